@@ -1,0 +1,164 @@
+package app.cards
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import co.classplus.app.data.model.wellenia.CardResponseModel
+import co.jarvis.seth.R
+
+import app.callbacks.AdapterCallback
+
+import java.util.ArrayList
+
+import app.enums.Constants
+import app.enums.DeeplinkNavigator
+import app.enums.ImageLoader
+import app.enums.Logger
+import app.enums.PriceStyler
+
+import app.databinding.CardItemBinding
+
+import app.resources.ResourceUtils
+
+import app.extensions.isNotEmpty
+import app.extensions.isYes
+import app.extensions.toVisibleOrGone
+import app.extensions.toVisibleOrInvisible
+
+/**
+ * Binds a vertical list of course cards and reports each click to the callback before following
+ * the card's deeplink.
+ */
+class CardListAdapter(
+    private val context: Context,
+    private val cards: ArrayList<CardResponseModel>?,
+    private val callback: AdapterCallback
+) : RecyclerView.Adapter<CardListAdapter.CardViewHolder>() {
+
+    var source: String? = null
+
+    // Falls back to the card type name when no source has been set
+    fun getSourceOrDefault(): String {
+        val current = source
+        return if (current.isNullOrEmpty()) Constants.HomeCardType.RECENTLY_ADDED_COURSE_DESIGN_CARD_NEW.name else current
+    }
+
+    inner class CardViewHolder(val binding: CardItemBinding) :
+        RecyclerView.ViewHolder(binding.root) {
+
+        init {
+            binding.root.setOnClickListener { onItemClick(this@CardListAdapter, this@CardViewHolder, it) }
+        }
+
+        private fun onItemClick(adapter: CardListAdapter, holder: CardViewHolder, view: View) {
+                // The click is reported even when the card has no deeplink, and before the
+                // position is checked.
+                adapter.callback.onCardClicked(adapter.getSourceOrDefault(), Constants.HomeCardType.RECENTLY_ADDED_COURSE_DESIGN_CARD_NEW.name)
+                // absoluteAdapterPosition can be NO_POSITION (-1) during removal, and get(-1) on
+                // the list would throw.
+                adapter.cards?.get(holder.absoluteAdapterPosition)?.deeplink?.let {
+                    DeeplinkNavigator.openDeeplink(adapter.context, it, null)
+                }
+            }
+
+        fun bind(data: CardResponseModel?) = with(binding) {
+            tvHeading.text = data?.heading
+            ImageLoader.loadRoundedImage(
+                ivThumbnail, data?.imageUrl,
+                ResourceUtils.getDrawableCompat(itemView.context, R.drawable.course_placeholder)
+                , 4f
+            )
+            // Each emblem view is shown or hidden on every bind, so a recycled row does not keep
+            // the previous card's emblem.
+            llEmblem1.visibility = toVisibleOrGone(data?.emblem1 != null)
+            data?.emblem1?.apply {
+                tvEmblem1.text = text
+                // The icon is hidden when it is null or empty, but loadImage still runs with the
+                // placeholder.
+                ivEmblem1.visibility = toVisibleOrGone(icon?.isNotEmpty())
+                ImageLoader.loadImage(ivEmblem1, icon, R.drawable.ic_list)
+                ImageLoader.setTextColor(tvEmblem1, color, ImageLoader.resolveColor(context, com.otpless.R.color.white))
+
+                val bgDrawable =
+                    Logger.getShapeDrawable(R.drawable.shape_rectangle_filled_orange_r2, context)
+
+                ImageLoader.applyTintedBackground(
+                    bgDrawable,
+                    llEmblem1,
+                    bgColor,
+                    ImageLoader.resolveColor(context, R.color.color_FC7C49)
+
+                )
+            }
+
+
+            tvEmblem3.visibility = toVisibleOrGone(data?.emblem3 != null)
+            data?.emblem3?.apply {
+                tvEmblem3.text = text
+                ImageLoader.setTextColor(tvEmblem3, color, ImageLoader.resolveColor(context, R.color.colorPrimaryText))
+            }
+            tvPrice.visibility = toVisibleOrGone(data?.emblem4 != null)
+            data?.emblem4?.apply {
+                tvPrice.text = text
+                PriceStyler.setStrikeThrough(isTextStrike.isYes(), tvPrice)
+                ImageLoader.setTextColor(tvPrice, color, ImageLoader.resolveColor(context, R.color.colorSecondaryText))
+            }
+
+            tvEmblem5.visibility = toVisibleOrGone(data?.emblem5 != null)
+            data?.emblem5?.apply {
+                tvEmblem5.text = text
+                ImageLoader.setTextColor(tvEmblem5, color, ImageLoader.resolveColor(context, R.color.colorSecondaryText))
+                // When bgColor is empty the background is left untouched, so a recycled view may
+                // keep the tint from a previous card.
+                if (bgColor.isNotEmpty()) {
+                    ImageLoader.applyTintedBackground(
+                        Logger.getShapeDrawable(
+                            R.drawable.shape_rectangle_filled_mild_green_r2,
+                            context
+                        ), tvEmblem5, bgColor,  ImageLoader.resolveColor(
+                            context,
+                            R.color.color_6FBA00
+                        )
+                    )
+                }
+            }
+
+            // The tag list is replaced only when the tags are non-empty; otherwise rvTags keeps
+            // its previous layout manager and adapter.
+            data?.tagsArray?.also {
+                if (it.isNotEmpty()) {
+                    rvTags.layoutManager =
+                        LinearLayoutManager(
+                            context,
+                            RecyclerView.HORIZONTAL,
+                            false
+                        )
+                    rvTags.adapter = TagsAdapter(
+                        data.tagsArray,
+                        Constants.HomeCardType.RECENTLY_ADDED_COURSE_DESIGN_CARD_NEW.value
+                    )
+                }
+            }
+            // The divider stays in the layout on the last row but is made INVISIBLE, so the row
+            // height does not change. For example, with 5 cards, only position 4 hides it.
+            viewDivider.visibility =
+                toVisibleOrInvisible(!(cards != null && absoluteAdapterPosition == cards.size - 1))
+        }
+    }
+
+    override fun getItemCount(): Int = cards?.size ?: 0
+
+    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
+        holder.bind(cards?.get(position))
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
+        val binding = CardItemBinding.inflate(LayoutInflater.from(context), parent, false)
+        return CardViewHolder(binding)
+    }
+}

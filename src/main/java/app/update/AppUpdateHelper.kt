@@ -1,0 +1,247 @@
+package app.update
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import androidx.lifecycle.LifecycleOwner
+import co.classplus.app.ClassplusApplication
+import co.classplus.app.ui.common.videostore.batchdetail.FileDownloadWorker
+import co.jarvis.seth.R
+import app.enums.Constants
+import app.enums.StorageHelper
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.compat.ResourceUtils
+import app.updatedialog.UpdateCallback
+import app.updatedialog.UpdateDialogFragment
+import app.extensions.isNotEmpty
+import app.extensions.isYes
+import app.config.AppInfo
+
+/**
+ * Centralised utility object used by the app-update subsystem.
+ */
+object AppUpdateHelper {
+
+    // ---------- Update Flow ----------
+
+    fun handleUpdate(
+        updateUrl: String?,
+        version: String?,
+        closedCaptioningTracks: UpdateDialogFragment?,
+        parentActivityFragment: LifecycleOwner,
+        context: Context
+    ) {
+        if (!updateUrl.isNotEmpty() || !version.isNotEmpty()) return
+
+        val (exists, apkFile) = getExistingApkFile(updateUrl ?: "", context)
+        if (exists) {
+            installApk(apkFile, context)
+        } else {
+            Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show()
+            closedCaptioningTracks?.setDownloadInProgress(false)
+            downloadApkForVersion(
+                version,
+                context,
+                parentActivityFragment,
+                closedCaptioningTracks,
+                updateUrl,
+                apkFile.parent
+            )
+        }
+    }
+
+
+    // ---------- APK FILE LOGIC ----------
+
+    private suspend fun checkApkExistsSuspend(url: String): Boolean =
+        withContext(Dispatchers.IO) { checkApkExistsTask(url) }
+
+    fun canInstallUnknownSources(): Boolean =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ClassplusApplication.appContext.packageManager.canRequestPackageInstalls()
+        } else true
+
+    fun buildApkFileName(version: String): String =
+        ClassplusApplication.appContext.packageName + version + ".apk"
+
+    fun getExistingApkFile(versionName: String, context: Context): Pair<Boolean, File> {
+        val parentDir = StorageHelper.getApkDir(context, versionName)
+        val apkFileName = buildApkFileName(versionName)
+        val apkFile = File(parentDir, apkFileName)
+        return Pair(apkFile.exists(), apkFile)
+    }
+
+
+    // ---------- APK DOWNLOAD ----------
+
+    fun enqueueDownloadWorker(
+        context: Context,
+        downloadUrl: String,
+        updateVersion: String,
+        uiLifecycleOwner: LifecycleOwner,
+        destinationPath: String,
+        fragment: UpdateDialogFragment?
+    ) {
+        val apkFileName = buildApkFileName(updateVersion)
+        val workerInfo = FileDownloadWorker.createDownloadWork(context, downloadUrl, apkFileName, destinationPath)
+        val workId = workerInfo.first
+        val destinationFile = workerInfo.second
+
+        CoroutineScope(Dispatchers.Main).launch {
+            observeDownload(workId, destinationFile, uiLifecycleOwner, fragment)
+        }
+
+        StorageHelper.storeUpdateInfo(
+            ClassplusApplication.getClassplusApplicationContext(),
+            AppInfo.getUpdateKey()
+        )
+    }
+
+
+    // ---------- DOWNLOAD & INSTALL ----------
+
+    fun downloadApkForVersion(
+        downloadUrl: String?,
+        context: Context,
+        parentActivityFragment: LifecycleOwner,
+        closedCaptioningTracks: UpdateDialogFragment?,
+        version: String?,
+        destinationPath: String?
+    ) {
+        val finalDownloadUrl =
+            "${downloadUrl?.substringBeforeLast('.')}-${getDensityBucket(context)}"
+        CoroutineScope(Dispatchers.Main).launch {
+            downloadApkTask(
+                finalDownloadUrl,
+                context,
+                version,
+                parentActivityFragment,
+                destinationPath,
+                closedCaptioningTracks,
+                downloadUrl
+            )
+        }
+    }
+
+
+    // ---------- UPDATE PROMPT ----------
+
+    fun buildUpdateDialog(
+        updateFlag: Int,
+        context: Context,
+        callback: UpdateCallback,
+        notAllowed: Boolean = false
+    ): UpdateDialogFragment {
+
+        val msg = context.getString(R.string.please_update_the_app_to_use_latest_features)
+
+        val steps = if (!canInstallUnknownSources()) {
+            context.getString(R.string.app_update_available_steps)
+        } else {
+            context.getString((R.string.app_update_steps_with_setting_permission))
+        }
+
+        val animationRes = if (!canInstallUnknownSources()) {
+            R.raw.full_apk_d
+        } else R.raw.apk_install_only
+
+        return if (updateFlag.isYes()) {
+            UpdateDialogFragment.newInstance(
+                context.getString(R.string.app_update_req),
+                msg, steps,
+                animationRes, callback, Constants.YesNoInvalid.YES.value,
+                notAllowed
+            )
+        } else {
+            UpdateDialogFragment.newInstance(
+                context.getString(R.string.app_update_available),
+                msg, steps,
+                animationRes, callback,
+                Constants.YesNoInvalid.NO.value, notAllowed
+            )
+        }
+    }
+
+    fun installApk(filePath: File, context: Context) {
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
+
+        val uri: Uri = FileProvider.getUriForFile(
+            context,
+            context.getString(R.string.classplus_provider_authority),
+            filePath
+        )
+
+        intent.setDataAndType(uri, "application/vnd.android.package-archive")
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+        try {
+            ResourceUtils.startActivity(ClassplusApplication.appContext, intent, null)
+        } catch (e: ActivityNotFoundException) {
+            val appContext = ClassplusApplication.appContext
+            Toast.makeText(appContext, appContext.getString(R.string.make_sure_to_give_permission), Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            val appContext = ClassplusApplication.appContext
+            Toast.makeText(appContext, appContext.getString(R.string.make_sure_to_give_permission), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+
+    // ---------- SMALL UTILITIES ----------
+
+    fun isApkFile(fileName: String) = fileName.endsWith(".apk", ignoreCase = true)
+
+    fun getDensityBucket(context: Context): String {
+        val density = context.resources.displayMetrics.densityDpi
+        return when {
+            density < 480 -> ""
+            density < 640 -> ""
+            else -> ""
+        }
+    }
+
+    fun extractFlavor(downloadUrl: String?): String {
+        downloadUrl?.let {
+            val startIndex = it.indexOf('/') + 1
+            var endIndex = it.indexOf('-')
+            return if (endIndex > startIndex) {
+                endIndex += 1
+                it.substring(
+                    endIndex,
+                    it.indexOf('.')
+                )
+            } else
+                "Universal"
+        }
+        return "Universal"
+    }
+
+    // Returns 1 if versionOne is higher, 2 if versionTwo is higher, 0 otherwise
+    fun compareVersions(versionOne: String?, versionTwo: String?): Int {
+        if (!versionOne.isNullOrEmpty() && !versionTwo.isNullOrEmpty()) {
+            val parts1 = versionOne.split(*charArrayOf())
+            val parts2 = versionTwo.split(* charArrayOf())
+
+            val maxLen = maxOf(parts1.size, parts2.size)
+            for (i in 0 until maxLen) {
+                val p1 = parts1.getOrNull(i)?.toIntOrNull() ?: 0
+                val p2 = parts2.getOrNull(i)?.toIntOrNull() ?: 0
+
+                if (p1 != p2) {
+                    return if (p1 > p2) 1 else 2
+                }
+            }
+        }
+        return 0
+    }
+
+}

@@ -1,0 +1,249 @@
+package app.wellenia.holders
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.analytics.Analytics
+import app.cards.TagsAdapter
+import app.databinding.CardBinding
+import app.wellenia.AdapterCallback
+import app.enums.Constants
+import app.enums.DeeplinkNavigator
+import app.enums.ImageLoader
+import app.enums.Logger
+import app.enums.PriceStyler
+import app.extensions.isNotEmpty
+import app.extensions.isYes
+import app.extensions.visibleOrGone
+import app.extensions.visibleOrInvisible
+import co.classplus.app.data.model.wellenia.CardResponseModel
+import co.jarvis.seth.R
+
+/**
+ * Binds one course card; every optional part is shown or hidden from whether its model is present.
+ */
+class CourseCarouselViewHolder(
+    val binding: CardBinding,
+    private val adapterCallback: AdapterCallback,
+    private val cacheKey: String?
+) : RecyclerView.ViewHolder(
+    binding.root
+) {
+
+    private var sourceKey: String? = null
+
+    fun bindCard(card: CardResponseModel) {
+
+        binding.tvHeading.text = card.heading
+        ImageLoader.load(
+            binding.ivCourse,
+            card.imageUrl,
+            R.drawable.course_placeholder
+        )
+
+        // Invisible rather than gone keeps the card's layout size the same whether or not the
+        // emblem exists.
+        binding.layoutEmblem.visibility = visibleOrInvisible(
+            card.emblem != null
+        )
+        card.emblem?.let { emblem ->
+            binding.tvEmblem.text = emblem.text
+            ImageLoader.applyTextColor(
+                binding.tvEmblem,
+                emblem.color,
+                ImageLoader.getColor(
+                    binding.root.context, com.otpless.R.color.white
+                )
+            )
+
+            // The icon is loaded only when present, so a stale image may stay in a recycled view
+            // but is hidden.
+            binding.ivEmblemIcon.visibility = visibleOrGone(isNotEmpty(emblem.icon))
+            if (isNotEmpty(emblem.icon)) {
+                ImageLoader.load(
+                    binding.ivEmblemIcon,
+                    emblem.icon,
+                    R.drawable.shape_rectangle_gray_outline_white_filled_r4
+                )
+            }
+
+            binding.tvEmblemValue.visibility = visibleOrGone(isNotEmpty(emblem.value))
+            binding.tvEmblemValue.text = emblem.value
+            ImageLoader.applyBackground(
+                Logger.getDrawable(
+                    R.drawable.shape_rectangle_gray_outline_white_filled_r4,
+                    binding.root.context
+                ),
+                binding.layoutEmblem,
+                emblem.bgColor,
+                ImageLoader.getColor(
+                    binding.root.context, com.otpless.R.color.white
+                )
+            )
+        }
+
+        // Invisible, not gone, so cards in the carousel keep aligned CTA space.
+        binding.tvCta.visibility = visibleOrInvisible(card.cta != null)
+
+        card.cta?.let { cta ->
+            binding.tvCta.text = cta.text
+            ImageLoader.applyTextColor(
+                binding.tvCta,
+                cta.color,
+                ImageLoader.getColor(
+                    binding.root.context,
+                    com.otpless.R.color.white
+                )
+            )
+            ImageLoader.applyBackground(
+                Logger.getDrawable(
+                    R.drawable.shape_rectangle_filled_primary_r8,
+                    binding.root.context
+                ),
+                binding.tvCta,
+                cta.bgColor,
+                ImageLoader.getColor(
+                    binding.root.context,
+                    R.color.colorPrimary
+                )
+            )
+        }
+
+        binding.tvEmblem2.visibility = visibleOrInvisible(
+            card.emblem2 != null
+        )
+        card.emblem2?.let { emblem2 ->
+            binding.tvEmblem2.text = emblem2.text
+            ImageLoader.applyTextColor(
+                binding.tvEmblem2,
+                emblem2.color,
+                ImageLoader.getColor(
+                    binding.root.context,
+                    R.color.colorPrimaryText
+                )
+            )
+        }
+
+        binding.tvPrice.visibility = visibleOrInvisible(
+            card.emblem3 != null
+        )
+        card.emblem3?.let { emblem3 ->
+            PriceStyler.applyStrike(
+                isYes(emblem3.isTextStrike), binding.tvPrice
+            )
+            binding.tvPrice.text = emblem3.text
+            ImageLoader.applyTextColor(
+                binding.tvPrice,
+                emblem3.color,
+                ImageLoader.getColor(
+                    binding.root.context,
+                    R.color.colorSecondaryText
+                )
+            )
+        }
+
+        binding.tvEmblem4.visibility = visibleOrInvisible(card.emblem4 != null)
+
+        card.emblem4?.let { emblem4 ->
+            binding.tvEmblem4.text = emblem4.text
+            ImageLoader.applyTextColor(
+                binding.tvEmblem4,
+                emblem4.color,
+                ImageLoader.getColor(
+                    binding.root.context,
+                    R.color.colorSecondaryText
+                )
+            )
+
+            // Without a background color the view keeps whatever background it already had.
+            if (isNotEmpty(emblem4.bgColor)) {
+                ImageLoader.applyBackground(
+                    Logger.getDrawable(
+                        R.drawable.shape_rectangle_filled_mild_green_r2,
+                        binding.root.context
+                    ),
+                    binding.tvEmblem4, emblem4.bgColor,
+                    ImageLoader.getColor(
+                        binding.root.context,
+                        R.color.color_6FBA00
+                    )
+                )
+            }
+        }
+
+        binding.layoutEmblem1.visibility = visibleOrInvisible(card.emblem1 != null)
+        card.emblem1?.let { emblem1 ->
+            binding.tvEmblem1.text = emblem1.text
+            ImageLoader.applyTextColor(
+                binding.tvEmblem1,
+                emblem1.color,
+                ImageLoader.getColor(
+                    binding.root.context, R.color.color_FC7C49
+                )
+            )
+        }
+        // No placeholder is given, and nothing clears the icon when emblem1 has none, so a
+        // recycled view can keep the previous icon.
+        card.emblem1?.icon?.let { icon ->
+            ImageLoader.load(
+                binding.ivEmblem1Icon,
+                icon,
+                null
+            )
+        }
+
+        val tagsArray = card.tagsArray
+        // Tags are set only when present; an empty or null list leaves the previous adapter on a
+        // recycled view.
+        if (tagsArray != null && tagsArray.size > 0) {
+            binding.rvTags.layoutManager = LinearLayoutManager(binding.root.context, RecyclerView.HORIZONTAL, false)
+            binding.rvTags.adapter = TagsAdapter(card.tagsArray, Constants.HomeCardType.COURSE_IMAGE_CAROUSEL_V2.value)
+        }
+
+        binding.root.setOnClickListener {
+            // Tracking errors are logged and swallowed so the tap still navigates and reaches the
+            // callback.
+            try {
+                val analyticProps = HashMap<String, Any>()
+                card.heading?.let { analyticProps.put("heading", it) }
+                card.subHeading?.let { analyticProps.put("sub_heading", it) }
+                Analytics.track(
+                    binding.root.context,
+                    -1,
+                    absoluteAdapterPosition,
+                    "course_image_carousel_v2_card",
+                    card.cta,
+                    card.emblem?.deeplink,
+                    null,
+                    card.title,
+                    cacheKey,
+                    analyticProps
+                )
+            } catch (e: Exception) {
+                Logger.logError(e)
+            }
+
+
+            // The tracked deeplink is the emblem's, while navigation uses the CTA's deeplink.
+            card.cta?.deeplink?.let { deeplink ->
+                DeeplinkNavigator.openDeeplink(binding.root.context, deeplink, null)
+            }
+            // The callback runs on every tap, even when there is no deeplink to open.
+            adapterCallback.onCardClicked(
+                resolveSourceKey(), Constants.HomeCardType.CAROUSEL_PURCHASE_CARD_V2.name
+            )
+        }
+    }
+
+    // Falls back to the card type name when no source key has been set
+    fun resolveSourceKey(): String {
+        // An empty key is treated like a missing one, so callers always get a non-empty name.
+        return sourceKey?.takeIf { it.length != 0 }
+            ?: Constants.HomeCardType.COURSE_IMAGE_CAROUSEL_V2.name
+    }
+
+    fun setSourceKey(key: String?) {
+        this.sourceKey = key
+    }
+
+
+}

@@ -19,8 +19,8 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.p_2
-import androidx.lifecycle.q_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import app.enums.Constants
 import app.enums.CurrencyFormatter
 import app.enums.ImageLoader
@@ -32,10 +32,10 @@ import co.classplus.app.ui.common.view.LoadingButton
 import co.jarvis.seth.R
 import config.AppInfo
 import format.TimeFormatter
-import gs.m_2
-import iy.h_2
+import com.google.gson.JsonObject
+import kotlinx.coroutines.launch
 import java.io.IOException
-import ly.e_2
+import kotlinx.coroutines.flow.Flow
 import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -117,8 +117,8 @@ fun isYoutubeType(videoType: String?): Boolean {
     }
 }
 
-fun <T> p_2.safeCollectFlow(flow: e_2<T>, result: (T) -> Unit) {
-    h_2.d(q_2.a(this)) {
+fun <T> LifecycleOwner.safeCollectFlow(flow: Flow<T>, result: (T) -> Unit) {
+    lifecycleScope.launch {
         flow.collect { data ->
             result(data)
         }
@@ -198,16 +198,16 @@ fun LoadingButton.setLoading(state: Boolean) = this.setLoadingState(state)
 
 fun WebView?.injectBuildInfo() {
     if (this == null) return
-    val rootObj = m_2()
-    rootObj.r("appVersion", AppInfo.getAppVersion())
-    rootObj.r("apiVersion", AppInfo.getApiVersion())
+    val rootObj = JsonObject()
+    rootObj.addProperty("appVersion", AppInfo.getAppVersion())
+    rootObj.addProperty("apiVersion", AppInfo.getApiVersion())
 
-    val deviceInfo = m_2()
-    deviceInfo.r("brand", Build.BRAND)
-    deviceInfo.r("model", Build.MODEL)
-    deviceInfo.q("sdk", Build.VERSION.SDK_INT)
-    deviceInfo.r("deviceId", ClassplusApplication.getDeviceId())
-    rootObj.o("deviceInfo", deviceInfo)
+    val deviceInfo = JsonObject()
+    deviceInfo.addProperty("brand", Build.BRAND)
+    deviceInfo.addProperty("model", Build.MODEL)
+    deviceInfo.addProperty("sdk", Build.VERSION.SDK_INT)
+    deviceInfo.addProperty("deviceId", ClassplusApplication.getDeviceId())
+    rootObj.add("deviceInfo", deviceInfo)
 
     // The JSON text is wrapped in single quotes inside the script, so any single quote in a value
     // ends the string literal early.

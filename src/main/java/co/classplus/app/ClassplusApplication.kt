@@ -1,0 +1,43 @@
+package co.classplus.app
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+import android.provider.Settings
+import data.ApiService
+
+/**
+ * The app's Application. It sets the application context under the names the code reads it by
+ * before anything else runs (Constants reads its labels through [C] when its enums load), and holds
+ * the app-wide pieces.
+ */
+open class ClassplusApplication : Application() {
+
+    lateinit var apiService: ApiService
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        C = applicationContext
+        context = applicationContext
+        appContext = applicationContext
+        apiService = ApiService(this)
+    }
+
+    companion object {
+        lateinit var C: Context
+        lateinit var context: Context
+        lateinit var appContext: Context
+
+        /** True once the signed-in user's prefs have been loaded at startup. */
+        var isPrefsLoaded = false
+
+        /** True once the org details have been cached in this process. */
+        var isOrgDetailsCached = false
+
+        fun getClassplusApplicationContext(): Context = appContext
+
+        @SuppressLint("HardwareIds")
+        fun getDeviceId(): String? = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
+    }
+}

@@ -1,0 +1,19 @@
+package config
+
+import co.classplus.app.ClassplusApplication
+
+/** The installed app's version, and the API version it speaks. */
+object AppInfo {
+    const val API_VERSION = "v2"
+
+    @JvmStatic
+    fun versionName(): String? = ClassplusApplication.appContext.let {
+        it.packageManager.getPackageInfo(it.packageName, 0).versionName
+    }
+
+    @JvmStatic
+    fun getAppVersion(): String? = versionName()
+
+    @JvmStatic
+    fun getApiVersion(): String? = API_VERSION
+}

@@ -1,0 +1,28 @@
+package utils
+
+import android.content.Context
+
+// The other call forms of the helpers in AppExtensions.kt: a function and an extension of one name
+// can't share a file (same JVM signature).
+
+fun isNo(intValue: Int?) = intValue.isNo()
+
+fun isNotTrue(booleanValue: Boolean?) = booleanValue.isNotTrue()
+
+fun isYesString(textValue: String?) = isYes(textValue)
+
+fun toVisibleOrGone(booleanValue: Boolean?) = booleanValue.toVisibleOrGone()
+
+fun dpToPx(dp: Int, context: Context) = dp.dpToPx(context)
+
+fun Boolean?.isTrue() = isTrue(this)
+
+fun Int?.isYes() = isYes(this)
+
+fun String?.isYes() = isYes(this)
+
+fun Int?.isInvalid() = isInvalid(this)
+
+fun Int?.isNotInvalid() = isNotInvalid(this)
+
+fun Int?.isGreaterThan(value: Int) = isGreaterThan(this, value)

@@ -1,0 +1,212 @@
+package apiserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the app's API server, which can't be had. A small HTTP server on localhost that keeps
+ * the JSON it is given (a seed file at start, and what the app sends) and answers each endpoint the
+ * app calls (data.ApiEndpoints) from what it holds. The seed is an object of collections, each a list
+ * of records: "users" holds the accounts that can sign in by mobile number.
+ * Run: java -cp ... apiserver.StubServer SEED.json [PORT]
+ */
+public class StubServer {
+
+    /** A call as the server got it: path parameters, query, JSON body and the signed-in user. */
+    public static class Request {
+        public final Map<String, String> params = new HashMap<>();
+        public final Map<String, String> query = new HashMap<>();
+        public JsonObject body = new JsonObject();
+        public JsonObject user;
+    }
+
+    /** An answer: a status and a JSON body. */
+    public static class Reply {
+        final int status;
+        final JsonElement body;
+
+        Reply(int status, JsonElement body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    interface Handler {
+        Reply handle(Request request);
+    }
+
+    private static class Route {
+        final String method;
+        final Pattern pattern;
+        final List<String> names = new ArrayList<>();
+        final Handler handler;
+
+        Route(String method, String path, Handler handler) {
+            this.method = method;
+            this.handler = handler;
+            Matcher m = Pattern.compile("\\{(\\w+)}").matcher(path);
+            StringBuilder regex = new StringBuilder();
+            int last = 0;
+            while (m.find()) {
+                regex.append(Pattern.quote(path.substring(last, m.start()))).append("([^/]+)");
+                names.add(m.group(1));
+                last = m.end();
+            }
+            regex.append(Pattern.quote(path.substring(last)));
+            this.pattern = Pattern.compile("/" + regex);
+        }
+    }
+
+    private final JsonObject db;
+    private final List<Route> routes = new ArrayList<>();
+    private HttpServer http;
+
+    public StubServer(JsonObject seed) {
+        db = seed.deepCopy();
+        route("POST", "users/login", this::login);
+    }
+
+    public static StubServer fromFile(Path seed) throws IOException {
+        return new StubServer(JsonParser.parseString(Files.readString(seed)).getAsJsonObject());
+    }
+
+    /** Starts on localhost at port (0 for a free one) and answers the base URL the app is to use. */
+    public String start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::serve);
+        http.start();
+        return "http://localhost:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        if (http != null) http.stop(0);
+    }
+
+    /** What the server holds now: the seed with what the app has sent since. */
+    public synchronized JsonObject data() {
+        return db.deepCopy();
+    }
+
+    void route(String method, String path, Handler handler) {
+        routes.add(new Route(method, path, handler));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            reply = dispatch(exchange);
+        } catch (RuntimeException e) {
+            reply = error(400, "Bad request: " + e.getMessage());
+        }
+        byte[] bytes = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private synchronized Reply dispatch(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        for (Route route : routes) {
+            Matcher m = route.pattern.matcher(path);
+            if (!route.method.equals(exchange.getRequestMethod()) || !m.matches()) continue;
+            Request request = new Request();
+            for (int i = 0; i < route.names.size(); i++) request.params.put(route.names.get(i), m.group(i + 1));
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    request.query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+                }
+            }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (!body.isBlank()) request.body = JsonParser.parseString(body).getAsJsonObject();
+            String token = exchange.getRequestHeaders().getFirst("x-access-token");
+            if (token != null) {
+                JsonObject session = find("sessions", "token", token);
+                if (session != null) request.user = find("users", "id", session.get("userId").getAsString());
+            }
+            return route.handler.handle(request);
+        }
+        return error(404, "No endpoint " + exchange.getRequestMethod() + " " + path);
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The collection of that name, made empty if the seed has none. */
+    List<JsonObject> collection(String name) {
+        if (!db.has(name)) db.add(name, new com.google.gson.JsonArray());
+        List<JsonObject> list = new ArrayList<>();
+        db.getAsJsonArray(name).forEach(e -> list.add(e.getAsJsonObject()));
+        return list;
+    }
+
+    /** The first record of the collection whose field reads as value. */
+    JsonObject find(String collection, String field, String value) {
+        for (JsonObject record : collection(collection)) {
+            if (record.has(field) && !record.get(field).isJsonNull() && record.get(field).getAsString().equals(value)) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    static Reply ok(JsonElement data) {
+        JsonObject body = new JsonObject();
+        body.addProperty("status", "success");
+        body.add("data", data);
+        return new Reply(200, body);
+    }
+
+    static Reply error(int status, String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("status", "failure");
+        body.addProperty("message", message);
+        return new Reply(status, body);
+    }
+
+    /** Sign-in: a new session token for the user with that mobile number, with the user's record. */
+    private Reply login(Request request) {
+        String mobile = request.body.has("mobile") ? request.body.get("mobile").getAsString() : "";
+        JsonObject user = find("users", "mobile", mobile);
+        if (user == null) return error(404, "No account is registered with the number " + mobile);
+        String token = UUID.randomUUID().toString();
+        JsonObject session = new JsonObject();
+        session.addProperty("token", token);
+        session.add("userId", user.get("id"));
+        collection("sessions");
+        db.getAsJsonArray("sessions").add(session);
+        JsonObject data = user.deepCopy();
+        data.addProperty("token", token);
+        return ok(data);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer server = fromFile(Paths.get(args.length > 0 ? args[0] : "stubs/seed.json"));
+        System.out.println("API stub server at " + server.start(args.length > 1 ? Integer.parseInt(args[1]) : 8080));
+    }
+}

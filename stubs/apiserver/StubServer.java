@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * Stand-in for the app's API server, which can't be had. A small HTTP server on localhost that keeps
  * the JSON it is given (a seed file at start, and what the app sends) and answers each endpoint the
  * app calls (data.ApiEndpoints) from what it holds. The seed is an object of collections, each a list
- * of records: "users" holds the accounts that can sign in by mobile number.
+ * of records: "users" holds the accounts that can sign in by mobile number, "files" the files it serves
+ * ({"name", "content"}: the update APKs the app downloads).
  * Run: java -cp ... apiserver.StubServer SEED.json [PORT]
  */
 public class StubServer {
@@ -41,14 +42,24 @@ public class StubServer {
         public JsonObject user;
     }
 
-    /** An answer: a status and a JSON body. */
+    /** An answer: a status and a JSON body, or raw bytes (a file). */
     public static class Reply {
         final int status;
         final JsonElement body;
+        final byte[] raw;
 
         Reply(int status, JsonElement body) {
+            this(status, body, null);
+        }
+
+        private Reply(int status, JsonElement body, byte[] raw) {
             this.status = status;
             this.body = body;
+            this.raw = raw;
+        }
+
+        static Reply bytes(byte[] raw) {
+            return new Reply(200, null, raw);
         }
     }
 
@@ -85,6 +96,8 @@ public class StubServer {
     public StubServer(JsonObject seed) {
         db = seed.deepCopy();
         route("POST", "users/login", this::login);
+        route("GET", "files/{name}", this::file);
+        route("HEAD", "files/{name}", this::file);
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -119,8 +132,13 @@ public class StubServer {
         } catch (RuntimeException e) {
             reply = error(400, "Bad request: " + e.getMessage());
         }
-        byte[] bytes = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = reply.raw != null ? reply.raw : new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", reply.raw != null ? "application/octet-stream" : "application/json; charset=utf-8");
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(reply.status, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -203,6 +221,13 @@ public class StubServer {
         JsonObject data = user.deepCopy();
         data.addProperty("token", token);
         return ok(data);
+    }
+
+    /** A file the server holds (collection "files"): its content's bytes. */
+    private Reply file(Request request) {
+        JsonObject file = find("files", "name", request.params.get("name"));
+        if (file == null) return error(404, "No file " + request.params.get("name"));
+        return Reply.bytes(file.get("content").getAsString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws IOException {

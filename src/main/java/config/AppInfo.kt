@@ -16,4 +16,8 @@ object AppInfo {
 
     @JvmStatic
     fun getApiVersion(): String? = API_VERSION
+
+    /** The key under which the update to this version is recorded (app.enums.StorageHelper). */
+    @JvmStatic
+    fun getUpdateKey(): String = "apk_update_" + versionName()
 }

@@ -19,6 +19,9 @@ fun Boolean?.isTrue() = isTrue(this)
 
 fun Int?.isYes() = isYes(this)
 
+// Written out: in package utils, String.isNotEmpty() calls resolve to this extension.
+fun String?.isNotEmpty(): Boolean = this != null && length > 0
+
 fun String?.isYes() = isYes(this)
 
 fun Int?.isInvalid() = isInvalid(this)

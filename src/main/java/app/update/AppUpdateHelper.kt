@@ -14,16 +14,23 @@ import co.jarvis.seth.R
 import app.enums.Constants
 import app.enums.StorageHelper
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+import androidx.lifecycle.Observer
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.compat.ResourceUtils
+import resources.ResourceUtils
 import app.updatedialog.UpdateCallback
 import app.updatedialog.UpdateDialogFragment
-import app.extensions.isNotEmpty
-import app.extensions.isYes
-import app.config.AppInfo
+import utils.isNotEmpty
+import utils.isYes
+import config.AppInfo
 
 /**
  * Centralised utility object used by the app-update subsystem.
@@ -46,7 +53,7 @@ object AppUpdateHelper {
             installApk(apkFile, context)
         } else {
             Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show()
-            closedCaptioningTracks?.setDownloadInProgress(false)
+            closedCaptioningTracks?.setDownloadInProgress(true)
             downloadApkForVersion(
                 version,
                 context,
@@ -63,6 +70,21 @@ object AppUpdateHelper {
 
     private suspend fun checkApkExistsSuspend(url: String): Boolean =
         withContext(Dispatchers.IO) { checkApkExistsTask(url) }
+
+    /** Blocking: whether the server has a file at url (an HTTP HEAD answered with 2xx). */
+    fun checkApkExistsTask(url: String): Boolean = try {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = "HEAD"
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 15_000
+        try {
+            connection.responseCode in 200..299
+        } finally {
+            connection.disconnect()
+        }
+    } catch (e: IOException) {
+        false
+    }
 
     fun canInstallUnknownSources(): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -105,8 +127,49 @@ object AppUpdateHelper {
         )
     }
 
+    /** Follows the download: on success the sheet's progress goes off and the APK is installed. */
+    suspend fun observeDownload(
+        workId: UUID,
+        destinationFile: File,
+        uiLifecycleOwner: LifecycleOwner,
+        fragment: UpdateDialogFragment?
+    ) {
+        val appContext = ClassplusApplication.appContext
+        val workInfo = WorkManager.getInstance(appContext).getWorkInfoByIdLiveData(workId)
+        workInfo.observe(uiLifecycleOwner, object : Observer<WorkInfo?> {
+            override fun onChanged(info: WorkInfo?) {
+                if (info == null || !info.state.isFinished) return
+                workInfo.removeObserver(this)
+                fragment?.setDownloadInProgress(false)
+                when (info.state) {
+                    WorkInfo.State.SUCCEEDED -> installApk(destinationFile, appContext)
+                    WorkInfo.State.FAILED -> Toast.makeText(appContext, R.string.download_failed, Toast.LENGTH_SHORT).show()
+                    else -> Unit // cancelled: a newer download of the same file replaced it
+                }
+            }
+        })
+    }
+
 
     // ---------- DOWNLOAD & INSTALL ----------
+
+    /** Downloads the APK for this screen density when the server has one, else the universal one. */
+    suspend fun downloadApkTask(
+        finalUrl: String,
+        context: Context,
+        version: String?,
+        owner: LifecycleOwner,
+        destinationPath: String?,
+        fragment: UpdateDialogFragment?,
+        originalUrl: String?
+    ) {
+        val url = if (checkApkExistsSuspend(finalUrl)) finalUrl else originalUrl
+        if (url.isNullOrEmpty() || version.isNullOrEmpty() || destinationPath == null) {
+            fragment?.setDownloadInProgress(false)
+            return
+        }
+        enqueueDownloadWorker(context, url, version, owner, destinationPath, fragment)
+    }
 
     fun downloadApkForVersion(
         downloadUrl: String?,
@@ -117,7 +180,7 @@ object AppUpdateHelper {
         destinationPath: String?
     ) {
         val finalDownloadUrl =
-            "${downloadUrl?.substringBeforeLast('.')}-${getDensityBucket(context)}"
+            "${downloadUrl?.substringBeforeLast('.')}-${getDensityBucket(context)}.apk"
         CoroutineScope(Dispatchers.Main).launch {
             downloadApkTask(
                 finalDownloadUrl,
@@ -203,9 +266,9 @@ object AppUpdateHelper {
     fun getDensityBucket(context: Context): String {
         val density = context.resources.displayMetrics.densityDpi
         return when {
-            density < 480 -> ""
-            density < 640 -> ""
-            else -> ""
+            density < 480 -> "xhdpi"
+            density < 640 -> "xxhdpi"
+            else -> "xxxhdpi"
         }
     }
 
@@ -228,8 +291,8 @@ object AppUpdateHelper {
     // Returns 1 if versionOne is higher, 2 if versionTwo is higher, 0 otherwise
     fun compareVersions(versionOne: String?, versionTwo: String?): Int {
         if (!versionOne.isNullOrEmpty() && !versionTwo.isNullOrEmpty()) {
-            val parts1 = versionOne.split(*charArrayOf())
-            val parts2 = versionTwo.split(* charArrayOf())
+            val parts1 = versionOne.split('.')
+            val parts2 = versionTwo.split('.')
 
             val maxLen = maxOf(parts1.size, parts2.size)
             for (i in 0 until maxLen) {

@@ -4,14 +4,15 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.provider.Settings
+import androidx.work.Configuration
 import data.ApiService
 
 /**
  * The app's Application. It sets the application context under the names the code reads it by
  * before anything else runs (Constants reads its labels through [C] when its enums load), and holds
- * the app-wide pieces.
+ * the app-wide pieces. WorkManager initialises on demand from [getWorkManagerConfiguration].
  */
-open class ClassplusApplication : Application() {
+open class ClassplusApplication : Application(), Configuration.Provider {
 
     lateinit var apiService: ApiService
         private set
@@ -23,6 +24,8 @@ open class ClassplusApplication : Application() {
         appContext = applicationContext
         apiService = ApiService(this)
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         lateinit var C: Context

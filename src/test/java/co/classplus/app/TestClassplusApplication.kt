@@ -1,6 +1,8 @@
 package co.classplus.app
 
 import android.os.Looper
+import androidx.core.content.FileProvider
+import androidx.work.impl.WorkManagerImpl
 import apiserver.StubServer
 import data.ApiService
 import org.robolectric.Shadows.shadowOf
@@ -12,17 +14,26 @@ import java.nio.file.Paths
  */
 class TestClassplusApplication : ClassplusApplication() {
     lateinit var server: StubServer
+    lateinit var baseUrl: String
 
     override fun onCreate() {
         server = StubServer.fromFile(Paths.get(System.getProperty("seed", "stubs/seed.json")))
+        baseUrl = server.start(0)
         getSharedPreferences(ApiService.PREFS, MODE_PRIVATE).edit()
-            .putString(ApiService.KEY_BASE_URL, server.start(0)).commit()
+            .putString(ApiService.KEY_BASE_URL, baseUrl).commit()
+        forgetEarlierTests()
         super.onCreate()
     }
 
     override fun onTerminate() {
         server.stop()
         super.onTerminate()
+    }
+
+    /** Library statics outlive a test in Robolectric's sandbox: WorkManager and FileProvider start anew per app. */
+    private fun forgetEarlierTests() {
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     companion object {

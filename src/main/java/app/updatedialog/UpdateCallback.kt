@@ -1,0 +1,8 @@
+package app.updatedialog
+
+/** What the update sheet reports to its host: it was closed, or its primary button was tapped. */
+interface UpdateCallback {
+    fun onSheetClosed()
+
+    fun onUnknownSourcesReturn()
+}

@@ -1,0 +1,14 @@
+package resources
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.core.content.ContextCompat
+
+/** Resource and context helpers in their ContextCompat forms. */
+object ResourceUtils {
+    @JvmStatic
+    fun startActivity(context: Context, intent: Intent, options: Bundle?) {
+        ContextCompat.startActivity(context, intent, options)
+    }
+}

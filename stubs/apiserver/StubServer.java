@@ -98,6 +98,10 @@ public class StubServer {
         route("POST", "users/login", this::login);
         route("GET", "files/{name}", this::file);
         route("HEAD", "files/{name}", this::file);
+        route("GET", "users/me", signedIn(r -> ok(r.user)));
+        route("GET", "drawer-options", signedIn(this::drawerOptions));
+        route("GET", "org/details", signedIn(this::orgDetails));
+        route("GET", "survey", signedIn(this::survey));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -228,6 +232,38 @@ public class StubServer {
         JsonObject file = find("files", "name", request.params.get("name"));
         if (file == null) return error(404, "No file " + request.params.get("name"));
         return Reply.bytes(file.get("content").getAsString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The handler, for a signed-in user only (a known token in "x-access-token"). */
+    static Handler signedIn(Handler handler) {
+        return request -> request.user == null ? error(401, "Please sign in again") : handler.handle(request);
+    }
+
+    /** The drawer options whose "roles" hold the user's role (its "type"). */
+    private Reply drawerOptions(Request request) {
+        com.google.gson.JsonArray options = new com.google.gson.JsonArray();
+        for (JsonObject option : collection("drawerOptions")) {
+            if (option.getAsJsonArray("roles").contains(request.user.get("type"))) options.add(option);
+        }
+        return ok(options);
+    }
+
+    /** The user's organisation ("orgs" record of the user's "orgId"). */
+    private Reply orgDetails(Request request) {
+        JsonObject org = find("orgs", "orgId", request.user.get("orgId").getAsString());
+        if (org == null) return error(404, "No organisation for this user");
+        JsonObject data = new JsonObject();
+        data.add("organizationDetails", org);
+        return ok(data);
+    }
+
+    /** Where the survey of the user's organisation opens. */
+    private Reply survey(Request request) {
+        JsonObject survey = find("surveys", "orgId", request.user.get("orgId").getAsString());
+        if (survey == null) return error(404, "No survey for this organisation");
+        JsonObject data = new JsonObject();
+        data.add("deeplink", survey.get("deeplink"));
+        return ok(data);
     }
 
     public static void main(String[] args) throws IOException {

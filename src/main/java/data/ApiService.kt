@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import co.classplus.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory
 import co.jarvis.seth.R
+import co.classplus.app.data.model.login_signup_otp.OrganizationDetails
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import retrofit2.Retrofit
@@ -41,9 +43,50 @@ open class ApiService private constructor(
         prefs.edit().putString(KEY_SESSION, session.toString()).apply()
     }
 
+    /** The parent's child whose data the app shows; -1 for none chosen. */
+    var selectedStudentId: Int
+        get() = prefs.getInt(KEY_SELECTED_STUDENT, -1)
+        set(value) = prefs.edit().putInt(KEY_SELECTED_STUDENT, value).apply()
+
+    /** The org details as last saved. */
+    var orgDetails: OrganizationDetails?
+        get() = prefs.getString(KEY_ORG, null)?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
+        set(value) = prefs.edit().putString(KEY_ORG, Gson().toJson(value)).apply()
+
+    var isWebSocketEnabled: Boolean
+        get() = prefs.getBoolean(KEY_WEB_SOCKET, false)
+        set(value) = prefs.edit().putBoolean(KEY_WEB_SOCKET, value).apply()
+
+    var isWelcomeShown: Boolean
+        get() = prefs.getBoolean(KEY_WELCOME, false)
+        set(value) = prefs.edit().putBoolean(KEY_WELCOME, value).apply()
+
+    // The APK self-update prompt: whether it was shown (the person allowed updates) and when.
+
+    fun setApkPromptShown(shown: Boolean) = prefs.edit().putBoolean(KEY_APK_PROMPT_SHOWN, shown).apply()
+
+    fun setApkPromptTime(time: Long) = prefs.edit().putLong(KEY_APK_PROMPT_TIME, time).apply()
+
+    val apkPromptTime: Long
+        get() = prefs.getLong(KEY_APK_PROMPT_TIME, 0)
+
+    fun isApkUpdateAllowed() = prefs.getBoolean(KEY_APK_PROMPT_SHOWN, false)
+
+    val savedApkVersion: String?
+        get() = orgDetails?.latestApkVersion
+
+    val savedApkUrl: String?
+        get() = orgDetails?.apkURL
+
     companion object {
         const val PREFS = "app_prefs"
         const val KEY_BASE_URL = "api_base_url"
         const val KEY_SESSION = "session"
+        const val KEY_SELECTED_STUDENT = "selected_student_id"
+        const val KEY_ORG = "org_details"
+        const val KEY_WEB_SOCKET = "web_socket_enabled"
+        const val KEY_WELCOME = "welcome_shown"
+        const val KEY_APK_PROMPT_SHOWN = "apk_prompt_shown"
+        const val KEY_APK_PROMPT_TIME = "apk_prompt_time"
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.EditText
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.jarvis.seth.R
 import org.junit.Test
@@ -20,7 +22,7 @@ import java.io.File
  * The README's start command, not a test (it asserts nothing): starts the app from its launcher
  * intent under Robolectric against the stub server (seed file -Dseed), follows the screens it
  * opens, signs in with -Dmobile when given, as a person types it, and writes the screen it reaches
- * to -Dpng (default target/screen.png).
+ * (with its drawer open, if it has one) to -Dpng (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,11 @@ class AppStart {
             await { signIn.isFinishing || shadowOf(signIn).peekNextStartedActivity() != null }
             activity = follow(activity)
         }
+        settle()
+        activity.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let {
+            it.openDrawer(GravityCompat.START, false)
+            settle()
+        }
         val file = File(System.getProperty("png", "target/screen.png"))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -45,6 +52,12 @@ class AppStart {
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen " + activity.javaClass.simpleName + " written to " + file.absolutePath)
+    }
+
+    /** A moment for the screen's server calls to answer. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 2000
+        await { System.currentTimeMillis() > end }
     }
 
     private fun open(intent: android.content.Intent): Activity =

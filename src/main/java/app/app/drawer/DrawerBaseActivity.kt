@@ -37,8 +37,8 @@ import co.classplus.app.utils.RevolveTextView
 import co.jarvis.seth.R
 import i8.ApiException
 import i8.BaseHomeActivity
-import i8.LoadingState
-import j7.Analytics
+import core.LoadingState
+import analytics.Analytics
 import kotlinx.coroutines.launch
 import utils.isNo
 import utils.isNotEmpty
@@ -47,8 +47,8 @@ import utils.isYes
 import utils.isYesString
 import utils.toVisibleOrGone
 import oi.DrawerEventListener
-import oi.SheetDialog
-import p7.AppInfo
+import app.updatedialog.UpdateDialogFragment as SheetDialog
+import config.AppInfo
 import app.enums.Constants
 import app.enums.CountFormatter
 import app.enums.DateUtils
@@ -57,7 +57,7 @@ import app.enums.ImageLoader
 import app.enums.Logger
 import app.enums.PermissionUseCase
 import r7.AppStateFlows
-import s7.ActivityDrawerBinding
+import co.jarvis.seth.databinding.ActivityDrawerBinding
 import wh.DrawerViewModel
 import app.update.AppUpdateHelper
 
@@ -157,7 +157,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
     override fun onPermissionResult(permissionUseCase: PermissionUseCase) {
         when (permissionUseCase) {
-            is PermissionUseCase.Request -> {
+            is PermissionUseCase.Request -> if (permissionUseCase.requestCode == 1028) {
                 if (permissionUseCase.isGranted()) {
                     viewModel.orgDetails()?.let { org ->
                         showUnknownSourcesDialog(org)
@@ -199,6 +199,8 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
      * it.
      */
     open fun setupViews(drawerLayout: DrawerLayout?, toolbar: Toolbar?) {
+        // The offline manager is there before any observer can start offline sync with it.
+        offlineManager = (application as ClassplusApplication).offlineManager()
         if (drawerLayout != null) {
             attachDrawerLayout(drawerLayout)
         }
@@ -229,9 +231,6 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         if (viewModel.isTutor() && viewModel.shouldShowWelcome()) {
             viewModel.promptDefault()
         }
-        // The offline manager is assigned last, so a user-data success that arrives before setup
-        // ends would start offline sync with a null manager.
-        offlineManager = (application as ClassplusApplication).offlineManager()
     }
 
     fun setupDrawerMenu() {
@@ -271,9 +270,8 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
             val currentUser = viewModel.currentUser()
             val userName =
                 if (currentUser.name.length > 10)
-                    // Names longer than 10 characters are cut to their first 9, so an 11-character
-                    // name becomes 9 characters while a 10-character name stays whole.
-                    currentUser.name.substring(0, 9)
+                    // Names longer than 10 characters are cut to their first 10.
+                    currentUser.name.substring(0, 10)
                 else currentUser.name
 
             // The identity is the possibly shortened name, a colon, then the mobile number,
@@ -567,8 +565,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
                     // The survey is skipped when the activity was opened for a trial class
                     // request.
-                    if (viewModel.isOfflineSyncEnabled()
-                        && isYes(res.data?.orgDetailsData?.organizationDetails?.surveyEnabled)
+                    if (isYes(res.data?.orgDetailsData?.organizationDetails?.surveyEnabled)
                         && !intent.hasExtra("OPEN_TRIAL_CLASS_REQUEST")
                     ) {
                         viewModel.showSurvey()
@@ -741,12 +738,11 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
         val overriddenImage = viewModel.profileImageOverride()
 
-        // An empty override still loads the profile with an empty image, so the name is shown
-        // instead.
+        // Without an override the user's own picture is loaded (initials when there is none).
         if (isNotEmpty(overriddenImage)) {
             ImageLoader.loadProfile(binding.profileImage, overriddenImage, baseUser.name)
         } else {
-            ImageLoader.loadProfile(binding.profileImage, "", baseUser.name)
+            ImageLoader.loadProfile(binding.profileImage, baseUser.imageUrl, baseUser.name)
         }
     }
 

@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.provider.Settings
 import androidx.work.Configuration
+import co.classplus.app.ui.common.offline.manager.OfflineManager
 import data.ApiService
+import r7.AppStateFlows
 
 /**
  * The app's Application. It sets the application context under the names the code reads it by
@@ -16,6 +18,7 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     lateinit var apiService: ApiService
         private set
+    val offlineManager = OfflineManager()
 
     override fun onCreate() {
         super.onCreate()
@@ -23,9 +26,11 @@ open class ClassplusApplication : Application(), Configuration.Provider {
         context = applicationContext
         appContext = applicationContext
         apiService = ApiService(this)
+        AppStateFlows.clear()
     }
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+    fun offlineManager(): OfflineManager? = offlineManager
 
     companion object {
         lateinit var C: Context

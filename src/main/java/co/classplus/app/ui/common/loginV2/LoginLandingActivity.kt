@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import r7.AppStateFlows
 import utils.setLoading
 import utils.showToast
 
@@ -27,6 +28,11 @@ class LoginLandingActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Signed in, and not here to register: the app restarts for the session (e.g. another child).
+        if ((application as ClassplusApplication).apiService.hasSession() && !intent.hasExtra(PARAM_LEVEL)) {
+            routeOn()
+            return
+        }
         binding = ActivityLoginLandingBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.signInButton.setOnClickListener { signIn() }
@@ -46,13 +52,18 @@ class LoginLandingActivity : AppCompatActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     apiService.saveSession(response.getAsJsonObject("data"))
-                    startActivity(Intent(this, KSplashActivity::class.java))
-                    finish()
+                    AppStateFlows.clear()
+                    routeOn()
                 }, { error ->
                     binding.signInButton.setLoading(false)
                     showToast((error as? RetrofitException)?.errorMessage ?: getString(R.string.something_went_wrong))
                 })
         )
+    }
+
+    private fun routeOn() {
+        startActivity(Intent(this, KSplashActivity::class.java))
+        finish()
     }
 
     override fun onDestroy() {
@@ -61,6 +72,10 @@ class LoginLandingActivity : AppCompatActivity() {
     }
 
     companion object {
-        fun createIntent(context: Context) = Intent(context, LoginLandingActivity::class.java)
+        /** The registration level a deeplink opens sign-in at. */
+        const val PARAM_LEVEL = "PARAM_LEVEL"
+
+        fun createIntent(context: Context): Intent = Intent(context, LoginLandingActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
 }

@@ -1,0 +1,13 @@
+package analytics
+
+import android.content.Context
+import android.util.Log
+
+/** Stand-in for the analytics service, which is not rebuilt: each event and its properties go to the log. */
+object Analytics {
+    const val TAG = "Analytics"
+
+    fun track(event: String, params: Map<String, Any?>, context: Context) {
+        Log.i(TAG, "$event $params")
+    }
+}

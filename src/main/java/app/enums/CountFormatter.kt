@@ -1,0 +1,23 @@
+package app.enums
+
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/** Formats the server's values for display. */
+object CountFormatter {
+    private val serverDatePatterns = listOf("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd")
+
+    /** A server date (ISO) in the given pattern, or null when it can't be read. */
+    fun format(date: String, pattern: String): String? {
+        for (serverPattern in serverDatePatterns) {
+            try {
+                val parsed = SimpleDateFormat(serverPattern, Locale.US).parse(date) ?: continue
+                return SimpleDateFormat(pattern, Locale.US).format(parsed)
+            } catch (e: ParseException) {
+                // try the next pattern
+            }
+        }
+        return null
+    }
+}

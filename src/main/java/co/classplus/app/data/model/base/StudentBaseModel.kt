@@ -1,0 +1,32 @@
+package co.classplus.app.data.model.base
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/** A student as a list shows it: a parent's child, a batch member. */
+class StudentBaseModel(
+    val studentId: Int = -1,
+    val name: String? = null,
+    val imageUrl: String? = null,
+    var signedUp: Int = 0
+) : Parcelable {
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(studentId)
+        dest.writeString(name)
+        dest.writeString(imageUrl)
+        dest.writeInt(signedUp)
+    }
+
+    override fun describeContents() = 0
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<StudentBaseModel> {
+            override fun createFromParcel(source: Parcel) =
+                StudentBaseModel(source.readInt(), source.readString(), source.readString(), source.readInt())
+
+            override fun newArray(size: Int) = arrayOfNulls<StudentBaseModel>(size)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package co.classplus.app.data.model.login_signup_otp
+
+/** The signed-in user's organisation and its settings. */
+class OrganizationDetails(
+    val orgId: Int = -1,
+    val name: String? = null,
+    val appIconUrl: String? = null,
+    val appUrl: String? = null,
+    val latestApkVersion: String? = null,
+    val apkURL: String? = null,
+    val isForceUpdateAPKEnabled: Int = 0,
+    val isShareOnFacebookVisible: Int? = null,
+    val isWebSocketEnabled: Int? = null,
+    val surveyEnabled: Int? = null,
+    val showTCAcceptedDialog: Int? = null
+)
+
+/** The org-details answer: `data.organizationDetails`. */
+class OrgDetailsData(val organizationDetails: OrganizationDetails? = null)
+
+class OrgDetailsResponse(@com.google.gson.annotations.SerializedName("data") val orgDetailsData: OrgDetailsData? = null)

@@ -1,0 +1,4 @@
+package core
+
+/** Where a request for data stands. */
+enum class LoadingState { LOADING, SUCCESS, ERROR }

@@ -92,6 +92,7 @@ public class StubServer {
     private final JsonObject db;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
+    private String baseUrl;
 
     public StubServer(JsonObject seed) {
         db = seed.deepCopy();
@@ -113,7 +114,8 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();
-        return "http://localhost:" + http.getAddress().getPort() + "/";
+        baseUrl = "http://localhost:" + http.getAddress().getPort() + "/";
+        return baseUrl;
     }
 
     public void stop() {
@@ -248,10 +250,13 @@ public class StubServer {
         return ok(options);
     }
 
-    /** The user's organisation ("orgs" record of the user's "orgId"). */
+    /** The user's organisation ("orgs" record of the user's "orgId"); an APK path it holds is answered as this server's URL. */
     private Reply orgDetails(Request request) {
         JsonObject org = find("orgs", "orgId", request.user.get("orgId").getAsString());
         if (org == null) return error(404, "No organisation for this user");
+        org = org.deepCopy();
+        String apk = org.has("apkURL") ? org.get("apkURL").getAsString() : "";
+        if (!apk.isEmpty() && !apk.contains("://")) org.addProperty("apkURL", baseUrl + apk);
         JsonObject data = new JsonObject();
         data.add("organizationDetails", org);
         return ok(data);

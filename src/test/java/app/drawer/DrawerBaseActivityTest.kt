@@ -8,45 +8,26 @@ import androidx.recyclerview.widget.RecyclerView
 import analytics.Analytics
 import app.enums.ImageLoader
 import co.classplus.app.TestClassplusApplication
-import co.classplus.app.TestClassplusApplication.Companion.await
+import co.classplus.app.TestClassplusApplication.Companion.openHome
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.common.offline.player.ExoPlayerActivity
-import co.classplus.app.ui.common.splash.KSplashActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.utils.RevolveTextView
 import co.jarvis.seth.R
-import com.google.gson.JsonObject
-import core.LoadingState
 import i8.BaseHomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
-import r7.AppStateFlows
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerBaseActivityTest {
     private val app = RuntimeEnvironment.getApplication() as TestClassplusApplication
-
-    /** Signed in with the stub server's account, the app starts from its splash and reaches home. */
-    private fun openHome(mobile: String): BaseHomeActivity {
-        val login = app.apiService.login(JsonObject().apply { addProperty("mobile", mobile) }).blockingFirst()
-        app.apiService.saveSession(login.getAsJsonObject("data"))
-        val splash = Robolectric.buildActivity(KSplashActivity::class.java).setup().get()
-        val home = Robolectric.buildActivity(BaseHomeActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        await {
-            home.viewModel.userDataState().value?.status == LoadingState.SUCCESS &&
-                home.viewModel.orgDetailsState().value?.status == LoadingState.SUCCESS &&
-                AppStateFlows.drawerFlow().value != null
-        }
-        return home
-    }
 
     private fun BaseHomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

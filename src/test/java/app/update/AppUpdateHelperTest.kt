@@ -1,18 +1,26 @@
 package app.update
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import app.drawer.DrawerBaseActivity
 import androidx.fragment.app.FragmentActivity
 import app.enums.Constants
+import app.enums.PermissionUseCase
 import app.enums.StorageHelper
 import app.updatedialog.UpdateCallback
+import app.updatedialog.UpdateDialogFragment
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
+import co.classplus.app.TestClassplusApplication.Companion.openHome
 import co.jarvis.seth.R
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateHelperTest {
@@ -57,5 +66,43 @@ class AppUpdateHelperTest {
         val apk = File(StorageHelper.getApkDir(app, "2.0.0"), AppUpdateHelper.buildApkFileName("2.0.0"))
         assertEquals("placeholder apk 2.0.0", apk.readText())
         assertTrue(updateButton.isEnabled)
+    }
+
+    /** From the home of a tutor whose org announces a newer APK: the sheet, then, allowed, the download and its install. */
+    @Test
+    fun homeOffersTheNewerApkAndInstallsItOnAccept() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val home = openHome("9000000006")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.update_layout).visibility)
+        val sheet = home.supportFragmentManager.findFragmentByTag(DrawerBaseActivity::class.java.name) as UpdateDialogFragment
+        sheet.requireView().findViewById<Button>(R.id.btn_update).performClick()
+
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
+        val apk = File(StorageHelper.getApkDir(app, "2.0.0"), AppUpdateHelper.buildApkFileName("2.0.0"))
+        assertEquals("placeholder apk 2.0.0", apk.readText())
+    }
+
+    @Test
+    fun homeOfAnOrgOnTheAppsVersionOffersNoUpdate() {
+        val home = openHome("9000000001")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(home.supportFragmentManager.findFragmentByTag(DrawerBaseActivity::class.java.name))
+        assertEquals(View.GONE, home.findViewById<View>(R.id.update_layout).visibility)
+    }
+
+    @Test
+    fun onlyTheStorageRequestLeadsOnToTheUnknownSourcesDialog() {
+        val home = openHome("9000000006")
+        val granted = intArrayOf(PackageManager.PERMISSION_GRANTED)
+        val unknownSourcesAsked = {
+            ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == home.getString(R.string.enable_install_unknown_sources)
+        }
+        home.onPermissionResult(PermissionUseCase.Request(7, arrayOf(Manifest.permission.CAMERA)).answered(granted))
+        assertFalse(unknownSourcesAsked())
+        home.onPermissionResult(PermissionUseCase.Request(1028, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)).answered(granted))
+        assertTrue(unknownSourcesAsked())
     }
 }

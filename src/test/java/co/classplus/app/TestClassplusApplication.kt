@@ -4,8 +4,15 @@ import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.work.impl.WorkManagerImpl
 import apiserver.StubServer
+import co.classplus.app.ui.common.splash.KSplashActivity
+import com.google.gson.JsonObject
+import core.LoadingState
+import i8.BaseHomeActivity
 import data.ApiService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import r7.AppStateFlows
 import java.nio.file.Paths
 
 /**
@@ -37,6 +44,21 @@ class TestClassplusApplication : ClassplusApplication() {
     }
 
     companion object {
+        /** Signed in with the stub server's account, the app starts from its splash and reaches home with its data. */
+        fun openHome(mobile: String): BaseHomeActivity {
+            val app = RuntimeEnvironment.getApplication() as ClassplusApplication
+            val login = app.apiService.login(JsonObject().apply { addProperty("mobile", mobile) }).blockingFirst()
+            app.apiService.saveSession(login.getAsJsonObject("data"))
+            val splash = Robolectric.buildActivity(KSplashActivity::class.java).setup().get()
+            val home = Robolectric.buildActivity(BaseHomeActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+            await {
+                home.viewModel.userDataState().value?.status == LoadingState.SUCCESS &&
+                    home.viewModel.orgDetailsState().value?.status == LoadingState.SUCCESS &&
+                    AppStateFlows.drawerFlow().value != null
+            }
+            return home
+        }
+
         /** Runs the main looper until the condition holds (server calls answer on other threads). */
         fun await(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000

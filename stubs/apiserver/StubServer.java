@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,10 +33,9 @@ import java.util.regex.Pattern;
  */
 public class StubServer {
 
-    /** A call as the server got it: path parameters, query, JSON body and the signed-in user. */
+    /** A call as the server got it: path parameters, JSON body and the signed-in user. */
     public static class Request {
         public final Map<String, String> params = new HashMap<>();
-        public final Map<String, String> query = new HashMap<>();
         public JsonObject body = new JsonObject();
         public JsonObject user;
     }
@@ -158,13 +156,6 @@ public class StubServer {
             if (!route.method.equals(exchange.getRequestMethod()) || !m.matches()) continue;
             Request request = new Request();
             for (int i = 0; i < route.names.size(); i++) request.params.put(route.names.get(i), m.group(i + 1));
-            String rawQuery = exchange.getRequestURI().getRawQuery();
-            if (rawQuery != null) {
-                for (String pair : rawQuery.split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    request.query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
-                }
-            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!body.isBlank()) request.body = JsonParser.parseString(body).getAsJsonObject();
             String token = exchange.getRequestHeaders().getFirst("x-access-token");
@@ -175,10 +166,6 @@ public class StubServer {
             return route.handler.handle(request);
         }
         return error(404, "No endpoint " + exchange.getRequestMethod() + " " + path);
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     /** The collection of that name, made empty if the seed has none. */

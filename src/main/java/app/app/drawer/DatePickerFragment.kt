@@ -10,7 +10,7 @@ import co.jarvis.seth.databinding.ItemDrawerOptionBinding
 import r7.AppStateFlows
 
 /** The drawer menu: the drawer options the server last sent (r7.AppStateFlows). */
-class DatePickerFragment(context: Context, private val orgDetails: OrganizationDetails?) :
+class DatePickerFragment(context: Context, orgDetails: OrganizationDetails?) :
     RecyclerView.Adapter<DatePickerFragment.OptionViewHolder>() {
 
     interface OptionClickListener {

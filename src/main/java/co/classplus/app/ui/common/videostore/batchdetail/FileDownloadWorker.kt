@@ -14,8 +14,8 @@ import java.net.URL
 import java.util.UUID
 
 /**
- * Downloads a URL to a file in the background (WorkManager), reporting the percent done as progress
- * ([KEY_PROGRESS]). The bytes go to a ".part" file first, so the destination exists only when whole.
+ * Downloads a URL to a file in the background (WorkManager). The bytes go to a ".part" file first,
+ * so the destination exists only when whole.
  */
 class FileDownloadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
@@ -39,9 +39,6 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Worker(co
         connection.readTimeout = TIMEOUT_MS
         try {
             if (connection.responseCode !in 200..299) return false
-            val total = connection.contentLengthLong
-            var done = 0L
-            var percent = -1
             connection.inputStream.use { input ->
                 into.outputStream().use { output ->
                     val buffer = ByteArray(8192)
@@ -49,11 +46,6 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Worker(co
                         val count = input.read(buffer)
                         if (count < 0) return true
                         output.write(buffer, 0, count)
-                        done += count
-                        if (total > 0 && (done * 100 / total).toInt() != percent) {
-                            percent = (done * 100 / total).toInt()
-                            setProgressAsync(Data.Builder().putInt(KEY_PROGRESS, percent).build())
-                        }
                     }
                 }
             }
@@ -66,7 +58,6 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) : Worker(co
     companion object {
         const val KEY_URL = "url"
         const val KEY_DESTINATION = "destination"
-        const val KEY_PROGRESS = "progress"
         private const val TIMEOUT_MS = 30_000
 
         /** Enqueues the download of url to destinationPath/fileName (replacing one of that file); answers the work id and the file. */

@@ -101,6 +101,7 @@ public class StubServer {
         route("GET", "drawer-options", signedIn(this::drawerOptions));
         route("GET", "org/details", signedIn(this::orgDetails));
         route("GET", "survey", signedIn(this::survey));
+        route("GET", "dashboard", signedIn(this::dashboard));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -256,6 +257,67 @@ public class StubServer {
         JsonObject data = new JsonObject();
         data.add("deeplink", survey.get("deeplink"));
         return ok(data);
+    }
+
+    /** Whether the record's field reads as one of the values. */
+    static boolean in(JsonObject record, String field, java.util.Set<String> values) {
+        return record.has(field) && values.contains(record.get(field).getAsString());
+    }
+
+    static int count(List<JsonObject> records, String field, java.util.Set<String> values) {
+        return (int) records.stream().filter(r -> in(r, field, values)).count();
+    }
+
+    static int sum(List<JsonObject> records, String field, String valueField, String value) {
+        return records.stream().filter(r -> r.get(field).getAsString().equals(value)).mapToInt(r -> r.get(valueField).getAsInt()).sum();
+    }
+
+    /**
+     * The tutor's dashboard, computed from what the server holds: the tutor's own batches ("ownerId"),
+     * their distinct students and those of them with an account, the attendance, tests and live
+     * classes of those batches, the org's SMS and live-class credit less what its "smsLog" and live
+     * classes used, and the tutor's coins: in all, last month, and this month's so far projected
+     * over the whole month, with the trend 1 when the projection reaches last month's.
+     */
+    private Reply dashboard(Request request) {
+        String userId = request.user.get("id").getAsString();
+        String orgId = request.user.get("orgId").getAsString();
+        JsonObject org = find("orgs", "orgId", orgId);
+        java.util.Set<String> batches = new java.util.HashSet<>(), students = new java.util.HashSet<>();
+        for (JsonObject batch : collection("batches")) {
+            if (!batch.get("ownerId").getAsString().equals(userId)) continue;
+            batches.add(batch.get("id").getAsString());
+            batch.getAsJsonArray("students").forEach(s -> students.add(s.getAsJsonObject().get("studentId").getAsString()));
+        }
+        JsonObject stats = new JsonObject();
+        stats.addProperty("batches", batches.size());
+        stats.addProperty("students", students.size());
+        stats.addProperty("signedUpStudents", students.stream().filter(id -> find("users", "id", id) != null).count());
+        stats.addProperty("attendances", count(collection("attendance"), "batchId", batches));
+        stats.addProperty("classes", count(collection("liveClasses"), "batchId", batches));
+        stats.addProperty("tests", count(collection("tests"), "batchId", batches));
+        stats.addProperty("sms", sum(collection("smsLog"), "orgId", "count", orgId));
+        stats.addProperty("totalSMS", org.get("smsCredits").getAsInt());
+        stats.addProperty("isLiveClassEnabled", org.get("isLiveClassEnabled").getAsInt());
+        int liveUsed = collection("liveClasses").stream().filter(c -> in(c, "batchId", batches))
+                .mapToInt(c -> c.get("durationMinutes").getAsInt()).sum();
+        stats.addProperty("liveVideoCreditLeft", (org.get("liveCreditMinutes").getAsInt() - liveUsed) + " min");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        long total = 0, lastMonth = 0, thisMonth = 0;
+        for (JsonObject coin : collection("coins")) {
+            if (!coin.get("userId").getAsString().equals(userId)) continue;
+            long amount = coin.get("amount").getAsLong();
+            java.time.LocalDate date = java.time.LocalDate.parse(coin.get("date").getAsString());
+            total += amount;
+            if (date.getYear() == today.minusMonths(1).getYear() && date.getMonth() == today.minusMonths(1).getMonth()) lastMonth += amount;
+            if (date.getYear() == today.getYear() && date.getMonth() == today.getMonth()) thisMonth += amount;
+        }
+        double projected = (double) thisMonth / today.getDayOfMonth() * today.lengthOfMonth();
+        stats.addProperty("totalCoins", String.valueOf(total));
+        stats.addProperty("lastMonthCoins", String.valueOf(lastMonth));
+        stats.addProperty("projectedCoins", projected);
+        stats.addProperty("projectedTrend", projected >= lastMonth ? 1 : 0);
+        return ok(stats);
     }
 
     public static void main(String[] args) throws IOException {

@@ -17,12 +17,12 @@ import co.classplus.app.ui.common.userprofile.UserProfileActivity;
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity;
 import co.jarvis.seth.R;
 
-import mvp.BaseActivity;
-import mvp.BaseFragment;
+import co.classplus.app.ui.base.BaseAppActivity;
+import base.BaseFragment;
 
 import javax.inject.Inject;
 
-import databinding.FragmentDashboardBinding;
+import co.jarvis.seth.databinding.FragmentDashboardBinding;
 
 public class CalsaLorFragment extends BaseFragment implements CalsaLorView {
 
@@ -56,7 +56,7 @@ public class CalsaLorFragment extends BaseFragment implements CalsaLorView {
         // The cast assumes the host is a BaseActivity; any failure is logged and no tab listener
         // is registered.
         try {
-            ((BaseActivity) getActivity()).setTabSelectedListener((tab_name, latestTabId) -> checkHomeTab(tab_name, latestTabId));
+            ((BaseAppActivity) getActivity()).setTabSelectedListener((tab_name, latestTabId) -> checkHomeTab(tab_name, latestTabId));
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -1,5 +1,6 @@
 package data
 
+import co.classplus.app.data.model.calsalor.CalsaLorModel
 import co.classplus.app.data.model.common.deeplink.SurveyResponse
 import co.classplus.app.data.model.drawer.DrawerOptionsResponse
 import co.classplus.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -32,6 +33,10 @@ interface ApiEndpoints {
     /** The org's survey, where it opens. */
     @GET("survey")
     fun getSurvey(@Header(TOKEN) token: String?): Observable<SurveyResponse>
+
+    /** The signed-in tutor's dashboard, as the server computes it. */
+    @GET("dashboard")
+    fun getDashboard(@Header(TOKEN) token: String?): Observable<CalsaLorModel>
 
     companion object {
         const val TOKEN = "x-access-token"

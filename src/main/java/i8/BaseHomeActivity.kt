@@ -4,12 +4,13 @@ import android.app.AlertDialog
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import app.drawer.DrawerBaseActivity
+import calsalor.CalsaLorFragment
 import co.classplus.app.ClassplusApplication
 import co.jarvis.seth.R
 import co.jarvis.seth.databinding.ActivityDrawerBinding
 import wh.DrawerViewModel
 
-/** The home screen: the drawer, with the signed-in user's content in the middle. */
+/** The home screen: the drawer, with the signed-in user's content in the middle (a tutor's dashboard). */
 class BaseHomeActivity : DrawerBaseActivity() {
 
     override val viewModel: DrawerViewModel by lazy {
@@ -34,5 +35,10 @@ class BaseHomeActivity : DrawerBaseActivity() {
             }
         }
         viewModel.fetchOrgDetails()
+        if (savedInstanceState == null && viewModel.isTutor()) {
+            val dashboard = CalsaLorFragment.newInstance(true)
+            supportFragmentManager.beginTransaction().replace(R.id.content_frame, dashboard).commitNow()
+            dashboard.registerCallback()
+        }
     }
 }

@@ -22,7 +22,7 @@ import java.io.File
  * The README's start command, not a test (it asserts nothing): starts the app from its launcher
  * intent under Robolectric against the stub server (seed file -Dseed), follows the screens it
  * opens, signs in with -Dmobile when given, as a person types it, and writes the screen it reaches
- * (with its drawer open, if it has one) to -Dpng (default target/screen.png).
+ * as a person first sees it (with -Ddrawer=open, its drawer open) to -Dpng (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +41,7 @@ class AppStart {
             activity = follow(activity)
         }
         settle()
-        activity.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let {
+        if (System.getProperty("drawer") == "open") activity.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let {
             it.openDrawer(GravityCompat.START, false)
             settle()
         }

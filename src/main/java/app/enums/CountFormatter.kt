@@ -1,5 +1,6 @@
 package app.enums
 
+import java.text.NumberFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -7,6 +8,10 @@ import java.util.Locale
 /** Formats the server's values for display. */
 object CountFormatter {
     private val serverDatePatterns = listOf("yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd")
+
+    /** A count with its thousands grouped: 12500 as "12,500". */
+    @JvmStatic
+    fun format(count: Long): String = NumberFormat.getIntegerInstance(Locale.US).format(count)
 
     /** A server date (ISO) in the given pattern, or null when it can't be read. */
     fun format(date: String, pattern: String): String? {

@@ -9,6 +9,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.widget.ImageView
+import android.widget.TextView
 import com.bumptech.glide.Glide
 
 /** Loads images into views (through Glide); a person without a picture shows their initials. */
@@ -26,6 +27,14 @@ object ImageLoader {
     }
 
     fun loadProfile(view: ImageView, url: String?, name: String?) = load(view, url, InitialsDrawable(initials(name)))
+
+    @JvmStatic
+    fun loadImage(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
+
+    /** The text's compound drawables: start and end. */
+    @JvmStatic
+    fun setDrawables(view: TextView, start: Drawable?, end: Drawable?) =
+        view.setCompoundDrawablesRelativeWithIntrinsicBounds(start, null, end, null)
 
     fun initials(name: String?): String =
         name.orEmpty().split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.substring(0, 1).uppercase() }

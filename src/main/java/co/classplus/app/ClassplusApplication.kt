@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.work.Configuration
 import co.classplus.app.ui.common.offline.manager.OfflineManager
 import data.ApiService
+import di.AppComponent
 import r7.AppStateFlows
 
 /**
@@ -18,6 +19,8 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     lateinit var apiService: ApiService
         private set
+    lateinit var appComponent: AppComponent
+        private set
     val offlineManager = OfflineManager()
 
     override fun onCreate() {
@@ -26,6 +29,7 @@ open class ClassplusApplication : Application(), Configuration.Provider {
         context = applicationContext
         appContext = applicationContext
         apiService = ApiService(this)
+        appComponent = AppComponent.create(apiService)
         AppStateFlows.clear()
     }
 

@@ -1,0 +1,60 @@
+package base
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import co.classplus.app.ClassplusApplication
+import co.classplus.app.ui.base.BaseAppActivity
+import co.classplus.app.ui.base.BaseView
+import di.AppComponent
+import utils.showToast
+
+/**
+ * The base of the app's fragments: the Dagger component that injects their presenters, the base
+ * view the presenters call, and the set-up hook ([setupViews]) run once the view exists. A
+ * fragment made to load its data ([toPerformApiWork]) does so once, tracked by [isLoaded].
+ */
+abstract class BaseFragment : Fragment(), BaseView {
+
+    @JvmField
+    protected var toPerformApiWork = false
+
+    var isLoaded = false
+
+    open fun setupViews(view: View) = Unit
+
+    open fun retryLoad() = Unit
+
+    open fun isNotRefreshing(): Boolean = true
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupViews(view)
+    }
+
+    fun getFragmentComponent(): AppComponent = (requireActivity().application as ClassplusApplication).appComponent
+
+    fun getActivityComponent(): AppComponent = getFragmentComponent()
+
+    fun getDaggerComponent(): AppComponent = getFragmentComponent()
+
+    val activityComponent: AppComponent
+        @JvmName("activityComponent") get() = getFragmentComponent()
+
+    override fun showLoading() {
+        (activity as? BaseAppActivity)?.showLoading()
+    }
+
+    override fun hideLoading() {
+        (activity as? BaseAppActivity)?.hideLoading()
+    }
+
+    override fun showToast(resId: Int) {
+        Toast.makeText(requireContext(), resId, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun showErrorMessage(message: String?) {
+        context?.showToast(message)
+    }
+}

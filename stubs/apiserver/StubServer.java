@@ -101,6 +101,10 @@ public class StubServer {
         route("GET", "drawer-options", signedIn(this::drawerOptions));
         route("GET", "org/details", signedIn(this::orgDetails));
         route("GET", "survey", signedIn(this::survey));
+        // KYC survey
+        route("GET", "survey/{surveyId}/questions", signedIn(this::surveyQuestions));
+        route("GET", "survey/{surveyId}/questions/{questionId}/options/{parentOptionId}", signedIn(this::surveyOptions));
+        route("POST", "survey/{surveyId}/answers", signedIn(this::surveyAnswers));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -254,8 +258,60 @@ public class StubServer {
         JsonObject survey = find("surveys", "orgId", request.user.get("orgId").getAsString());
         if (survey == null) return error(404, "No survey for this organisation");
         JsonObject data = new JsonObject();
+        if (answers(request.user, survey.getAsJsonObject("deeplink").get("paramOne").getAsString()) >= 0) return ok(data);
         data.add("deeplink", survey.get("deeplink"));
         return ok(data);
+    }
+
+    /* ---------------- KYC survey ---------------- */
+
+    /** The questions ("surveyQuestions") of the survey, in order; a dependent one (parentId) without its options. */
+    private Reply surveyQuestions(Request request) {
+        com.google.gson.JsonArray questions = new com.google.gson.JsonArray();
+        for (JsonObject question : collection("surveyQuestions")) {
+            if (!question.get("surveyId").getAsString().equals(request.params.get("surveyId"))) continue;
+            question = question.deepCopy();
+            if (question.has("parentId")) question.add("options", new com.google.gson.JsonArray());
+            questions.add(question);
+        }
+        return ok(questions);
+    }
+
+    /** A dependent question's options that follow the option chosen in its parent ("parentOptionId"). */
+    private Reply surveyOptions(Request request) {
+        com.google.gson.JsonArray options = new com.google.gson.JsonArray();
+        for (JsonObject question : collection("surveyQuestions")) {
+            if (!question.get("surveyId").getAsString().equals(request.params.get("surveyId"))
+                    || !question.get("id").getAsString().equals(request.params.get("questionId"))) continue;
+            for (JsonElement option : question.getAsJsonArray("options")) {
+                if (option.getAsJsonObject().get("parentOptionId").getAsString().equals(request.params.get("parentOptionId"))) {
+                    options.add(option);
+                }
+            }
+        }
+        return ok(options);
+    }
+
+    /** Stores the user's answers ("surveyAnswers": one record for each user and survey, replaced when sent again). */
+    private Reply surveyAnswers(Request request) {
+        String surveyId = request.params.get("surveyId");
+        int earlier = answers(request.user, surveyId);
+        if (earlier >= 0) db.getAsJsonArray("surveyAnswers").remove(earlier);
+        JsonObject record = new JsonObject();
+        record.addProperty("surveyId", surveyId);
+        record.add("userId", request.user.get("id"));
+        record.add("answers", request.body.getAsJsonArray("answers"));
+        db.getAsJsonArray("surveyAnswers").add(record);
+        return ok(record);
+    }
+
+    /** The index of the user's answers to the survey in "surveyAnswers", -1 for none. */
+    private int answers(JsonObject user, String surveyId) {
+        List<JsonObject> all = collection("surveyAnswers");
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).get("surveyId").getAsString().equals(surveyId) && all.get(i).get("userId").equals(user.get("id"))) return i;
+        }
+        return -1;
     }
 
     public static void main(String[] args) throws IOException {

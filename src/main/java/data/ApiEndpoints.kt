@@ -2,6 +2,8 @@ package data
 
 import co.classplus.app.data.model.common.deeplink.SurveyResponse
 import co.classplus.app.data.model.drawer.DrawerOptionsResponse
+import co.classplus.app.data.model.kycSurvey.SurveyOptionsResponse
+import co.classplus.app.data.model.kycSurvey.SurveyQuestionsResponse
 import co.classplus.app.data.model.login_signup_otp.OrgDetailsResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
@@ -9,6 +11,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 
 /** The API server's endpoints, as Retrofit calls them; [ApiService] is what the app uses. */
 interface ApiEndpoints {
@@ -32,6 +35,25 @@ interface ApiEndpoints {
     /** The org's survey, where it opens. */
     @GET("survey")
     fun getSurvey(@Header(TOKEN) token: String?): Observable<SurveyResponse>
+
+    // KYC survey (app.kyc.survey.SurveyActivity)
+
+    /** The survey's questions, in order; a dependent question (parentId) comes without its options. */
+    @GET("survey/{surveyId}/questions")
+    fun getSurveyQuestions(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?): Observable<SurveyQuestionsResponse>
+
+    /** A dependent question's options for the option chosen in the question it depends on. */
+    @GET("survey/{surveyId}/questions/{questionId}/options/{parentOptionId}")
+    fun getSurveyOptions(
+        @Header(TOKEN) token: String?,
+        @Path("surveyId") surveyId: String?,
+        @Path("questionId") questionId: String?,
+        @Path("parentOptionId") parentOptionId: String
+    ): Observable<SurveyOptionsResponse>
+
+    /** The signed-in user's answers ({"answers": [{questionId, optionIds, answerText}]}). */
+    @POST("survey/{surveyId}/answers")
+    fun submitSurvey(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?, @Body body: JsonObject): Observable<JsonObject>
 
     companion object {
         const val TOKEN = "x-access-token"

@@ -41,6 +41,8 @@ class AppStart {
             activity = follow(activity)
         }
         settle()
+        // a screen that the reached one opens once its server data is in (the org's survey over home)
+        activity = follow(activity).also { if (it !== activity) settle() }
         activity.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let {
             it.openDrawer(GravityCompat.START, false)
             settle()

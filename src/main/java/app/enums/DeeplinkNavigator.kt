@@ -3,6 +3,7 @@ package app.enums
 import android.content.Context
 import android.content.Intent
 import app.drawer.DrawerBaseActivity
+import app.kyc.survey.SurveyActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
@@ -13,6 +14,7 @@ object DeeplinkNavigator {
     const val LOGIN_REGISTRATION = "UTIL_LOGIN_REGISTRATION"
     const val PAYMENTS = "PAYMENTS"
     const val SMS_RECHARGE = "SMS_RECHARGE"
+    const val SURVEY = "SURVEY"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -20,7 +22,8 @@ object DeeplinkNavigator {
             LoginLandingActivity.createIntent(context).putExtra(LoginLandingActivity.PARAM_LEVEL, deeplink.paramOne)
         },
         PAYMENTS to { context, _ -> Intent(context, PaymentsActivity::class.java) },
-        SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) }
+        SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) },
+        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.enums.Constants
 import co.classplus.app.data.model.kycSurvey.SurveyQuestionOptions
 import co.jarvis.seth.R
-import databinding.OptionRadioBinding
-import databinding.OptionTextBinding
-import extensions.isTrue
+import co.jarvis.seth.databinding.OptionRadioBinding
+import co.jarvis.seth.databinding.OptionTextBinding
+import utils.isTrue
 
 class SurveyOptionsAdapter(
     val mContext: Context,
@@ -29,7 +29,7 @@ class SurveyOptionsAdapter(
      */
     var selectedPosition: Int = preSelected ?: -1
 
-    companion object
+    companion object {}
 
     override fun getItemCount(): Int {
         return options.size

@@ -24,11 +24,11 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.flexbox.JustifyContent
-import databinding.QuestionItemBinding
-import extensions.hideGone
-import extensions.isNotEmpty
-import extensions.isTrue
-import extensions.makeVisible
+import co.jarvis.seth.databinding.QuestionItemBinding
+import utils.hideGone
+import utils.isNotEmpty
+import utils.isTrue
+import utils.makeVisible
 
 class SurveyQuestionsAdapter(
     private val mContext: Context,
@@ -88,7 +88,7 @@ class SurveyQuestionsAdapter(
                         view.setTextColor(
                             ContextCompat.getColor(
                                 itemView.context,
-                                com.otpless.R.color.black
+                                R.color.black
                             )
                         )
                     }

@@ -106,6 +106,9 @@ public class StubServer {
         route("GET", "survey/{surveyId}/questions", signedIn(this::surveyQuestions));
         route("GET", "survey/{surveyId}/questions/{questionId}/options/{parentOptionId}", signedIn(this::surveyOptions));
         route("POST", "survey/{surveyId}/answers", signedIn(this::surveyAnswers));
+        // Notification settings
+        route("PATCH", "users/{userId}/settings", signedIn(this::settings));
+        route("POST", "users/{userId}/device", signedIn(this::device));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -374,6 +377,33 @@ public class StubServer {
             if (all.get(i).get("surveyId").getAsString().equals(surveyId) && all.get(i).get("userId").equals(user.get("id"))) return i;
         }
         return -1;
+    }
+
+    /* ---------------- Notification settings ---------------- */
+
+    /** The signed-in user's record, when the path names that user. */
+    private static JsonObject own(Request request) {
+        return request.user.get("id").getAsString().equals(request.params.get("userId")) ? request.user : null;
+    }
+
+    /** Merges the sent settings (each 1 or 0) into the user's "settings". */
+    private Reply settings(Request request) {
+        JsonObject user = own(request);
+        if (user == null) return error(403, "These are not your settings");
+        if (!user.has("settings")) user.add("settings", new JsonObject());
+        request.body.entrySet().forEach(e -> user.getAsJsonObject("settings").add(e.getKey(), e.getValue()));
+        return ok(user.get("settings"));
+    }
+
+    /** Registers the device's push token as the user's "deviceToken", or removes it ("isRegistered" false). */
+    private Reply device(Request request) {
+        JsonObject user = own(request);
+        String token = request.body.get("deviceToken").getAsString();
+        if (user == null) return error(403, "This is not your account");
+        if (request.body.get("isRegistered").getAsBoolean()) user.addProperty("deviceToken", token);
+        else if (user.has("deviceToken") && user.get("deviceToken").getAsString().equals(token)) user.remove("deviceToken");
+        else return error(404, "This device is not registered");
+        return ok(user);
     }
 
     public static void main(String[] args) throws IOException {

@@ -11,6 +11,7 @@ import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 
@@ -58,6 +59,16 @@ interface ApiEndpoints {
     /** The signed-in user's answers ({"answers": [{questionId, optionIds, answerText}]}). */
     @POST("survey/{surveyId}/answers")
     fun submitSurvey(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    // Notification settings (settings.presenter.SettingsPresenter)
+
+    /** Merges the sent settings ({"email"|"sms"|"isGroupStudyEnabled": 1 or 0}) into the user's. */
+    @PATCH("users/{userId}/settings")
+    fun updateSettings(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
+
+    /** Registers this device's push token to the user, or removes it ({deviceToken, isRegistered}). */
+    @POST("users/{userId}/device")
+    fun removeDeviceApi(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
 
     companion object {
         const val TOKEN = "x-access-token"

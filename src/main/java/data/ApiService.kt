@@ -2,6 +2,7 @@ package data
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.enums.Constants
 import co.classplus.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory
 import co.jarvis.seth.R
 import co.classplus.app.data.model.login_signup_otp.OrganizationDetails
@@ -77,6 +78,54 @@ open class ApiService private constructor(
 
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
+
+    // Notification settings (settings.presenter.SettingsPresenter): the signed-in user's id and role,
+    // this device's push token ("deviceToken") and the user's settings ("settings": "email", "sms" and
+    // "isGroupStudyEnabled", each 1 or 0), as the saved session holds them; a change is saved there.
+
+    val userId: Int
+        get() = session?.get("id")?.asInt ?: -1
+
+    val userType: Int
+        get() = session?.get("type")?.asInt ?: -1
+
+    val deviceToken: String?
+        get() = session?.get("deviceToken")?.asString
+
+    /** Whether this device gets the user's notifications: it has a push token, until it is removed. */
+    var isDeviceRegistered: Boolean
+        get() = session?.get("isDeviceRegistered")?.asBoolean ?: (deviceToken != null)
+        set(value) = editSession { it.addProperty("isDeviceRegistered", value) }
+
+    var isEmailEnabled: Boolean
+        get() = setting("email") == Constants.YesNoInvalid.YES.value
+        set(value) = setEmailSetting(if (value) Constants.YesNoInvalid.YES.value else Constants.YesNoInvalid.NO.value)
+
+    fun setEmailSetting(value: Int) = editSession { settings(it).addProperty("email", value) }
+
+    val smsSetting: Int
+        get() = setting("sms")
+
+    fun setSmsSetting(value: Int) = editSession { settings(it).addProperty("sms", value) }
+
+    val groupStudySetting: Int
+        get() = setting("isGroupStudyEnabled")
+
+    fun setGroupStudySetting(value: Int) = editSession { settings(it).addProperty("isGroupStudyEnabled", value) }
+
+    fun updateSettings(userId: Int, params: JsonObject) = updateSettings(authToken, userId, params)
+
+    fun removeDeviceApi(userId: Int, params: JsonObject) = removeDeviceApi(authToken, userId, params)
+
+    private fun setting(key: String): Int =
+        session?.getAsJsonObject("settings")?.get(key)?.asInt ?: Constants.YesNoInvalid.NO.value
+
+    private fun settings(session: JsonObject): JsonObject =
+        session.getAsJsonObject("settings") ?: JsonObject().also { session.add("settings", it) }
+
+    private fun editSession(edit: (JsonObject) -> Unit) {
+        session?.let { edit(it); saveSession(it) }
+    }
 
     companion object {
         const val PREFS = "app_prefs"

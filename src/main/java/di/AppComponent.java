@@ -11,6 +11,9 @@ public interface AppComponent {
 
     void inject(CalsaLorFragment fragment);
 
+    // Notification settings
+    void inject(settings.SettingsActivity activity);
+
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);
     }

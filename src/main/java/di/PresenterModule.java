@@ -1,5 +1,6 @@
 package di;
 
+import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
 import io.reactivex.disposables.CompositeDisposable;
@@ -12,4 +13,9 @@ public abstract class PresenterModule {
     static CompositeDisposable compositeDisposable() {
         return new CompositeDisposable();
     }
+
+    // Notification settings
+    @Binds
+    abstract settings.presenter.SettingsContract<settings.presenter.SettingsView> settingsPresenter(
+            settings.presenter.SettingsPresenter<settings.presenter.SettingsView> presenter);
 }

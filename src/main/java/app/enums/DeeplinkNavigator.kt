@@ -15,6 +15,7 @@ object DeeplinkNavigator {
     const val PAYMENTS = "PAYMENTS"
     const val SMS_RECHARGE = "SMS_RECHARGE"
     const val SURVEY = "SURVEY"
+    const val SETTINGS = "SETTINGS"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -23,7 +24,8 @@ object DeeplinkNavigator {
         },
         PAYMENTS to { context, _ -> Intent(context, PaymentsActivity::class.java) },
         SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) },
-        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) }
+        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) },
+        SETTINGS to { context, _ -> Intent(context, settings.SettingsActivity::class.java) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
 
 import data.ApiService
 
-import scheduler.SchedulerProvider
+import schedulers.SchedulerProvider
 
 import io.reactivex.disposables.CompositeDisposable
 

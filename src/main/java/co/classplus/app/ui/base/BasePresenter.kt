@@ -1,6 +1,8 @@
 package co.classplus.app.ui.base
 
+import android.os.Bundle
 import co.classplus.app.data.network.retrofit.RetrofitException
+import com.google.gson.JsonObject
 import data.ApiService
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
@@ -37,4 +39,28 @@ open class BasePresenter<V : BaseView>(
         view.hideLoading()
         view.showErrorMessage((throwable as? RetrofitException)?.errorMessage ?: throwable.message)
     }
+
+    // Notification settings (settings.presenter.SettingsPresenter): its names for the view and for a
+    // failed call that can be sent again, and the device params it sends.
+
+    val mvpView: V
+        get() = view
+
+    /** A failed call: its message, with a retry that sends it again through [onRetry] with its Bundle and tag. */
+    open fun handleApiError(e: RetrofitException, b: Bundle?, tag: String) {
+        if (isViewAttached()) view.showRetry(e.errorMessage) { onRetry(b, tag) }
+    }
+
+    /** Sends again the call that the tag names, with the values in the Bundle. */
+    open fun onRetry(b: Bundle?, tag: String?) = Unit
+
+    /** This device's push token for the server: registered to the user, or removed (false). */
+    fun buildDeviceParams(token: String?, isRegistered: Boolean): JsonObject = JsonObject().apply {
+        addProperty("deviceToken", token)
+        addProperty("isRegistered", isRegistered)
+    }
+
+    /** [isViewAttached] under the property name that the Kotlin presenters read. */
+    val BasePresenter<*>.isViewAttached: Boolean
+        get() = isViewAttached()
 }

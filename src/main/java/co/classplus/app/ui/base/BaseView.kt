@@ -11,4 +11,7 @@ interface BaseView {
     fun showToast(@StringRes resId: Int)
 
     fun showErrorMessage(message: String?)
+
+    /** A failed call's message and [retry], which sends it again; a screen with no retry shows the message. */
+    fun showRetry(message: String?, retry: () -> Unit) = showErrorMessage(message)
 }

@@ -101,6 +101,7 @@ public class StubServer {
         route("GET", "drawer-options", signedIn(this::drawerOptions));
         route("GET", "org/details", signedIn(this::orgDetails));
         route("GET", "survey", signedIn(this::survey));
+        route("GET", "home/feed", signedIn(this::homeFeed));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -156,6 +157,10 @@ public class StubServer {
             if (!route.method.equals(exchange.getRequestMethod()) || !m.matches()) continue;
             Request request = new Request();
             for (int i = 0; i < route.names.size(); i++) request.params.put(route.names.get(i), m.group(i + 1));
+            String query = exchange.getRequestURI().getQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) request.params.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!body.isBlank()) request.body = JsonParser.parseString(body).getAsJsonObject();
             String token = exchange.getRequestHeaders().getFirst("x-access-token");
@@ -256,6 +261,29 @@ public class StubServer {
         JsonObject data = new JsonObject();
         data.add("deeplink", survey.get("deeplink"));
         return ok(data);
+    }
+
+    /**
+     * The home feed: the "feedCards" of the user's org whose "roles" hold the user's role; a card with
+     * "studentIds" is only for those students: the student's own, or a parent's child (query
+     * studentId, one of the parent's children, else the first child).
+     */
+    private Reply homeFeed(Request request) {
+        JsonObject user = request.user;
+        JsonElement student = user.get("type").getAsInt() == 1 ? user.get("id") : null;
+        if (user.has("children")) {
+            for (JsonElement child : user.getAsJsonArray("children")) {
+                JsonElement id = child.getAsJsonObject().get("studentId");
+                if (student == null || id.getAsString().equals(request.params.get("studentId"))) student = id;
+            }
+        }
+        com.google.gson.JsonArray cards = new com.google.gson.JsonArray();
+        for (JsonObject card : collection("feedCards")) {
+            if (!card.get("orgId").equals(user.get("orgId")) || !card.getAsJsonArray("roles").contains(user.get("type"))) continue;
+            if (card.has("studentIds") && !card.getAsJsonArray("studentIds").contains(student)) continue;
+            cards.add(card);
+        }
+        return ok(cards);
     }
 
     public static void main(String[] args) throws IOException {

@@ -9,6 +9,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 /** The API server's endpoints, as Retrofit calls them; [ApiService] is what the app uses. */
 interface ApiEndpoints {
@@ -32,6 +33,10 @@ interface ApiEndpoints {
     /** The org's survey, where it opens. */
     @GET("survey")
     fun getSurvey(@Header(TOKEN) token: String?): Observable<SurveyResponse>
+
+    /** The home feed's cards for the signed-in user (a parent's for the child [studentId]). */
+    @GET("home/feed")
+    fun getHomeFeed(@Header(TOKEN) token: String?, @Query("studentId") studentId: Int?): Observable<JsonObject>
 
     companion object {
         const val TOKEN = "x-access-token"

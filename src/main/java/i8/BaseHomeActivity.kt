@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import app.drawer.DrawerBaseActivity
+import app.wellenia.HomeFeed
 import co.classplus.app.ClassplusApplication
 import co.jarvis.seth.R
 import co.jarvis.seth.databinding.ActivityDrawerBinding
@@ -34,5 +35,7 @@ class BaseHomeActivity : DrawerBaseActivity() {
             }
         }
         viewModel.fetchOrgDetails()
+        // A student, parent or guest gets the feed of cards.
+        if (!viewModel.isTutor()) HomeFeed(this, binding.homeFeed).load(if (viewModel.isParent()) viewModel.selectedStudentId() else null)
     }
 }

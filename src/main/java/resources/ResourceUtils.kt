@@ -2,6 +2,7 @@ package resources
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 
@@ -11,4 +12,7 @@ object ResourceUtils {
     fun startActivity(context: Context, intent: Intent, options: Bundle?) {
         ContextCompat.startActivity(context, intent, options)
     }
+
+    @JvmStatic
+    fun getDrawableCompat(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 
-import app.callbacks.AdapterCallback
+import callbacks.AdapterCallback
 
 import java.util.ArrayList
 
@@ -21,14 +21,14 @@ import app.enums.ImageLoader
 import app.enums.Logger
 import app.enums.PriceStyler
 
-import app.databinding.CardItemBinding
+import co.jarvis.seth.databinding.CardItemBinding
 
-import app.resources.ResourceUtils
+import resources.ResourceUtils
 
-import app.extensions.isNotEmpty
-import app.extensions.isYes
-import app.extensions.toVisibleOrGone
-import app.extensions.toVisibleOrInvisible
+import utils.isNotEmpty
+import utils.isYes
+import utils.toVisibleOrGone
+import utils.toVisibleOrInvisible
 
 /**
  * Binds a vertical list of course cards and reports each click to the callback before following
@@ -82,7 +82,7 @@ class CardListAdapter(
                 // placeholder.
                 ivEmblem1.visibility = toVisibleOrGone(icon?.isNotEmpty())
                 ImageLoader.loadImage(ivEmblem1, icon, R.drawable.ic_list)
-                ImageLoader.setTextColor(tvEmblem1, color, ImageLoader.resolveColor(context, com.otpless.R.color.white))
+                ImageLoader.setTextColor(tvEmblem1, color, ImageLoader.resolveColor(context, R.color.white))
 
                 val bgDrawable =
                     Logger.getShapeDrawable(R.drawable.shape_rectangle_filled_orange_r2, context)

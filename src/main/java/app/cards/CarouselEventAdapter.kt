@@ -16,8 +16,6 @@ import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 
-import gy.t_2
-
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -31,7 +29,7 @@ import app.enums.DateUtils2
 import app.enums.ImageLoader
 import app.enums.Logger
 
-import app.analytics.Analytics
+import analytics.Analytics
 
 class CarouselEventAdapter(
     private val mContext: Context,
@@ -128,11 +126,11 @@ class CarouselEventAdapter(
             var status = empty
             // Status comes either from fixed text or from the computed time-series label; any
             // other type leaves the status empty.
-            if (t_2.v(option.statusType, "TEXT", false, 2, null)) {
+            if (option.statusType.equals("TEXT")) {
                 if (option.statusText != null) {
                    status = option.statusText!!
                 }
-            } else if (t_2.v(option.statusType, "TIMESERIES", false, 2, null)) {
+            } else if (option.statusType.equals("TIMESERIES")) {
                 // Date parsing and the !! calls in computeEventStatus can throw; failures are
                 // logged and the label stays empty instead of crashing the bind.
                 try {
@@ -290,7 +288,7 @@ class CarouselEventAdapter(
                     status = ClassplusApplication.context.getString(R.string.event_completed)
                 }
             } else if (endTime.isNullOrEmpty() && endDate.isNullOrEmpty()) {
-                if (this.currentTime?.time!! < parseDateTime(startDate, startTime)?.time!!) {
+                if (this.currentTime?.time!! > parseDateTime(startDate, startTime)?.time!!) {
                     status = ClassplusApplication.context.getString(R.string.event_completed)
                 } else if (this.currentTime?.before(eventStart)!!) {
                     val date = DateUtils2.convertDate(
@@ -302,7 +300,7 @@ class CarouselEventAdapter(
                         ClassplusApplication.context.getString(R.string.on_date_formate),
                         date
                     )
-                } else if (this.currentTime?.before(eventStart)!!
+                } else if (!this.currentTime?.before(eventStart)!!
                     && (this.currentTime?.time!! < parseDateTime(startDate, startTime)?.time!!)
                 ) {
                     status = startTime?.let { formatTimeUntilStart(it) }.toString()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
-import gs.m_2
+import com.google.gson.JsonObject as m_2
 import analytics.Analytics
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
@@ -91,7 +91,7 @@ class CarouselTextAdapter(
 
         val heading: TextView = itemView.findViewById(R.id.heading)
         val subHeading: TextView  = itemView.findViewById(R.id.subHeading)
-        val image: ImageView  = itemView.findViewById(com.draw.vj.R.id.image)
+        val image: ImageView  = itemView.findViewById(R.id.image)
         val acceptButton: ImageView = itemView.findViewById(R.id.iv_accept)
         val rejectButton: ImageView  = itemView.findViewById(R.id.iv_reject)
         val acceptRejectLayout: LinearLayout  = itemView.findViewById(R.id.ll_accept_reject)
@@ -148,7 +148,7 @@ class CarouselTextAdapter(
                 val requestParams = m_2()
                 // The deeplink's variables are replaced on the shared card object, so any later
                 // use of this deeplink carries input true.
-                requestParams.p("input", true)
+                requestParams.addProperty("input", true)
                 it.variables = requestParams
                 DeeplinkNavigator.navigate(mContext, it, null)
             }
@@ -165,7 +165,7 @@ class CarouselTextAdapter(
             cards?.get(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
                 val requestParams = m_2()
                 // Rejecting sends input false through the same deeplink as accepting.
-                requestParams.p("input", false)
+                requestParams.addProperty("input", false)
                 it.variables = requestParams
                 DeeplinkNavigator.navigate(mContext, it, null)
             }

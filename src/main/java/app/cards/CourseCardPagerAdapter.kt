@@ -16,10 +16,10 @@ import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.classplus.app.data.model.wellenia.revampModels.RecentCourseInfoCardModel
 import co.jarvis.seth.R
 import com.google.gson.Gson
-import extensions.isGreaterThan
-import extensions.isNotEmpty
-import extensions.isYes
-import extensions.toVisibleOrGone
+import utils.isGreaterThan
+import utils.isNotEmpty
+import utils.isYes
+import utils.toVisibleOrGone
 import app.enums.Constants
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
@@ -51,6 +51,8 @@ class CourseCardPagerAdapter(
      */
     private fun trackCardClick(item: CardResponseModel?, position: Int, event: String) {
         try {
+            // The course of the card tapped, not of the page the pager built last.
+            courseInfo = Gson().fromJson(item?.cta2?.deeplink?.paramFour, RecentCourseInfoCardModel::class.java)
             val map = HashMap<String, Any>().apply {
                 item?.heading?.let { put("heading", it) }
                 item?.subHeading?.let { put("sub_heading", it) }
@@ -61,7 +63,7 @@ class CourseCardPagerAdapter(
                 if(courseInfo?.courseList?.size.isGreaterThan(0))
                 put("course_id",courseInfo?.courseList?.get(0).toString())
                 put("course_name",
-                    if(courseInfo?.courseName.toString().trim().isEmpty()) {
+                    if(courseInfo?.courseName?.trim().isNullOrEmpty()) {
                         item?.heading
                     }else{
                         courseInfo?.courseName
@@ -141,12 +143,12 @@ class CourseCardPagerAdapter(
             // isNotEmpty on a null icon is passed on as null to toVisibleOrGone.
             ivIconCoupon.visibility = (it.icon?.isNotEmpty()).toVisibleOrGone()
             ImageLoader.loadImage(ivIconCoupon,it.icon, R.drawable.ic_list)
-            ImageLoader.setTextColor(tvCouponDiscount,it.color, ImageLoader.getColor(mContext,com.otpless.R.color.white))
+            ImageLoader.setTextColor(tvCouponDiscount,it.color, ImageLoader.getColor(mContext,R.color.white))
             ImageLoader.setTintedBackground(
                 defaultShape = Logger.getDrawable(R.drawable.shape_rectangle_filled_orange_r2, mContext),
                 view = llCouponDiscount,
                 targetBackgroundColor = it.bgColor,
-                defaultTargetBackgroundColor = ImageLoader.getColor(mContext,com.otpless.R.color.white)
+                defaultTargetBackgroundColor = ImageLoader.getColor(mContext,R.color.white)
             )
         }
 
@@ -154,7 +156,7 @@ class CourseCardPagerAdapter(
         tvPurchaseCourse.visibility = (cardModel?.cta2 != null).toVisibleOrGone()
         cardModel?.cta2?.let {
             tvPurchaseCourse.text = it.text
-            ImageLoader.setTextColor(tvPurchaseCourse,it.color, ImageLoader.getColor(mContext,com.otpless.R.color.white))
+            ImageLoader.setTextColor(tvPurchaseCourse,it.color, ImageLoader.getColor(mContext,R.color.white))
             ImageLoader.setTintedBackground(
                 defaultShape = Logger.getDrawable(R.drawable.shape_rectangle_filled_primary_r8, mContext),
                 view = tvPurchaseCourse,
@@ -202,12 +204,12 @@ class CourseCardPagerAdapter(
             ivCouponApplied.visibility = (it.icon?.isNotEmpty()).toVisibleOrGone()
             ImageLoader.loadImage(ivCouponApplied,it.icon,R.drawable.ic_list)
 
-            ImageLoader.setTextColor(tvAppliedCoupon,it.color, ImageLoader.getColor(mContext,com.otpless.R.color.white))
+            ImageLoader.setTextColor(tvAppliedCoupon,it.color, ImageLoader.getColor(mContext,R.color.white))
             ImageLoader.setTintedBackground(
                 defaultShape = Logger.getDrawable(R.drawable.shape_rectangle_filled_gradient_orange_r2, mContext),
                 view = llAppliedCoupon,
                 targetBackgroundColor = it.bgColor,
-                defaultTargetBackgroundColor = ImageLoader.getColor(mContext,com.otpless.R.color.white)
+                defaultTargetBackgroundColor = ImageLoader.getColor(mContext,R.color.white)
             )
         }
 

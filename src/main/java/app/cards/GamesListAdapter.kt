@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.data.model.wellenia.gamesListing.GamesModel
 import co.jarvis.seth.R
-import databinding.GamesItemBinding
+import co.jarvis.seth.databinding.GamesItemBinding
 import app.enums.ImageLoader
 
 /**

@@ -13,10 +13,10 @@ import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 import callbacks.AdapterCallback
 import analytics.Analytics
-import o6.a_2
-import extensions.isNotEmpty
-import extensions.isYes
-import extensions.toVisibleOrGone
+import androidx.viewpager.widget.PagerAdapter as a_2
+import utils.isNotEmpty
+import utils.isYes
+import utils.toVisibleOrGone
 import app.enums.Constants
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
@@ -43,17 +43,17 @@ class PurchaseCourseCardPagerAdapter(
             return (if (field.isNullOrEmpty()) Constants.HomeCardType.PURCHASE_COURSE_DESIGN_CARD_NEW.name else field)
         }
 
-    override fun e(): Int {
+    override fun getCount(): Int {
         // A null card list yields zero pages rather than throwing.
         return (cards?.size ?: 0)
     }
 
-    override fun k(view: View, obj: Any): Boolean {
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
         // A page's key object is its root view, because j returns the inflated view itself.
         return view == obj
     }
 
-    override fun j(collection: ViewGroup, position: Int): Any {
+    override fun instantiateItem(collection: ViewGroup, position: Int): Any {
 
         // Inflated with attachToRoot false so the view can be added explicitly below and returned
         // as the page key.
@@ -102,13 +102,13 @@ class PurchaseCourseCardPagerAdapter(
                 ImageLoader.setTextColor(
                     tvCouponDiscount,
                     this.color,
-                    ImageLoader.getColor(mContext, com.otpless.R.color.white)
+                    ImageLoader.getColor(mContext, R.color.white)
                 )
                 ImageLoader.setBackground(
                     Logger.getDrawable(R.drawable.shape_rectangle_filled_orange_r2, mContext),
                     llCouponDiscount,
                     this.bgColor,
-                    ImageLoader.getColor(mContext, com.otpless.R.color.white)
+                    ImageLoader.getColor(mContext, R.color.white)
                 )
             }
 
@@ -123,7 +123,7 @@ class PurchaseCourseCardPagerAdapter(
                 ImageLoader.setTextColor(
                     tvPurchaseCourse,
                     this.color,
-                    ImageLoader.getColor(mContext, com.otpless.R.color.white)
+                    ImageLoader.getColor(mContext, R.color.white)
                 )
                 ImageLoader.setBackground(
                     Logger.getDrawable(R.drawable.shape_rectangle_filled_primary_r8, mContext),
@@ -250,7 +250,7 @@ class PurchaseCourseCardPagerAdapter(
         adapterCallback.onCardClicked(sourceId, Constants.HomeCardType.PURCHASE_COURSE_DESIGN_CARD_NEW.name)
     }
 
-    override fun b(collection: ViewGroup, position: Int, view: Any) {
+    override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {
         // Mirrors j, which added the same view to the container.
         collection.removeView(view as View)
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 import analytics.Analytics
-import extensions.toVisibleOrGone
+import utils.toVisibleOrGone
 import pager.BasePagerAdapter
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
@@ -84,7 +84,7 @@ class PurchaseCoursePagerAdapter(
             cartTV.text = text
             ImageLoader.setTextColor(
                 cartTV, color,
-                ImageLoader.getColor(context, com.otpless.R.color.white)
+                ImageLoader.getColor(context, R.color.white)
             )
             ImageLoader.setDrawableBackground(
                 getDrawableCompat(R.drawable.shape_rectangle_filled_green_r2, context), cartTV, bgColor,

@@ -10,8 +10,8 @@ import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 import callbacks.AdapterCallback
 import analytics.Analytics
-import extensions.isNotEmpty
-import extensions.toVisibleOrGone
+import utils.isNotEmpty
+import utils.toVisibleOrGone
 import pager.BasePagerAdapter
 import app.enums.Constants
 import app.enums.DeeplinkNavigator
@@ -67,7 +67,7 @@ class PurchasedCoursesPagerAdapter(
             cartTV.text = text
             ImageLoader.setTextColor(
                 cartTV, color,
-                ImageLoader.getColor(context, com.otpless.R.color.white)
+                ImageLoader.getColor(context, R.color.white)
             )
             // The background is replaced only when the cta gives a colour; otherwise the layout's
             // own background stays.

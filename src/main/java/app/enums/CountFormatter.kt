@@ -2,6 +2,7 @@ package app.enums
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /** Formats the server's values for display. */
@@ -20,4 +21,9 @@ object CountFormatter {
         }
         return null
     }
+
+    /** A date in the given pattern as a Date; throws ParseException when it can't be read. */
+    fun getDateInstanceFromIstString(date: String, pattern: String): Date = SimpleDateFormat(pattern, Locale.getDefault()).parse(date)!!
+
+    fun saveDate(date: String, pattern: String): Date = getDateInstanceFromIstString(date, pattern)
 }

@@ -36,4 +36,6 @@ object DeeplinkNavigator {
             else -> getDeeplinkIntent(context, deeplink)?.let { context.startActivity(it) }
         }
     }
+
+    fun openDeeplink(context: Context, deeplink: DeeplinkModel, role: Int? = null) = navigate(context, deeplink, role)
 }

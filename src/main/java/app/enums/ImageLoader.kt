@@ -1,5 +1,6 @@
 package app.enums
 
+import android.content.Context
 import android.content.res.Resources
 import android.graphics.Canvas
 import android.graphics.Color
@@ -8,7 +9,11 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
+import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.Glide
 
 /** Loads images into views (through Glide); a person without a picture shows their initials. */
@@ -17,7 +22,8 @@ object ImageLoader {
     fun dpToPx(dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().displayMetrics).toInt()
 
-    fun load(view: ImageView, url: String?, placeholder: Drawable?) {
+    fun load(view: ImageView?, url: String?, placeholder: Drawable?) {
+        if (view == null) return
         if (url.isNullOrEmpty()) {
             view.setImageDrawable(placeholder)
         } else {
@@ -56,4 +62,78 @@ object ImageLoader {
         @Deprecated("Deprecated in Java")
         override fun getOpacity() = PixelFormat.TRANSLUCENT
     }
+
+    // Home feed cards: placeholders by resource id, the server's colours (hex strings) with a
+    // default for a missing or unreadable one, and shapes tinted as backgrounds.
+
+    fun load(view: ImageView, url: String?, placeholder: Int) = load(view, url, ContextCompat.getDrawable(view.context, placeholder))
+
+    fun loadImage(view: ImageView, url: String?, placeholder: Int) = load(view, url, placeholder)
+
+    fun loadImage(view: ImageView?, url: String?, placeholder: Drawable?) = load(view, url, placeholder)
+
+    fun loadIcon(view: ImageView, url: String?, placeholder: Drawable? = null) = load(view, url, placeholder)
+
+    fun loadWithTitle(view: ImageView, url: String?, title: String?) = load(view, url, InitialsDrawable(initials(title)))
+
+    fun loadRoundedImage(view: ImageView, url: String?, placeholder: Drawable?, radiusDp: Float) {
+        if (url.isNullOrEmpty()) {
+            view.setImageDrawable(placeholder)
+        } else {
+            Glide.with(view).load(url).transform(RoundedCorners(dpToPx(radiusDp))).placeholder(placeholder).error(placeholder).into(view)
+        }
+    }
+
+    fun getColor(context: Context, id: Int): Int = ContextCompat.getColor(context, id)
+
+    fun resolveColor(context: Context, id: Int): Int = getColor(context, id)
+
+    fun parseColor(color: String?, default: Int): Int =
+        if (color.isNullOrEmpty()) default else try {
+            Color.parseColor(color)
+        } catch (e: IllegalArgumentException) {
+            default
+        }
+
+    fun setTextColor(view: TextView, color: String?, default: Int) = view.setTextColor(parseColor(color, default))
+
+    fun setTextColor(view: TextView, color: String?, default: String) = setTextColor(view, color, Color.parseColor(default))
+
+    fun applyTextColor(view: TextView, color: String?, default: Int) = setTextColor(view, color, default)
+
+    fun setTextColors(view: TextView, color: String?, default: String) = setTextColor(view, color, default)
+
+    fun setIconTint(view: ImageView, color: String?, default: String) = view.setColorFilter(parseColor(color, Color.parseColor(default)))
+
+    /** The shape, tinted with the colour (else the default), becomes the view's background. */
+    fun applyTintedBackground(shape: Drawable?, view: View, color: String?, default: Int) {
+        view.background = shape?.mutate()?.also { it.setTint(parseColor(color, default)) }
+    }
+
+    fun applyTintedBackground(shape: Drawable?, view: View, color: String?, default: String) =
+        applyTintedBackground(shape, view, color, Color.parseColor(default))
+
+    fun setTintedBackground(defaultShape: Drawable?, view: View, targetBackgroundColor: String?, defaultTargetBackgroundColor: Int) =
+        applyTintedBackground(defaultShape, view, targetBackgroundColor, defaultTargetBackgroundColor)
+
+    fun setBackground(shape: Drawable?, view: View, color: String?, default: Int) = applyTintedBackground(shape, view, color, default)
+
+    fun setDrawableBackground(shape: Drawable?, view: TextView, color: String?, default: Int) = applyTintedBackground(shape, view, color, default)
+
+    fun applyBackground(shape: Drawable?, view: View, color: String?, default: Int) = applyTintedBackground(shape, view, color, default)
+
+    fun setDrawableTint(shape: Drawable?, view: TextView, color: String?, default: String) = applyTintedBackground(shape, view, color, default)
+
+    fun setBackgroundColor(view: View, color: String?, default: Int) = view.setBackgroundColor(parseColor(color, default))
+
+    fun applyBackgroundColor(view: View, color: String?, default: String) = setBackgroundColor(view, color, Color.parseColor(default))
+
+    fun tintDrawable(drawable: Drawable?, color: Int) {
+        drawable?.mutate()?.setTint(color)
+    }
+
+    fun tint(drawable: Drawable?, color: Int) = tintDrawable(drawable, color)
+
+    /** Where a tap came from: the page's source and the card's cache key. */
+    fun buildClickSource(pageSource: String?, cacheKey: String): String = listOfNotNull(pageSource, cacheKey).joinToString("_")
 }

@@ -2,19 +2,19 @@ package app.wellenia.holders
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.Analytics
+import analytics.Analytics
 import app.cards.TagsAdapter
-import app.databinding.CardBinding
-import app.wellenia.AdapterCallback
+import co.jarvis.seth.databinding.CardBinding
+import callbacks.AdapterCallback
 import app.enums.Constants
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
 import app.enums.Logger
 import app.enums.PriceStyler
-import app.extensions.isNotEmpty
-import app.extensions.isYes
-import app.extensions.visibleOrGone
-import app.extensions.visibleOrInvisible
+import utils.isNotEmpty
+import utils.isYes
+import utils.visibleOrGone
+import utils.visibleOrInvisible
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 
@@ -51,7 +51,7 @@ class CourseCarouselViewHolder(
                 binding.tvEmblem,
                 emblem.color,
                 ImageLoader.getColor(
-                    binding.root.context, com.otpless.R.color.white
+                    binding.root.context, R.color.white
                 )
             )
 
@@ -76,7 +76,7 @@ class CourseCarouselViewHolder(
                 binding.layoutEmblem,
                 emblem.bgColor,
                 ImageLoader.getColor(
-                    binding.root.context, com.otpless.R.color.white
+                    binding.root.context, R.color.white
                 )
             )
         }
@@ -91,7 +91,7 @@ class CourseCarouselViewHolder(
                 cta.color,
                 ImageLoader.getColor(
                     binding.root.context,
-                    com.otpless.R.color.white
+                    R.color.white
                 )
             )
             ImageLoader.applyBackground(
@@ -212,7 +212,7 @@ class CourseCarouselViewHolder(
                     absoluteAdapterPosition,
                     "course_image_carousel_v2_card",
                     card.cta,
-                    card.emblem?.deeplink,
+                    card.cta?.deeplink,
                     null,
                     card.title,
                     cacheKey,
@@ -223,13 +223,12 @@ class CourseCarouselViewHolder(
             }
 
 
-            // The tracked deeplink is the emblem's, while navigation uses the CTA's deeplink.
             card.cta?.deeplink?.let { deeplink ->
                 DeeplinkNavigator.openDeeplink(binding.root.context, deeplink, null)
             }
             // The callback runs on every tap, even when there is no deeplink to open.
             adapterCallback.onCardClicked(
-                resolveSourceKey(), Constants.HomeCardType.CAROUSEL_PURCHASE_CARD_V2.name
+                resolveSourceKey(), Constants.HomeCardType.COURSE_IMAGE_CAROUSEL_V2.name
             )
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.cards.GamesListAdapter
-import app.wellenia.BaseCardViewHolder
+import cards.BaseCardViewHolder
 import app.enums.DeeplinkNavigator
 import co.classplus.app.data.model.wellenia.cards.WelleNiaModel
 import co.classplus.app.data.model.wellenia.gamesListing.GamesModel
@@ -63,8 +63,8 @@ class GamesCarouselViewHolder(
                 .setPivotY(Pivot.Y.CENTER)
                 .build()
         )
-        // Each bind adds another listener without removing earlier ones, so a recycled holder
-        // keeps the listeners from its previous binds.
+        // A recycled holder drops the listener of the card it showed before.
+        picker.clearOnScrollListeners()
         picker.addOnScrollListener(
             GamesScrollListener(
                 item,
@@ -96,9 +96,7 @@ class GamesCarouselViewHolder(
             tvGamesHeading.visibility = View.GONE
         }
 
-        // The subheading is shown only when the title is non-empty, so a description without a
-        // title stays hidden.
-        if (!TextUtils.isEmpty(contentItem?.title)) {
+        if (!TextUtils.isEmpty(contentItem?.description)) {
             tvGamesSubHeading.text = contentItem?.description
             tvGamesSubHeading.visibility = View.VISIBLE
         } else {

@@ -2,10 +2,10 @@ package app.wellenia.holders
 
 import android.content.Context
 import android.view.View
-import app.analytics.Analytics
+import analytics.Analytics
 import app.cards.PaymentItemsAdapter
-import app.decorations.SpaceItemDecoration
-import app.wellenia.BaseCardViewHolder
+import decoration.SpaceItemDecoration
+import cards.BaseCardViewHolder
 import app.enums.DeeplinkNavigator
 import co.classplus.app.data.model.wellenia.PaymentCarousel.PaymentCarouselCardModel
 import co.classplus.app.data.model.wellenia.cards.WelleNiaModel

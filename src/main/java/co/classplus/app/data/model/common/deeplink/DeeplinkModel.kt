@@ -11,7 +11,8 @@ class DeeplinkModel(
     var paramSix: String? = null,
     var paramSeven: String? = null,
     var paramList: String? = null,
-    var clickSource: String? = null
+    var clickSource: String? = null,
+    var variables: com.google.gson.JsonObject? = null
 )
 
 /** The survey the org asks its users to fill in: where it opens. */

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.EditText
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.jarvis.seth.R
 import org.junit.Test
@@ -22,7 +20,7 @@ import java.io.File
  * The README's start command, not a test (it asserts nothing): starts the app from its launcher
  * intent under Robolectric against the stub server (seed file -Dseed), follows the screens it
  * opens, signs in with -Dmobile when given, as a person types it, and writes the screen it reaches
- * (with its drawer open, if it has one) to -Dpng (default target/screen.png).
+ * to -Dpng (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +39,6 @@ class AppStart {
             activity = follow(activity)
         }
         settle()
-        activity.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let {
-            it.openDrawer(GravityCompat.START, false)
-            settle()
-        }
         val file = File(System.getProperty("png", "target/screen.png"))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -17,7 +17,6 @@ import kotlin.math.abs
  */
 class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
     private var transformer: DiscreteScrollItemTransformer? = null
-    private var centred = false
 
     /** The adapter position of the item in the middle. */
     var currentItem = 0
@@ -34,17 +33,14 @@ class DiscreteScrollView @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun scrollToPosition(position: Int) {
         currentItem = position
-        centred = false
         super.scrollToPosition(position)
     }
 
+    /** Each layout puts the current item in the middle. */
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        val first = getChildAt(0)
-        if (!centred && first != null) {
-            centred = true
-            (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(currentItem, (width - first.width) / 2)
-        }
+        val current = findViewHolderForAdapterPosition(currentItem)?.itemView
+        if (current != null && scrollState == SCROLL_STATE_IDLE) scrollBy(current.left + current.width / 2 - width / 2, 0)
         transformItems()
     }
 

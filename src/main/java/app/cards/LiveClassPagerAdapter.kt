@@ -85,11 +85,11 @@ class LiveClassPagerAdapter(
         try {
             if(label != null && !TextUtils.isEmpty(label.text)) {
                 layout.visibility = View.VISIBLE
-                // Color.parseColor throws on a null or malformed bgColor. The catch below logs it,
-                // leaving the label visible with only the steps that ran before it.
-                ImageLoader.tint(layout.background, Color.parseColor(label.bgColor))
                 tv.text = label.text
                 ImageLoader.setTextColor(tv, label.color, "#FFFFFF")
+                // Color.parseColor throws on a null or malformed bgColor. The catch below logs it,
+                // and the label keeps its text on the layout's own background.
+                ImageLoader.tint(layout.background, Color.parseColor(label.bgColor))
             } else {
                 layout.visibility = View.GONE
             }
@@ -114,7 +114,6 @@ class LiveClassPagerAdapter(
                         ivEmblem.visibility = View.GONE
                     }
                     layout.visibility = View.VISIBLE
-                    ImageLoader.tint(layout.background, Color.parseColor(label.bgColor))
                     // The range text is used when either epoch is set. With one null end, only the
                     // other end is written.
                     if(label.epoch1 == null && label.epoch2 == null){
@@ -123,6 +122,7 @@ class LiveClassPagerAdapter(
                         setDateRangeText(tv, label.txt, label.epoch1, label.epoch2)
                     }
                     ImageLoader.setTextColor(tv, label.color, "#DE000000")
+                    ImageLoader.tint(layout.background, Color.parseColor(label.bgColor))
                 }else{
                     layout.visibility = View.GONE
                 }

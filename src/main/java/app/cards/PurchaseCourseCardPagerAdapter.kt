@@ -49,7 +49,7 @@ class PurchaseCourseCardPagerAdapter(
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
-        // A page's key object is its root view, because j returns the inflated view itself.
+        // A page's key object is its root view, because instantiateItem returns the inflated view itself.
         return view == obj
     }
 
@@ -210,7 +210,7 @@ class PurchaseCourseCardPagerAdapter(
             }
         }
 
-        // The view must be added to the container before it is returned, and b removes it again.
+        // The view must be added to the container before it is returned, and destroyItem removes it again.
         collection.addView(view)
 
         return view
@@ -251,7 +251,7 @@ class PurchaseCourseCardPagerAdapter(
     }
 
     override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {
-        // Mirrors j, which added the same view to the container.
+        // Mirrors instantiateItem, which added the same view to the container.
         collection.removeView(view as View)
     }
 }

@@ -14,6 +14,7 @@ import retrofit2.http.Header
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /** The API server's endpoints, as Retrofit calls them; [ApiService] is what the app uses. */
 interface ApiEndpoints {
@@ -69,6 +70,9 @@ interface ApiEndpoints {
     /** Registers this device's push token to the user, or removes it ({deviceToken, isRegistered}). */
     @POST("users/{userId}/device")
     fun removeDeviceApi(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
+    /** The home feed's cards for the signed-in user (a parent's for the child [studentId]). */
+    @GET("home/feed")
+    fun getHomeFeed(@Header(TOKEN) token: String?, @Query("studentId") studentId: Int?): Observable<JsonObject>
 
     companion object {
         const val TOKEN = "x-access-token"

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import app.drawer.DrawerBaseActivity
 import calsalor.CalsaLorFragment
+import app.wellenia.HomeFeed
 import co.classplus.app.ClassplusApplication
 import co.jarvis.seth.R
 import co.jarvis.seth.databinding.ActivityDrawerBinding
@@ -40,5 +41,7 @@ class BaseHomeActivity : DrawerBaseActivity() {
             supportFragmentManager.beginTransaction().replace(R.id.content_frame, dashboard).commitNow()
             dashboard.registerCallback()
         }
+        // A student, parent or guest gets the feed of cards.
+        if (!viewModel.isTutor()) HomeFeed(this, binding.homeFeed).load(if (viewModel.isParent()) viewModel.selectedStudentId() else null)
     }
 }

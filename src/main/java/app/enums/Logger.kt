@@ -36,4 +36,10 @@ object Logger {
             logError(e)
         }
     }
+
+    // Home feed cards: drawables by id and the other names of the log calls.
+
+    fun getShapeDrawable(id: Int, context: Context): Drawable? = getDrawable(id, context)
+
+    fun warn(e: Exception) = w(e)
 }

@@ -106,6 +106,13 @@ public class StubServer {
         route("GET", "survey/{surveyId}/questions", signedIn(this::surveyQuestions));
         route("GET", "survey/{surveyId}/questions/{questionId}/options/{parentOptionId}", signedIn(this::surveyOptions));
         route("POST", "survey/{surveyId}/answers", signedIn(this::surveyAnswers));
+        // Batch details
+        route("GET", "batches/{batchCode}", signedIn(r -> batch(r, false)));
+        route("GET", "batches/{batchCode}/cards", signedIn(r -> batch(r, true)));
+        route("GET", "students/{studentId}/batches/{batchCode}", signedIn(r -> batch(r, false)));
+        route("GET", "students/{studentId}/batches/{batchCode}/cards", signedIn(r -> batch(r, true)));
+        route("POST", "batches/archive", signedIn(this::archiveBatch));
+        route("DELETE", "live-sessions/{sessionId}", signedIn(this::deleteLiveSession));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -233,11 +240,12 @@ public class StubServer {
         return request -> request.user == null ? error(401, "Please sign in again") : handler.handle(request);
     }
 
-    /** The drawer options whose "roles" hold the user's role (its "type"). */
+    /** The drawer options whose "roles" hold the user's role (its "type"), of the user's org where one names its "orgId". */
     private Reply drawerOptions(Request request) {
         com.google.gson.JsonArray options = new com.google.gson.JsonArray();
         for (JsonObject option : collection("drawerOptions")) {
-            if (option.getAsJsonArray("roles").contains(request.user.get("type"))) options.add(option);
+            if (option.getAsJsonArray("roles").contains(request.user.get("type"))
+                    && (!option.has("orgId") || option.get("orgId").equals(request.user.get("orgId")))) options.add(option);
         }
         return ok(options);
     }
@@ -374,6 +382,138 @@ public class StubServer {
             if (all.get(i).get("surveyId").getAsString().equals(surveyId) && all.get(i).get("userId").equals(user.get("id"))) return i;
         }
         return -1;
+    }
+
+    /* ---------------- Batch details ---------------- */
+
+    /** The first element of the record's list whose field reads as value, or null. */
+    static JsonObject member(JsonObject record, String list, String field, String value) {
+        if (record == null || !record.has(list)) return null;
+        for (JsonElement e : record.getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(field).getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The batch's owner or one of its co-owners ("coowners" by "userId"). */
+    static boolean isTutorOf(JsonObject batch, String userId) {
+        return batch.get("ownerId").getAsString().equals(userId) || member(batch, "coowners", "userId", userId) != null;
+    }
+
+    /** A user by id as a batch lists its people: {id, name, imageUrl}. */
+    private JsonObject person(String id, String field, String name) {
+        JsonObject user = find("users", "id", id), person = new JsonObject();
+        person.addProperty(field, Integer.parseInt(id));
+        person.addProperty("name", user != null ? user.get("name").getAsString() : name);
+        person.addProperty("imageUrl", user != null ? user.get("imageUrl").getAsString() : "");
+        return person;
+    }
+
+    /**
+     * A batch by its code for its owner or a co-owner, or (with a studentId) for that student or the
+     * student's parent when the student is in it: its details, counts and members, the signed-in
+     * co-owner's permissions, and its overview cards (its announcements, newest first, with their files
+     * as this server's URLs, and its next live class). With cardsOnly, the cards alone.
+     */
+    private Reply batch(Request request, boolean cardsOnly) {
+        String code = request.params.get("batchCode"), studentId = request.params.get("studentId");
+        String userId = request.user.get("id").getAsString();
+        JsonObject batch = find("batches", "batchCode", code);
+        if (batch == null) return error(404, "No batch has the code " + code);
+        boolean tutor = studentId == null;
+        boolean allowed = tutor ? isTutorOf(batch, userId)
+                : (studentId.equals(userId) || member(request.user, "children", "studentId", studentId) != null)
+                && member(batch, "students", "studentId", studentId) != null;
+        if (!allowed) return error(403, "You are not in the batch " + code);
+        JsonObject data = new JsonObject();
+        com.google.gson.JsonArray notices = batch.has("announcements") ? batch.getAsJsonArray("announcements").deepCopy() : new com.google.gson.JsonArray();
+        notices.forEach(n -> n.getAsJsonObject().getAsJsonArray("attachments").forEach(a -> {
+            String url = a.getAsJsonObject().get("url").getAsString();
+            if (!url.contains("://")) a.getAsJsonObject().addProperty("url", baseUrl + url);
+        }));
+        data.add("announcements", notices);
+        JsonObject org = find("orgs", "orgId", batch.get("orgId").getAsString());
+        collection("liveClasses").stream().filter(c -> c.get("batchId").equals(batch.get("id")))
+                .min(java.util.Comparator.comparingLong(c -> c.get("startTime").getAsLong()))
+                .ifPresent(live -> data.add("liveCard", liveCard(live, tutor, org)));
+        if (cardsOnly) return ok(data);
+        data.add("batchId", batch.get("id"));
+        for (String key : new String[]{"batchCode", "name", "ownerId", "subjects", "courseName", "createdDate", "timings"}) {
+            if (batch.has(key)) data.add(key, batch.get(key));
+        }
+        data.addProperty("isArchive", batch.has("isArchive") ? batch.get("isArchive").getAsInt() : 0);
+        data.addProperty("shareMessage", "Join " + batch.get("name").getAsString() + " at " + org.get("name").getAsString()
+                + " with the batch code " + code);
+        com.google.gson.JsonArray students = new com.google.gson.JsonArray(), faculties = new com.google.gson.JsonArray();
+        batch.getAsJsonArray("students").forEach(st -> students.add(person(st.getAsJsonObject().get("studentId").getAsString(),
+                "studentId", st.getAsJsonObject().get("name").getAsString())));
+        data.add("students", students);
+        data.addProperty("currentStudentsCount", students.size());
+        faculties.add(person(batch.get("ownerId").getAsString(), "id", ""));
+        if (batch.has("coowners")) batch.getAsJsonArray("coowners").forEach(c -> faculties.add(person(c.getAsJsonObject().get("userId").getAsString(), "id", "")));
+        data.add("faculties", faculties);
+        data.addProperty("requestedStudentsCount", batch.has("joinRequests") ? batch.getAsJsonArray("joinRequests").size() : 0);
+        collection("attendance").stream().filter(a -> a.get("batchId").equals(batch.get("id")))
+                .max(java.util.Comparator.comparing(a -> a.get("date").getAsString())).ifPresent(a -> {
+                    data.addProperty("presentStudents", a.getAsJsonArray("present").size());
+                    data.addProperty("absentStudents", a.getAsJsonArray("absent").size());
+                });
+        JsonObject coowner = tutor ? member(batch, "coowners", "userId", userId) : null;
+        if (coowner != null) data.add("coownerSettings", coowner);
+        return ok(data);
+    }
+
+    /** A batch's next live class ("liveClasses": startTime, durationMinutes, title) as its card; its tutors may edit, delete and start one anew. */
+    private static JsonObject liveCard(JsonObject live, boolean tutor, JsonObject org) {
+        long start = live.get("startTime").getAsLong(), end = start + live.get("durationMinutes").getAsLong() * 60_000;
+        boolean started = System.currentTimeMillis() >= start;
+        JsonObject card = new JsonObject(), emblem = new JsonObject(), emblem2 = new JsonObject(), cta = new JsonObject(), deeplink = new JsonObject();
+        card.add("liveSessionId", live.get("id"));
+        card.addProperty("text1", started ? "Live now: " : "Next class: ");
+        card.addProperty("scheduledTime", start);
+        card.add("text2", live.get("title"));
+        for (String flag : new String[]{"canEdit", "canDelete", "canStartnew"}) card.addProperty(flag, tutor ? 1 : 0);
+        card.add("isLiveClassEligible", org.get("isLiveClassEnabled"));
+        card.addProperty("isAgora", 1);
+        emblem.addProperty("startDateEpoch", start);
+        emblem.addProperty("endDateEpoch", end);
+        card.add("emblem", emblem);
+        emblem2.addProperty("text", started ? "Live" : "Scheduled");
+        emblem2.addProperty("color", "#FFFFFF");
+        emblem2.addProperty("bgColor", started ? "#E53935" : "#3F51B5");
+        card.add("emblem2", emblem2);
+        deeplink.addProperty("screen", "AGORA_SCHEDULED");
+        deeplink.addProperty("paramOne", String.valueOf(start));
+        deeplink.addProperty("paramList", "{\"sessionId\":\"" + live.get("id").getAsString() + "\",\"stackType\":\"agora\"}");
+        cta.addProperty("text", tutor ? "GO LIVE" : "JOIN");
+        cta.add("deeplink", deeplink);
+        card.add("cta", cta);
+        return card;
+    }
+
+    /** Archives or unarchives a batch ({batchCode, isArchive, isForcefully}), for its owner; answers its archive flag. */
+    private Reply archiveBatch(Request request) {
+        String code = request.body.get("batchCode").getAsString();
+        JsonObject batch = find("batches", "batchCode", code);
+        if (batch == null) return error(404, "No batch has the code " + code);
+        if (!batch.get("ownerId").equals(request.user.get("id"))) return error(403, "Only the batch's owner can archive it");
+        batch.add("isArchive", request.body.get("isArchive"));
+        return ok(batch.get("isArchive"));
+    }
+
+    /** Cancels a live class ("liveClasses" by id), for its batch's tutors. */
+    private Reply deleteLiveSession(Request request) {
+        com.google.gson.JsonArray classes = db.getAsJsonArray("liveClasses");
+        for (int i = 0; i < classes.size(); i++) {
+            JsonObject live = classes.get(i).getAsJsonObject();
+            if (!live.get("id").getAsString().equals(request.params.get("sessionId"))) continue;
+            if (!isTutorOf(find("batches", "id", live.get("batchId").getAsString()), request.user.get("id").getAsString())) {
+                return error(403, "Only the batch's tutors can cancel its classes");
+            }
+            classes.remove(i);
+            return ok(live);
+        }
+        return error(404, "No live class " + request.params.get("sessionId"));
     }
 
     public static void main(String[] args) throws IOException {

@@ -10,4 +10,7 @@ object Analytics {
     fun track(event: String, params: Map<String, Any?>, context: Context) {
         Log.i(TAG, "$event $params")
     }
+
+    // batch details
+    fun logEvent(event: String, params: HashMap<String, Any>, context: Context) = track(event, params, context)
 }

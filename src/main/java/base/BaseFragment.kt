@@ -1,14 +1,20 @@
 package base
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Toast
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.ui.base.BaseAppActivity
 import co.classplus.app.ui.base.BaseView
 import di.AppComponent
 import utils.showToast
+import javax.inject.Inject
 
 /**
  * The base of the app's fragments: the Dagger component that injects their presenters, the base
@@ -31,6 +37,8 @@ abstract class BaseFragment : Fragment(), BaseView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews(view)
+        setUp(view)
+        if (!isLoaded) loadData()
     }
 
     fun getFragmentComponent(): AppComponent = (requireActivity().application as ClassplusApplication).appComponent
@@ -56,5 +64,57 @@ abstract class BaseFragment : Fragment(), BaseView {
 
     override fun showErrorMessage(message: String?) {
         context?.showToast(message)
+    }
+
+    // Batch details: the set-up and data hooks, the ViewModel factory, progress, messages and permissions.
+
+    @Inject
+    lateinit var vmFactory: ViewModelProvider.Factory
+
+    /** The fragment's root view, once its views are bound. */
+    var rootView: ViewGroup? = null
+        private set
+
+    /** The fragment's own set-up, run after [setupViews]. */
+    open fun setUp(rootView: View) = Unit
+
+    /** Loads the fragment's data when its view is set up, until it says [setDataLoaded]. */
+    open fun loadData() = Unit
+
+    fun setDataLoaded(loaded: Boolean) {
+        isLoaded = loaded
+    }
+
+    fun bindRootView(root: ViewGroup) {
+        rootView = root
+    }
+
+    fun showProgress() {
+        (activity as? BaseAppActivity)?.showLoading()
+    }
+
+    fun hideProgress() {
+        (activity as? BaseAppActivity)?.hideLoading()
+    }
+
+    fun showSuccessToast(@StringRes resId: Int) = showToast(resId)
+
+    fun showErrorToast(@StringRes resId: Int) = showToast(resId)
+
+    fun showToastText(message: String) = context?.showToast(message)
+
+    fun showErrorText(message: String) = showErrorMessage(message)
+
+    fun hasPermission(permission: String) =
+        ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
+
+    fun requestAppPermissions(requestCode: Int, vararg permissions: String) = requestPermissions(permissions, requestCode)
+
+    /** The answer to [requestAppPermissions]: whether all were granted. */
+    open fun onPermissionResult(requestCode: Int, permissionGranted: Boolean) = Unit
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
     }
 }

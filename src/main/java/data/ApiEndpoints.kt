@@ -1,5 +1,7 @@
 package data
 
+import co.classplus.app.data.model.base.BaseResponseModel
+import co.classplus.app.data.model.batch.list.BatchResponse
 import co.classplus.app.data.model.calsalor.CalsaLorModel
 import co.classplus.app.data.model.common.deeplink.SurveyResponse
 import co.classplus.app.data.model.drawer.DrawerOptionsResponse
@@ -9,6 +11,7 @@ import co.classplus.app.data.model.login_signup_otp.OrgDetailsResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -58,6 +61,31 @@ interface ApiEndpoints {
     /** The signed-in user's answers ({"answers": [{questionId, optionIds, answerText}]}). */
     @POST("survey/{surveyId}/answers")
     fun submitSurvey(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    // Batch details (app.batch.timing.BatchDetailsFragment)
+
+    /** A tutor's batch by its code: details, members and overview cards. */
+    @GET("batches/{batchCode}")
+    fun getBatchDetails(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?): Observable<BatchResponse>
+
+    /** The overview cards of a tutor's batch: live class, announcements, scoreboard. */
+    @GET("batches/{batchCode}/cards")
+    fun getBatchCards(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?): Observable<BatchResponse>
+
+    /** A student's batch by its code, for the student or the student's parent. */
+    @GET("students/{studentId}/batches/{batchCode}")
+    fun getStudentBatchDetails(@Header(TOKEN) token: String?, @Path("studentId") studentId: Int, @Path("batchCode") batchCode: String?): Observable<BatchResponse>
+
+    @GET("students/{studentId}/batches/{batchCode}/cards")
+    fun getStudentBatchCards(@Header(TOKEN) token: String?, @Path("studentId") studentId: Int, @Path("batchCode") batchCode: String?): Observable<BatchResponse>
+
+    /** Archives or unarchives a batch ({batchCode, isArchive, isForcefully}); answers the batch's archive flag. */
+    @POST("batches/archive")
+    fun updateArchiveStatus(@Header(TOKEN) token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    /** Cancels a scheduled live class. */
+    @DELETE("live-sessions/{sessionId}")
+    fun deleteLiveSession(@Header(TOKEN) token: String?, @Path("sessionId") sessionId: String?): Observable<BaseResponseModel>
 
     companion object {
         const val TOKEN = "x-access-token"

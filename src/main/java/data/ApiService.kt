@@ -78,6 +78,12 @@ open class ApiService private constructor(
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
 
+    // Batch details: the signed-in tutor, and whether the org runs live classes on the new stack.
+
+    fun getTutorId(): Int = session?.get("id")?.asInt ?: -1
+
+    fun getNewLiveStackFlag(): Int = session?.get("newLiveStack")?.asInt ?: 0
+
     companion object {
         const val PREFS = "app_prefs"
         const val KEY_BASE_URL = "api_base_url"

@@ -11,6 +11,9 @@ public interface AppComponent {
 
     void inject(CalsaLorFragment fragment);
 
+    // batch details
+    void inject(app.batch.timing.BatchDetailsFragment fragment);
+
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);
     }

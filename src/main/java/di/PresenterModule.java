@@ -1,5 +1,8 @@
 package di;
 
+import androidx.lifecycle.ViewModelProvider;
+import base.ViewModelFactory;
+import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
 import io.reactivex.disposables.CompositeDisposable;
@@ -12,4 +15,8 @@ public abstract class PresenterModule {
     static CompositeDisposable compositeDisposable() {
         return new CompositeDisposable();
     }
+
+    // batch details: the fragments' ViewModels
+    @Binds
+    abstract ViewModelProvider.Factory viewModelFactory(ViewModelFactory factory);
 }

@@ -29,3 +29,6 @@ fun Int?.isInvalid() = isInvalid(this)
 fun Int?.isNotInvalid() = isNotInvalid(this)
 
 fun Int?.isGreaterThan(value: Int) = isGreaterThan(this, value)
+
+// batch details
+fun visibleOrGone(visible: Boolean) = visible.toVisibleOrGone()

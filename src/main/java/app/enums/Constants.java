@@ -1147,4 +1147,11 @@ public final class Constants {
         public int getType() { return mType; }
     }
 
+    /** Where a live session is created from (batch details' "start new live class"); BATCH as in ScopeLevel. */
+    public enum LiveSessionSource {
+        BATCH(3);
+        private final int value;
+        LiveSessionSource(int key) { this.value = key; }
+        public int getValue() { return value; }
+    }
 }

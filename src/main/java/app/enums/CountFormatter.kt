@@ -1,5 +1,6 @@
 package app.enums
 
+import android.content.Context
 import java.text.NumberFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -24,5 +25,15 @@ object CountFormatter {
             }
         }
         return null
+    }
+
+    /** A weekday (0 = Sunday) by its short name. */
+    fun formatDay(context: Context, day: Int): String = Constants.ShortDayName.values()[day].dayString
+
+    /** A time of day "HH:mm" as "hh:mm AM"; empty when it can't be read. */
+    fun formatTime(time: String?): String = try {
+        time?.let { SimpleDateFormat("HH:mm", Locale.US).parse(it) }?.let { SimpleDateFormat("hh:mm a", Locale.US).format(it) }.orEmpty()
+    } catch (e: ParseException) {
+        ""
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 
 /** Loads images into views (through Glide); a person without a picture shows their initials. */
@@ -18,7 +20,8 @@ object ImageLoader {
     fun dpToPx(dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().displayMetrics).toInt()
 
-    fun load(view: ImageView, url: String?, placeholder: Drawable?) {
+    fun load(view: ImageView?, url: String?, placeholder: Drawable?) {
+        if (view == null) return
         if (url.isNullOrEmpty()) {
             view.setImageDrawable(placeholder)
         } else {
@@ -28,8 +31,37 @@ object ImageLoader {
 
     fun loadProfile(view: ImageView, url: String?, name: String?) = load(view, url, InitialsDrawable(initials(name)))
 
+    /** The url's image over a placeholder: a drawable, a drawable resource, or a person's name shown as initials. */
     @JvmStatic
-    fun loadImage(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
+    fun loadImage(view: ImageView, url: String?, placeholder: Any?) = load(view, url, when (placeholder) {
+        is Drawable -> placeholder
+        is Int -> ContextCompat.getDrawable(view.context, placeholder)
+        is String -> InitialsDrawable(initials(placeholder))
+        else -> null
+    })
+
+    // Batch details
+
+    fun loadProfileImage(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
+
+    fun loadImageWithPlaceholder(view: ImageView, url: String?, @DrawableRes placeholder: Int) = loadImage(view, url, placeholder)
+
+    /** The url's image in a card's background view. */
+    fun loadBackground(view: ImageView, url: String?) = load(view, url, null)
+
+    /** The text in the colour ("#RRGGBB"), else in the fallback colour. */
+    fun setTextColor(view: TextView, colorHex: String?, fallbackHex: String) = view.setTextColor(
+        try {
+            Color.parseColor(colorHex)
+        } catch (e: Exception) {
+            Color.parseColor(fallbackHex)
+        }
+    )
+
+    fun tintDrawable(drawable: Drawable, color: Int) = drawable.mutate().setTint(color)
+
+    /** A name's initials on a circle of the colour. */
+    fun avatarPlaceholder(name: String?, colorHex: String): Drawable? = InitialsDrawable(initials(name), Color.parseColor(colorHex))
 
     /** The text's compound drawables: start and end. */
     @JvmStatic
@@ -40,8 +72,8 @@ object ImageLoader {
         name.orEmpty().split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.substring(0, 1).uppercase() }
 
     /** The initials of a name, white on a coloured circle. */
-    class InitialsDrawable(val text: String) : Drawable() {
-        private val circle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#5C6BC0") }
+    class InitialsDrawable(val text: String, circleColor: Int = Color.parseColor("#5C6BC0")) : Drawable() {
+        private val circle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = circleColor }
         private val letters = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             textAlign = Paint.Align.CENTER

@@ -39,22 +39,22 @@ import co.classplus.app.ui.tutor.batchdetails.students.addstudent.addfromcontact
 import co.jarvis.seth.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import core.BaseFragment
+import base.BaseFragment
 import core.LoadingState
 import credits.CreditsWarningHelper
-import databinding.BatchDetailsBinding
-import decoration.BatchDividerDecoration
+import co.jarvis.seth.databinding.BatchDetailsBinding
+import decoration.SpaceItemDecoration as BatchDividerDecoration
 import dialogs.ConfirmDialog
 import events.BatchCodeUpdatedEvent
 import events.BatchUpdatedEvent
-import extensions.isNotEmpty
-import extensions.isYes
-import extensions.visibleOrGone
+import utils.isNotEmpty
+import utils.isYes
+import utils.visibleOrGone
 import io.reactivex.disposables.Disposable
 import java.util.Calendar
 import liveclass.LiveCardHelper
 import app.enums.Constants
-import utils.DateUtils2
+import app.enums.DateUtils2
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
 import app.enums.Logger
@@ -380,7 +380,7 @@ class BatchDetailsFragment : BaseFragment() {
                 binding.layoutScoreboard.tvInfoHeading.text = scoreboardCard.info?.heading
 
                 ImageLoader.loadImage(binding.layoutScoreboard.ivInfoTwoIcon, scoreboardCard.info2?.icon, ContextCompat.getDrawable(requireContext(), R.drawable.ic_price_cut))
-                binding.layoutScoreboard.tvInfoTwoText.text = scoreboardCard.info2?.subHeading
+                binding.layoutScoreboard.tvInfoTwoSubHeading.text = scoreboardCard.info2?.subHeading
                 binding.layoutScoreboard.tvInfoTwoText.text = scoreboardCard.info2?.heading
 
                 ImageLoader.loadBackground(binding.layoutScoreboard.ivBackground, scoreboardCard.backgroundUrl)
@@ -1007,13 +1007,13 @@ class BatchDetailsFragment : BaseFragment() {
         // "add subjects" prompt. Other roles lose the whole info block and see the empty timings
         // state.
         if(batch?.subjects != null && batch?.subjects?.size!! > 0) {
-            binding.tvSubjects.text = kz.d_2.i(listOf(batch?.subjects),", ").replace("[","").replace("]","").trim()
+            binding.tvSubjects.text = listOf(batch?.subjects).joinToString(", ").replace("[","").replace("]","").trim()
             binding.llTimings.visibility = View.VISIBLE
             binding.llNoTimings.visibility = View.GONE
             binding.tvSubjects.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
-                    com.otpless.R.color.black
+                    R.color.black
                 )
             )
         } else if (viewModel.isTutor()) {
@@ -1037,7 +1037,7 @@ class BatchDetailsFragment : BaseFragment() {
             binding.tvCourse.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
-                    com.otpless.R.color.black
+                    R.color.black
                 )
             )
         }else{
@@ -1730,8 +1730,8 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     override fun onPermissionResult(requestCode: Int, permissionGranted: Boolean) {
-        // The error toast is shown only for request codes other than 1 that were denied.
-        if (requestCode != 1 && !permissionGranted) {
+        // A denied storage request (code 1, the announcement download) shows why it is needed.
+        if (requestCode == 1 && !permissionGranted) {
             showErrorToast(R.string.storage_permission_for_announcements)
         }
     }

@@ -22,6 +22,7 @@ open class ClassplusApplication : Application(), Configuration.Provider {
     lateinit var appComponent: AppComponent
         private set
     val offlineManager = OfflineManager()
+    private val rxBus = RxBus()
 
     override fun onCreate() {
         super.onCreate()
@@ -35,6 +36,9 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
     fun offlineManager(): OfflineManager? = offlineManager
+
+    /** The app's event bus: screens post what changed (a batch updated) for the screens that show it. */
+    fun getRxBus(): RxBus = rxBus
 
     companion object {
         lateinit var C: Context

@@ -6,10 +6,10 @@ import android.os.Parcelable
 /** A student as a list shows it: a parent's child, a batch member. */
 class StudentBaseModel(
     val studentId: Int = -1,
-    val name: String? = null,
-    val imageUrl: String? = null,
+    name: String? = null,
+    imageUrl: String? = null,
     var signedUp: Int = 0
-) : Parcelable {
+) : UserBaseModel(name = name.orEmpty(), imageUrl = imageUrl), Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(studentId)

@@ -1,7 +1,7 @@
 package co.classplus.app.data.model.base
 
 /** The signed-in user as the server answers it; a tutor's record also says whether they are a sub-admin. */
-class UserBaseModel(
+open class UserBaseModel(
     val id: Int = -1,
     val name: String = "",
     val mobile: String = "",

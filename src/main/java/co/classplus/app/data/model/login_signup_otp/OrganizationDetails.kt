@@ -12,7 +12,10 @@ class OrganizationDetails(
     val isShareOnFacebookVisible: Int? = null,
     val isWebSocketEnabled: Int? = null,
     val surveyEnabled: Int? = null,
-    val showTCAcceptedDialog: Int? = null
+    val showTCAcceptedDialog: Int? = null,
+    // batch details: share by the system sheet (else WhatsApp); classes held offline
+    val isGenericShare: Int? = null,
+    val isOfflineClassMode: Int? = null
 )
 
 /** The org-details answer: `data.organizationDetails`. */

@@ -55,4 +55,6 @@ object Analytics {
         context: Context, cardId: Int, position: Int, cardTypeString: String, cta: CTAModel?, deepLink: DeeplinkModel?,
         text: String?, title: String?, cacheKey: String?, properties: HashMap<String, Any>
     ) = trackCardClick(context, position, cardId, cardTypeString, cta, deepLink, text, title, cacheKey, properties)
+    // batch details
+    fun logEvent(event: String, params: HashMap<String, Any>, context: Context) = track(event, params, context)
 }

@@ -126,6 +126,11 @@ open class ApiService private constructor(
     private fun editSession(edit: (JsonObject) -> Unit) {
         session?.let { edit(it); saveSession(it) }
     }
+    // Batch details: the signed-in tutor, and whether the org runs live classes on the new stack.
+
+    fun getTutorId(): Int = session?.get("id")?.asInt ?: -1
+
+    fun getNewLiveStackFlag(): Int = session?.get("newLiveStack")?.asInt ?: 0
 
     companion object {
         const val PREFS = "app_prefs"

@@ -4,10 +4,11 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-/** Space after each item of a list but the last: horizontal and vertical, in pixels. */
-class SpaceItemDecoration(private val horizontal: Int, private val vertical: Int) : RecyclerView.ItemDecoration() {
+/** Space between a list's items, along its orientation (RecyclerView.HORIZONTAL or VERTICAL). */
+class SpaceItemDecoration(private val space: Int, private val orientation: Int) : RecyclerView.ItemDecoration() {
+
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val last = parent.getChildAdapterPosition(view) == (parent.adapter?.itemCount ?: 0) - 1
-        outRect.set(0, 0, if (last) 0 else horizontal, if (last) 0 else vertical)
+        if (parent.getChildAdapterPosition(view) == 0) return
+        if (orientation == RecyclerView.HORIZONTAL) outRect.left = space else outRect.top = space
     }
 }

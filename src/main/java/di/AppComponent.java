@@ -13,6 +13,8 @@ public interface AppComponent {
 
     // Notification settings
     void inject(settings.SettingsActivity activity);
+    // batch details
+    void inject(app.batch.timing.BatchDetailsFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

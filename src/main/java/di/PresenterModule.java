@@ -1,5 +1,7 @@
 package di;
 
+import androidx.lifecycle.ViewModelProvider;
+import base.ViewModelFactory;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
@@ -18,4 +20,7 @@ public abstract class PresenterModule {
     @Binds
     abstract settings.presenter.SettingsContract<settings.presenter.SettingsView> settingsPresenter(
             settings.presenter.SettingsPresenter<settings.presenter.SettingsView> presenter);
+    // batch details: the fragments' ViewModels
+    @Binds
+    abstract ViewModelProvider.Factory viewModelFactory(ViewModelFactory factory);
 }

@@ -12,6 +12,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.Glide
@@ -33,8 +34,26 @@ object ImageLoader {
 
     fun loadProfile(view: ImageView, url: String?, name: String?) = load(view, url, InitialsDrawable(initials(name)))
 
+    /** The url's image over a placeholder: a drawable, a drawable resource, or a person's name shown as initials. */
     @JvmStatic
-    fun loadImage(view: ImageView, url: String?, name: String) = loadProfile(view, url, name)
+    fun loadImage(view: ImageView?, url: String?, placeholder: Any?) = load(view, url, when (placeholder) {
+        is Drawable -> placeholder
+        is Int -> view?.let { ContextCompat.getDrawable(it.context, placeholder) }
+        is String -> InitialsDrawable(initials(placeholder))
+        else -> null
+    })
+
+    // Batch details
+
+    fun loadProfileImage(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
+
+    fun loadImageWithPlaceholder(view: ImageView, url: String?, @DrawableRes placeholder: Int) = loadImage(view, url, placeholder)
+
+    /** The url's image in a card's background view. */
+    fun loadBackground(view: ImageView, url: String?) = load(view, url, null)
+
+    /** A name's initials on a circle of the colour. */
+    fun avatarPlaceholder(name: String?, colorHex: String): Drawable? = InitialsDrawable(initials(name), Color.parseColor(colorHex))
 
     /** The text's compound drawables: start and end. */
     @JvmStatic
@@ -45,8 +64,8 @@ object ImageLoader {
         name.orEmpty().split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.substring(0, 1).uppercase() }
 
     /** The initials of a name, white on a coloured circle. */
-    class InitialsDrawable(val text: String) : Drawable() {
-        private val circle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#5C6BC0") }
+    class InitialsDrawable(val text: String, circleColor: Int = Color.parseColor("#5C6BC0")) : Drawable() {
+        private val circle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = circleColor }
         private val letters = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
             textAlign = Paint.Align.CENTER
@@ -75,10 +94,6 @@ object ImageLoader {
     // default for a missing or unreadable one, and shapes tinted as backgrounds.
 
     fun load(view: ImageView, url: String?, placeholder: Int) = load(view, url, ContextCompat.getDrawable(view.context, placeholder))
-
-    fun loadImage(view: ImageView, url: String?, placeholder: Int) = load(view, url, placeholder)
-
-    fun loadImage(view: ImageView?, url: String?, placeholder: Drawable?) = load(view, url, placeholder)
 
     fun loadIcon(view: ImageView, url: String?, placeholder: Drawable? = null) = load(view, url, placeholder)
 

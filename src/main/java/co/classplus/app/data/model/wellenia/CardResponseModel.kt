@@ -43,15 +43,6 @@ class EmblemModel(
     val deeplink: DeeplinkModel? = null
 )
 
-/** A button or link on a card. */
-class CTAModel(
-    val text: String? = null,
-    val color: String? = null,
-    val bgColor: String? = null,
-    val icon: String? = null,
-    val deeplink: DeeplinkModel? = null
-)
-
 /** A tag chip under a course card. */
 class TagModel(val text: String? = null, val color: String? = null, val bgColor: String? = null)
 

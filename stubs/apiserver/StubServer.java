@@ -106,6 +106,13 @@ public class StubServer {
         route("GET", "survey/{surveyId}/questions", signedIn(this::surveyQuestions));
         route("GET", "survey/{surveyId}/questions/{questionId}/options/{parentOptionId}", signedIn(this::surveyOptions));
         route("POST", "survey/{surveyId}/answers", signedIn(this::surveyAnswers));
+        // Batch settings: the owner's changes, written into the stored batch
+        route("GET", "batches/{batchCode}/settings", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::batchSettings)));
+        route("POST", "batches/archive", signedIn(r -> ownBatch(r, "batchCode", r.body.get("batchCode").getAsString(), this::archiveBatch)));
+        route("DELETE", "batches/{batchCode}", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::deleteBatch)));
+        route("DELETE", "batches/{batchId}/coowners", signedIn(r -> ownBatch(r, "id", r.params.get("batchId"), this::removeCoowner)));
+        route("PATCH", "batches/{batchCode}/coowner-settings", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::coownerSettings)));
+        route("PUT", "batches/{batchCode}/tabs", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::batchTabs)));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -374,6 +381,80 @@ public class StubServer {
             if (all.get(i).get("surveyId").getAsString().equals(surveyId) && all.get(i).get("userId").equals(user.get("id"))) return i;
         }
         return -1;
+    }
+
+    /* ---------------- Batch settings ---------------- */
+
+    interface BatchHandler {
+        Reply handle(Request request, JsonObject batch);
+    }
+
+    /** The handler, given the batch whose field reads as value, for the batch's owner only. */
+    private Reply ownBatch(Request request, String field, String value, BatchHandler handler) {
+        JsonObject batch = find("batches", field, value);
+        if (batch == null) return error(404, "No batch " + value);
+        if (!batch.get("ownerId").equals(request.user.get("id"))) return error(403, "Only the batch's owner can change its settings");
+        return handler.handle(request, batch);
+    }
+
+    static com.google.gson.JsonArray array(JsonObject record, String field) {
+        if (!record.has(field)) record.add(field, new com.google.gson.JsonArray());
+        return record.getAsJsonArray(field);
+    }
+
+    /** The batch's settings: the stored batch, its students left out, with its id as "batchId". */
+    private Reply batchSettings(Request request, JsonObject batch) {
+        JsonObject data = batch.deepCopy();
+        data.remove("students");
+        data.add("batchId", batch.get("id"));
+        return ok(data);
+    }
+
+    /** Archives or unarchives the batch when forced; either way answers its state and how many students it reaches. */
+    private Reply archiveBatch(Request request, JsonObject batch) {
+        if (request.body.get("isForcefully").getAsInt() == 1) batch.add("isArchive", request.body.get("isArchive"));
+        JsonObject data = new JsonObject();
+        data.add("batchCode", batch.get("batchCode"));
+        data.addProperty("isArchive", batch.has("isArchive") ? batch.get("isArchive").getAsInt() : 0);
+        data.addProperty("studentsCount", array(batch, "students").size());
+        return ok(data);
+    }
+
+    private Reply deleteBatch(Request request, JsonObject batch) {
+        db.getAsJsonArray("batches").remove(batch);
+        return message(batch.get("name").getAsString() + " is deleted");
+    }
+
+    /** Removes the co-owner "coownerId" from the batch's "coowners". */
+    private Reply removeCoowner(Request request, JsonObject batch) {
+        for (JsonElement coowner : array(batch, "coowners")) {
+            if (!coowner.getAsJsonObject().get("id").equals(request.body.get("coownerId"))) continue;
+            array(batch, "coowners").remove(coowner);
+            return message(coowner.getAsJsonObject().get("name").getAsString() + " is no longer a co-owner of " + batch.get("name").getAsString());
+        }
+        return error(404, "Not a co-owner of this batch");
+    }
+
+    /** Merges the permissions sent into the batch's "coownerSettings". */
+    private Reply coownerSettings(Request request, JsonObject batch) {
+        if (!batch.has("coownerSettings")) batch.add("coownerSettings", new JsonObject());
+        JsonObject settings = batch.getAsJsonObject("coownerSettings");
+        request.body.entrySet().forEach(e -> settings.add(e.getKey(), e.getValue()));
+        return ok(settings);
+    }
+
+    /** Stores the batch's tabs in the order sent, and answers them as stored. */
+    private Reply batchTabs(Request request, JsonObject batch) {
+        batch.add("tabs", request.body.getAsJsonArray("tabs"));
+        JsonObject data = new JsonObject();
+        data.add("tabs", batch.get("tabs"));
+        return ok(data);
+    }
+
+    static Reply message(String message) {
+        Reply reply = ok(new JsonObject());
+        reply.body.getAsJsonObject().addProperty("message", message);
+        return reply;
     }
 
     public static void main(String[] args) throws IOException {

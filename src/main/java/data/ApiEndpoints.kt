@@ -13,6 +13,16 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
+// batch settings
+import co.classplus.app.data.model.base.BaseResponseModel
+import co.classplus.app.data.model.batch.settings.BatchSettingsModel
+import co.classplus.app.data.model.batch.settings.SoldaNixOrderSettings
+import co.classplus.app.data.model.batchV2.ArchiveBatchesResponse
+import params.RequestParams
+import retrofit2.http.DELETE
+import retrofit2.http.HTTP
+import retrofit2.http.PATCH
+import retrofit2.http.PUT
 
 /** The API server's endpoints, as Retrofit calls them; [ApiService] is what the app uses. */
 interface ApiEndpoints {
@@ -58,6 +68,30 @@ interface ApiEndpoints {
     /** The signed-in user's answers ({"answers": [{questionId, optionIds, answerText}]}). */
     @POST("survey/{surveyId}/answers")
     fun submitSurvey(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    // Batch settings (batch.presenter.BatchPresenter): a batch's settings and the owner's changes to them
+
+    @GET("batches/{batchCode}/settings")
+    fun getBatchSettings(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?): Observable<BatchSettingsModel>
+
+    /** Archives or unarchives ({batchCode, isArchive, isForcefully}); unforced, it only tells what the change would reach. */
+    @POST("batches/archive")
+    fun archiveBatch(@Header(TOKEN) token: String?, @Body params: RequestParams): Observable<ArchiveBatchesResponse>
+
+    @DELETE("batches/{batchCode}")
+    fun deleteBatch(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?): Observable<BaseResponseModel>
+
+    /** Removes a co-owner ({coownerId}) from the batch. */
+    @HTTP(method = "DELETE", path = "batches/{batchId}/coowners", hasBody = true)
+    fun deleteCoowner(@Header(TOKEN) token: String?, @Path("batchId") batchId: Int, @Body params: RequestParams): Observable<BaseResponseModel>
+
+    /** Sets co-owner permissions ({"<permission field>": 1 or 0}). */
+    @PATCH("batches/{batchCode}/coowner-settings")
+    fun updateCoownerPermission(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?, @Body params: RequestParams): Observable<BaseResponseModel>
+
+    /** Stores the batch's tabs in the order given ({tabs}). */
+    @PUT("batches/{batchCode}/tabs")
+    fun updateBatchTabs(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?, @Body tabs: SoldaNixOrderSettings.SoldaNixBaseModel): Observable<SoldaNixOrderSettings>
 
     companion object {
         const val TOKEN = "x-access-token"

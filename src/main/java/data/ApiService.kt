@@ -78,6 +78,13 @@ open class ApiService private constructor(
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
 
+    // Batch settings (issue 10): the token and the signed-in user's id under the names the presenters read.
+    val accessToken: String?
+        get() = authToken
+
+    val userId: Int
+        get() = session?.get("id")?.asInt ?: -1
+
     companion object {
         const val PREFS = "app_prefs"
         const val KEY_BASE_URL = "api_base_url"

@@ -11,6 +11,9 @@ public interface AppComponent {
 
     void inject(CalsaLorFragment fragment);
 
+    // batch settings
+    void inject(co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity activity);
+
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);
     }

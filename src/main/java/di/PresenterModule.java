@@ -1,5 +1,6 @@
 package di;
 
+import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
 import io.reactivex.disposables.CompositeDisposable;
@@ -12,4 +13,8 @@ public abstract class PresenterModule {
     static CompositeDisposable compositeDisposable() {
         return new CompositeDisposable();
     }
+
+    // batch settings
+    @Binds
+    abstract batch.presenter.BatchPresenterContract<batch.presenter.BatchView> batchPresenter(batch.presenter.BatchPresenter<batch.presenter.BatchView> presenter);
 }

@@ -6,6 +6,7 @@ import app.drawer.DrawerBaseActivity
 import app.kyc.survey.SurveyActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
+import co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
@@ -15,6 +16,7 @@ object DeeplinkNavigator {
     const val PAYMENTS = "PAYMENTS"
     const val SMS_RECHARGE = "SMS_RECHARGE"
     const val SURVEY = "SURVEY"
+    const val BATCH_SETTINGS = "BATCH_SETTINGS"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -23,7 +25,9 @@ object DeeplinkNavigator {
         },
         PAYMENTS to { context, _ -> Intent(context, PaymentsActivity::class.java) },
         SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) },
-        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) }
+        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) },
+        // batch settings: the batch code in paramOne
+        BATCH_SETTINGS to { context, deeplink -> BatchSettingsActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

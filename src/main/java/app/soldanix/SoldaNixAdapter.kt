@@ -84,9 +84,8 @@ class SoldaNixAdapter(
          holder.parentLayout.alpha = 1F
          holder.switchView.visibility = View.VISIBLE
          holder.iconView.visibility = View.GONE
-         holder.switchView.isChecked = batchTab.isActive != null && batchTab.isActive == 1
          holder.switchView.setOnCheckedChangeListener { buttonView, isChecked ->
-            updateActiveState(position, buttonView, isChecked)
+            updateActiveState(holder.adapterPosition, buttonView, isChecked)
          }
       }
 

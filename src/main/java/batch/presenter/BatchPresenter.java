@@ -16,9 +16,14 @@ import javax.inject.Inject;
 import app.enums.Constants;
 
 import data.ApiService;
-import rx.SchedulerProvider;
+import schedulers.SchedulerProvider;
 import io.reactivex.disposables.CompositeDisposable;
 import params.RequestParams;
+
+import java.util.ArrayList;
+
+import co.classplus.app.data.model.batch.settings.SoldaNixOrderSettings;
+import co.classplus.app.data.model.batch.settings.SoldaNixOrderSettings.SoldaNixBaseModel.SoldaNixModel;
 
 /**
  * Runs batch API calls on the io scheduler and delivers results on the ui scheduler. On a
@@ -266,5 +271,21 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
                 handleError((RetrofitException) th2, bundle, "ARCHIVE_API");
             }
         }
+    }
+
+    // Batch settings (issue 10): the tab order that the settings screen saves; the server answers it as stored.
+    @Override
+    public void saveTabOrder(String batchCode, ArrayList<SoldaNixModel> tabs) {
+        ((BatchView) getView()).showLoading();
+        getCompositeDisposable().add(getDataManager().updateBatchTabs(getDataManager().getAccessToken(), batchCode,
+                        new SoldaNixOrderSettings.SoldaNixBaseModel(tabs))
+                .subscribeOn(getSchedulerProvider().io())
+                .observeOn(getSchedulerProvider().ui())
+                .subscribe(orderSettings -> {
+                    if (isViewAttached()) {
+                        ((BatchView) getView()).hideLoading();
+                        ((BatchView) getView()).onTabOrderSaved(orderSettings.getData().getTabs());
+                    }
+                }, this::handleError));
     }
 }

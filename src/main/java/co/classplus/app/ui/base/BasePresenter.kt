@@ -1,5 +1,7 @@
 package co.classplus.app.ui.base
 
+import android.os.Bundle
+import co.classplus.app.data.model.login_signup_otp.OrganizationDetails
 import co.classplus.app.data.network.retrofit.RetrofitException
 import data.ApiService
 import io.reactivex.disposables.CompositeDisposable
@@ -37,4 +39,25 @@ open class BasePresenter<V : BaseView>(
         view.hideLoading()
         view.showErrorMessage((throwable as? RetrofitException)?.errorMessage ?: throwable.message)
     }
+
+    // Batch settings (issue 10): the retry-by-Bundle hook, and the org's details.
+    private var failedRequest: Pair<Bundle?, String?>? = null
+
+    /** A failed call: its message is shown, and its arguments are kept under its API name for [retryLastRequest]. */
+    open fun handleError(exception: RetrofitException, bundle: Bundle?, apiName: String?) {
+        failedRequest = bundle to apiName
+        handleError(exception)
+    }
+
+    /** Repeats the call named apiName with the bundle's arguments; a presenter that can retry overrides it. */
+    open fun retryFailedRequest(bundle: Bundle?, apiName: String?) = Unit
+
+    /** Repeats the last failed call that [handleError] kept, if any. */
+    fun retryLastRequest() {
+        val (bundle, apiName) = failedRequest ?: return
+        failedRequest = null
+        retryFailedRequest(bundle, apiName)
+    }
+
+    fun getOrganizationDetails(): OrganizationDetails? = dataManager.orgDetails
 }

@@ -12,7 +12,8 @@ class OrganizationDetails(
     val isShareOnFacebookVisible: Int? = null,
     val isWebSocketEnabled: Int? = null,
     val surveyEnabled: Int? = null,
-    val showTCAcceptedDialog: Int? = null
+    val showTCAcceptedDialog: Int? = null,
+    @get:JvmName("getIsResourcesFeature") val isResourcesFeature: Int = 0
 )
 
 /** The org-details answer: `data.organizationDetails`. */

@@ -115,8 +115,14 @@ public class StubServer {
         route("GET", "batches/{batchCode}/cards", signedIn(r -> batch(r, true)));
         route("GET", "students/{studentId}/batches/{batchCode}", signedIn(r -> batch(r, false)));
         route("GET", "students/{studentId}/batches/{batchCode}/cards", signedIn(r -> batch(r, true)));
-        route("POST", "batches/archive", signedIn(this::archiveBatch));
         route("DELETE", "live-sessions/{sessionId}", signedIn(this::deleteLiveSession));
+        // Batch settings: the owner's changes, written into the stored batch
+        route("GET", "batches/{batchCode}/settings", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::batchSettings)));
+        route("POST", "batches/archive", signedIn(r -> ownBatch(r, "batchCode", r.body.get("batchCode").getAsString(), this::archiveBatch)));
+        route("DELETE", "batches/{batchCode}", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::deleteBatch)));
+        route("DELETE", "batches/{batchId}/coowners", signedIn(r -> ownBatch(r, "id", r.params.get("batchId"), this::removeCoowner)));
+        route("PATCH", "batches/{batchCode}/coowner-settings", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::coownerSettings)));
+        route("PUT", "batches/{batchCode}/tabs", signedIn(r -> ownBatch(r, "batchCode", r.params.get("batchCode"), this::batchTabs)));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -453,9 +459,9 @@ public class StubServer {
         return null;
     }
 
-    /** The batch's owner or one of its co-owners ("coowners" by "userId"). */
+    /** The batch's owner or one of its co-owners ("coowners" by "id"). */
     static boolean isTutorOf(JsonObject batch, String userId) {
-        return batch.get("ownerId").getAsString().equals(userId) || member(batch, "coowners", "userId", userId) != null;
+        return batch.get("ownerId").getAsString().equals(userId) || member(batch, "coowners", "id", userId) != null;
     }
 
     /** A user by id as a batch lists its people: {id, name, imageUrl}. */
@@ -508,7 +514,7 @@ public class StubServer {
         data.add("students", students);
         data.addProperty("currentStudentsCount", students.size());
         faculties.add(person(batch.get("ownerId").getAsString(), "id", ""));
-        if (batch.has("coowners")) batch.getAsJsonArray("coowners").forEach(c -> faculties.add(person(c.getAsJsonObject().get("userId").getAsString(), "id", "")));
+        if (batch.has("coowners")) batch.getAsJsonArray("coowners").forEach(c -> faculties.add(person(c.getAsJsonObject().get("id").getAsString(), "id", c.getAsJsonObject().get("name").getAsString())));
         data.add("faculties", faculties);
         data.addProperty("requestedStudentsCount", batch.has("joinRequests") ? batch.getAsJsonArray("joinRequests").size() : 0);
         collection("attendance").stream().filter(a -> a.get("batchId").equals(batch.get("id")))
@@ -516,8 +522,8 @@ public class StubServer {
                     data.addProperty("presentStudents", a.getAsJsonArray("present").size());
                     data.addProperty("absentStudents", a.getAsJsonArray("absent").size());
                 });
-        JsonObject coowner = tutor ? member(batch, "coowners", "userId", userId) : null;
-        if (coowner != null) data.add("coownerSettings", coowner);
+        // a co-owner does what the batch's owner lets its co-owners do
+        if (tutor && member(batch, "coowners", "id", userId) != null) data.add("coownerSettings", batch.get("coownerSettings"));
         return ok(data);
     }
 
@@ -549,16 +555,6 @@ public class StubServer {
         return card;
     }
 
-    /** Archives or unarchives a batch ({batchCode, isArchive, isForcefully}), for its owner; answers its archive flag. */
-    private Reply archiveBatch(Request request) {
-        String code = request.body.get("batchCode").getAsString();
-        JsonObject batch = find("batches", "batchCode", code);
-        if (batch == null) return error(404, "No batch has the code " + code);
-        if (!batch.get("ownerId").equals(request.user.get("id"))) return error(403, "Only the batch's owner can archive it");
-        batch.add("isArchive", request.body.get("isArchive"));
-        return ok(batch.get("isArchive"));
-    }
-
     /** Cancels a live class ("liveClasses" by id), for its batch's tutors. */
     private Reply deleteLiveSession(Request request) {
         com.google.gson.JsonArray classes = db.getAsJsonArray("liveClasses");
@@ -572,6 +568,80 @@ public class StubServer {
             return ok(live);
         }
         return error(404, "No live class " + request.params.get("sessionId"));
+    }
+
+    /* ---------------- Batch settings ---------------- */
+
+    interface BatchHandler {
+        Reply handle(Request request, JsonObject batch);
+    }
+
+    /** The handler, given the batch whose field reads as value, for the batch's owner only. */
+    private Reply ownBatch(Request request, String field, String value, BatchHandler handler) {
+        JsonObject batch = find("batches", field, value);
+        if (batch == null) return error(404, "No batch " + value);
+        if (!batch.get("ownerId").equals(request.user.get("id"))) return error(403, "Only the batch's owner can change its settings");
+        return handler.handle(request, batch);
+    }
+
+    static com.google.gson.JsonArray array(JsonObject record, String field) {
+        if (!record.has(field)) record.add(field, new com.google.gson.JsonArray());
+        return record.getAsJsonArray(field);
+    }
+
+    /** The batch's settings: the stored batch, its students left out, with its id as "batchId". */
+    private Reply batchSettings(Request request, JsonObject batch) {
+        JsonObject data = batch.deepCopy();
+        data.remove("students");
+        data.add("batchId", batch.get("id"));
+        return ok(data);
+    }
+
+    /** Archives or unarchives the batch when forced; either way answers its state and how many students it reaches. */
+    private Reply archiveBatch(Request request, JsonObject batch) {
+        if (request.body.get("isForcefully").getAsInt() == 1) batch.add("isArchive", request.body.get("isArchive"));
+        JsonObject data = new JsonObject();
+        data.add("batchCode", batch.get("batchCode"));
+        data.addProperty("isArchive", batch.has("isArchive") ? batch.get("isArchive").getAsInt() : 0);
+        data.addProperty("studentsCount", array(batch, "students").size());
+        return ok(data);
+    }
+
+    private Reply deleteBatch(Request request, JsonObject batch) {
+        db.getAsJsonArray("batches").remove(batch);
+        return message(batch.get("name").getAsString() + " is deleted");
+    }
+
+    /** Removes the co-owner "coownerId" from the batch's "coowners". */
+    private Reply removeCoowner(Request request, JsonObject batch) {
+        for (JsonElement coowner : array(batch, "coowners")) {
+            if (!coowner.getAsJsonObject().get("id").equals(request.body.get("coownerId"))) continue;
+            array(batch, "coowners").remove(coowner);
+            return message(coowner.getAsJsonObject().get("name").getAsString() + " is no longer a co-owner of " + batch.get("name").getAsString());
+        }
+        return error(404, "Not a co-owner of this batch");
+    }
+
+    /** Merges the permissions sent into the batch's "coownerSettings". */
+    private Reply coownerSettings(Request request, JsonObject batch) {
+        if (!batch.has("coownerSettings")) batch.add("coownerSettings", new JsonObject());
+        JsonObject settings = batch.getAsJsonObject("coownerSettings");
+        request.body.entrySet().forEach(e -> settings.add(e.getKey(), e.getValue()));
+        return ok(settings);
+    }
+
+    /** Stores the batch's tabs in the order sent, and answers them as stored. */
+    private Reply batchTabs(Request request, JsonObject batch) {
+        batch.add("tabs", request.body.getAsJsonArray("tabs"));
+        JsonObject data = new JsonObject();
+        data.add("tabs", batch.get("tabs"));
+        return ok(data);
+    }
+
+    static Reply message(String message) {
+        Reply reply = ok(new JsonObject());
+        reply.body.getAsJsonObject().addProperty("message", message);
+        return reply;
     }
 
     public static void main(String[] args) throws IOException {

@@ -79,6 +79,9 @@ open class ApiService private constructor(
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
 
+    // Batch settings (issue 10): the token and the signed-in user's id under the names the presenters read.
+    val accessToken: String?
+        get() = authToken
     // Notification settings (settings.presenter.SettingsPresenter): the signed-in user's id and role,
     // this device's push token ("deviceToken") and the user's settings ("settings": "email", "sms" and
     // "isGroupStudyEnabled", each 1 or 0), as the saved session holds them; a change is saved there.

@@ -15,6 +15,8 @@ public interface AppComponent {
     void inject(settings.SettingsActivity activity);
     // batch details
     void inject(app.batch.timing.BatchDetailsFragment fragment);
+    // batch settings
+    void inject(co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity activity);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

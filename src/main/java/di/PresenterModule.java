@@ -23,4 +23,7 @@ public abstract class PresenterModule {
     // batch details: the fragments' ViewModels
     @Binds
     abstract ViewModelProvider.Factory viewModelFactory(ViewModelFactory factory);
+    // batch settings
+    @Binds
+    abstract batch.presenter.BatchPresenterContract<batch.presenter.BatchView> batchPresenter(batch.presenter.BatchPresenter<batch.presenter.BatchView> presenter);
 }

@@ -7,6 +7,7 @@ import app.kyc.survey.SurveyActivity
 import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
+import co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
@@ -18,6 +19,7 @@ object DeeplinkNavigator {
     const val SURVEY = "SURVEY"
     const val SETTINGS = "SETTINGS"
     const val BATCH_DETAILS = "BATCH_DETAILS"
+    const val BATCH_SETTINGS = "BATCH_SETTINGS"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -29,7 +31,9 @@ object DeeplinkNavigator {
         SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) },
         SETTINGS to { context, _ -> Intent(context, settings.SettingsActivity::class.java) },
         // batch details: paramOne is the batch's code
-        BATCH_DETAILS to { context, deeplink -> BatchDetailsActivity.createIntent(context, deeplink.paramOne) }
+        BATCH_DETAILS to { context, deeplink -> BatchDetailsActivity.createIntent(context, deeplink.paramOne) },
+        // batch settings: the batch code in paramOne
+        BATCH_SETTINGS to { context, deeplink -> BatchSettingsActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -89,7 +89,7 @@ class BatchDetailsViewModel(private val apiService: ApiService) : ViewModel() {
             addProperty("isArchive", isArchive)
             addProperty("isForcefully", isForce)
         }
-        request(apiService.updateArchiveStatus(apiService.authToken, body), archive) { it["data"]?.asInt }
+        request(apiService.updateArchiveStatus(apiService.authToken, body), archive) { it["data"]?.asJsonObject?.get("isArchive")?.asInt }
     }
 
     fun getDataManager() = apiService

@@ -92,7 +92,7 @@ class BatchDetailsFragmentTest {
         assertEquals(2, overview.requireView().findViewById<RecyclerView>(R.id.rv_timings).adapter!!.itemCount)
         assertEquals("Physics | Mon,04:00 PM - 05:00 PM | Asha Verma", timingText(overview, 0))
         assertEquals(listOf("2 present, 1 absent", "Update", "Students (3)", "Rohan Gupta, Tara Shah, Ira Sen", "2 join requests",
-            "Faculties (2)", "Asha Verma, Dev Malhotra", "Mark attendance"),
+            "Faculties (3)", "Asha Verma, Dev Malhotra, Leela Nair", "Mark attendance"),
             listOf(R.id.tv_attendance_summary, R.id.tv_mark_attendance, R.id.tv_students_count, R.id.tv_student_names, R.id.tv_join_requests,
                 R.id.tv_faculties_title, R.id.tv_faculty_names, R.id.tv_attendance_action).map { overview.text(it) })
         // tutors don't get the announcements; their live card has its menu

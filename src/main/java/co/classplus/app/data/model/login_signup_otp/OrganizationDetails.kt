@@ -15,7 +15,8 @@ class OrganizationDetails(
     val showTCAcceptedDialog: Int? = null,
     // batch details: share by the system sheet (else WhatsApp); classes held offline
     val isGenericShare: Int? = null,
-    val isOfflineClassMode: Int? = null
+    val isOfflineClassMode: Int? = null,
+    @get:JvmName("getIsResourcesFeature") val isResourcesFeature: Int = 0
 )
 
 /** The org-details answer: `data.organizationDetails`. */

@@ -15,6 +15,13 @@ class BatchCoownerSettings(
 
     override fun describeContents() = 0
 
+    /** One permission; its value is its field's name, which the server takes as the key of the flag. */
+    enum class PERMISSIONS(val value: String) {
+        STUDENT_MANAGEMENT("studentManagementPermission"),
+        ATTENDANCE("attendancePermission"),
+        BATCH_EDIT("batchEditPermission")
+    }
+
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<BatchCoownerSettings> {

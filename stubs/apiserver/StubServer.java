@@ -106,6 +106,11 @@ public class StubServer {
         route("GET", "survey/{surveyId}/questions", signedIn(this::surveyQuestions));
         route("GET", "survey/{surveyId}/questions/{questionId}/options/{parentOptionId}", signedIn(this::surveyOptions));
         route("POST", "survey/{surveyId}/answers", signedIn(this::surveyAnswers));
+        // User profile
+        route("GET", "users/{userId}/profile", signedIn(this::profile));
+        route("GET", "users/{userId}/reports/{type}", signedIn(this::report));
+        route("POST", "users/{userId}/performance", signedIn(this::performance));
+        route("POST", "users/{userId}/assignments", signedIn(this::assignments));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -374,6 +379,182 @@ public class StubServer {
             if (all.get(i).get("surveyId").getAsString().equals(surveyId) && all.get(i).get("userId").equals(user.get("id"))) return i;
         }
         return -1;
+    }
+
+    /* ---------------- User profile ---------------- */
+
+    /** The assignments tab of the submitted tests (the app's Tab.SUBMITTED); the other one lists the rest. */
+    static final int SUBMITTED_TAB = 4;
+
+    /** The object's array of that name, empty when it has none. */
+    static com.google.gson.JsonArray array(JsonObject object, String name) {
+        return object != null && object.has(name) ? object.getAsJsonArray(name) : new com.google.gson.JsonArray();
+    }
+
+    /** Whether the record's "userTypes" hold the user's type. */
+    static boolean forType(JsonObject record, JsonObject user) {
+        return array(record, "userTypes").contains(user.get("type"));
+    }
+
+    /** The user of the path's "userId"; null when the server holds none. */
+    private JsonObject pathUser(Request request) {
+        return find("users", "id", request.params.get("userId"));
+    }
+
+    /**
+     * A user's profile: the user, the tabs and info sections that the user's org gives the user's
+     * type ("profileTabs", "profileSections"), each field's value from the user's record by its
+     * "key", the parent rows filled from the users whose "children" hold the user, the user's
+     * batches, and whether the signed-in user may edit it (their own, or any as a tutor).
+     */
+    private Reply profile(Request request) {
+        JsonObject user = pathUser(request);
+        if (user == null) return error(404, "No user " + request.params.get("userId"));
+        JsonObject org = find("orgs", "orgId", user.get("orgId").getAsString());
+        int editable = request.user.get("id").equals(user.get("id")) || request.user.get("type").getAsInt() == 3 ? 1 : 0;
+        List<JsonObject> parents = new ArrayList<>();
+        for (JsonObject other : collection("users")) {
+            for (JsonElement child : array(other, "children")) {
+                if (child.getAsJsonObject().get("studentId").equals(user.get("id"))) parents.add(other);
+            }
+        }
+        com.google.gson.JsonArray tabs = new com.google.gson.JsonArray(), sections = new com.google.gson.JsonArray();
+        for (JsonElement tab : array(org, "profileTabs")) if (forType(tab.getAsJsonObject(), user)) tabs.add(tab);
+        for (JsonElement stored : array(org, "profileSections")) {
+            JsonObject section = stored.getAsJsonObject().deepCopy();
+            if (!forType(section, user)) continue;
+            section.addProperty("isValueEditable", section.get("isValueEditable").getAsInt() & editable);
+            int parent = 0;
+            for (JsonElement element : section.getAsJsonArray("subSections")) {
+                JsonObject field = element.getAsJsonObject();
+                if (field.has("key") && user.has(field.get("key").getAsString())) field.add("value", user.get(field.get("key").getAsString()));
+                if (!field.get("type").getAsString().equals("PARENT")) continue;
+                field.addProperty("isValueEditable", editable);
+                if (parent == parents.size()) continue;
+                JsonObject parentUser = parents.get(parent++);
+                field.add("id", parentUser.get("id"));
+                field.add("subSectionName", parentUser.get("name"));
+                field.add("value", parentUser.get("mobile"));
+                field.add("value2", parentUser.get("email"));
+                field.add("iconUrl", parentUser.get("imageUrl"));
+            }
+            sections.add(section);
+        }
+        JsonObject meta = new JsonObject();
+        meta.add("userId", user.get("id"));
+        for (String field : new String[]{"name", "imageUrl", "type"}) meta.add(field, user.get(field));
+        JsonObject data = new JsonObject();
+        data.add("metaData", meta);
+        data.add("tabs", tabs);
+        data.add("sections", sections);
+        data.add("batches", batchProgress(user));
+        data.addProperty("isEditable", editable);
+        return ok(data);
+    }
+
+    /** The batches whose "students" hold the user, each with its tests and those the user has "marks" in. */
+    private com.google.gson.JsonArray batchProgress(JsonObject user) {
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (JsonObject batch : studentBatches(user)) {
+            JsonObject progress = new JsonObject();
+            progress.add("batchId", batch.get("id"));
+            progress.add("name", batch.get("name"));
+            progress.add("batchCode", batch.get("batchCode"));
+            List<JsonObject> tests = collection("tests").stream().filter(t -> t.get("batchId").equals(batch.get("id"))).toList();
+            progress.addProperty("submitted", tests.stream().filter(t -> marks(t, user) != null).count());
+            progress.addProperty("total", tests.size());
+            list.add(progress);
+        }
+        return list;
+    }
+
+    private List<JsonObject> studentBatches(JsonObject user) {
+        List<JsonObject> batches = new ArrayList<>();
+        for (JsonObject batch : collection("batches")) {
+            for (JsonElement student : array(batch, "students")) {
+                if (student.getAsJsonObject().get("studentId").equals(user.get("id"))) batches.add(batch);
+            }
+        }
+        return batches;
+    }
+
+    /** The user's marks in the test, null when the user submitted none. */
+    static JsonElement marks(JsonObject test, JsonObject user) {
+        return test.has("marks") ? test.getAsJsonObject("marks").get(user.get("id").getAsString()) : null;
+    }
+
+    /** A user's report: 2, the batches with the user's progress; 3, the user's "courses". */
+    private Reply report(Request request) {
+        JsonObject user = pathUser(request);
+        if (user == null) return error(404, "No user " + request.params.get("userId"));
+        JsonObject data = new JsonObject();
+        switch (request.params.get("type")) {
+            case "2": data.add("batches", batchProgress(user)); break;
+            case "3": data.add("courses", array(user, "courses")); break;
+            default: return error(400, "No report of type " + request.params.get("type"));
+        }
+        return ok(data);
+    }
+
+    /**
+     * The tests of the user's batches, submitted by the user or not, that the filters in the body
+     * let through (the ids in "batchIds", "courseIds" and "testTypes", and dates from "startDate"
+     * to "endDate", each when given), the latest first, as rows with the batch's name.
+     */
+    private List<JsonObject> tests(JsonObject user, JsonObject filters, boolean submitted) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject batch : studentBatches(user)) {
+            for (JsonObject test : collection("tests")) {
+                if (!test.get("batchId").equals(batch.get("id")) || (marks(test, user) != null) != submitted
+                        || !allowed(filters, "batchIds", test.get("batchId")) || !allowed(filters, "courseIds", test.get("courseId"))
+                        || !allowed(filters, "testTypes", test.get("testType"))) continue;
+                String date = test.get("date").getAsString();
+                if (text(filters, "startDate") != null && date.compareTo(text(filters, "startDate")) < 0) continue;
+                if (text(filters, "endDate") != null && date.compareTo(text(filters, "endDate")) > 0) continue;
+                JsonObject row = new JsonObject();
+                for (String field : new String[]{"id", "name", "testType", "date", "maxMarks", "solutionUrl"}) row.add(field, test.get(field));
+                row.add("batchName", batch.get("name"));
+                row.add("marks", marks(test, user));
+                JsonObject deeplink = new JsonObject();
+                deeplink.addProperty("screen", "WEBVIEW");
+                deeplink.add("paramOne", test.get("url"));
+                row.add("deeplink", deeplink);
+                rows.add(row);
+            }
+        }
+        rows.sort((a, b) -> b.get("date").getAsString().compareTo(a.get("date").getAsString()));
+        return rows;
+    }
+
+    /** Whether the filter's ids are empty or hold the value. */
+    static boolean allowed(JsonObject filters, String name, JsonElement value) {
+        com.google.gson.JsonArray ids = array(filters, name);
+        return ids.isEmpty() || ids.contains(value);
+    }
+
+    static String text(JsonObject object, String name) {
+        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
+    }
+
+    /** The student's submitted tests with marks, filtered: the performance tab. */
+    private Reply performance(Request request) {
+        JsonObject user = pathUser(request);
+        if (user == null) return error(404, "No user " + request.params.get("userId"));
+        JsonObject data = new JsonObject();
+        data.add("performanceData", new Gson().toJsonTree(tests(user, request.body, true)));
+        return ok(data);
+    }
+
+    /** A page ("offset", "limit") of the student's submitted or not-submitted tests ("tabCategory"), filtered. */
+    private Reply assignments(Request request) {
+        JsonObject user = pathUser(request);
+        if (user == null) return error(404, "No user " + request.params.get("userId"));
+        JsonObject body = request.body;
+        List<JsonObject> rows = tests(user, body, body.get("tabCategory").getAsInt() == SUBMITTED_TAB);
+        int offset = Math.min(body.get("offset").getAsInt(), rows.size());
+        JsonObject data = new JsonObject();
+        data.add("assignments", new Gson().toJsonTree(rows.subList(offset, Math.min(offset + body.get("limit").getAsInt(), rows.size()))));
+        return ok(data);
     }
 
     public static void main(String[] args) throws IOException {

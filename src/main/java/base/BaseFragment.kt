@@ -7,6 +7,10 @@ import androidx.fragment.app.Fragment
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.ui.base.BaseAppActivity
 import co.classplus.app.ui.base.BaseView
+import co.classplus.app.data.model.studentprofile.MetaData
+import co.classplus.app.data.model.studentprofile.SubTabs
+import co.classplus.app.data.model.studentprofile.Tab
+import com.google.gson.Gson
 import di.AppComponent
 import utils.showToast
 
@@ -31,6 +35,8 @@ abstract class BaseFragment : Fragment(), BaseView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews(view)
+        onViewCreated(view)
+        setUp(view)
     }
 
     fun getFragmentComponent(): AppComponent = (requireActivity().application as ClassplusApplication).appComponent
@@ -56,5 +62,44 @@ abstract class BaseFragment : Fragment(), BaseView {
 
     override fun showErrorMessage(message: String?) {
         context?.showToast(message)
+    }
+
+    // User profile tabs (issue 13): a tab page's arguments (the profile's MetaData, its Tab as JSON
+    // and a SubTabs), its set-up hooks and whether its data is loaded.
+
+    open fun onViewCreated(view: View) = Unit
+
+    open fun setUp(view: View) = Unit
+
+    /** Whether the page loads its data once it is set up (the profile's pages do). */
+    var needsRefresh = true
+
+    fun hasData() = isLoaded
+
+    fun setDataLoaded(loaded: Boolean) {
+        isLoaded = loaded
+    }
+
+    val metaData: MetaData?
+        get() = arguments?.getParcelable(metaDataKey())
+
+    val tab: Tab?
+        get() = arguments?.getString(tabKey())?.let { Gson().fromJson(it, Tab::class.java) }
+
+    val currentTab: Tab?
+        get() = tab
+
+    val subTabs: SubTabs?
+        get() = arguments?.getParcelable(subTabKey())
+
+    companion object {
+        @JvmStatic
+        fun metaDataKey() = "param_meta_data"
+
+        @JvmStatic
+        fun tabKey() = "param_tab"
+
+        @JvmStatic
+        fun subTabKey() = "param_sub_tab"
     }
 }

@@ -6,6 +6,10 @@ import co.classplus.app.data.model.drawer.DrawerOptionsResponse
 import co.classplus.app.data.model.kycSurvey.SurveyOptionsResponse
 import co.classplus.app.data.model.kycSurvey.SurveyQuestionsResponse
 import co.classplus.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.classplus.app.data.model.studentprofile.Assignment.AssignmentsResponse
+import co.classplus.app.data.model.studentprofile.UserProfileResponse
+import co.classplus.app.data.model.studentprofile.batch.ProfileReportResponse
+import co.classplus.app.data.model.studentprofile.performance.PerformanceResponseModel
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.http.Body
@@ -58,6 +62,24 @@ interface ApiEndpoints {
     /** The signed-in user's answers ({"answers": [{questionId, optionIds, answerText}]}). */
     @POST("survey/{surveyId}/answers")
     fun submitSurvey(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    // User profile (co.classplus.app.ui.common.userprofile.UserProfileActivity and its tabs)
+
+    /** A user's profile: the user, the tabs and info sections the signed-in user sees, and the batches. */
+    @GET("users/{userId}/profile")
+    fun getUserProfile(@Header(TOKEN) token: String?, @Path("userId") userId: Int): Observable<UserProfileResponse>
+
+    /** A user's report of a type: 2, the batches; 3, the courses. */
+    @GET("users/{userId}/reports/{type}")
+    fun getProfileReport(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Path("type") type: Int): Observable<ProfileReportResponse>
+
+    /** The student's tests with marks, filtered ({batchIds, courseIds, startDate, endDate, testTypes}). */
+    @POST("users/{userId}/performance")
+    fun getPerformance(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Observable<PerformanceResponseModel>
+
+    /** A page ({offset, limit}) of the student's assignments of a tab ({tabCategory}), filtered as the performance. */
+    @POST("users/{userId}/assignments")
+    fun getAssignments(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Observable<AssignmentsResponse>
 
     companion object {
         const val TOKEN = "x-access-token"

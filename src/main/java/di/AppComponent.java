@@ -4,12 +4,19 @@ import calsalor.CalsaLorFragment;
 import dagger.BindsInstance;
 import dagger.Component;
 import data.ApiService;
+import performance.ui.PerformanceFragment;
+import ui.profile.assignment.AssignmentFilterFragment;
 
 /** The app's Dagger component: it builds the presenters and injects them into the screens. */
 @Component(modules = PresenterModule.class)
 public interface AppComponent {
 
     void inject(CalsaLorFragment fragment);
+
+    // User profile tabs
+    void inject(PerformanceFragment fragment);
+
+    void inject(AssignmentFilterFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

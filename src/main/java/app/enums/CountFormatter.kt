@@ -1,5 +1,7 @@
 package app.enums
 
+import android.content.Context
+import co.jarvis.seth.R
 import java.text.NumberFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -25,4 +27,15 @@ object CountFormatter {
         }
         return null
     }
+
+    // User profile tabs (issue 13): the filter sheet's counts, under both tabs' names
+    fun formatBatches(context: Context, count: Int): String = context.getString(R.string.x_batches_selected, count)
+
+    fun formatCourses(context: Context, count: Int): String = context.getString(R.string.x_courses_selected, count)
+
+    fun formatBatchCount(context: Context, count: Int) = formatBatches(context, count)
+
+    fun formatCourseCount(context: Context, count: Int) = formatCourses(context, count)
+
+    fun isTextNotEmpty(text: String?) = !text.isNullOrEmpty()
 }

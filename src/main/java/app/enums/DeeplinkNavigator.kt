@@ -6,6 +6,8 @@ import app.drawer.DrawerBaseActivity
 import app.kyc.survey.SurveyActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
+import co.classplus.app.ui.common.userprofile.UserProfileActivity
+import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
@@ -15,6 +17,9 @@ object DeeplinkNavigator {
     const val PAYMENTS = "PAYMENTS"
     const val SMS_RECHARGE = "SMS_RECHARGE"
     const val SURVEY = "SURVEY"
+    // User profile: a user's profile (the user's id in paramOne, else the signed-in user's) and a web page (its address in paramOne)
+    const val USER_PROFILE = "USER_PROFILE"
+    const val WEBVIEW = "WEBVIEW"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -23,7 +28,10 @@ object DeeplinkNavigator {
         },
         PAYMENTS to { context, _ -> Intent(context, PaymentsActivity::class.java) },
         SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) },
-        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) }
+        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) },
+        // User profile
+        USER_PROFILE to { context, deeplink -> UserProfileActivity.createIntent(context, deeplink.paramOne?.toIntOrNull()) },
+        WEBVIEW to { context, deeplink -> Intent(context, CMSWebviewActivity::class.java).putExtra("PARAM_CMS_URL", deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -31,6 +31,11 @@ object ImageLoader {
     @JvmStatic
     fun loadImage(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
 
+    // User profile info (issue 13): a picture with its placeholder, or a person's with their initials
+    fun loadImage(view: ImageView, url: String?, placeholder: Drawable?) = load(view, url, placeholder)
+
+    fun loadImageOrInitials(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
+
     /** The text's compound drawables: start and end. */
     @JvmStatic
     fun setDrawables(view: TextView, start: Drawable?, end: Drawable?) =

@@ -17,6 +17,9 @@ object Logger {
         Log.w(TAG, e)
     }
 
+    // User profile tabs (issue 13): their name for w
+    fun warn(e: Exception) = w(e)
+
     fun logError(e: Exception) {
         Log.e(TAG, e.message, e)
     }

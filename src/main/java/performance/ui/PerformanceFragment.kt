@@ -30,15 +30,15 @@ import co.classplus.app.ui.common.bottomSheet.MyBottomSheetDTO
 import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.jarvis.seth.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import fb.BaseFragment
-import gs.JsonMapper
+import base.BaseFragment
+import com.google.gson.Gson as JsonMapper
 import utils.isNotEmpty
 import app.enums.Constants
 import app.enums.CountFormatter
 import app.enums.DateUtils2
 import app.enums.Logger
 import rb.DatePickerFragment
-import s7.FragmentPerformanceBinding
+import co.jarvis.seth.databinding.FragmentPerformanceBinding
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -53,13 +53,13 @@ class PerformanceFragment : BaseFragment(),
     @Inject
     lateinit var presenter: PerformancePresenter<PerformanceView>
 
+    // The chosen time-range radio id of this fragment. A value of 0 means no range is selected:
+    // onApplyFilterClicked writes it, check() restores it, and hasActiveFilters counts it as a
+    // filter only when above 0.
+    private var selectedRadioId = 0
+
     companion object {
 
-        // Kept in the companion object, so the chosen time-range radio id is shared by every
-        // instance of this fragment and outlives any single view. A value of 0 means no range is
-        // selected: onApplyFilterClicked writes it, check() restores it, and hasActiveFilters
-        // counts it as a filter only when above 0.
-        private var selectedRadioId = 0
         fun newInstance(metaData: MetaData?, tab: Tab, subTab: SubTabs): PerformanceFragment {
             val fragment = PerformanceFragment()
             val args = Bundle()
@@ -76,10 +76,13 @@ class PerformanceFragment : BaseFragment(),
     private lateinit var binding: FragmentPerformanceBinding
     private var performanceAdapter: PerformanceAdapter? = null
     /**
-     * Gets the adapter's batch selection just before the custom-date pickers open. It is only ever
-     * added to and never read back here, so it keeps growing over repeated custom-date picks.
+     * Gets the adapter's batch selection just before the custom-date pickers open; the custom
+     * range applies it with the dates.
      */
     private val savedBatchIds = HashSet<Int>()
+    /** What the sheet's course and batch sections restore when it shows. */
+    private var courseSheetShown: ((DialogInterface) -> Unit)? = null
+    private var batchSheetShown: ((DialogInterface) -> Unit)? = null
     private var startCalendar: Calendar? = null
     private var endCalendar: Calendar? = null
     private var startDate: String? = null
@@ -261,6 +264,9 @@ class PerformanceFragment : BaseFragment(),
         startDate = dateFormat?.format(startCalendar?.time)
         endDate = dateFormat?.format(endCalendar?.time)
         selectedRadioId = type
+        selectedBatchIds.clear()
+        selectedBatchIds.addAll(savedBatchIds)
+        savedBatchIds.clear()
         refreshPerformance()
     }
 
@@ -656,6 +662,10 @@ class PerformanceFragment : BaseFragment(),
         applyButton?.setOnClickListener { onApplyFilterClicked(it!!) }
         filterBottomSheet.setOnDismissListener { dialog -> onFilterDismissed(dialog) }
         filterBottomSheet.setOnCancelListener { dialog -> onFilterCancelled(dialog) }
+        filterBottomSheet.setOnShowListener { dialog ->
+            courseSheetShown?.invoke(dialog)
+            batchSheetShown?.invoke(dialog)
+        }
         filterBottomSheet.setContentView(bottomSheetView!!)
     }
 
@@ -722,10 +732,10 @@ class PerformanceFragment : BaseFragment(),
     }
 
     override fun setCourses(coursesData: ArrayList<CourseModel>) {
-        // This sets the batches "view more" button, not the courses one, from the course count.
-        batchesViewMore?.visibility =
+        setupCoursesFilter()
+        coursesViewMore?.visibility =
             if (coursesData.size > 5) View.VISIBLE else View.GONE
-        batchesViewMore?.text = getString(R.string.view_more)
+        coursesViewMore?.text = getString(R.string.view_more)
         val listItems = coursesData.map { model ->
             MyBottomSheetDTO(
                 model.name!!,
@@ -734,7 +744,6 @@ class PerformanceFragment : BaseFragment(),
             )
         }
         coursesAdapter?.setItems(listItems)
-        setupCoursesFilter()
     }
 
 
@@ -804,9 +813,8 @@ class PerformanceFragment : BaseFragment(),
         // The !! throws if the layout lacks this view.
         coursesViewMore = bottomSheetView?.findViewById<TextView>(R.id.tv_courses_view_more_less)!!
         coursesViewMore?.setOnClickListener { view -> onCoursesViewMoreClick(view) }
-        // Only one show listener is kept. If both courses and batches filters are active,
-        // setupBatchesFilter is called later, so the batch handler replaces this one.
-        filterBottomSheet.setOnShowListener { dialog -> onCourseFilterShown(dialogCoursesSelectAll, dialog) }
+        // The sheet's show listener runs this with the batch section's handler.
+        courseSheetShown = { dialog -> onCourseFilterShown(dialogCoursesSelectAll, dialog) }
     }
 
     override fun hideRefreshLoader() {
@@ -886,7 +894,7 @@ class PerformanceFragment : BaseFragment(),
         batchesRecycler?.adapter = batchesAdapter
         batchesViewMore = bottomSheetView?.findViewById<TextView>(R.id.tv_view_more_less)!!
         batchesViewMore?.setOnClickListener { view -> onBatchesViewMoreClick(view) }
-        filterBottomSheet.setOnShowListener { dialog -> onBatchFilterShown(dialogBatchesSelectAll, dialog) }
+        batchSheetShown = { dialog -> onBatchFilterShown(dialogBatchesSelectAll, dialog) }
         closeButton?.setOnClickListener { view -> onBatchCloseClick(view) }
     }
 

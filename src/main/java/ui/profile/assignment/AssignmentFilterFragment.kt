@@ -27,8 +27,8 @@ import co.classplus.app.ui.common.bottomSheet.MyBottomSheetDTO
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.jarvis.seth.R
-import fb.BaseFragment
-import gs.JsonMapper
+import base.BaseFragment
+import com.google.gson.Gson as JsonMapper
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
@@ -40,7 +40,7 @@ import app.enums.DateUtils2
 import app.enums.DeeplinkNavigator
 import app.enums.Logger
 import rb.DatePickerFragment
-import s7.FragmentAssignmentBinding
+import co.jarvis.seth.databinding.FragmentAssignmentBinding
 
 class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     AssignmentAdapter.SelectionListener {
@@ -92,6 +92,16 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     private val selectedCourseIds = HashSet<Int>()
 
     private var isInitialState: Boolean = true
+
+    /**
+     * The chosen date range of this fragment: a radio button view id, with 0 meaning no range
+     * chosen; hasActiveFilters treats any value above 0 as an active date filter.
+     */
+    private var selectedDateRange: Int = 0
+
+    /** What the sheet's course and batch sections restore when it shows, after it expands. */
+    private var courseSheetShown: (() -> Unit)? = null
+    private var batchSheetShown: (() -> Unit)? = null
 
     // ---------------- UI ----------------
     private lateinit var filterSheet: BottomSheetDialog
@@ -200,11 +210,13 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
 
         filterSheet.setOnShowListener {
             (it as BottomSheetDialog).findViewById<FrameLayout>(
-                com.draw.vj.R.id.design_bottom_sheet
+                R.id.design_bottom_sheet
             )?.let { bottomSheet ->
                 BottomSheetBehavior.from(bottomSheet).state =
                     BottomSheetBehavior.STATE_EXPANDED
             }
+            courseSheetShown?.invoke()
+            batchSheetShown?.invoke()
         }
         setTestTypeListeners()
 
@@ -251,14 +263,14 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
 
     @SuppressLint("SetTextI18n")
     override fun showAssignmentsList(batches: ArrayList<AssignmentModel>) {
-        // The list is replaced rather than appended, in both this method and appendAssignments.
+        // The first page replaces the list; appendAssignments adds the later pages.
         updateEmptyState(true)
         assignmentAdapter?.setAssignments(batches)
     }
 
     override fun appendAssignments(batches: ArrayList<AssignmentModel>) {
         updateEmptyState(true)
-        assignmentAdapter?.setAssignments(batches)
+        assignmentAdapter?.addAssignments(batches)
     }
 
     override fun showNoMoreData() {
@@ -294,7 +306,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
 
         batchAdapter.setItems(temp)
 
-        setupBatchFilter()
+        if (filterCounts.containsKey("Batches")) setupBatchFilter()
     }
 
     override fun showCourses(courses: java.util.ArrayList<CourseModel>) {
@@ -366,11 +378,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
             batchAdapter.toggleViewMore()
         }
 
-        // This replaces the show listener set in initFilterSheet, so the sheet no longer opens
-        // fully expanded once the batch section is set up. setupCourseFilter also sets a show
-        // listener. Because restoreFilterSections calls this one later, it wins when both filters
-        // exist, and the course selection is then not restored on show.
-        filterSheet.setOnShowListener {
+        // The sheet's show listener runs this after it expands, with the course section's handler.
+        batchSheetShown = {
             run {
                 if (am.allSelected) {
                     selectAll?.text = getString(R.string.deselect_all)
@@ -458,23 +467,21 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
             courseAdapter.toggleViewMore()
         }
 
-        filterSheet.setOnShowListener {
+        courseSheetShown = {
             if (am.allSelected) {
                 selectAll?.text = getString(R.string.deselect_all)
             } else {
                 selectAll?.text = getString(R.string.select_all)
             }
             am.courseAdapter.clearSelection()
-            // Restores from courseFilterIds, while Apply writes the chosen courses into
-            // selectedCourseIds. The two sets are filled in different places.
-            am.courseAdapter.restoreSelection(courseFilterIds)
+            am.courseAdapter.restoreSelection(selectedCourseIds)
 
             if (am.courseAdapter.isAllSelected()) {
                 am.courseAdapter.toggleViewMore()
             }
             courseViewMore?.text = getString(R.string.view_more)
             courseCountText?.text =
-                CountFormatter.formatCourseCount(requireContext(), courseFilterIds.size)
+                CountFormatter.formatCourseCount(requireContext(), selectedCourseIds.size)
         }
     }
 
@@ -554,14 +561,12 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
                 Logger.getDrawable(R.drawable.empty_state_drawable, context)
             )
 
-            // In the submitted and else branches the second assignment overwrites the first, so
-            // only the later text is ever shown.
+            // In the else branch the second assignment overwrites the first, so only the later
+            // text is ever shown.
             when {
                 presenter.isSubmittedTab -> {
                     binding.emptyState.emptyText.text =
                         metaData?.name + getString(R.string.has_not_sumitted_any_assignment)
-                    binding.emptyState.emptyText.text =
-                        metaData?.name + getString(R.string.has_not_assigned_assignment)
                 }
 
                 presenter.isParentMode -> {
@@ -728,8 +733,12 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         endDateText = dateFormat?.format(endCalendar?.getTime())
 
         // The custom range records the radio button id passed through both pickers, so reopening
-        // the sheet re-checks that button through dateRadioGroup.check(selectedDateRange).
+        // the sheet re-checks that button through dateRadioGroup.check(selectedDateRange). It
+        // applies the batch selection saved when the custom option was chosen.
         selectedDateRange = id
+        selectedBatchIds.clear()
+        selectedBatchIds.addAll(batchFilterIds)
+        batchFilterIds.clear()
         setLoading(true)
         applyFilters()
     }
@@ -797,7 +806,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     private fun resetFilters() {
-        courseFilterIds.clear()
+        selectedCourseIds.clear()
         selectedBatchIds.clear()
         testTypeIds.clear()
         selectedDateRange = 0
@@ -907,13 +916,6 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     companion object {
-        /**
-         * Held in the companion object, so the chosen date range is shared by every instance of
-         * this fragment and outlives any one of them. It stores a radio button view id, with 0
-         * meaning no range chosen; hasActiveFilters treats any value above 0 as an active date
-         * filter.
-         */
-        private var selectedDateRange: Int = 0
         private var refreshRequested: Boolean = false
 
         fun newInstance(data: MetaData?, tab: Tab): AssignmentFilterFragment {

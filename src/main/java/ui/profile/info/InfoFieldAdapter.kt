@@ -23,8 +23,8 @@ import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.studentprofile.info.InfoItemModel
 import co.classplus.app.data.model.studentprofile.info.SectionFooterData
 import co.jarvis.seth.R
-import extensions.isNotEmpty
-import extensions.isYes
+import utils.isNotEmpty
+import utils.isYes
 import app.enums.Constants.FormFieldType
 import app.enums.CountFormatter
 import app.enums.ImageLoader
@@ -51,14 +51,14 @@ class InfoFieldAdapter(
     fun logProfileEvent(eventName: String, context: Context) {
         val hashMap = HashMap<String, Any>()
         hashMap["screen_name"] = "user_profile_screen"
-        Analytics.trackEvent(eventName,hashMap,context)
+        Analytics.track(eventName,hashMap,context)
     }
 
     override fun getItemCount(): Int = subSections.size
 
     inner class InfoFieldViewHolder(root: View) : RecyclerView.ViewHolder(root) {
         val llMain = root.findViewById<LinearLayoutCompat>(R.id.llMain)
-        val titleView = root.findViewById<AppCompatTextView>(com.draw.vj.R.id.title)
+        val titleView = root.findViewById<AppCompatTextView>(R.id.title)
         val valueView = root.findViewById<AppCompatEditText>(R.id.value)
         val dataLayout = root.findViewById<LinearLayout>(R.id.ll_data)
         val messageView = root.findViewById<TextView>(R.id.tv_message)

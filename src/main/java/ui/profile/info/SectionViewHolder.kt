@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.data.model.studentprofile.info.InfoItemModel
 import co.classplus.app.data.model.studentprofile.info.SectionFooterData
 import co.jarvis.seth.R
-import extensions.isYes
+import utils.isYes
 import java.util.ArrayList
 
 /**
@@ -29,7 +29,7 @@ class SectionViewHolder(root: View) : RecyclerView.ViewHolder(root) {
     val headerLayout: LinearLayoutCompat = root.findViewById(R.id.layout_header)
     val sectionName: AppCompatTextView = root.findViewById(R.id.sectionName)
     val order: AppCompatTextView = root.findViewById(R.id.order)
-    val icon: AppCompatImageView = root.findViewById(com.draw.vj.R.id.icon)
+    val icon: AppCompatImageView = root.findViewById(R.id.icon)
 
     init {
         // The inner list sits inside an outer RecyclerView, so it must not take nested scroll

@@ -28,7 +28,7 @@ abstract class ProfileTabPresenter<V : BaseView>(
 
     protected abstract fun stopRefreshing()
 
-    /** A call; one that the refresh indicator waits for ([refreshes]) stops it when it ends. */
+    /** A call; one that the refresh indicator waits for ([refreshes]) stops it when it answers, as any failure does. */
     protected fun <T : Any> call(source: Observable<T>, refreshes: Boolean = true, onResult: (T) -> Unit) {
         compositeDisposable.add(source.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
             if (!isViewAttached()) return@subscribe
@@ -36,7 +36,7 @@ abstract class ProfileTabPresenter<V : BaseView>(
             onResult(it)
         }, {
             if (!isViewAttached()) return@subscribe
-            if (refreshes) stopRefreshing()
+            stopRefreshing()
             handleError(it)
         }))
     }

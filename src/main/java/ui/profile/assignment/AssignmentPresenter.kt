@@ -50,7 +50,7 @@ class AssignmentPresenter<V : AssignmentContract> @Inject constructor(
     private fun page(userId: Int, filters: JsonObject, offset: Int, fetch: Int) {
         filters.addProperty("offset", offset)
         filters.addProperty("limit", PAGE_SIZE)
-        call(dataManager.getAssignments(dataManager.authToken, userId, filters.deepCopy())) { response ->
+        call(dataManager.getAssignments(dataManager.authToken, userId, filters.deepCopy()), false) { response ->
             if (fetch != this.fetch) return@call
             val page = response.data?.assignments ?: ArrayList()
             when {
@@ -58,7 +58,7 @@ class AssignmentPresenter<V : AssignmentContract> @Inject constructor(
                 offset == 0 -> view.showAssignmentsList(page)
                 page.isNotEmpty() -> view.appendAssignments(page)
             }
-            if (page.size == PAGE_SIZE) page(userId, filters, offset + PAGE_SIZE, fetch)
+            if (page.size == PAGE_SIZE) page(userId, filters, offset + PAGE_SIZE, fetch) else stopRefreshing()
         }
     }
 

@@ -55,7 +55,7 @@ class PerformanceAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is FilterHeaderHolder) return holder.bind(filtersApplied) { listener(position) }
         val test = items[position - headerRows]
-        (holder as TestRowHolder).bind(test.name, test.batchName, test.date, test.marks, test.maxMarks) {
+        (holder as TestRowHolder).bind(test) {
             testClickListener?.onTestClick(test)
         }
     }

@@ -3,6 +3,7 @@ package performance.ui
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import co.classplus.app.data.model.student.dashboard.StudentBatchTest
 import co.jarvis.seth.R
 import co.jarvis.seth.databinding.ItemProfileFilterHeaderBinding
 import co.jarvis.seth.databinding.ItemProfileTestBinding
@@ -23,10 +24,10 @@ class TestRowHolder(private val binding: ItemProfileTestBinding) : RecyclerView.
     constructor(parent: ViewGroup) : this(ItemProfileTestBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
     /** A test's name, batch and date, and its marks, or that it isn't submitted. */
-    fun bind(name: String?, batchName: String?, date: String?, marks: Int?, maxMarks: Int, onClick: () -> Unit) {
-        binding.nameText.text = name
-        binding.detailText.text = listOfNotNull(batchName, date).joinToString(" · ")
-        binding.marksText.text = marks?.let { "$it/$maxMarks" } ?: itemView.context.getString(R.string.not_submitted)
+    fun bind(test: StudentBatchTest, onClick: () -> Unit) {
+        binding.nameText.text = test.name
+        binding.detailText.text = listOfNotNull(test.batchName, test.date).joinToString(" · ")
+        binding.marksText.text = test.marks?.let { "$it/${test.maxMarks}" } ?: itemView.context.getString(R.string.not_submitted)
         itemView.setOnClickListener { onClick() }
     }
 }

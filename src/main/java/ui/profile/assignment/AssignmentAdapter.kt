@@ -59,7 +59,7 @@ class AssignmentAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is FilterHeaderHolder) return holder.bind(filtersApplied, onFiltersRequested)
         val item = items[position - 1]
-        (holder as TestRowHolder).bind(item.name, item.batchName, item.date, item.marks, item.maxMarks) {
+        (holder as TestRowHolder).bind(item) {
             selectionListener?.openDeeplink(item)
         }
     }

@@ -92,6 +92,8 @@ class UserProfileActivity : BaseAppActivity() {
 
             override fun getPageTitle(position: Int) = pages[position].first
         }
+        // every page keeps its view, so a page set up once keeps what it loaded
+        binding.pager.offscreenPageLimit = pages.size
         binding.tabs.setupWithViewPager(binding.pager)
     }
 

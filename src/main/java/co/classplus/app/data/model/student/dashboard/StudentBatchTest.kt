@@ -1,7 +1,7 @@
 package co.classplus.app.data.model.student.dashboard
 
 /** A test of the student's batch with the student's marks, and its solution's page. */
-class StudentBatchTest(
+open class StudentBatchTest(
     val id: Int = -1,
     val name: String? = null,
     val batchName: String? = null,

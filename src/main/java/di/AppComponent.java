@@ -4,6 +4,8 @@ import calsalor.CalsaLorFragment;
 import dagger.BindsInstance;
 import dagger.Component;
 import data.ApiService;
+import performance.ui.PerformanceFragment;
+import ui.profile.assignment.AssignmentFilterFragment;
 
 /** The app's Dagger component: it builds the presenters and injects them into the screens. */
 @Component(modules = PresenterModule.class)
@@ -17,6 +19,10 @@ public interface AppComponent {
     void inject(app.batch.timing.BatchDetailsFragment fragment);
     // batch settings
     void inject(co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity activity);
+    // User profile tabs
+    void inject(PerformanceFragment fragment);
+
+    void inject(AssignmentFilterFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

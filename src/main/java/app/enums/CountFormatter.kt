@@ -1,6 +1,7 @@
 package app.enums
 
 import android.content.Context
+import co.jarvis.seth.R
 import java.text.NumberFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -32,6 +33,7 @@ object CountFormatter {
     fun getDateInstanceFromIstString(date: String, pattern: String): Date = SimpleDateFormat(pattern, Locale.getDefault()).parse(date)!!
 
     fun saveDate(date: String, pattern: String): Date = getDateInstanceFromIstString(date, pattern)
+
     /** A weekday (0 = Sunday) by its short name. */
     fun formatDay(context: Context, day: Int): String = Constants.ShortDayName.values()[day].dayString
 
@@ -41,4 +43,14 @@ object CountFormatter {
     } catch (e: ParseException) {
         ""
     }
+    // User profile tabs (issue 13): the filter sheet's counts, under both tabs' names
+    fun formatBatches(context: Context, count: Int): String = context.getString(R.string.x_batches_selected, count)
+
+    fun formatCourses(context: Context, count: Int): String = context.getString(R.string.x_courses_selected, count)
+
+    fun formatBatchCount(context: Context, count: Int) = formatBatches(context, count)
+
+    fun formatCourseCount(context: Context, count: Int) = formatCourses(context, count)
+
+    fun isTextNotEmpty(text: String?) = !text.isNullOrEmpty()
 }

@@ -45,5 +45,9 @@ class DateUtils2 {
                 null
             }
         }
+
+        /** The date of a filter's range, as the profile's tabs send it. */
+        const val DATE_FORMAT = "yyyy-MM-dd"
+        const val pattern = DATE_FORMAT
     }
 }

@@ -8,6 +8,8 @@ import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
+import co.classplus.app.ui.common.userprofile.UserProfileActivity
+import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
 
@@ -20,6 +22,9 @@ object DeeplinkNavigator {
     const val SETTINGS = "SETTINGS"
     const val BATCH_DETAILS = "BATCH_DETAILS"
     const val BATCH_SETTINGS = "BATCH_SETTINGS"
+    // User profile: a user's profile (the user's id in paramOne, else the signed-in user's) and a web page (its address in paramOne)
+    const val USER_PROFILE = "USER_PROFILE"
+    const val WEBVIEW = "WEBVIEW"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -33,7 +38,10 @@ object DeeplinkNavigator {
         // batch details: paramOne is the batch's code
         BATCH_DETAILS to { context, deeplink -> BatchDetailsActivity.createIntent(context, deeplink.paramOne) },
         // batch settings: the batch code in paramOne
-        BATCH_SETTINGS to { context, deeplink -> BatchSettingsActivity.createIntent(context, deeplink.paramOne) }
+        BATCH_SETTINGS to { context, deeplink -> BatchSettingsActivity.createIntent(context, deeplink.paramOne) },
+        // User profile
+        USER_PROFILE to { context, deeplink -> UserProfileActivity.createIntent(context, deeplink.paramOne?.toIntOrNull()) },
+        WEBVIEW to { context, deeplink -> Intent(context, CMSWebviewActivity::class.java).putExtra("PARAM_CMS_URL", deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -36,6 +36,7 @@ public class StubServer {
     /** A call as the server got it: path parameters, JSON body and the signed-in user. */
     public static class Request {
         public final Map<String, String> params = new HashMap<>();
+        public final Map<String, String> query = new HashMap<>();
         public JsonObject body = new JsonObject();
         public JsonObject user;
     }
@@ -101,6 +102,9 @@ public class StubServer {
         route("GET", "drawer-options", signedIn(this::drawerOptions));
         route("GET", "org/details", signedIn(this::orgDetails));
         route("GET", "survey", signedIn(this::survey));
+        // a store course's overview and its upcoming live classes (issue 11)
+        route("GET", "course/{courseId}/overview", signedIn(this::courseOverview));
+        route("GET", "course/{courseId}/live-classes", signedIn(this::courseLiveClasses));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -156,6 +160,14 @@ public class StubServer {
             if (!route.method.equals(exchange.getRequestMethod()) || !m.matches()) continue;
             Request request = new Request();
             for (int i = 0; i < route.names.size(); i++) request.params.put(route.names.get(i), m.group(i + 1));
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    request.query.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                            kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+                }
+            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!body.isBlank()) request.body = JsonParser.parseString(body).getAsJsonObject();
             String token = exchange.getRequestHeaders().getFirst("x-access-token");
@@ -256,6 +268,184 @@ public class StubServer {
         JsonObject data = new JsonObject();
         data.add("deeplink", survey.get("deeplink"));
         return ok(data);
+    }
+
+    // ---- store courses (collections "courses", "content", "liveClasses") ----
+
+    private static int intOf(JsonObject record, String field, int fallback) {
+        return record.has(field) && !record.get(field).isJsonNull() ? record.get(field).getAsInt() : fallback;
+    }
+
+    private static boolean listHas(JsonObject record, String field, JsonElement value) {
+        return record.has(field) && record.getAsJsonArray(field).contains(value);
+    }
+
+    private static void copy(JsonObject from, JsonObject to, String... fields) {
+        for (String f : fields) if (from.has(f)) to.add(f, from.get(f).deepCopy());
+    }
+
+    /**
+     * A course as the signed-in user sees it: its details and price (the payable total, in paise, is
+     * price less discount plus handling charges), what it holds (counted from its content), its first
+     * free items, its creator, its live classes (the next one as the live card), and the user's own
+     * state: liked, bought, owner; a guest is asked to sign up.
+     */
+    private Reply courseOverview(Request request) {
+        JsonObject course = find("courses", "id", request.params.get("courseId"));
+        if (course == null) return error(404, "No course " + request.params.get("courseId"));
+        JsonObject user = request.user;
+        int role = intOf(user, "type", -1);
+        boolean guest = role == 0, tutor = role == 3;
+        JsonElement userId = user.get("id");
+
+        JsonObject metadata = new JsonObject();
+        copy(course, metadata, "id", "isPublished", "isResellerUpdated", "isFeatured", "isRecommendedCourseAvailable", "bundleData");
+        metadata.addProperty("isLiked", guest ? -1 : listHas(course, "likedBy", userId) ? 1 : 0);
+        metadata.addProperty("isPurchased", listHas(course, "purchasedBy", userId) ? 1 : 0);
+        boolean own = course.get("ownerId").equals(userId);
+        metadata.addProperty("isOwn", own ? 1 : 0);
+        metadata.addProperty("canPublishCourse", own ? 1 : 0);
+        metadata.addProperty("showSignUp", guest ? 1 : 0);
+        metadata.addProperty("toShowShareObjects", 0);
+
+        JsonObject details = new JsonObject();
+        copy(course, details, "name", "description", "thumbnail", "shareUrl", "duration", "courseExpiresAt", "tncUrl");
+
+        double price = course.get("price").getAsDouble(), discount = course.get("discount").getAsDouble();
+        double handling = course.has("handlingCharges") ? course.get("handlingCharges").getAsDouble() : 0;
+        long payable = Math.round((price - discount + handling) * 100);
+        JsonObject priceDetails = new JsonObject();
+        priceDetails.addProperty("coursePrice", price);
+        priceDetails.addProperty("discount", discount);
+        priceDetails.addProperty("handlingCharges", handling);
+        priceDetails.addProperty("totalPayableAmount", payable);
+        priceDetails.addProperty("totalAmount", payable);
+        priceDetails.addProperty("isPreview", 0);
+
+        int videos = 0, files = 0, tests = 0;
+        com.google.gson.JsonArray free = new com.google.gson.JsonArray();
+        for (JsonObject content : collection("content")) {
+            if (!content.get("courseId").equals(course.get("id"))) continue;
+            int type = intOf(content, "type", 0);
+            if (type == 1) videos++; else if (type == 2) files++; else tests++;
+            if (intOf(content, "isFree", 0) == 1) free.add(content);
+        }
+        JsonObject resources = new JsonObject();
+        resources.addProperty("videos", videos);
+        resources.addProperty("files", files);
+        resources.addProperty("tests", tests);
+
+        JsonObject overview = new JsonObject();
+        overview.add("metadata", metadata);
+        overview.add("details", details);
+        overview.add("priceDetails", priceDetails);
+        overview.add("resources", resources);
+        overview.add("freeContent", free);
+        JsonObject owner = find("users", "id", course.get("ownerId").getAsString());
+        if (owner != null) {
+            JsonObject createdBy = new JsonObject();
+            copy(owner, createdBy, "name");
+            createdBy.add("phoneNumber", owner.get("mobile"));
+            JsonObject org = find("orgs", "orgId", owner.get("orgId").getAsString());
+            if (org != null) createdBy.add("institute", org.get("name"));
+            overview.add("createdBy", createdBy);
+        }
+        copy(course, overview, "certificateDetail", "installments", "categories");
+
+        List<JsonObject> live = liveClasses(course, user, true);
+        if (!live.isEmpty()) {
+            JsonObject upcoming = new JsonObject();
+            upcoming.addProperty("text", "Upcoming live classes");
+            upcoming.addProperty("subText", live.size() + " scheduled");
+            upcoming.addProperty("isViewAllEnabled", 1);
+            com.google.gson.JsonArray firstPage = new com.google.gson.JsonArray();
+            live.stream().limit(5).forEach(firstPage::add);
+            upcoming.add("upcomingLiveClasses", firstPage);
+            overview.add("upcomingLiveClasses", upcoming);
+            JsonObject next = live.get(0);
+            JsonObject card = next.getAsJsonObject("liveCard").deepCopy();
+            card.addProperty("text1", "Next: " + next.get("title").getAsString() + " on ");
+            card.add("scheduledTime", next.get("scheduleTime"));
+            JsonObject emblem = new JsonObject();
+            emblem.add("startDateEpoch", next.get("scheduleTime"));
+            emblem.addProperty("endDateEpoch", next.get("scheduleTime").getAsLong() + intOf(next, "durationMinutes", 60) * 60_000L);
+            card.add("emblem", emblem);
+            overview.add("liveCard", card);
+        }
+        JsonObject data = new JsonObject();
+        data.add("overViewCourseModel", overview);
+        JsonObject body = new JsonObject();
+        body.addProperty("status", "success");
+        body.add("data", data);
+        return new Reply(200, body);
+    }
+
+    /** A page (offset, limit) of the course's live classes that have not ended, soonest first. */
+    private Reply courseLiveClasses(Request request) {
+        JsonObject course = find("courses", "id", request.params.get("courseId"));
+        if (course == null) return error(404, "No course " + request.params.get("courseId"));
+        List<JsonObject> live = liveClasses(course, request.user, "1".equals(request.query.get("otherFaculty")));
+        int offset = Integer.parseInt(request.query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(request.query.getOrDefault("limit", "20"));
+        com.google.gson.JsonArray page = new com.google.gson.JsonArray();
+        live.stream().skip(offset).limit(limit).forEach(page::add);
+        JsonObject data = new JsonObject();
+        data.add("upcomingLiveClasses", page);
+        return ok(data);
+    }
+
+    /**
+     * The course's live classes as the user sees them, soonest first: each starts startOffsetMinutes
+     * from now and is left out once it has ended. A tutor sees their own unless otherFaculty, with the
+     * menu of what they may do and a go-live action; others a join action.
+     */
+    private List<JsonObject> liveClasses(JsonObject course, JsonObject user, boolean otherFaculty) {
+        boolean tutor = intOf(user, "type", -1) == 3;
+        long now = System.currentTimeMillis();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject record : collection("liveClasses")) {
+            if (!record.get("courseId").equals(course.get("id"))) continue;
+            if (tutor && !otherFaculty && !record.get("facultyId").equals(user.get("id"))) continue;
+            long start = now + intOf(record, "startOffsetMinutes", 0) * 60_000L;
+            if (start + intOf(record, "durationMinutes", 60) * 60_000L < now) continue;
+            JsonObject live = new JsonObject();
+            copy(record, live, "id", "title", "shareLink", "isTrial", "durationMinutes");
+            live.addProperty("scheduleTime", start);
+            live.addProperty("maxEditTime", start);
+            live.addProperty("courseText", "in " + course.get("name").getAsString());
+            live.addProperty("isAssignee", record.get("facultyId").equals(user.get("id")) ? 1 : 0);
+            JsonObject faculty = find("users", "id", record.get("facultyId").getAsString());
+            JsonObject card = new JsonObject();
+            card.addProperty("text2", faculty == null ? "" : faculty.get("name").getAsString());
+            card.addProperty("isAgora", 1);
+            card.addProperty("isLiveClassEligible", 1);
+            JsonObject cta = new JsonObject();
+            cta.addProperty("text", tutor ? "GO LIVE" : "JOIN NOW");
+            JsonObject deeplink = new JsonObject();
+            deeplink.addProperty("screen", "AGORA_LIVE");
+            deeplink.addProperty("paramOne", record.get("id").getAsString());
+            deeplink.addProperty("paramThree", "The class starts at its scheduled time");
+            cta.add("deeplink", deeplink);
+            card.add("cta", cta);
+            live.add("liveCard", card);
+            if (tutor) {
+                JsonObject menu = new JsonObject();
+                for (String f : new String[]{"canEdit", "canDuplicate", "canDelete", "canShare"}) menu.addProperty(f, 1);
+                live.add("upcomingDotMenu", menu);
+                JsonObject meta = new JsonObject();
+                meta.addProperty("canEdit", 1);
+                live.add("metadata", meta);
+            }
+            JsonObject liveNow = new JsonObject();
+            liveNow.addProperty("text", "LIVE NOW");
+            live.add("emblem1", liveNow);
+            JsonObject scheduled = new JsonObject();
+            scheduled.addProperty("text", "UPCOMING");
+            live.add("emblem2", scheduled);
+            list.add(live);
+        }
+        list.sort(java.util.Comparator.comparingLong(l -> l.get("scheduleTime").getAsLong()));
+        return list;
     }
 
     public static void main(String[] args) throws IOException {

@@ -10,4 +10,12 @@ object Analytics {
     fun track(event: String, params: Map<String, Any?>, context: Context) {
         Log.i(TAG, "$event $params")
     }
+
+    // The other names the course overview calls track by
+
+    fun logEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
+
+    fun sendEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
+
+    fun trackEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
 }

@@ -9,6 +9,10 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+import co.classplus.app.data.model.videostore.overview.GetOverviewModel
+import co.classplus.app.data.model.videostore.overview.live.UpcomingLiveListModel
 
 /** The API server's endpoints, as Retrofit calls them; [ApiService] is what the app uses. */
 interface ApiEndpoints {
@@ -32,6 +36,17 @@ interface ApiEndpoints {
     /** The org's survey, where it opens. */
     @GET("survey")
     fun getSurvey(@Header(TOKEN) token: String?): Observable<SurveyResponse>
+
+    /** A store course's overview, as the signed-in user sees it. */
+    @GET("course/{courseId}/overview")
+    fun getCourseOverview(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int): Observable<GetOverviewModel>
+
+    /** A page of a course's upcoming live classes, the signed-in tutor's own unless otherFaculty is 1. */
+    @GET("course/{courseId}/live-classes")
+    fun getUpcomingLiveClasses(
+        @Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Query("offset") offset: Int,
+        @Query("limit") limit: Int, @Query("otherFaculty") otherFaculty: Int
+    ): Observable<UpcomingLiveListModel>
 
     companion object {
         const val TOKEN = "x-access-token"

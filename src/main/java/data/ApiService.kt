@@ -78,7 +78,33 @@ open class ApiService private constructor(
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
 
+    // The course overview's prefs and the signed-in user's details it reads
+
+    /** The signed-in user's role (Constants.UserRole). */
+    val loggedInUserType: Int?
+        get() = session?.get("type")?.asInt
+
+    fun getUserId(): Int = session?.get("id")?.asInt ?: -1
+
+    /** Whether the upcoming live cards count down to their start (a user flag, 1 for yes). */
+    fun getShowCountDownTimer(): Int? = session?.get("showCountDownTimer")?.takeUnless { it.isJsonNull }?.asInt
+
+    val agoraEnabled: Int?
+        get() = session?.get("agoraEnabled")?.takeUnless { it.isJsonNull }?.asInt
+
+    fun getDeviceWidth(): Int? = android.content.res.Resources.getSystem().displayMetrics.widthPixels
+
+    /** How many times the signed-in user has opened the course. */
+    fun getCourseViewCount(courseId: Int) = prefs.getInt(KEY_COURSE_VIEWS + courseId, 0)
+
+    fun setCourseViewCount(courseId: Int, count: Int) = prefs.edit().putInt(KEY_COURSE_VIEWS + courseId, count).apply()
+
+    /** The best coupon of the course last opened, as JSON. */
+    fun setCourseMaxCoupon(json: String) = prefs.edit().putString(KEY_COURSE_MAX_COUPON, json).apply()
+
     companion object {
+        const val KEY_COURSE_VIEWS = "course_views_"
+        const val KEY_COURSE_MAX_COUPON = "course_max_coupon"
         const val PREFS = "app_prefs"
         const val KEY_BASE_URL = "api_base_url"
         const val KEY_SESSION = "session"

@@ -11,4 +11,7 @@ object ResourceUtils {
     fun startActivity(context: Context, intent: Intent, options: Bundle?) {
         ContextCompat.startActivity(context, intent, options)
     }
+
+    @JvmStatic
+    fun getDrawable(context: Context, drawableRes: Int) = ContextCompat.getDrawable(context, drawableRes)
 }

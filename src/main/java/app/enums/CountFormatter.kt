@@ -20,4 +20,10 @@ object CountFormatter {
         }
         return null
     }
+
+    fun isTextNotEmpty(text: String?) = !text.isNullOrEmpty()
+
+    /** A YouTube link's video id (watch?v=, youtu.be/ or embed/), else the text as given. */
+    fun extractVideoId(url: String?): String? =
+        url?.let { Regex("(?:v=|youtu\\.be/|embed/)([\\w-]{6,})").find(it)?.groupValues?.get(1) ?: it }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import app.drawer.DrawerBaseActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
+import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
@@ -14,13 +16,27 @@ object DeeplinkNavigator {
     const val PAYMENTS = "PAYMENTS"
     const val SMS_RECHARGE = "SMS_RECHARGE"
 
+    /** A store course's details: paramOne its id, paramTwo its name. */
+    const val COURSE_DETAILS = "COURSE_DETAILS"
+
+    /** A live class to join or take live: paramOne its id. */
+    const val AGORA_LIVE = "AGORA_LIVE"
+
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
         LOGIN_REGISTRATION to { context, deeplink ->
             LoginLandingActivity.createIntent(context).putExtra(LoginLandingActivity.PARAM_LEVEL, deeplink.paramOne)
         },
         PAYMENTS to { context, _ -> Intent(context, PaymentsActivity::class.java) },
-        SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) }
+        SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) },
+        COURSE_DETAILS to { context, deeplink ->
+            Intent(context, OnlineBatchDetailActivity::class.java)
+                .putExtra("PARAM_COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("PARAM_COURSE_NAME", deeplink.paramTwo)
+        },
+        AGORA_LIVE to { context, deeplink ->
+            Intent(context, AgoraLiveClassesActivity::class.java).putExtra("PARAM_LIVE_ID", deeplink.paramOne)
+        }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */
@@ -36,4 +52,12 @@ object DeeplinkNavigator {
             else -> getDeeplinkIntent(context, deeplink)?.let { context.startActivity(it) }
         }
     }
+
+    // The other names the course overview calls these by
+
+    fun buildIntent(context: Context, deeplink: DeeplinkModel) = getDeeplinkIntent(context, deeplink)
+
+    fun openDeeplink(context: Context, deeplink: DeeplinkModel, role: Int? = null) = navigate(context, deeplink, role)
+
+    fun open(context: Context, deeplink: DeeplinkModel, role: Int? = null) = navigate(context, deeplink, role)
 }

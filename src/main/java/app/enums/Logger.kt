@@ -25,4 +25,22 @@ object Logger {
             logError(e)
         }
     }
+
+    // The other forms the course overview calls
+
+    fun logException(e: Exception) = logError(e)
+
+    fun openUrl(context: Context, url: String?) {
+        if (!url.isNullOrEmpty()) openLink(context, url)
+    }
+
+    /** Opens the dialler with the number. */
+    fun callNumber(context: Context, number: String?) {
+        if (!number.isNullOrEmpty()) context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+    }
+
+    fun copyText(context: Context, text: String?) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(TAG, text))
+    }
 }

@@ -19,10 +19,10 @@ import app.enums.ImageLoader
 import app.enums.Logger
 import co.classplus.app.data.model.videostore.overview.live.UpcomingLiveModel
 import co.jarvis.seth.R
-import extensions.dpToPx
-import extensions.isNotEmpty
-import extensions.isYes
-import extensions.toVisibleOrGone
+import utils.dpToPx
+import utils.isNotEmpty
+import utils.isYes
+import utils.toVisibleOrGone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -85,7 +85,7 @@ class UpcomingLiveAdapter(
             tvDateJoinTrial = layout.findViewById(R.id.tv_trial_go_live)
             ImageLoader.loadImage(ivBackImage, item.bgImageModel?.imgUrl, ContextCompat.getDrawable(context, R.drawable.splash_background))
             if (item.bgImageModel?.bgColor.isNotEmpty())
-                ImageLoader.setBackgroundColor(llImageContainer, item.bgImageModel?.bgColor, ImageLoader.getColor(context, com.otpless.R.color.white))
+                ImageLoader.setBackgroundColor(llImageContainer, item.bgImageModel?.bgColor, ImageLoader.getColor(context, R.color.white))
         } else {
             // don't show trial card
             tvDate = layout.findViewById(R.id.tv_upcoming_live_date)
@@ -143,6 +143,9 @@ class UpcomingLiveAdapter(
             tvDateJoinTrial.text = text
         }
 
+        // Set before the edit-window coroutine is launched, so the coroutine's GONE wins over this
+        // line once it fires, also when it runs at once.
+        ivMenuOption.visibility = (item.upcomingDotMenu != null).toVisibleOrGone()
         val scheduleTime = item.scheduleTime
         if (scheduleTime != null) {
             val scheduleMillis = scheduleTime.toLong()
@@ -217,9 +220,6 @@ class UpcomingLiveAdapter(
                 }
             }
         }
-        // This runs after the edit-window coroutine is launched but before it resumes, so the
-        // coroutine's GONE wins over this line once it fires.
-        ivMenuOption.visibility = (item.upcomingDotMenu != null).toVisibleOrGone()
         item.emblem?.apply {
             ImageLoader.setIconFromUrl(tvDate, iconUrl, ContextCompat.getDrawable(context, R.drawable.ic_clock), 14.dpToPx(context))
         }
@@ -228,7 +228,7 @@ class UpcomingLiveAdapter(
             // based on the state at bind time.
             if (llLiveNowLabel.isVisible) {
                 liveNowLabel.text = text
-                ImageLoader.setTextColor(liveNowLabel, color, ImageLoader.getColor(context, com.otpless.R.color.white))
+                ImageLoader.setTextColor(liveNowLabel, color, ImageLoader.getColor(context, R.color.white))
                 applyBgColor(bgColor, llLiveNowLabel)
             }
         }
@@ -242,7 +242,7 @@ class UpcomingLiveAdapter(
         item.emblem3?.apply {
             if (tvTrialLabel.isVisible) {
                 tvTrialLabel.text = text
-                ImageLoader.setTextColor(tvTrialLabel, color, ImageLoader.getColor(context, com.otpless.R.color.white))
+                ImageLoader.setTextColor(tvTrialLabel, color, ImageLoader.getColor(context, R.color.white))
                 applyBgColor(bgColor, tvTrialLabel)
             }
 
@@ -251,7 +251,7 @@ class UpcomingLiveAdapter(
             if (canEdit) {
                 tvAssignee.visibility = View.VISIBLE
                 tvAssignee.text = text
-                ImageLoader.setTextColor(tvAssignee, color, ImageLoader.getColor(context, com.otpless.R.color.black))
+                ImageLoader.setTextColor(tvAssignee, color, ImageLoader.getColor(context, R.color.black))
                 ImageLoader.setIconFromUrl(tvAssignee, iconUrl, ContextCompat.getDrawable(context, R.drawable.ic_user_vector), 14.dpToPx(context))
             }
         }

@@ -157,6 +157,9 @@ class UpcomingLiveAdapter2(
 
         fun bind(upcomingLiveModel: UpcomingLiveModel) {
             title.text = upcomingLiveModel.title
+            // A recycled holder may come from a live row: the date shows again and the assignee hides.
+            date.isVisible = true
+            tvAssignee.isVisible = false
             tvInCourseLabel.text = upcomingLiveModel.courseText
 
             // Only shown in non-student view; nothing here hides it again, so a recycled holder
@@ -176,6 +179,7 @@ class UpcomingLiveAdapter2(
             // The listener is reassigned on every bind and reads the position at click time, so it
             // follows the item the holder currently shows.
             ivMarkAsLive.setOnClickListener {
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val upcomingLiveModel = upcomingLiveListModelList[absoluteAdapterPosition]
                 sheetLiveListener.onDotMenuClick(ivMarkAsLive, upcomingLiveModel, absoluteAdapterPosition)
             }
@@ -265,7 +269,7 @@ class UpcomingLiveAdapter2(
             upcomingLiveModel.emblem1?.let { it ->
                 if (llLiveNow.isVisible) {
                     tvLiveNow.text = it.text
-                    ImageLoader.applyTextColors(tvLiveNow, it.color, ImageLoader.getColorCompat(itemView.context, com.otpless.R.color.white))
+                    ImageLoader.applyTextColors(tvLiveNow, it.color, ImageLoader.getColorCompat(itemView.context, R.color.white))
                     applyBackgroundColor(it.bgColor, llLiveNow)
                 }
             }
@@ -281,7 +285,7 @@ class UpcomingLiveAdapter2(
             upcomingLiveModel.emblem3?.let { it ->
                 if (tvTrialLabel.isVisible) {
                     tvTrialLabel.text = it.text
-                    ImageLoader.applyTextColors(tvTrialLabel, it.color, ImageLoader.getColorCompat(itemView.context, com.otpless.R.color.white))
+                    ImageLoader.applyTextColors(tvTrialLabel, it.color, ImageLoader.getColorCompat(itemView.context, R.color.white))
                     applyBackgroundColor(it.bgColor, tvTrialLabel)
                 }
             }
@@ -298,7 +302,7 @@ class UpcomingLiveAdapter2(
                 if (studentView) {
                     tvAssignee.isVisible = true
                     tvAssignee.text = it.text
-                    ImageLoader.applyTextColors(tvAssignee, it.color, ImageLoader.getColorCompat(itemView.context, com.otpless.R.color.black))
+                    ImageLoader.applyTextColors(tvAssignee, it.color, ImageLoader.getColorCompat(itemView.context, R.color.black))
                     ImageLoader.loadImage(
                         tvAssignee,
                         it.iconUrl,

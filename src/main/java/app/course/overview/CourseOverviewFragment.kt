@@ -42,9 +42,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.course.overview.AddressHelper as AddressAdapter
-import app.course.overview.CoownerView as InstallmentAdapter
-import app.course.overview.CourseAdapter as CourseOverviewAdapter
 import app.enums.Constants
 import app.enums.Constants.YesNoInvalid
 import app.enums.CountFormatter
@@ -129,6 +126,7 @@ import java.util.HashMap
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.roundToInt
+import resources.ResourceUtils
 import ui.RecordingEvent
 import upcoming.live.UpcomingLiveAdapter
 import upcoming.live.UpcomingLiveAdapter2
@@ -978,12 +976,12 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             openLoginRegistration()
             return
         }
-        // The label is chosen from the expanded state read before toggle() runs.
+        // The label is chosen from the expanded state read before toggle() runs: the state it leaves.
         binding.tvDescription.run {
             if (isExpanded()) {
-                binding.tvReadMore.text = getString(R.string.read_less)
-            } else {
                 binding.tvReadMore.text = getString(R.string.read_more)
+            } else {
+                binding.tvReadMore.text = getString(R.string.read_less)
             }
             toggle()
         }
@@ -1309,7 +1307,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         fragment.trackCourseEvent("content_market_course_imported")
         // Enrolling requires the terms box to be checked. Otherwise only a message is shown,
         // though the import event is still tracked first.
-        if (fragment.binding.termsCheckBox.isChecked) {
+        if (fragment.binding.cbTermsConditions.isChecked) {
             fragment.getPresenter().enroll(fragment.courseId)
         } else {
             fragment.showMessage(fragment.getString(R.string.agree_terms_conditions))
@@ -1733,7 +1731,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     fun openContentActivity() {
         val intent = Intent(requireContext(), ContentActivity::class.java)
-        intent.putExtra(PARAM_COURSE_NAME, binding.courseNameText.text)
+        intent.putExtra(PARAM_COURSE_NAME, binding.tvCourseName.text)
         intent.putExtra(PARAM_COURSE_ID, courseId)
         // A folder id of -1 and the free-content flag of 1 open the content screen at its top
         // level, showing free items. The amount is null when no listener is set.
@@ -1990,23 +1988,23 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         overviewModel?.overViewCourseModel?.metadata?.liked = liked
         overviewModel?.overViewCourseModel?.metadata?.let {
             if (it.isLiked == 1) {
-                binding.likeText.text = getString(R.string.unlike_course)
-                binding.likeText.setTextColor(
+                binding.tvLike.text = getString(R.string.unlike_course)
+                binding.tvLike.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.colorSecondaryText
                     )
                 )
-                binding.likeLayout.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r5)
+                binding.llLike.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r5)
             } else {
-                binding.likeText.text = getString(R.string.like_course)
-                binding.likeText.setTextColor(
+                binding.tvLike.text = getString(R.string.like_course)
+                binding.tvLike.setTextColor(
                     ContextCompat.getColor(
                         requireContext(),
                         R.color.green_wp
                     )
                 )
-                binding.likeLayout.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_green_r5)
+                binding.llLike.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_green_r5)
             }
         }
     }
@@ -4819,14 +4817,14 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             if (!granted)
                 showToast(getString(R.string.camera_storage_permission_required_for_chat_funtionality))
             else
-                binding.chatButton.performClick()
+                binding.llChat.performClick()
         }
 
         if (requestCode == 69 && !granted) {
             if (!granted) {
                 showToast(getString(R.string.storage_permission_required_for_download))
             } else {
-                binding.downloadButton.performClick()
+                binding.llViewReceipt.performClick()
             }
         }
         // The PDF branch needs pendingPdfContent to be set beforehand, otherwise a grant has no
@@ -4876,6 +4874,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     override fun openDotMenu(model: UpcomingLiveModel, adapterPosition: Int) = onLiveClassDotMenuClick(model, adapterPosition)
 
     override fun onGoLiveClick(upcomingLiveModel: UpcomingLiveModel, position: Int) = onGoLive(upcomingLiveModel, position)
+
+    /** The views are set up once the presenter is attached. */
+    private fun initViews(view: ViewGroup) = setUp(view)
 
     /** After a load the free content list shows each item's current state. */
     private fun refreshContent(notify: Boolean) {

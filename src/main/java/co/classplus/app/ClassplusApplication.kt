@@ -4,9 +4,13 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.provider.Settings
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.RenderersFactory
 import androidx.work.Configuration
 import co.classplus.app.ui.common.offline.manager.OfflineManager
 import data.ApiService
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import r7.AppStateFlows
 
 /**
@@ -31,6 +35,32 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
     fun offlineManager(): OfflineManager? = offlineManager
+
+    // What the course overview asks of the app: its event buses and the offline download settings
+    private val socketEvents = EventBus()
+    private val rxBus = EventBus()
+    var securedDownloads: Int = -1
+    var downloadMode: Int = 0
+
+    /** Events the server pushes (downloads started or updated). */
+    fun getSocketEvents() = socketEvents
+
+    /** Events the app's screens send each other. */
+    fun getRxBus() = rxBus
+
+    /** The players' renderers; with preferExtensions, extension decoders before the platform's. */
+    fun renderersFactory(preferExtensions: Boolean): RenderersFactory = DefaultRenderersFactory(this)
+        .setExtensionRendererMode(
+            if (preferExtensions) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
+        )
+
+    class EventBus {
+        private val subject = PublishSubject.create<Any>()
+
+        fun send(event: Any) = subject.onNext(event)
+
+        fun toObservable(): Observable<Any> = subject
+    }
 
     companion object {
         lateinit var C: Context

@@ -12,8 +12,12 @@ class OrganizationDetails(
     val isShareOnFacebookVisible: Int? = null,
     val isWebSocketEnabled: Int? = null,
     val surveyEnabled: Int? = null,
-    val showTCAcceptedDialog: Int? = null
-)
+    val showTCAcceptedDialog: Int? = null,
+    val isInternational: Int? = null
+) {
+    val orgName: String?
+        get() = name
+}
 
 /** The org-details answer: `data.organizationDetails`. */
 class OrgDetailsData(val organizationDetails: OrganizationDetails? = null)

@@ -1,0 +1,187 @@
+package app.course.overview
+
+import app.enums.Constants
+import co.classplus.app.data.model.videostore.content.ContentBaseModel
+import co.classplus.app.data.model.videostore.overview.GetOverviewModel
+import co.classplus.app.data.network.retrofit.RetrofitException
+import co.classplus.app.ui.base.BasePresenter
+import com.google.gson.Gson
+import data.ApiService
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.Subject
+import schedulers.SchedulerProvider
+import javax.inject.Inject
+
+/**
+ * The course overview's presenter: fetches the course's overview and its upcoming live classes for
+ * the signed-in user and hands them to the view; answers what the view asks about the user's role.
+ */
+class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
+    apiService: ApiService,
+    schedulerProvider: SchedulerProvider,
+    compositeDisposable: CompositeDisposable
+) : BasePresenter<V>(apiService, schedulerProvider, compositeDisposable) {
+
+    private var overview: GetOverviewModel.OverViewModel? = null
+    private var selectedState = GetOverviewModel.States()
+    private var loading = false
+    private var moreData = true
+    private var upcomingOffset = 0
+    private var otherFaculty = false
+    private var liveType = -1
+    private val downloadStatus = HashMap<String, Int>()
+
+    fun onAttach(view: V) = attachView(view)
+
+    fun onDetach() = detachView()
+
+    private val role: Int?
+        get() = getDataManager().loggedInUserType
+
+    fun isStudent() = role == Constants.UserRole.STUDENT.value || role == Constants.UserRole.PARENT.value
+
+    fun isTutor() = role == Constants.UserRole.TUTOR.value
+
+    fun isGuestUser() = role == Constants.UserRole.GUEST.value
+
+    fun isLoggedIn() = getDataManager().hasSession() && !isGuestUser()
+
+    /** The org's tutors own its courses. */
+    fun isOwner() = isTutor()
+
+    fun isTrackingEnabled() = isLoggedIn()
+
+    fun isPreviewMode() = overview?.overViewCourseModel?.priceDetails?.isPreview == Constants.YesNoInvalid.YES.value
+
+    fun isPurchaseRequired() = overview?.overViewCourseModel?.metadata?.isPurchased != Constants.YesNoInvalid.YES.value
+
+    fun getCourseData() = overview?.overViewCourseModel
+
+    fun getOrganizationDetails() = getDataManager().orgDetails
+
+    fun shouldShowScheduledTime() = true
+
+    /** A student joins a live class; a tutor takes it live. */
+    fun canJoinNow() = isStudent()
+
+    fun canGoLive() = isTutor()
+
+    fun setLoading(isLoading: Boolean) {
+        loading = isLoading
+    }
+
+    fun isLoading() = loading
+
+    fun hasMoreData() = moreData
+
+    /** The course's overview; the view shows it, or the server's error. */
+    fun fetchOverview(courseId: Int, isFirstLoad: Boolean, selectedId: Int?) {
+        if (!isFirstLoad && isViewAttached()) getView().showLoading()
+        getCompositeDisposable().add(
+            getDataManager().getCourseOverview(getDataManager().authToken, courseId)
+                .subscribeOn(getSchedulerProvider().io())
+                .observeOn(getSchedulerProvider().ui())
+                .subscribe({ response ->
+                    overview = response.data
+                    if (isViewAttached()) {
+                        getView().stopRefreshing()
+                        getView().showOverview(response.data, selectedState)
+                    }
+                }, { error ->
+                    if (isViewAttached()) {
+                        getView().stopRefreshing()
+                        getView().showError((error as? RetrofitException)?.errorMessage ?: error.message)
+                    }
+                })
+        )
+    }
+
+    fun refreshOverview(courseId: Int) = fetchOverview(courseId, false, null)
+
+    /** A page of the course's upcoming live classes; clear starts again from the first page. */
+    fun fetchUpcomingLiveClasses(clear: Boolean, courseId: Int, limit: Int?) {
+        if (clear) upcomingOffset = 0
+        loading = true
+        val pageSize = limit ?: PAGE_SIZE
+        getCompositeDisposable().add(
+            getDataManager().getUpcomingLiveClasses(getDataManager().authToken, courseId, upcomingOffset, pageSize, if (otherFaculty) 1 else 0)
+                .subscribeOn(getSchedulerProvider().io())
+                .observeOn(getSchedulerProvider().ui())
+                .subscribe({ response ->
+                    loading = false
+                    val list = response.data?.upcomingLiveClasses ?: ArrayList()
+                    upcomingOffset += list.size
+                    moreData = list.size == pageSize
+                    if (isViewAttached()) getView().onUpcomingLiveLoaded(clear, list)
+                }, { error ->
+                    loading = false
+                    if (isViewAttached()) getView().onUpcomingLiveLoaded(clear, ArrayList())
+                })
+        )
+    }
+
+    /** The list again, with or without the other faculties' classes. */
+    fun toggleUpcoming(clear: Boolean, courseId: Int, showOtherFaculty: Boolean) {
+        otherFaculty = showOtherFaculty
+        fetchUpcomingLiveClasses(clear, courseId, null)
+    }
+
+    /** Sends the event, as JSON, to the subject's subscribers. */
+    fun emitToRx(subject: Subject<String>, event: Any) = subject.onNext(Gson().toJson(event))
+
+    /** The permissions to ask for: all of them, the system skips those already granted. */
+    fun getPermissionRequests(vararg permissions: String): Array<String> = arrayOf(*permissions)
+
+    fun setLiveType(type: Int) {
+        liveType = type
+    }
+
+    // The state of the course's content downloads: -1 none, 0 downloading, 3 stored
+
+    fun getDownloadStatus(contentId: String) = downloadStatus[contentId] ?: -1
+
+    fun markDownloading(contentId: String) {
+        downloadStatus[contentId] = 0
+    }
+
+    fun queueDownload(content: ContentBaseModel, courseId: Int) {
+        downloadStatus[content.id.toString()] = content.status
+    }
+
+    // The course's actions (coupons, validity, likes, purchase, live-class and content changes): the
+    // view calls them; they are not yet sent to the server.
+
+    fun startCheckoutWithBundle(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) = Unit
+
+    fun applyValidity(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, position: Int, bundleId: Int?) = Unit
+
+    fun updateValidity(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) = Unit
+
+    fun fetchCoupons(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) = Unit
+
+    fun fetchStudentCoupons(courseId: Int) = Unit
+
+    fun applyCoupon(code: String, courseId: Int, courseName: String?) = Unit
+
+    fun removeCoupon(code: String, redeemId: String) = Unit
+
+    fun redeemCoupon(code: String, redeemId: String) = Unit
+
+    fun enroll(courseId: Int) = Unit
+
+    fun likeCourse(courseId: Int, liked: Int) = Unit
+
+    fun trackCheckout(courseId: Int) = Unit
+
+    fun handleCourseAction(position: Int, checkoutLink: String) = Unit
+
+    fun deleteLiveClass(liveClassId: Int) = Unit
+
+    fun addContent(content: ContentBaseModel, position: Int, scrollTo: String?) = Unit
+
+    fun updateContentStatus(position: Int, contentId: Int, type: Int?) = Unit
+
+    companion object {
+        const val PAGE_SIZE = 20
+    }
+}

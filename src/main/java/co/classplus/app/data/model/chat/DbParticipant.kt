@@ -1,0 +1,10 @@
+package co.classplus.app.data.model.chat
+
+import java.io.Serializable
+
+/** The other side of a chat conversation. */
+class DbParticipant : Serializable {
+    var userId: Int = -1
+    var name: String? = null
+    var imageUrl: String? = null
+}

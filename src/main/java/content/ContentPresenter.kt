@@ -1,0 +1,80 @@
+package content
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.classplus.app.data.model.videostore.content.ContentBaseModel
+import co.classplus.app.ui.common.offline.manager.OfflineManager
+import co.jarvis.seth.R
+
+/**
+ * A course's content items (videos, documents, tests): each shows its name and kind, and a tap
+ * opens it through the callback, which the screen that shows the list implements.
+ */
+class ContentPresenter(
+    private val items: ArrayList<Any>,
+    private val callback: ContentPresenterCallback,
+    private val isPurchased: Boolean,
+    private val isTutor: Boolean,
+    private val courseId: Int
+) : RecyclerView.Adapter<ContentPresenter.Holder>() {
+
+    private var offlineManager: OfflineManager? = null
+
+    interface ContentPresenterCallback {
+        fun openContent(contentBaseModel: ContentBaseModel)
+        fun openDocument(contentBaseModel: ContentBaseModel)
+        fun openContentDetail(contentBaseModel: ContentBaseModel)
+        fun onDownloadClick(contentBaseModel: ContentBaseModel, isDownloading: Boolean)
+        fun onContentClicked(contentBaseModel: ContentBaseModel, isDownload: Boolean)
+        fun downloadContent(context: Context, contentBaseModel: ContentBaseModel)
+        fun onContentAdded(contentBaseModel: ContentBaseModel, translationYPosition: Int, scrollTo: String?)
+        fun onDownloadRequested(contentBaseModel: ContentBaseModel, fromStorage: Boolean)
+    }
+
+    class Holder(view: View) : RecyclerView.ViewHolder(view) {
+        val name: TextView = view.findViewById(R.id.tv_row_title)
+        val kind: TextView = view.findViewById(R.id.tv_row_value)
+    }
+
+    fun attachOfflineManager(manager: OfflineManager?) {
+        offlineManager = manager
+    }
+
+    fun startDownload(context: Context, content: ContentBaseModel, callback: ContentPresenterCallback) =
+        callback.onDownloadClick(content, false)
+
+    fun openPdf(context: Context, content: ContentBaseModel, callback: ContentPresenterCallback) = callback.openDocument(content)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_overview_row, parent, false))
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val content = items[position] as? ContentBaseModel ?: return
+        holder.name.text = content.name
+        holder.kind.setText(
+            when (content.type) {
+                TYPE_VIDEO -> R.string.content_video
+                TYPE_DOCUMENT -> R.string.content_document
+                else -> R.string.content_test
+            }
+        )
+        holder.itemView.setOnClickListener {
+            when (content.type) {
+                TYPE_VIDEO -> callback.openContent(content)
+                TYPE_DOCUMENT -> callback.openDocument(content)
+                else -> callback.openContentDetail(content)
+            }
+        }
+    }
+
+    override fun getItemCount() = items.size
+
+    companion object {
+        const val TYPE_VIDEO = 1
+        const val TYPE_DOCUMENT = 2
+    }
+}

@@ -351,6 +351,9 @@ public class StubServer {
             overview.add("createdBy", createdBy);
         }
         copy(course, overview, "certificateDetail", "installments", "categories");
+        JsonObject installments = overview.has("installments") ? overview.getAsJsonObject("installments") : new JsonObject();
+        installments.addProperty("purchasedViaInstallment", listHas(course, "installmentBuyers", userId) ? 1 : 0);
+        overview.add("installments", installments);
 
         List<JsonObject> live = liveClasses(course, user, true);
         if (!live.isEmpty()) {

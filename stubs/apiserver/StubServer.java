@@ -105,6 +105,11 @@ public class StubServer {
         // a store course's overview and its upcoming live classes (issue 11)
         route("GET", "course/{courseId}/overview", signedIn(this::courseOverview));
         route("GET", "course/{courseId}/live-classes", signedIn(this::courseLiveClasses));
+        route("GET", "dashboard", signedIn(this::dashboard));
+        // KYC survey
+        route("GET", "survey/{surveyId}/questions", signedIn(this::surveyQuestions));
+        route("GET", "survey/{surveyId}/questions/{questionId}/options/{parentOptionId}", signedIn(this::surveyOptions));
+        route("POST", "survey/{surveyId}/answers", signedIn(this::surveyAnswers));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -266,6 +271,7 @@ public class StubServer {
         JsonObject survey = find("surveys", "orgId", request.user.get("orgId").getAsString());
         if (survey == null) return error(404, "No survey for this organisation");
         JsonObject data = new JsonObject();
+        if (answers(request.user, survey.getAsJsonObject("deeplink").get("paramOne").getAsString()) >= 0) return ok(data);
         data.add("deeplink", survey.get("deeplink"));
         return ok(data);
     }
@@ -325,7 +331,7 @@ public class StubServer {
         int videos = 0, files = 0, tests = 0;
         com.google.gson.JsonArray free = new com.google.gson.JsonArray();
         for (JsonObject content : collection("content")) {
-            if (!content.get("courseId").equals(course.get("id"))) continue;
+            if (!course.get("id").equals(content.get("courseId"))) continue;
             int type = intOf(content, "type", 0);
             if (type == 1) videos++; else if (type == 2) files++; else tests++;
             if (intOf(content, "isFree", 0) == 1) free.add(content);
@@ -407,7 +413,7 @@ public class StubServer {
         long now = System.currentTimeMillis();
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject record : collection("liveClasses")) {
-            if (!record.get("courseId").equals(course.get("id"))) continue;
+            if (!course.get("id").equals(record.get("courseId"))) continue;
             if (tutor && !otherFaculty && !record.get("facultyId").equals(user.get("id"))) continue;
             long start = now + intOf(record, "startOffsetMinutes", 0) * 60_000L;
             if (start + intOf(record, "durationMinutes", 60) * 60_000L < now) continue;
@@ -449,6 +455,118 @@ public class StubServer {
         }
         list.sort(java.util.Comparator.comparingLong(l -> l.get("scheduleTime").getAsLong()));
         return list;
+    }
+
+    /** Whether the record's field reads as one of the values. */
+    static boolean in(JsonObject record, String field, java.util.Set<String> values) {
+        return record.has(field) && values.contains(record.get(field).getAsString());
+    }
+
+    static int count(List<JsonObject> records, String field, java.util.Set<String> values) {
+        return (int) records.stream().filter(r -> in(r, field, values)).count();
+    }
+
+    static int sum(List<JsonObject> records, String field, String valueField, String value) {
+        return records.stream().filter(r -> r.get(field).getAsString().equals(value)).mapToInt(r -> r.get(valueField).getAsInt()).sum();
+    }
+
+    /**
+     * The tutor's dashboard, computed from what the server holds: the tutor's own batches ("ownerId"),
+     * their distinct students and those of them with an account, the attendance, tests and live
+     * classes of those batches, the org's SMS and live-class credit less what its "smsLog" and live
+     * classes used, and the tutor's coins: in all, last month, and this month's so far projected
+     * over the whole month, with the trend 1 when the projection reaches last month's.
+     */
+    private Reply dashboard(Request request) {
+        String userId = request.user.get("id").getAsString();
+        String orgId = request.user.get("orgId").getAsString();
+        JsonObject org = find("orgs", "orgId", orgId);
+        java.util.Set<String> batches = new java.util.HashSet<>(), students = new java.util.HashSet<>();
+        for (JsonObject batch : collection("batches")) {
+            if (!batch.get("ownerId").getAsString().equals(userId)) continue;
+            batches.add(batch.get("id").getAsString());
+            batch.getAsJsonArray("students").forEach(s -> students.add(s.getAsJsonObject().get("studentId").getAsString()));
+        }
+        JsonObject stats = new JsonObject();
+        stats.addProperty("batches", batches.size());
+        stats.addProperty("students", students.size());
+        stats.addProperty("signedUpStudents", students.stream().filter(id -> find("users", "id", id) != null).count());
+        stats.addProperty("attendances", count(collection("attendance"), "batchId", batches));
+        stats.addProperty("classes", count(collection("liveClasses"), "batchId", batches));
+        stats.addProperty("tests", count(collection("tests"), "batchId", batches));
+        stats.addProperty("sms", sum(collection("smsLog"), "orgId", "count", orgId));
+        stats.addProperty("totalSMS", org.get("smsCredits").getAsInt());
+        stats.addProperty("isLiveClassEnabled", org.get("isLiveClassEnabled").getAsInt());
+        int liveUsed = collection("liveClasses").stream().filter(c -> in(c, "batchId", batches))
+                .mapToInt(c -> c.get("durationMinutes").getAsInt()).sum();
+        stats.addProperty("liveVideoCreditLeft", (org.get("liveCreditMinutes").getAsInt() - liveUsed) + " min");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        long total = 0, lastMonth = 0, thisMonth = 0;
+        for (JsonObject coin : collection("coins")) {
+            if (!coin.get("userId").getAsString().equals(userId)) continue;
+            long amount = coin.get("amount").getAsLong();
+            java.time.LocalDate date = java.time.LocalDate.parse(coin.get("date").getAsString());
+            total += amount;
+            if (date.getYear() == today.minusMonths(1).getYear() && date.getMonth() == today.minusMonths(1).getMonth()) lastMonth += amount;
+            if (date.getYear() == today.getYear() && date.getMonth() == today.getMonth()) thisMonth += amount;
+        }
+        double projected = (double) thisMonth / today.getDayOfMonth() * today.lengthOfMonth();
+        stats.addProperty("totalCoins", String.valueOf(total));
+        stats.addProperty("lastMonthCoins", String.valueOf(lastMonth));
+        stats.addProperty("projectedCoins", projected);
+        stats.addProperty("projectedTrend", projected >= lastMonth ? 1 : 0);
+        return ok(stats);
+    }
+
+    /* ---------------- KYC survey ---------------- */
+
+    /** The questions ("surveyQuestions") of the survey, in order; a dependent one (parentId) without its options. */
+    private Reply surveyQuestions(Request request) {
+        com.google.gson.JsonArray questions = new com.google.gson.JsonArray();
+        for (JsonObject question : collection("surveyQuestions")) {
+            if (!question.get("surveyId").getAsString().equals(request.params.get("surveyId"))) continue;
+            question = question.deepCopy();
+            if (question.has("parentId")) question.add("options", new com.google.gson.JsonArray());
+            questions.add(question);
+        }
+        return ok(questions);
+    }
+
+    /** A dependent question's options that follow the option chosen in its parent ("parentOptionId"). */
+    private Reply surveyOptions(Request request) {
+        com.google.gson.JsonArray options = new com.google.gson.JsonArray();
+        for (JsonObject question : collection("surveyQuestions")) {
+            if (!question.get("surveyId").getAsString().equals(request.params.get("surveyId"))
+                    || !question.get("id").getAsString().equals(request.params.get("questionId"))) continue;
+            for (JsonElement option : question.getAsJsonArray("options")) {
+                if (option.getAsJsonObject().get("parentOptionId").getAsString().equals(request.params.get("parentOptionId"))) {
+                    options.add(option);
+                }
+            }
+        }
+        return ok(options);
+    }
+
+    /** Stores the user's answers ("surveyAnswers": one record for each user and survey, replaced when sent again). */
+    private Reply surveyAnswers(Request request) {
+        String surveyId = request.params.get("surveyId");
+        int earlier = answers(request.user, surveyId);
+        if (earlier >= 0) db.getAsJsonArray("surveyAnswers").remove(earlier);
+        JsonObject record = new JsonObject();
+        record.addProperty("surveyId", surveyId);
+        record.add("userId", request.user.get("id"));
+        record.add("answers", request.body.getAsJsonArray("answers"));
+        db.getAsJsonArray("surveyAnswers").add(record);
+        return ok(record);
+    }
+
+    /** The index of the user's answers to the survey in "surveyAnswers", -1 for none. */
+    private int answers(JsonObject user, String surveyId) {
+        List<JsonObject> all = collection("surveyAnswers");
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).get("surveyId").getAsString().equals(surveyId) && all.get(i).get("userId").equals(user.get("id"))) return i;
+        }
+        return -1;
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,7 +1,10 @@
 package data
 
+import co.classplus.app.data.model.calsalor.CalsaLorModel
 import co.classplus.app.data.model.common.deeplink.SurveyResponse
 import co.classplus.app.data.model.drawer.DrawerOptionsResponse
+import co.classplus.app.data.model.kycSurvey.SurveyOptionsResponse
+import co.classplus.app.data.model.kycSurvey.SurveyQuestionsResponse
 import co.classplus.app.data.model.login_signup_otp.OrgDetailsResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
@@ -47,6 +50,27 @@ interface ApiEndpoints {
         @Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Query("offset") offset: Int,
         @Query("limit") limit: Int, @Query("otherFaculty") otherFaculty: Int
     ): Observable<UpcomingLiveListModel>
+    /** The signed-in tutor's dashboard, as the server computes it. */
+    @GET("dashboard")
+    fun getDashboard(@Header(TOKEN) token: String?): Observable<CalsaLorModel>
+    // KYC survey (app.kyc.survey.SurveyActivity)
+
+    /** The survey's questions, in order; a dependent question (parentId) comes without its options. */
+    @GET("survey/{surveyId}/questions")
+    fun getSurveyQuestions(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?): Observable<SurveyQuestionsResponse>
+
+    /** A dependent question's options for the option chosen in the question it depends on. */
+    @GET("survey/{surveyId}/questions/{questionId}/options/{parentOptionId}")
+    fun getSurveyOptions(
+        @Header(TOKEN) token: String?,
+        @Path("surveyId") surveyId: String?,
+        @Path("questionId") questionId: String?,
+        @Path("parentOptionId") parentOptionId: String
+    ): Observable<SurveyOptionsResponse>
+
+    /** The signed-in user's answers ({"answers": [{questionId, optionIds, answerText}]}). */
+    @POST("survey/{surveyId}/answers")
+    fun submitSurvey(@Header(TOKEN) token: String?, @Path("surveyId") surveyId: String?, @Body body: JsonObject): Observable<JsonObject>
 
     companion object {
         const val TOKEN = "x-access-token"

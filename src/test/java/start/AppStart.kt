@@ -22,7 +22,7 @@ import java.io.File
  * The README's start command, not a test (it asserts nothing): starts the app from its launcher
  * intent under Robolectric against the stub server (seed file -Dseed), follows the screens it
  * opens, signs in with -Dmobile when given, as a person types it, and writes the screen it reaches
- * (with its drawer open, if it has one) to -Dpng (default target/screen.png).
+ * as a person first sees it (with -Ddrawer=open, its drawer open) to -Dpng (default target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +41,9 @@ class AppStart {
             activity = follow(activity)
         }
         settle()
-        activity.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let {
+        // a screen that the reached one opens once its server data is in (the org's survey over home)
+        activity = follow(activity).also { if (it !== activity) settle() }
+        if (System.getProperty("drawer") == "open") activity.findViewById<DrawerLayout?>(R.id.drawer_layout)?.let {
             it.openDrawer(GravityCompat.START, false)
             settle()
         }

@@ -3,6 +3,7 @@ package app.enums
 import android.content.Context
 import android.content.Intent
 import app.drawer.DrawerBaseActivity
+import app.kyc.survey.SurveyActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
@@ -15,6 +16,7 @@ object DeeplinkNavigator {
     const val LOGIN_REGISTRATION = "UTIL_LOGIN_REGISTRATION"
     const val PAYMENTS = "PAYMENTS"
     const val SMS_RECHARGE = "SMS_RECHARGE"
+    const val SURVEY = "SURVEY"
 
     /** A store course's details: paramOne its id, paramTwo its name. */
     const val COURSE_DETAILS = "COURSE_DETAILS"
@@ -36,7 +38,8 @@ object DeeplinkNavigator {
         },
         AGORA_LIVE to { context, deeplink ->
             Intent(context, AgoraLiveClassesActivity::class.java).putExtra("PARAM_LIVE_ID", deeplink.paramOne)
-        }
+        },
+        SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -2367,8 +2367,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         upcomingLiveAdapter = UpcomingLiveAdapter(
             requireContext(),
             this,
-            presenter.getDataManager().loggedInUserType,
-            presenter.getDataManager().getShowCountDownTimer().isYes(),
+            presenter.dataManager.loggedInUserType,
+            presenter.dataManager.getShowCountDownTimer().isYes(),
             lifecycleScope
         )
         binding.layoutUpcomingLive.viewPager?.adapter = upcomingLiveAdapter
@@ -4464,7 +4464,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
     }
 
-    private fun setupViews(view: View) {
+    override fun setupViews(view: View) {
         getFragmentComponent().inject(this)
         presenter.onAttach(this)
         initViews(view as ViewGroup)
@@ -4553,9 +4553,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View? {
         binding = CouponSheetBinding.inflate(inflater, container, false)
         val view = binding.root
-        // setupViews needs binding, so inflation must come first; it also injects the presenter,
-        // which every later callback relies on.
-        setupViews(view)
+        // setupViews (run by the base once the view exists) needs binding, so inflation must come
+        // first; it also injects the presenter, which every later callback relies on.
         return view
     }
 

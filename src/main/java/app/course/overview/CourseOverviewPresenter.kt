@@ -36,7 +36,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
     fun onDetach() = detachView()
 
     private val role: Int?
-        get() = getDataManager().loggedInUserType
+        get() = dataManager.loggedInUserType
 
     fun isStudent() = role == Constants.UserRole.STUDENT.value || role == Constants.UserRole.PARENT.value
 
@@ -44,7 +44,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
 
     fun isGuestUser() = role == Constants.UserRole.GUEST.value
 
-    fun isLoggedIn() = getDataManager().hasSession() && !isGuestUser()
+    fun isLoggedIn() = dataManager.hasSession() && !isGuestUser()
 
     /** The org's tutors own its courses. */
     fun isOwner() = isTutor()
@@ -57,7 +57,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
 
     fun getCourseData() = overview?.overViewCourseModel
 
-    fun getOrganizationDetails() = getDataManager().orgDetails
+    fun getOrganizationDetails() = dataManager.orgDetails
 
     fun shouldShowScheduledTime() = true
 
@@ -76,21 +76,21 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
 
     /** The course's overview; the view shows it, or the server's error. */
     fun fetchOverview(courseId: Int, isFirstLoad: Boolean, selectedId: Int?) {
-        if (!isFirstLoad && isViewAttached()) getView().showLoading()
-        getCompositeDisposable().add(
-            getDataManager().getCourseOverview(getDataManager().authToken, courseId)
-                .subscribeOn(getSchedulerProvider().io())
-                .observeOn(getSchedulerProvider().ui())
+        if (!isFirstLoad && isViewAttached()) view.showLoading()
+        compositeDisposable.add(
+            dataManager.getCourseOverview(dataManager.authToken, courseId)
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
                     overview = response.data
                     if (isViewAttached()) {
-                        getView().stopRefreshing()
-                        getView().showOverview(response.data, selectedState)
+                        view.stopRefreshing()
+                        view.showOverview(response.data, selectedState)
                     }
                 }, { error ->
                     if (isViewAttached()) {
-                        getView().stopRefreshing()
-                        getView().showError((error as? RetrofitException)?.errorMessage ?: error.message)
+                        view.stopRefreshing()
+                        view.showError((error as? RetrofitException)?.errorMessage ?: error.message)
                     }
                 })
         )
@@ -103,19 +103,19 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
         if (clear) upcomingOffset = 0
         loading = true
         val pageSize = limit ?: PAGE_SIZE
-        getCompositeDisposable().add(
-            getDataManager().getUpcomingLiveClasses(getDataManager().authToken, courseId, upcomingOffset, pageSize, if (otherFaculty) 1 else 0)
-                .subscribeOn(getSchedulerProvider().io())
-                .observeOn(getSchedulerProvider().ui())
+        compositeDisposable.add(
+            dataManager.getUpcomingLiveClasses(dataManager.authToken, courseId, upcomingOffset, pageSize, if (otherFaculty) 1 else 0)
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
                     loading = false
                     val list = response.data?.upcomingLiveClasses ?: ArrayList()
                     upcomingOffset += list.size
                     moreData = list.size == pageSize
-                    if (isViewAttached()) getView().onUpcomingLiveLoaded(clear, list)
+                    if (isViewAttached()) view.onUpcomingLiveLoaded(clear, list)
                 }, { error ->
                     loading = false
-                    if (isViewAttached()) getView().onUpcomingLiveLoaded(clear, ArrayList())
+                    if (isViewAttached()) view.onUpcomingLiveLoaded(clear, ArrayList())
                 })
         )
     }

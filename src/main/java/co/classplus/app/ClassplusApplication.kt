@@ -11,6 +11,7 @@ import co.classplus.app.ui.common.offline.manager.OfflineManager
 import data.ApiService
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
+import di.AppComponent
 import r7.AppStateFlows
 
 /**
@@ -22,6 +23,8 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     lateinit var apiService: ApiService
         private set
+    lateinit var appComponent: AppComponent
+        private set
     val offlineManager = OfflineManager()
 
     override fun onCreate() {
@@ -30,6 +33,7 @@ open class ClassplusApplication : Application(), Configuration.Provider {
         context = applicationContext
         appContext = applicationContext
         apiService = ApiService(this)
+        appComponent = AppComponent.create(apiService)
         AppStateFlows.clear()
     }
 

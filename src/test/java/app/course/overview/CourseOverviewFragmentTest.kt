@@ -79,7 +79,7 @@ class CourseOverviewFragmentTest {
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.ll_live_now_label).visibility)
         assertEquals("GO LIVE", page.findViewById<TextView>(R.id.tv_upcoming_go_live).text.toString())
 
-        course.findViewById<View>(R.id.tv_upcoming_view_all).performClick()
+        course.findViewById<View>(R.id.cta_header).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         await { sheet.findViewById<RecyclerView>(R.id.rv_upcoming_live).adapter?.itemCount == 2 }
     }

@@ -2807,7 +2807,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
         overViewModel?.overViewCourseModel?.importInfo?.also {
             if (it.text.isNotEmpty()) {
-                binding.tvSamplingLabel.visibility = View.VISIBLE
+                binding.llImportInfo.visibility = View.VISIBLE
                 binding.tvImportInfo.text = it.text
             } else {
                 binding.llImportInfo.visibility = View.GONE
@@ -2908,7 +2908,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     )
                 binding.layoutInstallmentEmblem.tvInstallmentHeading.text = emblem.heading
                 binding.layoutInstallmentEmblem.tvInstallmentText.text = emblem.text
-                binding.layoutInstallmentEmblem.ivInstallmentArrow.visibility = toVisibleOrGone(isNotEmpty(emblem.icon))
+                binding.layoutInstallmentEmblem.ivInstallmentArrow.visibility = toVisibleOrGone(isNotEmpty(emblem.arrowIcon))
                 if (isNotEmpty(emblem.arrowIcon))
                     ImageLoader.loadImage(
                         binding.layoutInstallmentEmblem.ivInstallmentArrow,
@@ -2973,7 +2973,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     )
                 binding.layoutInstallments.tvInstallmentHeading.text = data.heading
                 binding.layoutInstallments.tvInstallmentText.text = data.text
-                binding.layoutInstallments.ivInstallmentArrow.visibility = toVisibleOrGone(isNotEmpty(data.icon))
+                binding.layoutInstallments.ivInstallmentArrow.visibility = toVisibleOrGone(isNotEmpty(data.arrowIcon))
                 if (isNotEmpty(data.arrowIcon))
                     ImageLoader.loadImage(
                         binding.layoutInstallments.ivInstallmentArrow,
@@ -3002,7 +3002,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     )
                 binding.layoutTutorInstallments.tvInstallmentHeading.text = data.heading
                 binding.layoutTutorInstallments.tvInstallmentText.text = data.text
-                binding.layoutTutorInstallments.ivInstallmentArrow.visibility = toVisibleOrGone(isNotEmpty(data.icon))
+                binding.layoutTutorInstallments.ivInstallmentArrow.visibility = toVisibleOrGone(isNotEmpty(data.arrowIcon))
                 if (isNotEmpty(data.arrowIcon))
                     ImageLoader.loadImage(
                         binding.layoutTutorInstallments.ivInstallmentArrow,

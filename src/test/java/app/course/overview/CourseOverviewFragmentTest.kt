@@ -78,6 +78,9 @@ class CourseOverviewFragmentTest {
         assertEquals("Doubt clearing session", page.findViewById<TextView>(R.id.tv_upcoming_live_title).text.toString())
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.ll_live_now_label).visibility)
         assertEquals("GO LIVE", page.findViewById<TextView>(R.id.tv_upcoming_go_live).text.toString())
+        val later = pager.getChildAt(1)
+        assertEquals(listOf(View.VISIBLE, View.GONE),
+            listOf(R.id.tv_schedule_label, R.id.ll_live_now_label).map { later.findViewById<View>(it).visibility })
 
         course.findViewById<View>(R.id.cta_header).performClick()
         val sheet = ShadowDialog.getLatestDialog()

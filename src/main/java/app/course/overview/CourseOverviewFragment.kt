@@ -2418,7 +2418,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     /**
-     * Concatenates the parts with no spaces; any null part is skipped, so all null gives "".
+     * Joins the parts, the suffix after a space; any null part is skipped, so all null gives "".
      */
     fun buildSubtitle(baseText: String?, timestamp: Long?, suffix: String?): String {
         var result: String = ""
@@ -2434,7 +2434,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             )
         }
         suffix?.let {
-            result += it
+            result += " $it"
         }
         return result
     }

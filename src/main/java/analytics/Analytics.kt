@@ -55,6 +55,11 @@ object Analytics {
         context: Context, cardId: Int, position: Int, cardTypeString: String, cta: CTAModel?, deepLink: DeeplinkModel?,
         text: String?, title: String?, cacheKey: String?, properties: HashMap<String, Any>
     ) = trackCardClick(context, position, cardId, cardTypeString, cta, deepLink, text, title, cacheKey, properties)
-    // batch details
-    fun logEvent(event: String, params: HashMap<String, Any>, context: Context) = track(event, params, context)
+    // The other names the course overview calls track by
+
+    fun logEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
+
+    fun sendEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
+
+    fun trackEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
 }

@@ -1,5 +1,6 @@
 package base
 
+import android.app.Application
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
@@ -77,7 +78,7 @@ abstract class BaseFragment : Fragment(), BaseView {
     lateinit var vmFactory: ViewModelProvider.Factory
 
     /** The fragment's root view, once its views are bound. */
-    var rootView: ViewGroup? = null
+    var boundRootView: ViewGroup? = null
         private set
 
     /** The fragment's own set-up, run after [setupViews]. */
@@ -91,7 +92,7 @@ abstract class BaseFragment : Fragment(), BaseView {
     }
 
     fun bindRootView(root: ViewGroup) {
-        rootView = root
+        boundRootView = root
     }
 
     fun showProgress() {
@@ -117,6 +118,26 @@ abstract class BaseFragment : Fragment(), BaseView {
 
     /** The answer to [requestAppPermissions]: whether all were granted. */
     open fun onPermissionResult(requestCode: Int, permissionGranted: Boolean) = Unit
+
+    // What the course overview calls on its base: its own set-up hook, messages, permissions, the app
+
+    /** Shows the loading indicator; cancelable says whether the person may dismiss it. */
+    fun showLoading(cancelable: Boolean) = showLoading()
+
+    enum class ToastType { SUCCESS }
+
+    fun showToast(message: String) {
+        context?.showToast(message)
+    }
+
+    fun showToast(message: String, type: ToastType) = showToast(message)
+
+    fun showMessage(message: String) = showToast(message)
+
+    val classplusApplication: Application
+        get() = requireActivity().application
+
+    fun requestPermissions(requestCode: Int, vararg permissions: String) = requestPermissions(permissions, requestCode)
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

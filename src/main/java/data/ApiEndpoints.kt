@@ -29,6 +29,8 @@ import co.classplus.app.data.model.batchV2.ArchiveBatchesResponse
 import params.RequestParams
 import retrofit2.http.HTTP
 import retrofit2.http.PUT
+import co.classplus.app.data.model.videostore.overview.GetOverviewModel
+import co.classplus.app.data.model.videostore.overview.live.UpcomingLiveListModel
 
 /** The API server's endpoints, as Retrofit calls them; [ApiService] is what the app uses. */
 interface ApiEndpoints {
@@ -53,6 +55,16 @@ interface ApiEndpoints {
     @GET("survey")
     fun getSurvey(@Header(TOKEN) token: String?): Observable<SurveyResponse>
 
+    /** A store course's overview, as the signed-in user sees it. */
+    @GET("course/{courseId}/overview")
+    fun getCourseOverview(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int): Observable<GetOverviewModel>
+
+    /** A page of a course's upcoming live classes, the signed-in tutor's own unless otherFaculty is 1. */
+    @GET("course/{courseId}/live-classes")
+    fun getUpcomingLiveClasses(
+        @Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Query("offset") offset: Int,
+        @Query("limit") limit: Int, @Query("otherFaculty") otherFaculty: Int
+    ): Observable<UpcomingLiveListModel>
     /** The signed-in tutor's dashboard, as the server computes it. */
     @GET("dashboard")
     fun getDashboard(@Header(TOKEN) token: String?): Observable<CalsaLorModel>

@@ -1,5 +1,6 @@
 package di;
 
+import app.course.overview.CourseOverviewFragment;
 import calsalor.CalsaLorFragment;
 import dagger.BindsInstance;
 import dagger.Component;
@@ -23,6 +24,7 @@ public interface AppComponent {
     void inject(PerformanceFragment fragment);
 
     void inject(AssignmentFilterFragment fragment);
+    void inject(CourseOverviewFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

@@ -15,4 +15,6 @@ object ResourceUtils {
 
     @JvmStatic
     fun getDrawableCompat(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
+
+    fun getDrawable(context: Context, drawableRes: Int) = ContextCompat.getDrawable(context, drawableRes)
 }

@@ -49,5 +49,29 @@ class DateUtils2 {
         /** The date of a filter's range, as the profile's tabs send it. */
         const val DATE_FORMAT = "yyyy-MM-dd"
         const val pattern = DATE_FORMAT
+
+        // The course overview and its live-class lists: times, dates with times, and the server's
+        // dates (in UTC) shown as dates.
+        const val TIME_FORMAT = "hh:mm a"
+        const val DATE_TIME_FORMAT = "dd MMM yyyy"
+
+        /** The server's dates are in UTC. */
+        val zone: TimeZone = TimeZone.getTimeZone("UTC")
+
+        fun formatEpoch(epoch: Long, pattern: String?): String =
+            SimpleDateFormat(pattern ?: FORMAT_DATE, Locale.getDefault()).format(Date(epoch))
+
+        fun format(millis: Long, pattern: String) = formatEpoch(millis, pattern)
+
+        /** A server date in inputPattern (read in zone) shown as a date, or null when it can't be read. */
+        fun formatDate(date: String?, inputPattern: String, zone: TimeZone): String? {
+            if (date.isNullOrEmpty()) return null
+            return try {
+                val parsed = SimpleDateFormat(inputPattern, Locale.US).apply { timeZone = zone }.parse(date) ?: return null
+                formatEpoch(parsed.time, FORMAT_DATE)
+            } catch (e: ParseException) {
+                null
+            }
+        }
     }
 }

@@ -6,6 +6,8 @@ import app.drawer.DrawerBaseActivity
 import app.kyc.survey.SurveyActivity
 import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
+import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.classplus.app.ui.common.userprofile.UserProfileActivity
@@ -26,6 +28,12 @@ object DeeplinkNavigator {
     const val USER_PROFILE = "USER_PROFILE"
     const val WEBVIEW = "WEBVIEW"
 
+    /** A store course's details: paramOne its id, paramTwo its name. */
+    const val COURSE_DETAILS = "COURSE_DETAILS"
+
+    /** A live class to join or take live: paramOne its id. */
+    const val AGORA_LIVE = "AGORA_LIVE"
+
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
         LOGIN_REGISTRATION to { context, deeplink ->
@@ -41,7 +49,15 @@ object DeeplinkNavigator {
         BATCH_SETTINGS to { context, deeplink -> BatchSettingsActivity.createIntent(context, deeplink.paramOne) },
         // User profile
         USER_PROFILE to { context, deeplink -> UserProfileActivity.createIntent(context, deeplink.paramOne?.toIntOrNull()) },
-        WEBVIEW to { context, deeplink -> Intent(context, CMSWebviewActivity::class.java).putExtra("PARAM_CMS_URL", deeplink.paramOne) }
+        WEBVIEW to { context, deeplink -> Intent(context, CMSWebviewActivity::class.java).putExtra("PARAM_CMS_URL", deeplink.paramOne) },
+        COURSE_DETAILS to { context, deeplink ->
+            Intent(context, OnlineBatchDetailActivity::class.java)
+                .putExtra("PARAM_COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("PARAM_COURSE_NAME", deeplink.paramTwo)
+        },
+        AGORA_LIVE to { context, deeplink ->
+            Intent(context, AgoraLiveClassesActivity::class.java).putExtra("PARAM_LIVE_ID", deeplink.paramOne)
+        }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */
@@ -58,5 +74,11 @@ object DeeplinkNavigator {
         }
     }
 
+    // The other names the course overview calls these by
+
+    fun buildIntent(context: Context, deeplink: DeeplinkModel) = getDeeplinkIntent(context, deeplink)
+
     fun openDeeplink(context: Context, deeplink: DeeplinkModel, role: Int? = null) = navigate(context, deeplink, role)
+
+    fun open(context: Context, deeplink: DeeplinkModel, role: Int? = null) = navigate(context, deeplink, role)
 }

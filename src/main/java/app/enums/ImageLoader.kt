@@ -15,6 +15,9 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import androidx.core.graphics.drawable.DrawableCompat
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.Glide
 
 /** Loads images into views (through Glide); a person without a picture shows their initials. */
@@ -56,8 +59,6 @@ object ImageLoader {
     fun avatarPlaceholder(name: String?, colorHex: String): Drawable? = InitialsDrawable(initials(name), Color.parseColor(colorHex))
 
     // User profile info (issue 13): a picture with its placeholder, or a person's with their initials
-    fun loadImage(view: ImageView, url: String?, placeholder: Drawable?) = load(view, url, placeholder)
-
     fun loadImageOrInitials(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
 
     /** The text's compound drawables: start and end. */
@@ -67,6 +68,51 @@ object ImageLoader {
 
     fun initials(name: String?): String =
         name.orEmpty().split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.substring(0, 1).uppercase() }
+
+    // The other forms the course overview and its live-class lists call
+
+    fun loadImage(view: ImageView, url: String?, placeholder: Drawable?) = load(view, url, placeholder)
+
+    fun loadImageWithResource(view: ImageView, url: String?, placeholderRes: Int) = loadImage(view, url, placeholderRes)
+
+    fun loadThumbnail(view: ImageView, url: String?, placeholderRes: Int) = loadImage(view, url, placeholderRes)
+
+    /** A text's start icon from a url, sizePx square; the placeholder until it has loaded. */
+    fun setIconFromUrl(view: TextView, url: String?, placeholder: Drawable?, sizePx: Int) {
+        fun show(icon: Drawable?) {
+            icon?.setBounds(0, 0, sizePx, sizePx)
+            view.setCompoundDrawablesRelative(icon, null, null, null)
+        }
+        show(placeholder)
+        if (!url.isNullOrEmpty()) {
+            Glide.with(view).load(url).into(object : CustomTarget<Drawable>(sizePx, sizePx) {
+                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) = show(resource)
+                override fun onLoadCleared(placeholder: Drawable?) = Unit
+            })
+        }
+    }
+
+    fun loadImage(view: TextView, url: String?, placeholder: Drawable?, sizePx: Int) = setIconFromUrl(view, url, placeholder, sizePx)
+
+    fun setTextColorOrDefault(view: TextView, color: String?, fallback: String) = setTextColor(view, color, fallback)
+
+    fun applyTextColors(view: TextView, color: String?, fallback: Int) = setTextColor(view, color, fallback)
+
+    /** Tints a background drawable in place. */
+    fun setDrawableColor(drawable: Drawable?, color: Int) {
+        drawable?.let { DrawableCompat.setTint(it.mutate(), color) }
+    }
+
+    fun getColorCompat(context: Context, colorRes: Int) = getColor(context, colorRes)
+
+    /** Content opened from a scope (course, batch) is tagged with that scope as its source type. */
+    fun toSourceType(scope: Int): Int = scope
+
+    private fun parseColor(color: String?): Int? = try {
+        if (color.isNullOrEmpty()) null else Color.parseColor(color)
+    } catch (e: IllegalArgumentException) {
+        null
+    }
 
     /** The initials of a name, white on a coloured circle. */
     class InitialsDrawable(val text: String, circleColor: Int = Color.parseColor("#5C6BC0")) : Drawable() {

@@ -42,4 +42,19 @@ object Logger {
     fun getShapeDrawable(id: Int, context: Context): Drawable? = getDrawable(id, context)
 
     fun warn(e: Exception) = w(e)
+    // The other forms the course overview calls
+
+    fun openUrl(context: Context, url: String?) {
+        if (!url.isNullOrEmpty()) openLink(context, url)
+    }
+
+    /** Opens the dialler with the number. */
+    fun callNumber(context: Context, number: String?) {
+        if (!number.isNullOrEmpty()) context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+    }
+
+    fun copyText(context: Context, text: String?) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(TAG, text))
+    }
 }

@@ -4,9 +4,13 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.provider.Settings
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.RenderersFactory
 import androidx.work.Configuration
 import co.classplus.app.ui.common.offline.manager.OfflineManager
 import data.ApiService
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import di.AppComponent
 import r7.AppStateFlows
 
@@ -39,6 +43,19 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     /** The app's event bus: screens post what changed (a batch updated) for the screens that show it. */
     fun getRxBus(): RxBus = rxBus
+    // What the course overview asks of the app: its event buses and the offline download settings
+    private val socketEvents = RxBus()
+    var securedDownloads: Int = -1
+    var downloadMode: Int = 0
+
+    /** Events the server pushes (downloads started or updated). */
+    fun getSocketEvents() = socketEvents
+
+    /** The players' renderers; with preferExtensions, extension decoders before the platform's. */
+    fun renderersFactory(preferExtensions: Boolean): RenderersFactory = DefaultRenderersFactory(this)
+        .setExtensionRendererMode(
+            if (preferExtensions) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
+        )
 
     companion object {
         lateinit var C: Context

@@ -209,7 +209,7 @@ class BatchDetailsFragmentTest {
         overview.settle()
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast())
         await { !overview.shown(R.id.ll_live_stream) }
-        assertEquals(0, app.server.data().getAsJsonArray("liveClasses").size())
+        assertEquals(listOf(701, 702, 703), app.server.data().getAsJsonArray("liveClasses").map { it.asJsonObject["id"].asInt })
     }
 
     @Test

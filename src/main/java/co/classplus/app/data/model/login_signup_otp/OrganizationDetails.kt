@@ -16,8 +16,12 @@ class OrganizationDetails(
     // batch details: share by the system sheet (else WhatsApp); classes held offline
     val isGenericShare: Int? = null,
     val isOfflineClassMode: Int? = null,
-    @get:JvmName("getIsResourcesFeature") val isResourcesFeature: Int = 0
-)
+    @get:JvmName("getIsResourcesFeature") val isResourcesFeature: Int = 0,
+    val isInternational: Int? = null
+) {
+    val orgName: String?
+        get() = name
+}
 
 /** The org-details answer: `data.organizationDetails`. */
 class OrgDetailsData(val organizationDetails: OrganizationDetails? = null)

@@ -23,5 +23,21 @@ class AgoraLiveClassesActivity : PlainActivity(R.string.live_class) {
 
         fun getCreateSessionIntent(context: Context, source: String, entityId: String, isAgora: Int?, isNewLiveStack: Boolean): Intent =
             intent(context, isNewLiveStack).putExtra("PARAM_SOURCE", source).putExtra("PARAM_ENTITY_ID", entityId).putExtra("PARAM_IS_AGORA", isAgora)
+
+        fun createIntent(
+            context: Context, scope: String, liveId: String, isAgora: Int?, sessionId: String? = null,
+            isFromCourse: Boolean = false, isDuplicate: Boolean = false
+        ): Intent = Intent(context, AgoraLiveClassesActivity::class.java)
+            .putExtra("PARAM_SCOPE", scope)
+            .putExtra("PARAM_LIVE_ID", liveId)
+            .putExtra("PARAM_IS_AGORA", isAgora)
+            .putExtra("PARAM_SESSION_ID", sessionId)
+            .putExtra("PARAM_IS_FROM_COURSE", isFromCourse)
+            .putExtra("PARAM_IS_DUPLICATE", isDuplicate)
+
+        fun buildIntent(
+            context: Context, scope: String, liveId: String, isAgora: Int?, sessionId: String?, isFromCourse: Boolean,
+            isDuplicate: Boolean
+        ) = createIntent(context, scope, liveId, isAgora, sessionId, isFromCourse, isDuplicate)
     }
 }

@@ -101,6 +101,9 @@ public class StubServer {
         route("GET", "drawer-options", signedIn(this::drawerOptions));
         route("GET", "org/details", signedIn(this::orgDetails));
         route("GET", "survey", signedIn(this::survey));
+        route("GET", "live-classes/{id}", signedIn(this::liveClass));
+        route("GET", "live-classes/{id}/poll", signedIn(r -> ok(pollState(r.params.get("id"), r.user))));
+        route("POST", "polls/{pollId}/answers", signedIn(this::answerPoll));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -216,10 +219,11 @@ public class StubServer {
         return ok(data);
     }
 
-    /** A file the server holds (collection "files"): its content's bytes. */
+    /** A file the server holds (collection "files"): its content's bytes ("base64" for binary content). */
     private Reply file(Request request) {
         JsonObject file = find("files", "name", request.params.get("name"));
         if (file == null) return error(404, "No file " + request.params.get("name"));
+        if (file.has("base64")) return Reply.bytes(java.util.Base64.getDecoder().decode(file.get("base64").getAsString()));
         return Reply.bytes(file.get("content").getAsString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -256,6 +260,64 @@ public class StubServer {
         JsonObject data = new JsonObject();
         data.add("deeplink", survey.get("deeplink"));
         return ok(data);
+    }
+
+    /** A live class ("liveClasses"); a stream path it holds is answered as this server's URL. */
+    private Reply liveClass(Request request) {
+        JsonObject live = find("liveClasses", "id", request.params.get("id"));
+        if (live == null) return error(404, "No live class " + request.params.get("id"));
+        live = live.deepCopy();
+        String stream = live.get("streamUrl").getAsString();
+        if (!stream.contains("://")) live.addProperty("streamUrl", baseUrl + stream);
+        return ok(live);
+    }
+
+    /**
+     * The class's current poll (its last in "polls"), with the user's answers ("pollAnswers") to each
+     * of the class's polls, selection and isCorrect -1 for one not answered.
+     */
+    private JsonObject pollState(String classId, JsonObject user) {
+        com.google.gson.JsonArray answers = new com.google.gson.JsonArray();
+        JsonObject state = new JsonObject();
+        for (JsonObject poll : collection("polls")) {
+            if (!poll.get("classId").getAsString().equals(classId)) continue;
+            JsonObject answer = answerOf(poll.get("pollId").getAsString(), user);
+            JsonObject result = new JsonObject();
+            result.add("pollId", poll.get("pollId"));
+            result.addProperty("selection", answer == null ? -1 : answer.get("selection").getAsInt());
+            result.addProperty("isCorrect", answer == null ? -1 : answer.get("isCorrect").getAsInt());
+            answers.add(result);
+            state.add("poll", poll);
+        }
+        JsonObject results = new JsonObject();
+        results.add("pollOptionsList", answers);
+        state.add("results", results);
+        return state;
+    }
+
+    private JsonObject answerOf(String pollId, JsonObject user) {
+        for (JsonObject answer : collection("pollAnswers")) {
+            if (answer.get("pollId").getAsString().equals(pollId) && answer.get("userId").equals(user.get("id"))) return answer;
+        }
+        return null;
+    }
+
+    /** Stores the user's answer to a poll (replacing an earlier one) and answers the class's poll state. */
+    private Reply answerPoll(Request request) {
+        JsonObject poll = find("polls", "pollId", request.params.get("pollId"));
+        if (poll == null) return error(404, "No poll " + request.params.get("pollId"));
+        JsonObject answer = answerOf(poll.get("pollId").getAsString(), request.user);
+        if (answer == null) {
+            answer = new JsonObject();
+            answer.add("pollId", poll.get("pollId"));
+            answer.add("userId", request.user.get("id"));
+            collection("pollAnswers");
+            db.getAsJsonArray("pollAnswers").add(answer);
+        }
+        answer.add("selection", request.body.get("index"));
+        answer.add("isCorrect", request.body.get("isCorrect"));
+        answer.add("remainingSeconds", request.body.get("remainingSeconds"));
+        return ok(pollState(poll.get("classId").getAsString(), request.user));
     }
 
     public static void main(String[] args) throws IOException {

@@ -10,4 +10,9 @@ object Analytics {
     fun track(event: String, params: Map<String, Any?>, context: Context) {
         Log.i(TAG, "$event $params")
     }
+
+    /** The same call under the names the live player uses (`Analytics.instance.trackEvent`). */
+    val instance get() = this
+
+    fun trackEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
 }

@@ -7,12 +7,15 @@ import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import live.player.LiveSessionActivity
 
 /** Opens the screen that a deeplink's `screen` names, with its parameters. */
 object DeeplinkNavigator {
     const val LOGIN_REGISTRATION = "UTIL_LOGIN_REGISTRATION"
     const val PAYMENTS = "PAYMENTS"
     const val SMS_RECHARGE = "SMS_RECHARGE"
+    /** A live class, its id in paramOne (the live cards' join deeplink). */
+    const val LIVE_SESSION = "AGORA_LIVE"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -20,7 +23,8 @@ object DeeplinkNavigator {
             LoginLandingActivity.createIntent(context).putExtra(LoginLandingActivity.PARAM_LEVEL, deeplink.paramOne)
         },
         PAYMENTS to { context, _ -> Intent(context, PaymentsActivity::class.java) },
-        SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) }
+        SMS_RECHARGE to { context, _ -> Intent(context, SmsRechargeActivity::class.java) },
+        LIVE_SESSION to { context, deeplink -> LiveSessionActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import android.widget.Toast
 
 /** The app's log, and links opened outside the app. */
 object Logger {
@@ -14,8 +15,12 @@ object Logger {
         Log.w(TAG, e)
     }
 
-    fun logError(e: Exception) {
-        Log.e(TAG, e.message, e)
+    fun logError(e: Throwable?) {
+        Log.e(TAG, e?.message, e)
+    }
+
+    fun showToast(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
     fun openLink(context: Context, url: String) {

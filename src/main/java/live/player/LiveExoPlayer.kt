@@ -30,7 +30,7 @@ import app.enums.Logger
 
 import co.jarvis.seth.R
 
-import events.Analytics
+import analytics.Analytics
 import events.ExoErrorType
 
 import java.util.HashMap
@@ -41,9 +41,9 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-import tracks.AdaptiveTrackSelectionFactory
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory as AdaptiveTrackSelectionFactory
 
-import util.Clock
+import androidx.media3.common.util.Clock
 
 /**
  * Our ExoPlayer for media playback
@@ -58,7 +58,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
 
     // Data source factory used by the media sources built here
     private val dataSourceFactory: Lazy<DefaultDataSourceFactory> = lazy() {
-        return@lazy androidx.media3.datasource.d_2.b_2().let {
+        return@lazy androidx.media3.datasource.DefaultHttpDataSource.Factory().let {
             DefaultDataSourceFactory(context, null, it)
         }
     }
@@ -89,8 +89,8 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
     fun buildDashMediaSource(uri: Uri): DashMediaSource {
         DebugLogger.debug(TAG, "buildDashMediaSource: ")
         val mediaItem = MediaItem.Builder()
-            .l(uri)
-            .f(0)
+            .setUri(uri)
+            .setClipStartPositionMs(0)
             .build()
         return DashMediaSource.Factory(getDataSourceFactory()).createMediaSource(mediaItem)
     }
@@ -105,8 +105,8 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
     fun buildHlsMediaSource(uri: Uri): HlsMediaSource {
         DebugLogger.debug(TAG, "buildHLSMediaSource: ")
         val mediaItem = MediaItem.Builder()
-            .l(uri)
-            .f(0)
+            .setUri(uri)
+            .setClipStartPositionMs(0)
             .build()
         return HlsMediaSource.Factory(getDataSourceFactory())
             .setAllowChunklessPreparation(true)
@@ -341,7 +341,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
             } else {
                 // Moves to the next item and starts it from its default position, which for a live
                 // stream is the live edge.
-                simpleExoplayer.next()
+                simpleExoplayer.seekToNextMediaItem()
                 simpleExoplayer.seekToDefaultPosition()
             }
             // Preparing again recovers a player that stopped with an error; it is harmless if the

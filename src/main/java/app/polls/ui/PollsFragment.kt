@@ -27,7 +27,7 @@ import utils.toVisibleOrGone
 import utils.toYesNoInvalid
 import app.enums.Constants
 import app.enums.dpToPixels
-import s7.PollsFragmentBinding
+import co.jarvis.seth.databinding.PollsFragmentBinding
 import v7.TimerEvent
 import w7.PollActionHandler
 import y7.PollOptionsAdapter
@@ -100,7 +100,7 @@ class PollsFragment : Fragment() {
                     getBinding().pollContainer.setBackgroundResource(0)
                     // Clearing the drawable resource first means the plain white color is the only
                     // background left.
-                    getBinding().pollContainer.setBackgroundColor(resources.getColor(com.otpless.R.color.white))
+                    getBinding().pollContainer.setBackgroundColor(resources.getColor(R.color.white))
                 } else {
                     getBinding().closeBtn.visibility = View.VISIBLE
                     getBinding().headerTv.visibility = View.VISIBLE
@@ -390,7 +390,7 @@ class PollsFragment : Fragment() {
     }
 
     private fun markSelectedOption(poll: CreatedPollData, pollOption: SelectedPollOption) {
-        poll.optionList?.let { options ->
+        poll.optionList?.sortedBy { it.index }?.let { options ->
             if (pollOption.selection.isNotInvalid() &&
                 options.size.isGreaterThan(pollOption.selection ?: -1)
             ) {

@@ -2,6 +2,7 @@ package co.classplus.app
 
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import apiserver.StubServer
 import co.classplus.app.ui.common.splash.KSplashActivity
@@ -37,10 +38,12 @@ class TestClassplusApplication : ClassplusApplication() {
         super.onTerminate()
     }
 
-    /** Library statics outlive a test in Robolectric's sandbox: WorkManager and FileProvider start anew per app. */
+    /** Library statics outlive a test in Robolectric's sandbox: WorkManager, FileProvider and the view model factory start anew per app. */
     private fun forgetEarlierTests() {
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // AndroidViewModels are made with the application that the factory was first asked with
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {

@@ -397,8 +397,8 @@ class PollsFragment : Fragment() {
                 // The bounds check above ensures selection is a valid index; the fallback of 0
                 // only satisfies the nullable type.
                 options[pollOption.selection ?: 0].isSelected = true
-                // Resubmits the same list after flagging the chosen item, so the adapter redraws
-                // with the student's earlier answer marked.
+                // Resubmits the options, in index order as shown, after flagging the chosen item,
+                // so the adapter redraws with the student's earlier answer marked.
                 optionsAdapter.submitList(options)
             }
         }

@@ -60,6 +60,8 @@ object Analytics {
     fun logEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
 
     fun sendEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
+    /** The same call under the names the live player uses (`Analytics.instance.trackEvent`). */
+    val instance get() = this
 
     fun trackEvent(event: String, params: Map<String, Any?>, context: Context) = track(event, params, context)
 }

@@ -3,6 +3,9 @@ package data
 import co.classplus.app.data.model.base.BaseResponseModel
 import co.classplus.app.data.model.batch.list.BatchResponse
 import co.classplus.app.data.model.calsalor.CalsaLorModel
+import co.classplus.app.data.model.antmedia.LiveClassResponse
+import co.classplus.app.data.model.antmedia.LivePollResponse
+import co.classplus.app.data.model.antmedia.PollSubmitOptionData
 import co.classplus.app.data.model.common.deeplink.SurveyResponse
 import co.classplus.app.data.model.drawer.DrawerOptionsResponse
 import co.classplus.app.data.model.kycSurvey.SurveyOptionsResponse
@@ -163,6 +166,23 @@ interface ApiEndpoints {
     /** A page ({offset, limit}) of the student's assignments of a tab ({tabCategory}), filtered as the performance. */
     @POST("users/{userId}/assignments")
     fun getAssignments(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Observable<AssignmentsResponse>
+    // The live class (live.player.LiveSessionActivity) and its polls (app.polls.ui.PollsFragment).
+
+    /** A live class: its title, stream and whether its polls take answers. */
+    @GET("live-classes/{id}")
+    fun getLiveClass(@Header(TOKEN) token: String?, @Path("id") id: String): Observable<LiveClassResponse>
+
+    /** The class's current poll as the signed-in student sees it, with the student's answers to its polls. */
+    @GET("live-classes/{id}/poll")
+    fun getLivePoll(@Header(TOKEN) token: String?, @Path("id") id: String): Observable<LivePollResponse>
+
+    /** Stores the student's answer to a poll; answered like [getLivePoll]. */
+    @POST("polls/{pollId}/answers")
+    fun submitPollAnswer(
+        @Header(TOKEN) token: String?,
+        @Path("pollId") pollId: String,
+        @Body answer: PollSubmitOptionData
+    ): Observable<LivePollResponse>
 
     companion object {
         const val TOKEN = "x-access-token"

@@ -14,6 +14,7 @@ import co.classplus.app.ui.common.userprofile.UserProfileActivity
 import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import live.player.LiveSessionActivity
 
 /** Opens the screen that a deeplink's `screen` names, with its parameters. */
 object DeeplinkNavigator {
@@ -33,6 +34,9 @@ object DeeplinkNavigator {
 
     /** A live class to join or take live: paramOne its id. */
     const val AGORA_LIVE = "AGORA_LIVE"
+
+    /** The same live class under the name the live player uses. */
+    const val LIVE_SESSION = AGORA_LIVE
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -55,9 +59,8 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
                 .putExtra("PARAM_COURSE_NAME", deeplink.paramTwo)
         },
-        AGORA_LIVE to { context, deeplink ->
-            Intent(context, AgoraLiveClassesActivity::class.java).putExtra("PARAM_LIVE_ID", deeplink.paramOne)
-        }
+        // the live class's player and polls: its id in paramOne
+        AGORA_LIVE to { context, deeplink -> LiveSessionActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

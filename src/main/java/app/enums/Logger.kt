@@ -8,6 +8,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import android.widget.Toast
 
 /** The app's log, and links opened outside the app. */
 object Logger {
@@ -17,8 +18,12 @@ object Logger {
         Log.w(TAG, e)
     }
 
-    fun logError(e: Exception) {
-        Log.e(TAG, e.message, e)
+    fun logError(e: Throwable?) {
+        Log.e(TAG, e?.message, e)
+    }
+
+    fun showToast(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
     @JvmStatic

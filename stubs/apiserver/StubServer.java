@@ -117,6 +117,12 @@ public class StubServer {
         route("GET", "students/{studentId}/batches/{batchCode}/cards", signedIn(r -> batch(r, true)));
         route("POST", "batches/archive", signedIn(this::archiveBatch));
         route("DELETE", "live-sessions/{sessionId}", signedIn(this::deleteLiveSession));
+        // Tests
+        route("GET", "batches/{batchCode}/tests", signedIn(this::batchTests));
+        route("POST", "tests/{testId}/attempts", signedIn(this::attemptTest));
+        route("GET", "tests/{testId}/stats", signedIn(r -> testStats(r, false)));
+        route("GET", "tests/{testId}/students", signedIn(r -> testStats(r, true)));
+        route("GET", "batches/{batchCode}/students", signedIn(this::batchStudents));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -494,6 +500,8 @@ public class StubServer {
         collection("liveClasses").stream().filter(c -> c.get("batchId").equals(batch.get("id")))
                 .min(java.util.Comparator.comparingLong(c -> c.get("startTime").getAsLong()))
                 .ifPresent(live -> data.add("liveCard", liveCard(live, tutor, org)));
+        JsonObject scoreboard = testsCard(batch, code);
+        if (scoreboard != null) data.add("scoreboardSummary", scoreboard);
         if (cardsOnly) return ok(data);
         data.add("batchId", batch.get("id"));
         for (String key : new String[]{"batchCode", "name", "ownerId", "subjects", "courseName", "createdDate", "timings"}) {
@@ -572,6 +580,214 @@ public class StubServer {
             return ok(live);
         }
         return error(404, "No live class " + request.params.get("sessionId"));
+    }
+
+    /* ---------------- Tests ---------------- */
+
+    /** A batch's tests card on its overview: how many it has and how many are ongoing, opening its tests. */
+    private JsonObject testsCard(JsonObject batch, String code) {
+        long now = System.currentTimeMillis(), all = 0, ongoing = 0;
+        for (JsonObject test : collection("tests")) {
+            if (!test.get("batchId").equals(batch.get("id"))) continue;
+            all++;
+            if (dateType(test, now) == 2) ongoing++;
+        }
+        if (all == 0) return null;
+        JsonObject summary = new JsonObject(), card = new JsonObject(), info = new JsonObject(), cta = new JsonObject(), deeplink = new JsonObject();
+        summary.addProperty("title", "Tests");
+        info.addProperty("heading", all + " tests");
+        info.addProperty("subHeading", ongoing + " ongoing");
+        deeplink.addProperty("screen", "TEST_LISTING_SCREEN");
+        deeplink.addProperty("paramOne", code);
+        cta.addProperty("text", "View tests");
+        cta.add("deeplink", deeplink);
+        card.add("info", info);
+        card.add("cta", cta);
+        summary.add("scoreboardCard", card);
+        return summary;
+    }
+
+    private static long millis(JsonObject record, String field) {
+        return record.has(field) ? java.time.Instant.parse(record.get(field).getAsString()).toEpochMilli() : -1;
+    }
+
+    /** When a test falls (TestBaseModel.TestDateType): 0 completed, 1 upcoming, 2 ongoing. */
+    private static int dateType(JsonObject test, long now) {
+        if (millis(test, "startTime") > now) return 1;
+        long end = millis(test, "endTime");
+        return end < 0 || end < now ? 0 : 2;
+    }
+
+    /** The batch (by its code or id) if the signed-in user is its tutor, or the student (or the student's parent) is in it. */
+    private JsonObject allowedBatch(Request request, JsonObject batch, String studentId) {
+        String userId = request.user.get("id").getAsString();
+        if (studentId == null) return isTutorOf(batch, userId) ? batch : null;
+        boolean own = studentId.equals(userId) || member(request.user, "children", "studentId", studentId) != null;
+        return own && member(batch, "students", "studentId", studentId) != null ? batch : null;
+    }
+
+    /** The score record of the student in the test, or null. */
+    private static JsonObject score(JsonObject test, String studentId) {
+        return member(test, "scores", "studentId", studentId);
+    }
+
+    /**
+     * A batch's tests, by start time, for its tutors (with whether they may edit marks: the owner, or a
+     * co-owner with the batch's edit permission), or for a student in it with their attempts left
+     * (maxAttempts less those made; -1 for no limit) and whether they attempted it.
+     */
+    private Reply batchTests(Request request) {
+        String code = request.params.get("batchCode"), studentId = request.params.get("studentId");
+        JsonObject batch = find("batches", "batchCode", code);
+        if (batch == null) return error(404, "No batch has the code " + code);
+        if (allowedBatch(request, batch, studentId) == null) return error(403, "You are not in the batch " + code);
+        long now = System.currentTimeMillis();
+        List<JsonObject> tests = new ArrayList<>();
+        for (JsonObject test : collection("tests")) {
+            if (!test.get("batchId").equals(batch.get("id"))) continue;
+            JsonObject t = new JsonObject(), tutor = find("users", "id", test.get("tutorId").getAsString());
+            t.add("batchTestId", test.get("id"));
+            t.add("batchId", batch.get("id"));
+            t.add("batchName", batch.get("name"));
+            t.add("testName", test.get("name"));
+            t.add("tutorName", tutor.get("name"));
+            for (String key : new String[]{"testType", "onlineTestType", "startTime", "endTime", "resultCheck"}) {
+                if (test.has(key)) t.add(key, test.get(key));
+            }
+            t.addProperty("testDateType", dateType(test, now));
+            if (studentId == null) {
+                t.addProperty("numberOfAttempts", Integer.MIN_VALUE);
+            } else {
+                JsonObject score = score(test, studentId);
+                int made = score != null && score.has("attempts") ? score.get("attempts").getAsInt() : 0;
+                int max = test.has("maxAttempts") ? test.get("maxAttempts").getAsInt() : -1;
+                t.addProperty("numberOfAttempts", max < 0 ? -1 : Math.max(0, max - made));
+                t.addProperty("isAttempted", made > 0 ? 1 : 0);
+            }
+            tests.add(t);
+        }
+        tests.sort(java.util.Comparator.comparing(t -> t.has("startTime") ? t.get("startTime").getAsString() : ""));
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        tests.forEach(list::add);
+        Reply reply = ok(list);
+        if (studentId == null) {
+            JsonObject coowner = member(batch, "coowners", "userId", request.user.get("id").getAsString());
+            boolean edit = coowner == null || coowner.has("batchEditPermission") && coowner.get("batchEditPermission").getAsInt() == 1;
+            reply.body.getAsJsonObject().addProperty("canEditMarks", edit ? 1 : 0);
+        }
+        return reply;
+    }
+
+    /** The signed-in student's attempt of an ongoing online or practice test of their batch, while attempts are left. */
+    private Reply attemptTest(Request request) {
+        JsonObject test = find("tests", "id", request.params.get("testId"));
+        if (test == null) return error(404, "No test " + request.params.get("testId"));
+        String studentId = request.user.get("id").getAsString();
+        if (allowedBatch(request, find("batches", "id", test.get("batchId").getAsString()), studentId) == null) return error(403, "You are not in this test's batch");
+        if (dateType(test, System.currentTimeMillis()) != 2 || test.get("testType").getAsInt() == 2) return error(400, "This test can't be attempted now");
+        JsonObject score = score(test, studentId);
+        if (score == null) {
+            score = new JsonObject();
+            score.addProperty("studentId", Integer.parseInt(studentId));
+            if (!test.has("scores")) test.add("scores", new com.google.gson.JsonArray());
+            test.getAsJsonArray("scores").add(score);
+        }
+        int made = score.has("attempts") ? score.get("attempts").getAsInt() : 0;
+        if (test.has("maxAttempts") && test.get("maxAttempts").getAsInt() >= 0 && made >= test.get("maxAttempts").getAsInt()) return error(400, "No attempts left");
+        score.addProperty("attempts", made + 1);
+        return ok(score);
+    }
+
+    /** A grade by the share of the maximum marks: A from 80%, B 65%, C 50%, D 35%, E 20%, else F. */
+    private static String grade(double marks, double max) {
+        double p = marks * 100 / max;
+        return p >= 80 ? "A" : p >= 65 ? "B" : p >= 50 ? "C" : p >= 35 ? "D" : p >= 20 ? "E" : "F";
+    }
+
+    /**
+     * A test's statistics for its batch's tutors, computed from its scores (those with marks appeared):
+     * appeared of the batch's students, average time (seconds) and marks, the average's grade and each
+     * grade's count. With page, instead a page (offset, limit) of the batch's students with their marks,
+     * grade, sections and report, sorted by "name" (the default) or "scoredMarks", "asc" or "desc".
+     */
+    private Reply testStats(Request request, boolean page) {
+        JsonObject test = find("tests", "id", request.params.get("testId"));
+        if (test == null) return error(404, "No test " + request.params.get("testId"));
+        JsonObject batch = find("batches", "id", test.get("batchId").getAsString());
+        if (allowedBatch(request, batch, null) == null) return error(403, "You are not a tutor of this test's batch");
+        double max = test.get("maxMarks").getAsDouble();
+        JsonObject stats = new JsonObject();
+        List<JsonObject> students = new ArrayList<>();
+        for (JsonElement e : batch.getAsJsonArray("students")) {
+            String id = e.getAsJsonObject().get("studentId").getAsString();
+            JsonObject student = person(id, "studentId", e.getAsJsonObject().get("name").getAsString()), score = score(test, id);
+            if (score != null && score.has("marks")) {
+                student.add("marks", score.get("marks"));
+                student.addProperty("grade", grade(score.get("marks").getAsDouble(), max));
+                if (score.has("sections")) student.add("sectionsList", score.get("sections"));
+                if (test.get("testType").getAsInt() != 2) student.addProperty("solutionUrl", baseUrl + "tests/" + test.get("id") + "/solutions/" + id);
+                if (score.has("timeTaken")) student.add("timeTaken", score.get("timeTaken"));
+            }
+            students.add(student);
+        }
+        if (page) {
+            String sortBy = request.params.getOrDefault("sortBy", "name");
+            java.util.Comparator<JsonObject> order = sortBy.equals("scoredMarks")
+                    ? java.util.Comparator.comparingDouble(st -> st.has("marks") ? st.get("marks").getAsDouble() : -1)
+                    : java.util.Comparator.comparing(st -> st.get("name").getAsString());
+            students.sort("desc".equals(request.params.get("sortOrder")) ? order.reversed() : order);
+            int offset = Integer.parseInt(request.params.getOrDefault("offset", "0"));
+            int limit = Integer.parseInt(request.params.getOrDefault("limit", "20"));
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            students.subList(Math.min(offset, students.size()), Math.min(offset + limit, students.size())).forEach(list::add);
+            stats.add("students", list);
+            return ok(stats);
+        }
+        int appeared = 0;
+        double marks = 0, time = 0;
+        int timed = 0;
+        JsonObject grades = new JsonObject();
+        for (String g : new String[]{"a", "b", "c", "d", "e", "f"}) grades.addProperty(g, 0);
+        for (JsonObject st : students) {
+            if (!st.has("marks")) continue;
+            appeared++;
+            marks += st.get("marks").getAsDouble();
+            String g = st.get("grade").getAsString().toLowerCase();
+            grades.addProperty(g, grades.get(g).getAsInt() + 1);
+            if (st.has("timeTaken")) {
+                timed++;
+                time += st.get("timeTaken").getAsDouble();
+            }
+        }
+        stats.addProperty("appearedStudents", appeared);
+        stats.addProperty("totalStudents", students.size());
+        stats.addProperty("maxMarks", max);
+        stats.addProperty("avgTimeTaken", timed == 0 ? 0 : Math.round(time / timed));
+        if (appeared > 0) {
+            stats.addProperty("avgMarks", marks / appeared);
+            stats.addProperty("avgGrade", grade(marks / appeared, max));
+            stats.add("grades", grades);
+        }
+        stats.addProperty("isSectionsEnabled", test.has("isSectionsEnabled") ? test.get("isSectionsEnabled").getAsInt() : 0);
+        JsonObject details = new JsonObject();
+        details.add("testId", test.get("id"));
+        stats.add("testDetails", details);
+        stats.add("students", new com.google.gson.JsonArray());
+        return ok(stats);
+    }
+
+    /** A batch's students (studentId, name, imageUrl), for its tutors. */
+    private Reply batchStudents(Request request) {
+        String code = request.params.get("batchCode");
+        JsonObject batch = find("batches", "batchCode", code);
+        if (batch == null) return error(404, "No batch has the code " + code);
+        if (allowedBatch(request, batch, null) == null) return error(403, "You are not a tutor of the batch " + code);
+        com.google.gson.JsonArray students = new com.google.gson.JsonArray();
+        batch.getAsJsonArray("students").forEach(st -> students.add(person(st.getAsJsonObject().get("studentId").getAsString(),
+                "studentId", st.getAsJsonObject().get("name").getAsString())));
+        JsonObject data = new JsonObject();
+        data.add("students", students);
+        return ok(data);
     }
 
     public static void main(String[] args) throws IOException {

@@ -57,4 +57,6 @@ object Analytics {
     ) = trackCardClick(context, position, cardId, cardTypeString, cta, deepLink, text, title, cacheKey, properties)
     // batch details
     fun logEvent(event: String, params: HashMap<String, Any>, context: Context) = track(event, params, context)
+    // Tests: the leaderboard's events
+    fun trackEvent(event: String, params: HashMap<String, Any>, context: Context) = track(event, params, context)
 }

@@ -38,6 +38,8 @@ abstract class BaseFragment : Fragment(), BaseView {
         super.onViewCreated(view, savedInstanceState)
         setupViews(view)
         setUp(view)
+        onViewCreated(view)
+        setupView(view)
         if (!isLoaded) loadData()
     }
 
@@ -116,5 +118,23 @@ abstract class BaseFragment : Fragment(), BaseView {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+    }
+
+    // Tests (student select, test statistics): their set-up hooks, loader set-up and messages.
+
+    /** The fragment's set-up once its view exists (the student select's name for [setUp]). */
+    open fun onViewCreated(view: View) = Unit
+
+    /** The same hook under the test statistics' name. */
+    open fun setupView(view: View) = Unit
+
+    fun initLoader(root: ViewGroup) = bindRootView(root)
+
+    fun setupUi(root: ViewGroup) = bindRootView(root)
+
+    fun showError(@StringRes resId: Int) = showToast(resId)
+
+    fun showMessage(message: String) {
+        showToastText(message)
     }
 }

@@ -1,6 +1,10 @@
 package data
 
 import co.classplus.app.data.model.base.BaseResponseModel
+// Tests
+import co.classplus.app.data.model.base.TestListResponse
+import co.classplus.app.data.model.studentlist.StudentListModel
+import co.classplus.app.data.model.tests.stats.BatchStatsResponse
 import co.classplus.app.data.model.batch.list.BatchResponse
 import co.classplus.app.data.model.calsalor.CalsaLorModel
 import co.classplus.app.data.model.common.deeplink.SurveyResponse
@@ -100,6 +104,31 @@ interface ApiEndpoints {
     /** Cancels a scheduled live class. */
     @DELETE("live-sessions/{sessionId}")
     fun deleteLiveSession(@Header(TOKEN) token: String?, @Path("sessionId") sessionId: String?): Observable<BaseResponseModel>
+
+    // Tests (app.tests.list, app.ui.teststats, app.ui.studentselect)
+
+    /** A batch's tests, for its tutors, or for a student in it ([studentId]: the student's attempts). */
+    @GET("batches/{batchCode}/tests")
+    fun getBatchTests(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?, @Query("studentId") studentId: Int?): Observable<TestListResponse>
+
+    /** Records the signed-in student's attempt of a test. */
+    @POST("tests/{batchTestId}/attempts")
+    fun attemptTest(@Header(TOKEN) token: String?, @Path("batchTestId") batchTestId: Int): Observable<BaseResponseModel>
+
+    /** A test's statistics, computed from its scores. */
+    @GET("tests/{batchTestId}/stats")
+    fun getTestStats(@Header(TOKEN) token: String?, @Path("batchTestId") batchTestId: Int): Observable<BatchStatsResponse>
+
+    /** A page of a test's student marks, sorted by "name" or "scoredMarks" ("asc" or "desc"). */
+    @GET("tests/{batchTestId}/students")
+    fun getTestStudents(
+        @Header(TOKEN) token: String?, @Path("batchTestId") batchTestId: Int, @Query("sortBy") sortBy: String?,
+        @Query("sortOrder") sortOrder: String?, @Query("offset") offset: Int, @Query("limit") limit: Int
+    ): Observable<BatchStatsResponse>
+
+    /** A batch's students, for its tutors. */
+    @GET("batches/{batchCode}/students")
+    fun getBatchStudents(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?): Observable<StudentListModel>
 
     companion object {
         const val TOKEN = "x-access-token"

@@ -15,6 +15,9 @@ public interface AppComponent {
     void inject(settings.SettingsActivity activity);
     // batch details
     void inject(app.batch.timing.BatchDetailsFragment fragment);
+    // Tests
+    void inject(app.ui.studentselect.StudentSelectFragment fragment);
+    void inject(app.ui.teststats.TestStatsFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

@@ -29,6 +29,9 @@ fun String?.isYes() = isYes(this)
 
 fun Int?.isInvalid() = isInvalid(this)
 
+// Tests: the attempt count's form.
+fun Long?.isInvalid() = isInvalid(this)
+
 fun Int?.isNotInvalid() = isNotInvalid(this)
 
 fun Int?.isGreaterThan(value: Int) = isGreaterThan(this, value)

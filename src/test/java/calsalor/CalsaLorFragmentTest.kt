@@ -49,7 +49,7 @@ class CalsaLorFragmentTest {
             assertEquals("Asha Verma", nameText.text.toString())
             assertEquals(listOf("2", "3", "1", "33% students on app"),
                 listOf(batchesCountText, studentsCountText, signedUpStudentsText, studentsOnAppText).map { it.text.toString() })
-            assertEquals(listOf("2", "1", "1", "120", "650"),
+            assertEquals(listOf("2", "1", "4", "120", "650"),
                 listOf(attendancesCountText, classesCountText, testsCountText, smsCountText, totalCoinsText).map { it.text.toString() })
             assertEquals("380 left", smsLeftText.text.toString())
             assertEquals("540 min left", liveCreditLeftText.text.toString())
@@ -91,7 +91,7 @@ class CalsaLorFragmentTest {
         page.binding.testsCountText.text = ""
         page.pull()
         await { !page.binding.swipeRefreshLayout.isRefreshing }
-        assertEquals("1", page.binding.testsCountText.text.toString())
+        assertEquals("4", page.binding.testsCountText.text.toString())
     }
 
     @Test

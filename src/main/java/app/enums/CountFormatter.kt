@@ -41,4 +41,12 @@ object CountFormatter {
     } catch (e: ParseException) {
         ""
     }
+
+    // Tests: a duration in seconds as whole minutes, and the seconds beyond them.
+
+    @JvmStatic
+    fun getMinutes(seconds: Long): Long = seconds / 60
+
+    @JvmStatic
+    fun getSeconds(seconds: Long): Long = seconds % 60
 }

@@ -45,5 +45,16 @@ class DateUtils2 {
                 null
             }
         }
+
+        // Tests: a server time (UTC, in the pattern) shown in a zone: the institute's (IST) and this device's.
+        val sourceZone: TimeZone = TimeZone.getTimeZone("Asia/Kolkata")
+        val targetZone: TimeZone get() = TimeZone.getDefault()
+
+        fun convert(date: String, pattern: String, zone: TimeZone): String? = try {
+            SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(date)
+                ?.let { SimpleDateFormat("dd MMM yyyy hh:mm a z", Locale.US).apply { timeZone = zone }.format(it) }
+        } catch (e: ParseException) {
+            null
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.drawer.DrawerBaseActivity
 import app.kyc.survey.SurveyActivity
+import app.tests.list.TestsActivity
 import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
@@ -18,6 +19,7 @@ object DeeplinkNavigator {
     const val SURVEY = "SURVEY"
     const val SETTINGS = "SETTINGS"
     const val BATCH_DETAILS = "BATCH_DETAILS"
+    val TEST_LISTING_SCREEN = Constants.TestScreen.TEST_LISTING_SCREEN.value
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -29,7 +31,9 @@ object DeeplinkNavigator {
         SURVEY to { context, deeplink -> SurveyActivity.createIntent(context, deeplink.paramOne) },
         SETTINGS to { context, _ -> Intent(context, settings.SettingsActivity::class.java) },
         // batch details: paramOne is the batch's code
-        BATCH_DETAILS to { context, deeplink -> BatchDetailsActivity.createIntent(context, deeplink.paramOne) }
+        BATCH_DETAILS to { context, deeplink -> BatchDetailsActivity.createIntent(context, deeplink.paramOne) },
+        // tests: paramOne is the batch's code
+        TEST_LISTING_SCREEN to { context, deeplink -> TestsActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 object Logger {
     private const val TAG = "Seth"
 
+    @JvmStatic
     fun w(e: Exception) {
         Log.w(TAG, e)
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import co.classplus.app.data.model.base.TestBaseModel
 import co.jarvis.seth.R
-import s7.ItemDateHeaderBinding
+import co.jarvis.seth.databinding.ItemDateHeaderBinding
 
 class DateHeaderViewHolder(
     private val binding: ItemDateHeaderBinding,

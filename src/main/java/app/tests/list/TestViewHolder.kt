@@ -10,7 +10,7 @@ import utils.isInvalid
 import utils.isNotEmpty
 import utils.toVisibleOrGone
 import app.enums.Constants
-import s7.ItemTestBinding
+import co.jarvis.seth.databinding.ItemTestBinding
 
 class TestViewHolder(
     private val binding: ItemTestBinding,

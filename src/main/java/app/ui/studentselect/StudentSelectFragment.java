@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import databinding.FragmentStudentListBinding;
+import co.jarvis.seth.databinding.FragmentStudentListBinding;
 
 /**
  * Screen that loads the students of one batch and lets the user pick some of them through a child
@@ -133,17 +133,15 @@ public class StudentSelectFragment extends BaseFragment implements StudentListVi
         itemSelector = ItemSelectorFragment.newInstance(new ArrayList<>(), getString(R.string.save_and_continue), true);
         itemSelector.setSubmitListener(this::submitSelection);
 
-        // c and i are called on the transaction as they stand here; the selector is tagged and
-        // added to the back stack under ItemSelectorFragment.TAG.
-        fragmentTransaction.c(R.id.frame_layout, itemSelector,
+        // The selector is tagged and added to the back stack under ItemSelectorFragment.TAG.
+        fragmentTransaction.add(R.id.frame_layout, itemSelector,
                 ItemSelectorFragment.TAG).addToBackStack(ItemSelectorFragment.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     private void submitSelection() {
-        // A null or empty item list shows a message and the listener is not called; a non-empty
-        // list may still yield an empty selection after filtering.
-        if(itemSelector.getItems()==null || itemSelector.getItems().size()==0) {
+        // No student ticked shows a message and the listener is not called.
+        if(itemSelector.getItems()==null || filterSelected(itemSelector.getItems()).isEmpty()) {
             showMessage(getString(R.string.select_at_least_one_student_double_exclamation));
         } else {
             listener.onStudentsSelected(filterSelected(itemSelector.getItems()));

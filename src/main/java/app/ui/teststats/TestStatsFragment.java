@@ -50,7 +50,7 @@ import utils.AppExtensionsKt;
 
 import charts.GradeChartRenderer;
 
-import databinding.FragmentTestStatsBinding;
+import co.jarvis.seth.databinding.FragmentTestStatsBinding;
 
 public class TestStatsFragment extends BaseFragment implements TestStatsView, StudentStatsAdapter.StudentItemListener, SectionsAdapter.SectionClickListener, View.OnClickListener {
 

@@ -2,6 +2,7 @@ package co.classplus.app.data.model.base
 
 import android.os.Parcel
 import android.os.Parcelable
+import co.classplus.app.ui.base.Selectable
 
 /** A student as a list shows it: a parent's child, a batch member. */
 class StudentBaseModel(
@@ -9,7 +10,12 @@ class StudentBaseModel(
     name: String? = null,
     imageUrl: String? = null,
     var signedUp: Int = 0
-) : UserBaseModel(name = name.orEmpty(), imageUrl = imageUrl), Parcelable {
+) : UserBaseModel(name = name.orEmpty(), imageUrl = imageUrl), Parcelable, Selectable {
+
+    // Student select: the name it is listed under, and whether it is ticked.
+    override val label get() = name
+
+    override var isSelected = false
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(studentId)

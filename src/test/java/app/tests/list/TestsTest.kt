@@ -117,7 +117,7 @@ class TestsTest {
         val stats = openStats("Laws of Motion")
         val sorted = { id: Int, expected: List<String> ->
             stats.binding.root.findViewById<View>(id).performClick()
-            await { names(stats) == expected }
+            await { !stats.presenter.isLoading() && names(stats) == expected }
         }
         sorted(R.id.ll_score, listOf("Ira Sen", "Rohan Gupta", "Tara Shah"))
         sorted(R.id.ll_score, listOf("Tara Shah", "Rohan Gupta", "Ira Sen"))

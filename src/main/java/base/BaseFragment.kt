@@ -44,6 +44,7 @@ abstract class BaseFragment : Fragment(), BaseView {
         setupViews(view)
         onViewCreated(view)
         setUp(view)
+        setupView(view)
         if (!isLoaded) loadData()
     }
 
@@ -176,4 +177,15 @@ abstract class BaseFragment : Fragment(), BaseView {
         @JvmStatic
         fun subTabKey() = "param_sub_tab"
     }
+
+    // Tests (student select, test statistics): their set-up hooks, loader set-up and messages.
+
+    /** The same hook under the test statistics' name. */
+    open fun setupView(view: View) = Unit
+
+    fun initLoader(root: ViewGroup) = bindRootView(root)
+
+    fun setupUi(root: ViewGroup) = bindRootView(root)
+
+    fun showError(@StringRes resId: Int) = showToast(resId)
 }

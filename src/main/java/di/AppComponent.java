@@ -25,6 +25,9 @@ public interface AppComponent {
 
     void inject(AssignmentFilterFragment fragment);
     void inject(CourseOverviewFragment fragment);
+    // Tests
+    void inject(app.ui.studentselect.StudentSelectFragment fragment);
+    void inject(app.ui.teststats.TestStatsFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

@@ -57,4 +57,12 @@ object CountFormatter {
     /** A YouTube link's video id (watch?v=, youtu.be/ or embed/), else the text as given. */
     fun extractVideoId(url: String?): String? =
         url?.let { Regex("(?:v=|youtu\\.be/|embed/)([\\w-]{6,})").find(it)?.groupValues?.get(1) ?: it }
+
+    // Tests: a duration in seconds as whole minutes, and the seconds beyond them.
+
+    @JvmStatic
+    fun getMinutes(seconds: Long): Long = seconds / 60
+
+    @JvmStatic
+    fun getSeconds(seconds: Long): Long = seconds % 60
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.drawer.DrawerBaseActivity
 import app.kyc.survey.SurveyActivity
+import app.tests.list.TestsActivity
 import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
@@ -37,6 +38,7 @@ object DeeplinkNavigator {
 
     /** The same live class under the name the live player uses. */
     const val LIVE_SESSION = AGORA_LIVE
+    val TEST_LISTING_SCREEN = Constants.TestScreen.TEST_LISTING_SCREEN.value
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -60,7 +62,9 @@ object DeeplinkNavigator {
                 .putExtra("PARAM_COURSE_NAME", deeplink.paramTwo)
         },
         // the live class's player and polls: its id in paramOne
-        AGORA_LIVE to { context, deeplink -> LiveSessionActivity.createIntent(context, deeplink.paramOne) }
+        AGORA_LIVE to { context, deeplink -> LiveSessionActivity.createIntent(context, deeplink.paramOne) },
+        // tests: paramOne is the batch's code
+        TEST_LISTING_SCREEN to { context, deeplink -> TestsActivity.createIntent(context, deeplink.paramOne) }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -14,6 +14,7 @@ import android.widget.Toast
 object Logger {
     private const val TAG = "Seth"
 
+    @JvmStatic
     fun w(e: Exception) {
         Log.w(TAG, e)
     }

@@ -87,7 +87,7 @@ class ProfileTabsTest {
     /** The names of the student's submitted tests from days back on, the latest first, as the server holds them. */
     private fun submittedSince(days: Int): List<String> {
         val start = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -days) }.time)
-        return app.server.data().getAsJsonArray("tests").map { it.asJsonObject }
+        return app.server.data().getAsJsonArray("assignments").map { it.asJsonObject }
             .filter { it.getAsJsonObject("marks")?.has("201") == true && it.get("date").asString >= start }
             .sortedByDescending { it.get("date").asString }.map { it.get("name").asString }
     }

@@ -117,6 +117,10 @@ public class StubServer {
         route("GET", "students/{studentId}/batches/{batchCode}/cards", signedIn(r -> batch(r, true)));
         route("POST", "batches/archive", signedIn(this::archiveBatch));
         route("DELETE", "live-sessions/{sessionId}", signedIn(this::deleteLiveSession));
+        // Attendance
+        route("GET", "batches/{batchId}/attendance", attendanceOf(this::attendanceHistory));
+        route("POST", "batches/{batchId}/attendance", attendanceOf(this::markAttendance));
+        route("PATCH", "batches/{batchId}/attendance", attendanceOf(this::updateAttendance));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -572,6 +576,117 @@ public class StubServer {
             return ok(live);
         }
         return error(404, "No live class " + request.params.get("sessionId"));
+    }
+
+    /* ---------------- Attendance ---------------- */
+
+    interface BatchHandler {
+        Reply handle(Request request, JsonObject batch);
+    }
+
+    /** The handler, with the batch of the path's batchId, for a user who takes its attendance: its owner, or a co-owner with "attendancePermission". */
+    private Handler attendanceOf(BatchHandler handler) {
+        return signedIn(request -> {
+            JsonObject batch = find("batches", "id", request.params.get("batchId"));
+            if (batch == null) return error(404, "No batch " + request.params.get("batchId"));
+            JsonObject coowner = member(batch, "coowners", "userId", request.user.get("id").getAsString());
+            if (!batch.get("ownerId").equals(request.user.get("id")) && (coowner == null || coowner.get("attendancePermission").getAsInt() != 1)) {
+                return error(403, "You can't take this batch's attendance");
+            }
+            return handler.handle(request, batch);
+        });
+    }
+
+    /** The batch's subject that a classId names (its position in "subjects"), null for none. */
+    private static String subject(JsonObject batch, String classId) {
+        return classId == null ? null : batch.getAsJsonArray("subjects").get(Integer.parseInt(classId)).getAsString();
+    }
+
+    /** The batch's "attendance" records of the date, those of the subject when one is given. */
+    private List<JsonObject> attendanceOn(JsonObject batch, String date, String subject) {
+        List<JsonObject> records = new ArrayList<>();
+        for (JsonObject record : collection("attendance")) {
+            if (record.get("batchId").equals(batch.get("id")) && record.get("date").getAsString().equals(date)
+                    && (subject == null || record.has("subject") && record.get("subject").getAsString().equals(subject))) records.add(record);
+        }
+        return records;
+    }
+
+    private static String classId(Request request) {
+        return request.body.has("classId") ? request.body.get("classId").getAsString() : null;
+    }
+
+    /**
+     * The batch's students as the date's records (of the subject classId, else of all) mark them:
+     * isPresent 1, 0, or -1 when none does; with absent=1 the absent ones alone. With the topic and
+     * whether the date is marked.
+     */
+    private Reply attendanceHistory(Request request, JsonObject batch) {
+        String date = request.params.get("date");
+        List<JsonObject> records = attendanceOn(batch, date, subject(batch, request.params.get("classId")));
+        com.google.gson.JsonArray students = new com.google.gson.JsonArray();
+        for (JsonElement member : batch.getAsJsonArray("students")) {
+            JsonObject student = member.getAsJsonObject().deepCopy();
+            int status = -1;
+            for (JsonObject record : records) {
+                if (record.getAsJsonArray("present").contains(student.get("studentId"))) status = 1;
+                if (record.getAsJsonArray("absent").contains(student.get("studentId"))) status = 0;
+            }
+            student.addProperty("isPresent", status);
+            if (status == 0 || !"1".equals(request.params.get("absent"))) students.add(student);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("date", date);
+        data.addProperty("isMarked", records.isEmpty() ? 0 : 1);
+        records.stream().filter(r -> r.has("topic")).findFirst().ifPresent(r -> data.add("topicName", r.get("topic")));
+        data.add("students", students);
+        return ok(data);
+    }
+
+    /** A new record of the date and subject ({attDate, classId?, students, sendSms, topicName}), unless one is marked already. */
+    private Reply markAttendance(Request request, JsonObject batch) {
+        String date = request.body.get("attDate").getAsString(), subject = subject(batch, classId(request));
+        if (!attendanceOn(batch, date, subject).isEmpty()) return error(409, "The attendance of " + date + " is marked already");
+        JsonObject record = new JsonObject();
+        record.add("batchId", batch.get("id"));
+        record.addProperty("date", date);
+        if (subject != null) record.addProperty("subject", subject);
+        record.add("present", new com.google.gson.JsonArray());
+        record.add("absent", new com.google.gson.JsonArray());
+        record.add("topic", request.body.get("topicName"));
+        collection("attendance");
+        db.getAsJsonArray("attendance").add(record);
+        return markStudents(request, batch, List.of(record));
+    }
+
+    /** Changes the date's records (of the subject classId, else all): the students sent, the topic sent. */
+    private Reply updateAttendance(Request request, JsonObject batch) {
+        String date = request.body.get("attDate").getAsString();
+        List<JsonObject> records = attendanceOn(batch, date, subject(batch, classId(request)));
+        if (records.isEmpty()) return error(404, "No attendance is marked for " + date);
+        if (request.body.has("topicName")) records.forEach(r -> r.add("topic", request.body.get("topicName")));
+        return markStudents(request, batch, records);
+    }
+
+    /** Marks each sent student ({studentId, isPresent 1 or 0}) in the records; with sendSms 1, an SMS for each to their parents (org's "smsLog"). */
+    private Reply markStudents(Request request, JsonObject batch, List<JsonObject> records) {
+        com.google.gson.JsonArray students = request.body.has("students") ? request.body.getAsJsonArray("students") : new com.google.gson.JsonArray();
+        for (JsonElement student : students) {
+            JsonElement id = student.getAsJsonObject().get("studentId");
+            for (JsonObject record : records) {
+                record.getAsJsonArray("present").remove(id);
+                record.getAsJsonArray("absent").remove(id);
+                record.getAsJsonArray(student.getAsJsonObject().get("isPresent").getAsInt() == 1 ? "present" : "absent").add(id);
+            }
+        }
+        if (request.body.has("sendSms") && request.body.get("sendSms").getAsInt() == 1 && students.size() > 0) {
+            JsonObject sms = new JsonObject();
+            sms.add("orgId", batch.get("orgId"));
+            sms.addProperty("count", students.size());
+            collection("smsLog");
+            db.getAsJsonArray("smsLog").add(sms);
+        }
+        return ok(records.get(0));
     }
 
     public static void main(String[] args) throws IOException {

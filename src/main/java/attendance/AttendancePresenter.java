@@ -15,7 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import data.ApiService;
-import disposables.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 import schedulers.SchedulerProvider;
 
 import javax.inject.Inject;
@@ -31,7 +31,7 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
     @Inject
     public AttendancePresenter(ApiService ApiService,
                                SchedulerProvider schedulerProvider,
-                               DisposableBag disposableBag) {
+                               CompositeDisposable disposableBag) {
         super(ApiService, schedulerProvider, disposableBag);
     }
 
@@ -44,7 +44,7 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
                 .getAttendanceHistory(getApiService().getAuthToken(), batchId, dateString, subjectId == -1 ? null : subjectId, absent)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
-                .subscribe(this::onAttendanceHistoryLoaded, throwable -> onAttendanceHistoryError(batchId, dateString, subjectId, throwable)));
+                .subscribe(this::onAttendanceHistoryLoaded, throwable -> onAttendanceHistoryError(batchId, dateString, subjectId, absent, throwable)));
     }
 
     private void onAttendanceHistoryLoaded(GetAttendanceModel model) throws Exception {
@@ -55,7 +55,7 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
         ((AttendanceView) getView()).hideLoading();
     }
 
-    private void onAttendanceHistoryError(final int batchId, final String dateString, final int subjectId, Throwable throwable) throws Exception {
+    private void onAttendanceHistoryError(final int batchId, final String dateString, final int subjectId, final int absent, Throwable throwable) throws Exception {
         if (!isViewAttached()) {
             return;
         }
@@ -63,6 +63,7 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
         bundle.putInt("PARAM_BATCH_ID", batchId);
         bundle.putInt("PARAM_BATCH_SUBJECT_ID", subjectId);
         bundle.putString("param_date_string", dateString);
+        bundle.putInt("PARAM_ABSENT", absent);
         // Only RetrofitException goes to handleError, which receives the retry bundle; other
         // errors just hide loading and show the error state.
         if (throwable instanceof RetrofitException) {
@@ -266,9 +267,8 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
             case "Attendance_History_API":
                 int batchId = bundle.getInt("PARAM_BATCH_ID");
                 String dateString = bundle.getString("param_date_string");
-                // A history retry always passes the NO value for the absent filter, not the value
-                // used in the first request.
-                fetchAttendanceHistory(batchId, dateString, bundle.getInt("PARAM_BATCH_SUBJECT_ID"), Constants.YesNoInvalid.NO.getValue());
+                // A history retry passes the absent filter of the first request.
+                fetchAttendanceHistory(batchId, dateString, bundle.getInt("PARAM_BATCH_SUBJECT_ID"), bundle.getInt("PARAM_ABSENT", Constants.YesNoInvalid.NO.getValue()));
                 break;
 
             case "Mark_Attendance_API":

@@ -1,5 +1,6 @@
 package data
 
+import co.classplus.app.data.model.attendance.GetAttendanceModel
 import co.classplus.app.data.model.base.BaseResponseModel
 import co.classplus.app.data.model.batch.list.BatchResponse
 import co.classplus.app.data.model.calsalor.CalsaLorModel
@@ -100,6 +101,25 @@ interface ApiEndpoints {
     /** Cancels a scheduled live class. */
     @DELETE("live-sessions/{sessionId}")
     fun deleteLiveSession(@Header(TOKEN) token: String?, @Path("sessionId") sessionId: String?): Observable<BaseResponseModel>
+    // Attendance (attendance.AttendancePresenter): a batch's attendance by date and subject (classId)
+
+    /** The batch's students as marked on the date (for the subject when classId is sent; the absent ones with absent 1), and the topic. */
+    @GET("batches/{batchId}/attendance")
+    fun getAttendanceHistory(
+        @Header(TOKEN) token: String?,
+        @Path("batchId") batchId: Int,
+        @Query("date") date: String?,
+        @Query("classId") classId: Int?,
+        @Query("absent") absent: Int
+    ): Observable<GetAttendanceModel>
+
+    /** Marks the date's attendance ({attDate, classId?, students: [{studentId, isPresent}], sendSms, topicName}). */
+    @POST("batches/{batchId}/attendance")
+    fun markAttendance(@Header(TOKEN) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Changes the date's marked attendance: the students sent, the topic sent. */
+    @PATCH("batches/{batchId}/attendance")
+    fun updateAttendance(@Header(TOKEN) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 
     companion object {
         const val TOKEN = "x-access-token"

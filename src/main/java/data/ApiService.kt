@@ -131,6 +131,11 @@ open class ApiService private constructor(
     fun getTutorId(): Int = session?.get("id")?.asInt ?: -1
 
     fun getNewLiveStackFlag(): Int = session?.get("newLiveStack")?.asInt ?: 0
+    // Attendance: the batch whose attendance the tutor last opened.
+
+    var selectedBatchId: Int
+        get() = prefs.getInt("selected_batch_id", -1)
+        set(value) = prefs.edit().putInt("selected_batch_id", value).apply()
 
     companion object {
         const val PREFS = "app_prefs"

@@ -15,6 +15,8 @@ public interface AppComponent {
     void inject(settings.SettingsActivity activity);
     // batch details
     void inject(app.batch.timing.BatchDetailsFragment fragment);
+    // attendance
+    void inject(co.classplus.app.ui.tutor.batchdetails.attendance.BatchAttendanceActivity activity);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

@@ -23,4 +23,8 @@ public abstract class PresenterModule {
     // batch details: the fragments' ViewModels
     @Binds
     abstract ViewModelProvider.Factory viewModelFactory(ViewModelFactory factory);
+    // attendance
+    @Binds
+    abstract attendance.AttendanceContract<attendance.AttendanceView> attendancePresenter(
+            attendance.AttendancePresenter<attendance.AttendanceView> presenter);
 }

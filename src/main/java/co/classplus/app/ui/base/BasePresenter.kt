@@ -63,4 +63,17 @@ open class BasePresenter<V : BaseView>(
     /** [isViewAttached] under the property name that the Kotlin presenters read. */
     val BasePresenter<*>.isViewAttached: Boolean
         get() = isViewAttached()
+
+    // Attendance (attendance.AttendancePresenter): its names for the data manager and for a failed
+    // call that is sent again with its Bundle and tag.
+
+    fun getApiService(): ApiService = dataManager
+
+    /** A failed call: its message, with a retry that sends it again through [retryApiCall]. */
+    open fun handleError(e: RetrofitException, b: Bundle?, tag: String?) {
+        if (isViewAttached()) view.showRetry(e.errorMessage) { retryApiCall(b, tag) }
+    }
+
+    /** Sends again the call that the tag names, with the values in the Bundle. */
+    open fun retryApiCall(b: Bundle?, tag: String?) = Unit
 }

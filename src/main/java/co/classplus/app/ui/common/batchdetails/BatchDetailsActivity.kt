@@ -97,7 +97,10 @@ class BatchDetailsActivity : BaseAppActivity(), BatchDetailsFragment.BatchDetail
 
     override fun openAnnouncements() = startActivity(batchIntent(AnnouncementsActivity::class.java))
 
-    override fun openMarkAttendance() = startActivity(batchIntent(BatchAttendanceActivity::class.java))
+    override fun openMarkAttendance() = startActivity(
+        batchIntent(BatchAttendanceActivity::class.java).putExtra("PARAM_BATCH_ID", batch?.batchId)
+            .putStringArrayListExtra("param_subjects", batch?.subjects)
+    )
 
     override fun openAddStudents() = startActivity(
         Intent(this, AddStudentFromContactsActivity::class.java)

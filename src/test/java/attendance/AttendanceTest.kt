@@ -22,6 +22,7 @@ import co.classplus.app.ui.tutor.batchdetails.attendance.BatchAttendanceActivity
 import co.jarvis.seth.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,7 +116,7 @@ class AttendanceTest {
     fun allSubjectsMarksWithNoSubjectWhichASubjectLeavesOut() {
         val screen = openAttendance("2026-12-05")
         screen.click(R.id.mark_button)
-        assertTrue(!stored("2026-12-05").has("subject"))
+        assertFalse(stored("2026-12-05").has("subject"))
         assertEquals("3 present, 0 absent", screen.text(R.id.status_text))
         screen.findViewById<Spinner>(R.id.subject_spinner).setSelection(1)
         screen.settle()

@@ -1,5 +1,6 @@
 package data
 
+import co.classplus.app.data.model.attendance.GetAttendanceModel
 import co.classplus.app.data.model.base.BaseResponseModel
 // Tests
 import co.classplus.app.data.model.base.TestListResponse
@@ -212,6 +213,25 @@ interface ApiEndpoints {
     /** A batch's students, for its tutors. */
     @GET("batches/{batchCode}/students")
     fun getBatchStudents(@Header(TOKEN) token: String?, @Path("batchCode") batchCode: String?): Observable<StudentListModel>
+    // Attendance (attendance.AttendancePresenter): a batch's attendance by date and subject (classId)
+
+    /** The batch's students as marked on the date (for the subject when classId is sent; the absent ones with absent 1), and the topic. */
+    @GET("batches/{batchId}/attendance")
+    fun getAttendanceHistory(
+        @Header(TOKEN) token: String?,
+        @Path("batchId") batchId: Int,
+        @Query("date") date: String?,
+        @Query("classId") classId: Int?,
+        @Query("absent") absent: Int
+    ): Observable<GetAttendanceModel>
+
+    /** Marks the date's attendance ({attDate, classId?, students: [{studentId, isPresent}], sendSms, topicName}). */
+    @POST("batches/{batchId}/attendance")
+    fun markAttendance(@Header(TOKEN) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Changes the date's marked attendance: the students sent, the topic sent. */
+    @PATCH("batches/{batchId}/attendance")
+    fun updateAttendance(@Header(TOKEN) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 
     companion object {
         const val TOKEN = "x-access-token"

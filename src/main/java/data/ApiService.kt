@@ -160,6 +160,12 @@ open class ApiService private constructor(
     /** The best coupon of the course last opened, as JSON. */
     fun setCourseMaxCoupon(json: String) = prefs.edit().putString(KEY_COURSE_MAX_COUPON, json).apply()
 
+    // Attendance: the batch whose attendance the tutor last opened.
+
+    var selectedBatchId: Int
+        get() = prefs.getInt("selected_batch_id", -1)
+        set(value) = prefs.edit().putInt("selected_batch_id", value).apply()
+
     companion object {
         const val KEY_COURSE_VIEWS = "course_views_"
         const val KEY_COURSE_MAX_COUPON = "course_max_coupon"

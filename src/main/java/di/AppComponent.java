@@ -28,6 +28,8 @@ public interface AppComponent {
     // Tests
     void inject(app.ui.studentselect.StudentSelectFragment fragment);
     void inject(app.ui.teststats.TestStatsFragment fragment);
+    // attendance
+    void inject(co.classplus.app.ui.tutor.batchdetails.attendance.BatchAttendanceActivity activity);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

@@ -26,4 +26,8 @@ public abstract class PresenterModule {
     // batch settings
     @Binds
     abstract batch.presenter.BatchPresenterContract<batch.presenter.BatchView> batchPresenter(batch.presenter.BatchPresenter<batch.presenter.BatchView> presenter);
+    // attendance
+    @Binds
+    abstract attendance.AttendanceContract<attendance.AttendanceView> attendancePresenter(
+            attendance.AttendancePresenter<attendance.AttendanceView> presenter);
 }

@@ -44,6 +44,9 @@ class TestClassplusApplication : ClassplusApplication() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // AndroidViewModels are made with the application that the factory was first asked with
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // a new process has cached nothing yet
+        isOrgDetailsCached = false
+        isPrefsLoaded = false
     }
 
     companion object {

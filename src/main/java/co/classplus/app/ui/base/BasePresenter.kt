@@ -64,24 +64,33 @@ open class BasePresenter<V : BaseView>(
     /** [isViewAttached] under the property name that the Kotlin presenters read. */
     val BasePresenter<*>.isViewAttached: Boolean
         get() = isViewAttached()
-    // Batch settings (issue 10): the retry-by-Bundle hook, and the org's details.
+    // Batch settings and attendance: a failed call whose arguments are kept in a Bundle under its API
+    // name; its retry sends it again through the hook the presenter overrides.
     private var failedRequest: Pair<Bundle?, String?>? = null
 
-    /** A failed call: its message is shown, and its arguments are kept under its API name for [retryLastRequest]. */
+    /** A failed call: its message is shown with a retry, and its arguments are kept for [retryLastRequest]. */
     open fun handleError(exception: RetrofitException, bundle: Bundle?, apiName: String?) {
         failedRequest = bundle to apiName
-        handleError(exception)
+        if (!isViewAttached()) return
+        view.hideLoading()
+        view.showRetry(exception.errorMessage) { retryLastRequest() }
     }
 
-    /** Repeats the call named apiName with the bundle's arguments; a presenter that can retry overrides it. */
+    /** Repeats the call named apiName with the bundle's arguments (batch settings' name for the hook). */
     open fun retryFailedRequest(bundle: Bundle?, apiName: String?) = Unit
+
+    /** The same hook under the attendance presenter's name. */
+    open fun retryApiCall(b: Bundle?, tag: String?) = Unit
 
     /** Repeats the last failed call that [handleError] kept, if any. */
     fun retryLastRequest() {
         val (bundle, apiName) = failedRequest ?: return
         failedRequest = null
         retryFailedRequest(bundle, apiName)
+        retryApiCall(bundle, apiName)
     }
 
     fun getOrganizationDetails(): OrganizationDetails? = dataManager.orgDetails
+
+    fun getApiService(): ApiService = dataManager
 }

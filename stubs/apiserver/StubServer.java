@@ -128,6 +128,9 @@ public class StubServer {
         route("GET", "users/{userId}/reports/{type}", signedIn(this::report));
         route("POST", "users/{userId}/performance", signedIn(this::performance));
         route("POST", "users/{userId}/assignments", signedIn(this::assignments));
+        // Profile payments tab: a student's instalments (the user's "feeRecords"), reminders stored on the instalment
+        route("GET", "users/{userId}/payments", signedIn(this::payments));
+        route("POST", "fee-records/{userFeeId}/instalments/{transactionId}/reminder", signedIn(this::feeReminder));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -819,6 +822,72 @@ public class StubServer {
         JsonObject data = new JsonObject();
         data.add("assignments", new Gson().toJsonTree(rows.subList(offset, Math.min(offset + body.get("limit").getAsInt(), rows.size()))));
         return ok(data);
+    }
+
+    /* ---------------- Profile payments tab ---------------- */
+
+    /**
+     * A student's instalments from the user's "feeRecords" (each with its "name", "taxType",
+     * "taxValue" and "instalments"): the paid ones, the unpaid ones due by now and the later ones,
+     * each with its record's id, name and tax and the student's name, and the summary of their
+     * amounts with tax (a fee excluding tax, taxType 2, adds it).
+     */
+    private Reply payments(Request request) {
+        JsonObject user = pathUser(request);
+        if (user == null) return error(404, "No user " + request.params.get("userId"));
+        String now = java.time.Instant.now().toString();
+        com.google.gson.JsonArray due = new com.google.gson.JsonArray(), upcoming = new com.google.gson.JsonArray(), paid = new com.google.gson.JsonArray();
+        double total = 0, paidAmount = 0;
+        JsonObject student = new JsonObject();
+        student.add("name", user.get("name"));
+        for (JsonElement element : array(user, "feeRecords")) {
+            JsonObject record = element.getAsJsonObject();
+            for (JsonElement stored : array(record, "instalments")) {
+                JsonObject instalment = stored.getAsJsonObject().deepCopy();
+                instalment.add("userFeeId", record.get("id"));
+                instalment.add("transactionName", record.get("name"));
+                instalment.add("taxType", record.get("taxType"));
+                instalment.add("taxValue", record.get("taxValue"));
+                instalment.add("student", student);
+                String receipt = text(instalment, "receiptUrl");
+                if (receipt != null && !receipt.contains("://")) instalment.addProperty("receiptUrl", baseUrl + receipt);
+                double amount = instalment.get("discountedAmount").getAsDouble();
+                if (record.get("taxType").getAsInt() == 2) amount += amount * record.get("taxValue").getAsDouble() / 100;
+                total += amount;
+                if (instalment.get("isPaid").getAsInt() == 1) {
+                    paidAmount += amount;
+                    paid.add(instalment);
+                } else {
+                    (instalment.get("dueDate").getAsString().compareTo(now) <= 0 ? due : upcoming).add(instalment);
+                }
+            }
+        }
+        JsonObject summary = new JsonObject(), instalments = new JsonObject(), responseData = new JsonObject(), data = new JsonObject();
+        summary.addProperty("totalAmount", total);
+        summary.addProperty("paidAmount", paidAmount);
+        summary.addProperty("dueAmount", total - paidAmount);
+        instalments.add("dueInstalments", due);
+        instalments.add("upcomingInstalments", upcoming);
+        instalments.add("paidInstalments", paid);
+        responseData.add("summary", summary);
+        responseData.add("instalmentData", instalments);
+        data.add("responseData", responseData);
+        return ok(data);
+    }
+
+    /** A reminder of an instalment: its "message" is added to the instalment's "reminders". */
+    private Reply feeReminder(Request request) {
+        for (JsonObject user : collection("users")) {
+            for (JsonElement record : array(user, "feeRecords")) {
+                if (!record.getAsJsonObject().get("id").getAsString().equals(request.params.get("userFeeId"))) continue;
+                for (JsonElement instalment : array(record.getAsJsonObject(), "instalments")) {
+                    if (!instalment.getAsJsonObject().get("id").getAsString().equals(request.params.get("transactionId"))) continue;
+                    array(instalment.getAsJsonObject(), "reminders").add(request.body.get("message"));
+                    return message("Reminder sent");
+                }
+            }
+        }
+        return error(404, "No instalment " + request.params.get("transactionId"));
     }
 
     public static void main(String[] args) throws IOException {

@@ -145,9 +145,33 @@ abstract class BaseFragment : Fragment(), BaseView {
     val subTabs: SubTabs?
         get() = arguments?.getParcelable(subTabKey())
 
+    // Profile payments tab (issue 14): its names for the page's gate, arguments, refresh control,
+    // messages and permission request.
+
+    val isVisibleToUser: Boolean
+        get() = needsRefresh
+
+    fun metaDataOf() = metaData
+
+    fun tabOf() = tab
+
+    /** Loads the page's data again; a page that loads its own overrides it. */
+    open fun refreshData() = Unit
+
+    fun enableRefresh(enabled: Boolean) {
+        view?.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(co.jarvis.seth.R.id.swipe_refresh)?.isEnabled = enabled
+    }
+
+    fun showErrorMessage(@StringRes resId: Int) = showErrorMessage(getString(resId))
+
+    fun requestPermissions(requestCode: Int, vararg permissions: String) = requestAppPermissions(requestCode, *permissions)
+
     companion object {
         @JvmStatic
         fun metaDataKey() = "param_meta_data"
+
+        @JvmStatic
+        fun dataKey() = metaDataKey()
 
         @JvmStatic
         fun tabKey() = "param_tab"

@@ -152,6 +152,15 @@ interface ApiEndpoints {
     @POST("users/{userId}/assignments")
     fun getAssignments(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Observable<AssignmentsResponse>
 
+    // Profile payments (issue 14): a student's instalments for the payments tab, and a fee reminder
+
+    @GET("users/{userId}/payments")
+    fun getPayments(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Query("tabCategory") tabCategory: Int): Observable<co.classplus.app.data.model.studentprofile.payments.PaymentsResponseModel>
+
+    /** Reminds the student of an instalment ({message}). */
+    @POST("fee-records/{userFeeId}/instalments/{transactionId}/reminder")
+    fun sendFeeReminder(@Header(TOKEN) token: String?, @Path("userFeeId") userFeeId: Int, @Path("transactionId") transactionId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
     companion object {
         const val TOKEN = "x-access-token"
     }

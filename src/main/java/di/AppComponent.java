@@ -23,6 +23,8 @@ public interface AppComponent {
     void inject(PerformanceFragment fragment);
 
     void inject(AssignmentFilterFragment fragment);
+    // Profile payments tab
+    void inject(app.payments.profile.PaymentsFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

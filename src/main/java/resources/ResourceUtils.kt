@@ -13,6 +13,10 @@ object ResourceUtils {
         ContextCompat.startActivity(context, intent, options)
     }
 
+    // Profile payments (issue 14)
+    @JvmStatic
+    fun getDrawable(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
+
     @JvmStatic
     fun getDrawableCompat(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 }

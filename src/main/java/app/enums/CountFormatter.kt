@@ -53,4 +53,12 @@ object CountFormatter {
     fun formatCourseCount(context: Context, count: Int) = formatCourses(context, count)
 
     fun isTextNotEmpty(text: String?) = !text.isNullOrEmpty()
+
+    // Profile payments (issue 14): an amount with its tax, which only fees excluding tax add on top
+    @JvmStatic
+    fun getAmountWithTax(amount: Double, taxType: Int, taxValue: Double): Double =
+        if (taxType == Constants.TaxType.FEES_EXCLUDING_TAX.value) amount + amount * taxValue / 100 else amount
+
+    @JvmStatic
+    fun calculateTaxedAmount(amount: Double, taxType: Int, taxValue: Double) = getAmountWithTax(amount, taxType, taxValue)
 }

@@ -49,5 +49,9 @@ class DateUtils2 {
         /** The date of a filter's range, as the profile's tabs send it. */
         const val DATE_FORMAT = "yyyy-MM-dd"
         const val pattern = DATE_FORMAT
+        // Profile payments (issue 14): a server date as the payment sheets show it
+        const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
+
+        fun formatDate(date: String?, fromPattern: String, toPattern: String): String? = convertDateFormat(date, fromPattern, toPattern)
     }
 }

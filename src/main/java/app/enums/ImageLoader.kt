@@ -56,6 +56,7 @@ object ImageLoader {
     fun avatarPlaceholder(name: String?, colorHex: String): Drawable? = InitialsDrawable(initials(name), Color.parseColor(colorHex))
 
     // User profile info (issue 13): a picture with its placeholder, or a person's with their initials
+    @JvmStatic // also the fee list's payment-mode icon (issue 14)
     fun loadImage(view: ImageView, url: String?, placeholder: Drawable?) = load(view, url, placeholder)
 
     fun loadImageOrInitials(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)

@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import databinding.ItemFeeTransactionBinding;
+import co.jarvis.seth.databinding.ItemFeeTransactionBinding;
 
 /**
  * Binds fee transactions to rows. In selectable mode a row shows the transaction name and its own

@@ -36,13 +36,13 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.TimeZone
 import javax.inject.Inject
-import databinding.FragmentPaymentsBinding
+import co.jarvis.seth.databinding.FragmentPaymentsBinding
 import app.payments.profile.PaymentsPresenter
 import app.payments.profile.PaymentsView
 import app.payments.profile.PaymentsAdapter
 import feeaccess.FacultyAccessDialog
 import analytics.Analytics
-import json.JsonMapper
+import com.google.gson.Gson as JsonMapper
 import base.BaseFragment
 
 class PaymentsFragment : BaseFragment(), PaymentsView {

@@ -21,7 +21,7 @@ import app.enums.ImageLoader;
 
 import resources.ResourceUtils;
 
-import databinding.ItemFeeTransactionBinding;
+import co.jarvis.seth.databinding.ItemFeeTransactionBinding;
 
 /**
  * Lists fee transactions; the flag switches rows between showing the transaction name with

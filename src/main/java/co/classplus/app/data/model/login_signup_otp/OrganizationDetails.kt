@@ -16,7 +16,9 @@ class OrganizationDetails(
     // batch details: share by the system sheet (else WhatsApp); classes held offline
     val isGenericShare: Int? = null,
     val isOfflineClassMode: Int? = null,
-    @get:JvmName("getIsResourcesFeature") val isResourcesFeature: Int = 0
+    @get:JvmName("getIsResourcesFeature") val isResourcesFeature: Int = 0,
+    // profile payments (issue 14): the tax rate (percent) on the org's fees
+    val taxValue: Double = 0.0
 )
 
 /** The org-details answer: `data.organizationDetails`. */

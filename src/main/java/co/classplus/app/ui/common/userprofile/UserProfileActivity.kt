@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import app.enums.Constants.UserRole
 import app.enums.ImageLoader
+import app.payments.profile.PaymentsFragment
 import app.profile.batch.BatchesFragment
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.studentprofile.Tab
@@ -82,7 +83,7 @@ class UserProfileActivity : BaseAppActivity() {
                 Tab.BATCHES -> pages.add(tab.name to BatchesFragment())
                 Tab.PERFORMANCE -> tab.subTabs?.forEach { pages.add(tab.name to PerformanceFragment.newInstance(user, tab, it)) }
                 Tab.SUBMITTED, Tab.NOT_SUBMITTED -> pages.add(tab.name to AssignmentFilterFragment.newInstance(user, tab))
-                // the payments tab's page (app.payments.profile.PaymentsFragment.newInstance(user, tab)) goes here
+                Tab.PAYMENTS -> pages.add(tab.name to PaymentsFragment.newInstance(user, tab))
             }
         }
         binding.pager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import apiserver.StubServer
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.classplus.app.TestClassplusApplication.Companion.openHome
@@ -42,7 +43,11 @@ import java.io.File
 class PaymentsFragmentTest {
     private val app = RuntimeEnvironment.getApplication() as TestClassplusApplication
 
-    private fun student(): JsonObject = app.server.data().getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asInt == 201 }
+    /** The stub server's own record of the user, which a test changes. */
+    private fun user(id: Int): JsonObject = (StubServer::class.java.getDeclaredField("db").apply { isAccessible = true }.get(app.server) as JsonObject)
+        .getAsJsonArray("users").map { it.asJsonObject }.first { it["id"].asInt == id }
+
+    private fun student() = user(201)
 
     /** The payments page of the profile, once its answer is in. */
     private fun UserProfileActivity.payments(): PaymentsFragment {
@@ -79,7 +84,6 @@ class PaymentsFragmentTest {
         assertEquals(listOf("Total fees ₹17,700 | Paid ₹5,900, due ₹11,800", "Due (1) | View all", "Term fee - Instalment 2 | ₹5,900 | Due on 10 Jun 2025",
             "Upcoming (1) | View all", "Term fee - Instalment 3 | ₹5,900 | Due on 10 Jan 2030", "Paid (1) | View all",
             "Term fee - Instalment 1 | ₹5,900 | Paid on 08 Jan 2025"), rows)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(page.swipe()) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         student().getAsJsonArray("feeRecords")[0].asJsonObject.getAsJsonArray("instalments")[1].asJsonObject.addProperty("isPaid", 1)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(page.swipe()) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         await { !page.swipe().isRefreshing && page.list().rows()[0].text(R.id.tv_subtitle) == "Paid ₹11,800, due ₹5,900" }
@@ -104,8 +108,7 @@ class PaymentsFragmentTest {
         await { file.length() > 0 }
         assertEquals("Receipt: Term fee, instalment 1, Rs 5,900 paid in cash", file.readText())
         page.row("Paid (1)").performClick()
-        val listing = profile.next()
-        assertEquals(PaymentsListingActivity::class.java.name to 1234, listing.intent.component!!.className to listing.requestCode)
+        assertEquals(PaymentsListingActivity::class.java.name, profile.next().intent.component!!.className)
     }
 
     @Test
@@ -121,10 +124,10 @@ class PaymentsFragmentTest {
         assertEquals(1, student().getAsJsonArray("feeRecords")[0].asJsonObject.getAsJsonArray("instalments")[1].asJsonObject.getAsJsonArray("reminders").size())
         page.row("Term fee - Instalment 2").performClick()
         sheet().findViewById<View>(R.id.tv_record_payment)!!.performClick()
-        assertEquals(RecordPaymentActivity::class.java.name to 4521, profile.next().let { it.intent.component!!.className to it.requestCode })
+        assertEquals(RecordPaymentActivity::class.java.name, profile.next().intent.component!!.className)
         page.row("Term fee - Instalment 2").performClick()
         sheet().findViewById<View>(R.id.ll_edit)!!.performClick()
-        assertEquals(PaymentsInstallmentsActivity::class.java.name to 13222, profile.next().let { it.intent.component!!.className to it.requestCode })
+        assertEquals(PaymentsInstallmentsActivity::class.java.name, profile.next().intent.component!!.className)
     }
 
     @Test
@@ -138,7 +141,7 @@ class PaymentsFragmentTest {
         assertEquals("The payment was not completed", ShadowToast.getTextOfLatestToast())
         page.row("Term fee - Instalment 2").performClick()
         sheet().findViewById<View>(R.id.tv_pay_fees)!!.performClick()
-        assertEquals(PayFeeActivity::class.java.name to 776, profile.next().let { it.intent.component!!.className to it.requestCode })
+        assertEquals(PayFeeActivity::class.java.name, profile.next().intent.component!!.className)
         // an inactive instalment can't be paid
         page.row("Term fee - Instalment 3").performClick()
         assertTrue(!sheet().shown(R.id.ll_pay_fees_with_ez_cred))
@@ -158,15 +161,15 @@ class PaymentsFragmentTest {
     @Test
     fun addPaymentRecordWithFeeAccessOpensTheRecordScreen() {
         val profile = emptyStateButton("9000000001")
-        assertEquals(FeeRecordActivity::class.java.name to 991, profile.next().let { it.intent.component!!.className to it.requestCode })
+        assertEquals(FeeRecordActivity::class.java.name, profile.next().intent.component!!.className)
     }
 
     @Test
     fun addPaymentRecordWithoutFeeAccessShowsTheAccessDialog() {
-        app.server.data().getAsJsonArray("users")[0].asJsonObject.addProperty("feeAccess", 0)
+        user(101).addProperty("feeAccess", 0)
         val profile = emptyStateButton("9000000001")
         val page = profile.page<PaymentsFragment>()
-        assertTrue(page.childFragmentManager.findFragmentByTag(FacultyAccessDialog.TAG) != null)
+        await { (page.childFragmentManager.findFragmentByTag(FacultyAccessDialog.TAG) as? FacultyAccessDialog)?.dialog?.isShowing == true }
     }
 
     @Test

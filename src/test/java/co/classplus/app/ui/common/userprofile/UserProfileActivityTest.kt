@@ -38,7 +38,7 @@ class UserProfileActivityTest {
     @Test
     fun infoShowsNumberedSectionsTheirFieldsAndTheEditActionWhereAllowed() {
         val profile = openProfile("9000000002")
-        assertEquals(listOf("Info", "Batches", "Performance", "Submitted", "Not submitted"),
+        assertEquals(listOf("Info", "Batches", "Performance", "Submitted", "Not submitted", "Payments"),
             (0 until profile.binding.tabs.tabCount).map { profile.binding.tabs.getTabAt(it)!!.text.toString() })
         var sections = profile.sections().rows()
         assertEquals(listOf("1 Basic details", "2 Parents", "3 Documents"), sections.map { it.text(R.id.order) + " " + it.text(R.id.sectionName) })

@@ -30,6 +30,8 @@ public interface AppComponent {
     void inject(app.ui.teststats.TestStatsFragment fragment);
     // attendance
     void inject(co.classplus.app.ui.tutor.batchdetails.attendance.BatchAttendanceActivity activity);
+    // Profile payments tab
+    void inject(app.payments.profile.PaymentsFragment fragment);
 
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);

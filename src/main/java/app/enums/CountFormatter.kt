@@ -65,4 +65,11 @@ object CountFormatter {
 
     @JvmStatic
     fun getSeconds(seconds: Long): Long = seconds % 60
+    // Profile payments (issue 14): an amount with its tax, which only fees excluding tax add on top
+    @JvmStatic
+    fun getAmountWithTax(amount: Double, taxType: Int, taxValue: Double): Double =
+        if (taxType == Constants.TaxType.FEES_EXCLUDING_TAX.value) amount + amount * taxValue / 100 else amount
+
+    @JvmStatic
+    fun calculateTaxedAmount(amount: Double, taxType: Int, taxValue: Double) = getAmountWithTax(amount, taxType, taxValue)
 }

@@ -32,8 +32,14 @@ class CurrencyFormatter {
 
     fun formatPrice(amount: String, decimals: Int) = formatAmount(amount, decimals)
 
+    /** The fee screens' name for [format]. */
+    fun formatAmount(amount: String) = format(amount)
+
     object ShareHelperFactory {
         fun create() = CurrencyFormatter()
+
+        @JvmStatic
+        fun getInstance() = create()
     }
 
     companion object {

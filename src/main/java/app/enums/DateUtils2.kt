@@ -84,5 +84,10 @@ class DateUtils2 {
         } catch (e: ParseException) {
             null
         }
+
+        // Profile payments (issue 14): a server date as the payment sheets show it
+        const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
+
+        fun formatDate(date: String?, fromPattern: String, toPattern: String): String? = convertDateFormat(date, fromPattern, toPattern)
     }
 }

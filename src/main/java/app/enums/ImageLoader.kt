@@ -71,8 +71,6 @@ object ImageLoader {
 
     // The other forms the course overview and its live-class lists call
 
-    fun loadImage(view: ImageView, url: String?, placeholder: Drawable?) = load(view, url, placeholder)
-
     fun loadImageWithResource(view: ImageView, url: String?, placeholderRes: Int) = loadImage(view, url, placeholderRes)
 
     fun loadThumbnail(view: ImageView, url: String?, placeholderRes: Int) = loadImage(view, url, placeholderRes)

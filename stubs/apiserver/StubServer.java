@@ -128,6 +128,9 @@ public class StubServer {
         route("GET", "users/{userId}/reports/{type}", signedIn(this::report));
         route("POST", "users/{userId}/performance", signedIn(this::performance));
         route("POST", "users/{userId}/assignments", signedIn(this::assignments));
+        // Edit profile form: a section's values into the user's record, a document into "files"
+        route("PATCH", "users/{userId}/profile", signedIn(this::updateProfile));
+        route("POST", "users/{userId}/documents", signedIn(this::uploadDocument));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -692,6 +695,8 @@ public class StubServer {
             for (JsonElement element : section.getAsJsonArray("subSections")) {
                 JsonObject field = element.getAsJsonObject();
                 if (field.has("key") && user.has(field.get("key").getAsString())) field.add("value", user.get(field.get("key").getAsString()));
+                // a field is editable where its section is, unless it is locked itself ("isValueEditable": 0)
+                field.addProperty("isValueEditable", (field.has("isValueEditable") ? field.get("isValueEditable").getAsInt() : 1) & section.get("isValueEditable").getAsInt());
                 if (!field.get("type").getAsString().equals("PARENT")) continue;
                 field.addProperty("isValueEditable", editable);
                 if (parent == parents.size()) continue;
@@ -713,6 +718,52 @@ public class StubServer {
         data.add("sections", sections);
         data.add("batches", batchProgress(user));
         data.addProperty("isEditable", editable);
+        return ok(data);
+    }
+
+    /* ---------------- Edit profile form ---------------- */
+
+    /** Whether the signed-in user may edit the user's profile: their own, or any as a tutor. */
+    static boolean mayEdit(Request request, JsonObject user) {
+        return request.user.get("id").equals(user.get("id")) || request.user.get("type").getAsInt() == 3;
+    }
+
+    /**
+     * Stores the "fields" ({key: value}) of the section "sectionId" in the user's record: those that
+     * the section of the user's org holds and that are not locked, when the section is editable.
+     */
+    private Reply updateProfile(Request request) {
+        JsonObject user = pathUser(request);
+        if (user == null) return error(404, "No user " + request.params.get("userId"));
+        if (!mayEdit(request, user)) return error(403, "You may not edit this profile");
+        JsonObject org = find("orgs", "orgId", user.get("orgId").getAsString());
+        JsonObject fields = request.body.getAsJsonObject("fields");
+        for (JsonElement stored : array(org, "profileSections")) {
+            JsonObject section = stored.getAsJsonObject();
+            if (!section.get("sectionId").equals(request.body.get("sectionId")) || section.get("isValueEditable").getAsInt() == 0) continue;
+            for (JsonElement element : section.getAsJsonArray("subSections")) {
+                JsonObject field = element.getAsJsonObject();
+                if (!field.has("key") || !fields.has(field.get("key").getAsString())) continue;
+                if (field.has("isValueEditable") && field.get("isValueEditable").getAsInt() == 0) continue;
+                user.add(field.get("key").getAsString(), fields.get(field.get("key").getAsString()));
+            }
+            return message("Profile updated");
+        }
+        return error(404, "No editable section " + request.body.get("sectionId"));
+    }
+
+    /** Stores a document ({name, content}) under a name of its own in "files"; answers its URL. */
+    private Reply uploadDocument(Request request) {
+        JsonObject user = pathUser(request);
+        if (user == null) return error(404, "No user " + request.params.get("userId"));
+        if (!mayEdit(request, user)) return error(403, "You may not edit this profile");
+        JsonObject file = new JsonObject();
+        file.addProperty("name", user.get("id").getAsString() + "-" + UUID.randomUUID() + "-" + request.body.get("name").getAsString());
+        file.add("content", request.body.get("content"));
+        collection("files");
+        db.getAsJsonArray("files").add(file);
+        JsonObject data = new JsonObject();
+        data.addProperty("url", baseUrl + "files/" + file.get("name").getAsString());
         return ok(data);
     }
 

@@ -152,6 +152,16 @@ interface ApiEndpoints {
     @POST("users/{userId}/assignments")
     fun getAssignments(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body filters: JsonObject): Observable<AssignmentsResponse>
 
+    // Edit profile form (co.classplus.app.ui.common.edituserprofile.EditUserProfile)
+
+    /** Stores a profile section's field values ({sectionId, fields: {key: value}}) in the user's record. */
+    @PATCH("users/{userId}/profile")
+    fun updateUserProfile(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<BaseResponseModel>
+
+    /** Stores a document ({name, content}); answers its reference ({data: {url}}). */
+    @POST("users/{userId}/documents")
+    fun uploadDocument(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
+
     companion object {
         const val TOKEN = "x-access-token"
     }

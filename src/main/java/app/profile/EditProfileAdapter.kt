@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.URLUtil
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.enums.BalloonFactory
 import app.enums.Constants
@@ -14,8 +15,8 @@ import co.classplus.app.data.model.studentprofile.info.InfoItemModel
 import co.classplus.app.ui.common.edituserprofile.EditProfileViewHolder
 import co.classplus.app.ui.common.edituserprofile.EditUserProfile
 import co.jarvis.seth.R
-import extensions.isNotEmpty
-import extensions.toVisibleOrGone
+import utils.isNotEmpty
+import utils.toVisibleOrGone
 import java.io.File
 
 /**
@@ -66,7 +67,7 @@ class EditProfileAdapter(
         ImageLoader.load(
             holder.iconView(),
             subSection.iconUrl,
-            l3.b_2.e(holder.itemView.context, R.drawable.ic_edit)
+            ContextCompat.getDrawable(holder.itemView.context, R.drawable.ic_edit)
         )
 
 
@@ -92,7 +93,7 @@ class EditProfileAdapter(
             BalloonFactory.create(
                 holder.itemView.context,
                 holder.itemView.context.getString(R.string.new_email_id_is_required_msg)
-            ).D0(holder.emailIcon())
+            ).showAlignBottom(holder.emailIcon())
         }
         if(subSection.type == Constants.FormFieldType.DOCUMENT_UPLOAD.value) {
             // Shows Upload only when the value is neither a valid URL nor an existing local file.

@@ -26,9 +26,12 @@ class InfoFragment : Fragment(), InfoItemListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(inflater.context).apply { layoutManager = LinearLayoutManager(inflater.context) }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = showSections()
+
+    /** The profile's sections as the host holds them now. */
+    fun showSections() {
         adapter = SectionAdapter(host.isEditable, host.canAddParent, host.isReadOnly, sections, this)
-        (view as RecyclerView).adapter = adapter
+        (requireView() as RecyclerView).adapter = adapter
     }
 
     override fun onSectionHeaderClicked(position: Int) {

@@ -47,6 +47,10 @@ class UserProfileActivity : BaseAppActivity() {
         setContentView(binding.root)
         setTitle(R.string.profile)
         apiService = (application as ClassplusApplication).apiService
+        load()
+    }
+
+    private fun load() {
         disposables.add(apiService.getUserProfile(apiService.authToken, userId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -70,8 +74,13 @@ class UserProfileActivity : BaseAppActivity() {
     }
 
     private fun showProfile(data: UserProfileResponse.Data) {
-        profile = data
         data.sections?.firstOrNull()?.isExpended = true
+        // after an edit the info page shows the saved values; the other pages stay
+        if (profile != null) {
+            profile = data
+            return supportFragmentManager.fragments.filterIsInstance<InfoFragment>().forEach { it.showSections() }
+        }
+        profile = data
         val user = data.metaData
         binding.nameText.text = user?.name
         ImageLoader.loadProfile(binding.profileImage, user?.imageUrl, user?.name)
@@ -117,10 +126,16 @@ class UserProfileActivity : BaseAppActivity() {
         get() = apiService.session?.get("type")?.asInt == UserRole.PARENT.value
 
     /** Opens the edit form of the profile's section. */
-    fun editSection(sectionId: Int) = startActivity(EditUserProfile.createIntent(this, profile?.metaData?.userId, sectionId))
+    fun editSection(sectionId: Int) = startActivityForResult(EditUserProfile.createIntent(this, profile?.metaData?.userId, sectionId), REQUEST_EDIT)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) load()
+    }
 
     companion object {
         const val PARAM_USER_ID = "PARAM_USER_ID"
+        const val REQUEST_EDIT = 15
 
         fun createIntent(context: Context, userId: Int?): Intent =
             Intent(context, UserProfileActivity::class.java).putExtra(PARAM_USER_ID, userId ?: -1)

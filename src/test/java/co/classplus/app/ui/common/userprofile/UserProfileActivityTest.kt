@@ -43,7 +43,8 @@ class UserProfileActivityTest {
         var sections = profile.sections().rows()
         assertEquals(listOf("1 Basic details", "2 Parents", "3 Documents"), sections.map { it.text(R.id.order) + " " + it.text(R.id.sectionName) })
         // the first is open; the roll number is a field for the edit form only
-        assertEquals(listOf("Name: Rohan Gupta", "Mobile: 9000000002", "Email: rohan@example.com", "Date of birth: 2008-05-14"),
+        assertEquals(listOf("Name: Rohan Gupta", "Mobile: 9000000002", "Email: rohan@example.com", "Date of birth: 2008-05-14",
+            "Gender: Male", "Class: XII", "Marks in class X (%): 91.5"),
             sections[0].fields().map { it.text(R.id.title) + ": " + it.text(R.id.value) })
         assertEquals(listOf(true, false, false), sections.map { it.shown(R.id.editLayout) })
         sections[1].findViewById<View>(R.id.layout_header).performClick()

@@ -21,7 +21,11 @@ class InfoItemModel(
     val value2: String? = null,
     val iconUrl: String? = null,
     val isValueEditable: Int? = null,
-    val showOnlyOnEdit: Int? = null
+    val showOnlyOnEdit: Int? = null,
+    // the edit form (app.profile.EditProfileAdapter): a required field, a radio's or drop-down's choices, an empty field's hint
+    val isMandatory: Int? = null,
+    val options: ArrayList<String>? = null,
+    val placeHolder: String? = null
 )
 
 /** The coloured note under a section's last field. */

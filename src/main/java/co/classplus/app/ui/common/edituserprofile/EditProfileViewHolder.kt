@@ -50,6 +50,7 @@ class EditProfileViewHolder(
     /** While the row is being set up, its inputs' changes are not the person's. */
     private var settingUp = false
     private var choices = listOf<String>()
+    private var options: List<String>? = null
 
     init {
         value.doAfterTextChanged { report(it.toString(), value.hasFocus()) }
@@ -60,7 +61,8 @@ class EditProfileViewHolder(
         }
         dropDown.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (!settingUp && choices[position] != dropDown.tag) {
+                // the placeholder is no value
+                if (!settingUp && choices[position] != dropDown.tag && position >= choices.size - (options?.size ?: 0)) {
                     dropDown.tag = choices[position]
                     report(choices[position], true)
                 }
@@ -119,6 +121,7 @@ class EditProfileViewHolder(
     /** The options under the placeholder (when there is one); key names the field they are for. */
     fun setupDropDown(options: ArrayList<String>?, selected: String?, key: String?, placeholder: String) {
         settingUp = true
+        this.options = options
         choices = (if (placeholder.isEmpty()) listOf() else listOf(placeholder)) + options.orEmpty()
         dropDown.contentDescription = key
         dropDown.adapter = ArrayAdapter(itemView.context, android.R.layout.simple_spinner_item, choices)

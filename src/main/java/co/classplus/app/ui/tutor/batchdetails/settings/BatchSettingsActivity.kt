@@ -100,7 +100,7 @@ class BatchSettingsActivity : BaseAppActivity(), BatchView {
 
     private fun showArchived(archived: Boolean) {
         isArchived = archived
-        binding.archiveButton.setText(if (archived) R.string.unarchive_batch else R.string.archive_batch)
+        binding.archiveButton.setText(if (archived) R.string.unarchive_batch else R.string.archive_this_batch)
     }
 
     override fun onPermissionUpdateSuccess(type: PERMISSIONS) {

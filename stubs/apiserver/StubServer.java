@@ -152,6 +152,8 @@ public class StubServer {
         // Edit profile form: a section's values into the user's record, a document into "files"
         route("PATCH", "users/{userId}/profile", signedIn(this::updateProfile));
         route("POST", "users/{userId}/documents", signedIn(this::uploadDocument));
+        // Course overview: its live-class menu (issue 12, jobs 5-7)
+        route("DELETE", "live-classes/{id}", signedIn(this::deleteCourseLiveClass));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -382,7 +384,7 @@ public class StubServer {
             if (!course.get("id").equals(content.get("courseId"))) continue;
             int type = intOf(content, "type", 0);
             if (type == 1) videos++; else if (type == 2) files++; else tests++;
-            if (intOf(content, "isFree", 0) == 1) free.add(content);
+            if (intOf(content, "isFree", 0) == 1) free.add(served(content, "url"));
         }
         JsonObject resources = new JsonObject();
         resources.addProperty("videos", videos);
@@ -405,6 +407,7 @@ public class StubServer {
             overview.add("createdBy", createdBy);
         }
         copy(course, overview, "certificateDetail", "installments", "categories");
+        paymentSummary(course, userId, overview);
         JsonObject installments = overview.has("installments") ? overview.getAsJsonObject("installments") : new JsonObject();
         installments.addProperty("purchasedViaInstallment", listHas(course, "installmentBuyers", userId) ? 1 : 0);
         overview.add("installments", installments);
@@ -1528,6 +1531,39 @@ public class StubServer {
             }
         }
         return error(404, "No instalment " + request.params.get("transactionId"));
+    }
+
+    // ---- course overview: live-class menu, content downloads and receipts (issue 12, jobs 5-7) ----
+
+    /** A copy of the record whose field, a path on this server, reads as this server's URL. */
+    private JsonObject served(JsonObject record, String field) {
+        JsonObject copy = record.deepCopy();
+        String path = text(copy, field);
+        if (path != null && !path.contains("://")) copy.addProperty(field, baseUrl + path);
+        return copy;
+    }
+
+    /** The user's payment for the course (its "payments" by "userId"), with the receipt as this server's URL. */
+    private void paymentSummary(JsonObject course, JsonElement userId, JsonObject overview) {
+        JsonObject payment = member(course, "payments", "userId", userId.getAsString());
+        if (payment != null) overview.add("paymentSummary", served(payment, "receiptUrl"));
+    }
+
+    /** Removes one of a course's live classes: only the course's owner or the class's faculty may. */
+    private Reply deleteCourseLiveClass(Request request) {
+        com.google.gson.JsonArray classes = db.getAsJsonArray("liveClasses");
+        for (int i = 0; i < classes.size(); i++) {
+            JsonObject live = classes.get(i).getAsJsonObject();
+            if (!live.get("id").getAsString().equals(request.params.get("id")) || !live.has("courseId")) continue;
+            JsonObject course = find("courses", "id", live.get("courseId").getAsString());
+            JsonElement userId = request.user.get("id");
+            if (!course.get("ownerId").equals(userId) && !live.get("facultyId").equals(userId)) {
+                return error(403, "Only the course's tutors can delete its live classes");
+            }
+            classes.remove(i);
+            return ok(live);
+        }
+        return error(404, "No live class " + request.params.get("id"));
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,6 +1,7 @@
 package content
 
 import android.content.Context
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -38,6 +39,7 @@ class ContentPresenter(
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val name: TextView = view.findViewById(R.id.tv_row_title)
         val kind: TextView = view.findViewById(R.id.tv_row_value)
+        val action: TextView = view.findViewById(R.id.tv_row_action)
     }
 
     fun attachOfflineManager(manager: OfflineManager?) {
@@ -66,8 +68,29 @@ class ContentPresenter(
             when (content.type) {
                 TYPE_VIDEO -> callback.openContent(content)
                 TYPE_DOCUMENT -> callback.openDocument(content)
+                TYPE_TEST -> callback.onDownloadRequested(content, false)
                 else -> callback.openContentDetail(content)
             }
+        }
+        bindDownload(holder, content)
+    }
+
+    // Downloads (issue 12, jobs 5-7): a video that has an address offers its download, asks to cancel
+    // it while it runs, and shows when it is kept.
+    private fun bindDownload(holder: Holder, content: ContentBaseModel) {
+        val uri = content.url?.let { Uri.parse(it) }
+        holder.action.visibility = if (content.type == TYPE_VIDEO && uri != null) View.VISIBLE else View.GONE
+        if (uri == null) return
+        holder.action.setText(
+            when {
+                offlineManager?.isDownloading(uri) == true -> R.string.content_downloading
+                offlineManager?.isDownloaded(uri) == true -> R.string.content_downloaded
+                else -> R.string.download
+            }
+        )
+        holder.action.setOnClickListener {
+            if (offlineManager?.isDownloading(uri) == true) callback.onContentClicked(content, true)
+            else callback.downloadContent(it.context, content)
         }
     }
 
@@ -76,5 +99,6 @@ class ContentPresenter(
     companion object {
         const val TYPE_VIDEO = 1
         const val TYPE_DOCUMENT = 2
+        const val TYPE_TEST = 3
     }
 }

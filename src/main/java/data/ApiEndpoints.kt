@@ -252,6 +252,12 @@ interface ApiEndpoints {
     @POST("users/{userId}/documents")
     fun uploadDocument(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
 
+    // Course overview's live-class menu (issue 12, jobs 5-7)
+
+    /** Deletes one of a course's live classes. */
+    @DELETE("live-classes/{id}")
+    fun deleteCourseLiveClass(@Header(TOKEN) token: String?, @Path("id") liveClassId: Int): Observable<JsonObject>
+
     companion object {
         const val TOKEN = "x-access-token"
     }

@@ -278,7 +278,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     override fun onUpcomingLiveEdit(upcomingLiveModel: UpcomingLiveModel, position: Int) {
-
+        onEditLive(upcomingLiveModel, position)
     }
 
     fun showAllLiveClassesSheet() {
@@ -286,10 +286,12 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     override fun onSheetLiveEdit(upcomingLiveModel: UpcomingLiveModel, position: Int) {
-
+        onEditItem(upcomingLiveModel, position)
     }
 
     fun duplicateLiveClass(model: UpcomingLiveModel) {
+        startActivityForResult(AgoraLiveClassesActivity.createIntent(requireContext(), Constants.ScopeLevel.MULTIPLE_COURSE.value.toString(),
+            model.id.toString(), model.liveCard?.isAgora, isDuplicate = true).putExtra("PARAM_ENTITY_ID", courseId), 104)
     }
 
     fun deleteLiveClass(model: UpcomingLiveModel) {
@@ -4808,8 +4810,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     /**
-     * Each request code maps to one deferred action: 1 re-clicks the chat button, 72 opens the
-     * saved PDF, 73 starts the saved content; a denial shows a code-specific toast.
+     * Each request code maps to one deferred action: 1 re-clicks the chat button, 69 the receipt
+     * button, 72 resumes the saved download, 73 starts the saved content; a denial shows a
+     * code-specific toast.
      */
     override fun onPermissionResult(requestCode: Int, granted: Boolean) {
         if (requestCode == 1) {
@@ -4819,21 +4822,20 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 binding.llChat.performClick()
         }
 
-        if (requestCode == 69 && !granted) {
+        if (requestCode == 69) {
             if (!granted) {
                 showToast(getString(R.string.storage_permission_required_for_download))
             } else {
                 binding.llViewReceipt.performClick()
             }
         }
-        // The PDF branch needs pendingPdfContent to be set beforehand, otherwise a grant has no
-        // effect.
+        // A grant resumes the download that downloadContent kept in contentModel.
         if (requestCode == 72) {
             if (!granted) {
                 showToast(getString(R.string.storage_permission_required_pdf_msg))
             } else {
-                pendingPdfContent?.let {
-                    contentPresenter?.openPdf(requireContext(), it, this)
+                contentModel?.let {
+                    contentPresenter?.startDownload(requireContext(), it, this)
                 }
 
             }

@@ -146,6 +146,10 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
         downloadStatus[content.id.toString()] = content.status
     }
 
+    fun cancelDownload(contentId: String) {
+        downloadStatus.remove(contentId)
+    }
+
     // The course's actions (coupons, validity, likes, purchase, live-class and content changes): the
     // view calls them; they are not yet sent to the server.
 
@@ -173,7 +177,17 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
 
     fun handleCourseAction(position: Int, checkoutLink: String) = Unit
 
-    fun deleteLiveClass(liveClassId: Int) = Unit
+    /** Deletes the live class from the server's store; the view then reloads the course. */
+    fun deleteLiveClass(liveClassId: Int) {
+        compositeDisposable.add(
+            dataManager.deleteCourseLiveClass(dataManager.authToken, liveClassId)
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
+                .subscribe({ if (isViewAttached()) view.onLiveClassDeleted() }, { error ->
+                    if (isViewAttached()) view.showErrorMessage((error as? RetrofitException)?.errorMessage ?: error.message)
+                })
+        )
+    }
 
     fun addContent(content: ContentBaseModel, position: Int, scrollTo: String?) = Unit
 

@@ -1,9 +1,11 @@
 package app.course.overview
 
+import android.net.Uri
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
 import androidx.media3.exoplayer.RenderersFactory
+import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.videostore.content.ContentBaseModel
 import co.classplus.app.data.model.videostore.overview.CourseCouponsModel
 import co.jarvis.seth.R
@@ -50,7 +52,8 @@ class DownloadCancelListener(
 ) : ConfirmationDialog.Listener {
     override fun onConfirm() {
         dialog.dismiss()
-        fragment.getPresenter().markDownloading(id.toString())
+        (fragment.requireActivity().application as ClassplusApplication).offlineManager.cancelDownload(Uri.parse(content.url))
+        fragment.getPresenter().cancelDownload(id.toString())
     }
 
     override fun onCancel() = dialog.dismiss()

@@ -152,6 +152,15 @@ public class StubServer {
         // Edit profile form: a section's values into the user's record, a document into "files"
         route("PATCH", "users/{userId}/profile", signedIn(this::updateProfile));
         route("POST", "users/{userId}/documents", signedIn(this::uploadDocument));
+        // content list, folders, notice attachments (issue 19): the org's folders and the content items in them
+        route("GET", "folders", signedIn(r -> ok(toArray(orgFolders(r.user)))));
+        route("GET", "content", signedIn(this::folderContent));
+        route("GET", "folders/{folderId}/content", signedIn(this::folderContent));
+        route("GET", "content/offline", signedIn(this::offlineContent));
+        route("GET", "content/search", signedIn(this::searchContent));
+        route("DELETE", "content/{contentId}", signedIn(r -> removeRecord("content", r.params.get("contentId"))));
+        route("DELETE", "folders/{folderId}", signedIn(r -> removeRecord("folders", r.params.get("folderId"))));
+        route("PATCH", "content/{contentId}", signedIn(this::updateContent));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -1533,5 +1542,80 @@ public class StubServer {
     public static void main(String[] args) throws IOException {
         StubServer server = fromFile(Paths.get(args.length > 0 ? args[0] : "stubs/seed.json"));
         System.out.println("API stub server at " + server.start(args.length > 1 ? Integer.parseInt(args[1]) : 8080));
+    }
+
+    // ---- content list and folders (issue 19): "folders" of an org, "content" items with a "folderId" ----
+
+    private static com.google.gson.JsonArray toArray(List<JsonObject> records) {
+        com.google.gson.JsonArray array = new com.google.gson.JsonArray();
+        records.forEach(array::add);
+        return array;
+    }
+
+    /** The folders of the user's org, in the order the server holds them. */
+    private List<JsonObject> orgFolders(JsonObject user) {
+        List<JsonObject> folders = new ArrayList<>();
+        for (JsonObject folder : collection("folders")) if (folder.get("orgId").equals(user.get("orgId"))) folders.add(folder);
+        return folders;
+    }
+
+    /** The content items in the folders; with a fileName, those whose name holds it. */
+    private com.google.gson.JsonArray contentOf(List<JsonObject> folders, String fileName, boolean ignoreCase) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonObject item : collection("content")) {
+            String name = item.get("name").getAsString();
+            boolean matches = fileName == null || (ignoreCase ? name.toLowerCase().contains(fileName.toLowerCase()) : name.contains(fileName));
+            if (matches && folders.stream().anyMatch(folder -> folder.get("id").equals(item.get("folderId")))) items.add(item);
+        }
+        return toArray(items);
+    }
+
+    /** The content of the org's folders: of the folder with the path's id or the query's "folderName" when given. */
+    private Reply folderContent(Request request) {
+        List<JsonObject> folders = orgFolders(request.user);
+        String id = request.params.get("folderId");
+        String name = request.query.get("folderName");
+        folders.removeIf(folder -> id != null && !folder.get("id").getAsString().equals(id)
+                || name != null && !folder.get("name").getAsString().equals(name));
+        return ok(contentOf(folders, null, false));
+    }
+
+    /** The content of the org's folders that is kept for offline use ("isOffline" 1). */
+    private Reply offlineContent(Request request) {
+        com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+        for (JsonElement item : contentOf(orgFolders(request.user), null, false)) {
+            if (item.getAsJsonObject().has("isOffline") && item.getAsJsonObject().get("isOffline").getAsInt() == 1) items.add(item);
+        }
+        return ok(items);
+    }
+
+    /** A search of one folder ("token", its id) by file name: its matches, and the org's next folder as "nextToken". */
+    private Reply searchContent(Request request) {
+        List<JsonObject> folders = orgFolders(request.user);
+        String token = request.query.get("token");
+        for (int i = 0; i < folders.size(); i++) {
+            if (!folders.get(i).get("id").getAsString().equals(token)) continue;
+            JsonObject result = new JsonObject();
+            result.add("data", contentOf(folders.subList(i, i + 1), request.query.get("fileName"), Boolean.parseBoolean(request.query.get("ignoreCase"))));
+            result.addProperty("token", token);
+            if (i + 1 < folders.size()) result.addProperty("nextToken", folders.get(i + 1).get("id").getAsString());
+            return new Reply(200, result);
+        }
+        return error(404, "No folder " + token);
+    }
+
+    private Reply removeRecord(String collection, String id) {
+        JsonObject record = find(collection, "id", id);
+        if (record == null) return error(404, "No " + collection + " record " + id);
+        db.getAsJsonArray(collection).remove(record);
+        return ok(record);
+    }
+
+    /** The item's status and when it changed, as sent. */
+    private Reply updateContent(Request request) {
+        JsonObject item = find("content", "id", request.params.get("contentId"));
+        if (item == null) return error(404, "No content " + request.params.get("contentId"));
+        request.body.entrySet().forEach(field -> item.add(field.getKey(), field.getValue()));
+        return ok(item);
     }
 }

@@ -252,6 +252,39 @@ interface ApiEndpoints {
     @POST("users/{userId}/documents")
     fun uploadDocument(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
 
+    // Content list, folders and notice attachments (issue 19): the org's folders and their content items
+
+    @GET("folders")
+    fun getFolders(@Header(TOKEN) token: String?): Observable<co.classplus.app.data.model.freeresources.FolderListResponse>
+
+    /** The content of the org's folders; with folderName, of that folder only. */
+    @GET("content")
+    fun searchContent(@Header(TOKEN) token: String?, @Query("folderName") folderName: String?): Observable<content.ContentListResponse>
+
+    @GET("folders/{folderId}/content")
+    fun getContentByFolder(@Header(TOKEN) token: String?, @Path("folderId") folderId: Int): Observable<content.ContentListResponse>
+
+    /** The content kept for offline use ("isOffline"). */
+    @GET("content/offline")
+    fun getOfflineContent(@Header(TOKEN) token: String?): Observable<content.ContentListResponse>
+
+    /** The items of the folder (token) whose names hold fileName, and the folder to search next. */
+    @GET("content/search")
+    fun searchRemote(
+        @Header(TOKEN) accessToken: String?, @Query("token") token: String, @Query("fileName") fileName: String,
+        @Query("ignoreCase") ignoreCase: Boolean
+    ): Observable<content.SearchContentResponse>
+
+    @DELETE("content/{contentId}")
+    fun deleteContent(@Header(TOKEN) token: String?, @Path("contentId") contentId: String): Observable<BaseResponseModel>
+
+    @DELETE("folders/{folderId}")
+    fun removeFolder(@Header(TOKEN) token: String?, @Path("folderId") folderId: Int): Observable<BaseResponseModel>
+
+    /** Writes the item's status, whether it is new to the user ({isNew, lastModified}). */
+    @PATCH("content/{contentId}")
+    fun updateStatus(@Header(TOKEN) token: String?, @Path("contentId") contentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
     companion object {
         const val TOKEN = "x-access-token"
     }

@@ -9,6 +9,7 @@ import co.classplus.app.data.model.login_signup_otp.OrganizationDetails
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import io.reactivex.Observable
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -165,6 +166,35 @@ open class ApiService private constructor(
     var selectedBatchId: Int
         get() = prefs.getInt("selected_batch_id", -1)
         set(value) = prefs.edit().putInt("selected_batch_id", value).apply()
+
+    // Content list and folders (issue 19). A change is sent at once and the content lists read after it,
+    // so a list loaded right after a change shows it.
+    private var contentChange: io.reactivex.Completable = io.reactivex.Completable.complete()
+
+    private fun changeContent(call: Observable<*>) {
+        contentChange = contentChange.andThen(call.ignoreElements().onErrorComplete()).cache()
+        contentChange.subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe()
+    }
+
+    private fun <T> afterChanges(call: Observable<T>): Observable<T> = contentChange.andThen(call)
+
+    val allContent: Observable<List<co.classplus.app.data.model.freeresources.FolderModel>>
+        get() = afterChanges(getFolders(authToken)).map { it.data }
+
+    fun searchContent(folderName: String?): Observable<List<content.ContentItem>> =
+        afterChanges(searchContent(authToken, folderName)).map { it.data }
+
+    fun getContentByFolder(folderId: Int): Observable<List<content.ContentItem>> =
+        afterChanges(getContentByFolder(authToken, folderId)).map { it.data }
+
+    fun getOfflineContent() = afterChanges(getOfflineContent(authToken))
+
+    fun deleteContent(contentId: String) = changeContent(deleteContent(authToken, contentId))
+
+    fun removeContent(contentId: Int) = changeContent(removeFolder(authToken, contentId))
+
+    fun updateStatus(contentId: Int, lastModified: String, status: Int) = changeContent(updateStatus(authToken, contentId,
+        JsonObject().apply { addProperty("lastModified", lastModified); addProperty("isNew", status) }))
 
     companion object {
         const val KEY_COURSE_VIEWS = "course_views_"

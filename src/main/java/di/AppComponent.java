@@ -33,6 +33,9 @@ public interface AppComponent {
     // Profile payments tab
     void inject(app.payments.profile.PaymentsFragment fragment);
 
+    // content list (issue 19)
+    void inject(co.classplus.app.ui.common.videostore.batchdetail.ContentActivity activity);
+
     static AppComponent create(ApiService apiService) {
         return DaggerAppComponent.factory().create(apiService);
     }

@@ -72,4 +72,8 @@ object CountFormatter {
 
     @JvmStatic
     fun calculateTaxedAmount(amount: Double, taxType: Int, taxValue: Double) = getAmountWithTax(amount, taxType, taxValue)
+    // The content list (issue 19): now, in UTC, in the given pattern
+
+    fun getCurrentTimeInUtc(pattern: String): String =
+        SimpleDateFormat(pattern, Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date())
 }

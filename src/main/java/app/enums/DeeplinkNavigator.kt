@@ -8,6 +8,7 @@ import app.tests.list.TestsActivity
 import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.classplus.app.ui.common.videostore.batchdetail.ContentActivity
 import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
@@ -40,6 +41,9 @@ object DeeplinkNavigator {
     const val LIVE_SESSION = AGORA_LIVE
     val TEST_LISTING_SCREEN = Constants.TestScreen.TEST_LISTING_SCREEN.value
 
+    /** The content list and folders (issue 19). */
+    const val CONTENT_LIST = "CONTENT_LIST"
+
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
         LOGIN_REGISTRATION to { context, deeplink ->
@@ -64,7 +68,11 @@ object DeeplinkNavigator {
         // the live class's player and polls: its id in paramOne
         AGORA_LIVE to { context, deeplink -> LiveSessionActivity.createIntent(context, deeplink.paramOne) },
         // tests: paramOne is the batch's code
-        TEST_LISTING_SCREEN to { context, deeplink -> TestsActivity.createIntent(context, deeplink.paramOne) }
+        TEST_LISTING_SCREEN to { context, deeplink -> TestsActivity.createIntent(context, deeplink.paramOne) },
+        // content list (issue 19): the org's folders and content; a folder's id in paramOne opens it
+        CONTENT_LIST to { context, deeplink ->
+            Intent(context, ContentActivity::class.java).putExtra("PARAM_FOLDER_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
+        }
     )
 
     /** The intent for the deeplink's screen, or null when no screen has that name. */

@@ -1,6 +1,6 @@
 package app.presenter
 
-import bw.a_2
+import io.reactivex.disposables.CompositeDisposable as a_2
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.network.retrofit.RetrofitException
 import co.classplus.app.ui.base.BasePresenter
@@ -11,7 +11,7 @@ import app.enums.CountFormatter
 import app.enums.OfflineContentManager
 import data.ApiService
 import content.ContentItem
-import content.FilterListAdapter
+import co.classplus.app.data.model.freeresources.FolderModel as FilterListAdapter
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
@@ -39,20 +39,20 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
 
     override fun loadContentList(folderName: String?) {
         view.showLoading()
-        compositeDisposable.b(
+        compositeDisposable.add(
             dataManager.searchContent(folderName)
-                .i(schedulerProvider.ioScheduler())
-                .f(schedulerProvider.uiScheduler())
-                .g({
+                .subscribeOn(schedulerProvider.ioScheduler())
+                .observeOn(schedulerProvider.uiScheduler())
+                .subscribe({
                     // The view may have been detached while the request ran on the io scheduler.
                     if (!isViewAttached)
-                        return@g
+                        return@subscribe
                     view.hideLoading()
                     view.showContentList(it as ArrayList<ContentItem>)
                 }
                 ) {
                     if (!isViewAttached)
-                        return@g
+                        return@subscribe
                     view.hideLoading()
                     (it as? RetrofitException)?.handle()
                 }
@@ -68,13 +68,13 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
         offlineMode = isAutoDeployTriggered
         view.showLoading()
 
-        compositeDisposable.b(
-            dataManager.getOfflineContent().i(schedulerProvider.ioScheduler())
-                .f(schedulerProvider.uiScheduler())
-                .g(
+        compositeDisposable.add(
+            dataManager.getOfflineContent().subscribeOn(schedulerProvider.ioScheduler())
+                .observeOn(schedulerProvider.uiScheduler())
+                .subscribe(
                     {
                         if (!isViewAttached)
-                            return@g
+                            return@subscribe
                         view.hideLoading()
                         // Passes this as the callback, so onContentItemsReceived refreshes the
                         // view when offline items are ready.
@@ -88,7 +88,7 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
                     }
                 ) {
                     if (!isViewAttached)
-                        return@g
+                        return@subscribe
                     view.hideLoading()
                 })
     }
@@ -97,19 +97,19 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
     //Gives list of all the items
     override fun loadAllItems() {
         view.showLoading()
-        compositeDisposable.b(
+        compositeDisposable.add(
             dataManager.allContent
-                .i(schedulerProvider.ioScheduler())
-                .f(schedulerProvider.uiScheduler())
-                .g({
+                .subscribeOn(schedulerProvider.ioScheduler())
+                .observeOn(schedulerProvider.uiScheduler())
+                .subscribe({
                     if (!isViewAttached)
-                        return@g
+                        return@subscribe
                     view.hideLoading()
                     view.showAllItems(it as ArrayList<FilterListAdapter>)
                 }
                 ) {
                     if (!isViewAttached)
-                        return@g
+                        return@subscribe
                     view.hideLoading()
                 }
         )
@@ -134,19 +134,19 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
 
     override fun loadContentByFolder(folderId: Int, token: String?) {
         view.showLoading()
-        compositeDisposable.b(
+        compositeDisposable.add(
             dataManager.getContentByFolder(folderId)
-                .i(schedulerProvider.ioScheduler())
-                .f(schedulerProvider.uiScheduler())
-                .g({
+                .subscribeOn(schedulerProvider.ioScheduler())
+                .observeOn(schedulerProvider.uiScheduler())
+                .subscribe({
                     if (!isViewAttached)
-                        return@g
+                        return@subscribe
                     view.hideLoading()
                     view.showContentByFolder(it as ArrayList<ContentItem>, token)
                 }
                 ) {
                     if (!isViewAttached)
-                        return@g
+                        return@subscribe
                     view.hideLoading()
                     (it as? RetrofitException)?.handle()
                 }
@@ -165,7 +165,7 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
     override fun searchWithRetry(fileName: String?, token: String?, retryCount: Int) {
         // No request is made when the file name or token is null or empty.
         if (fileName.isNullOrEmpty() || token.isNullOrEmpty()) return
-        compositeDisposable.b(
+        compositeDisposable.add(
             dataManager.searchRemote(dataManager.accessToken, token, fileName, true)
                 .subscribeOn(schedulerProvider.ioScheduler())
                 .observeOn(schedulerProvider.uiScheduler())

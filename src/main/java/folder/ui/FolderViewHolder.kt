@@ -18,7 +18,7 @@ import co.jarvis.seth.R
 
 import app.enums.CountFormatter
 
-import databinding.FolderItemBinding
+import co.jarvis.seth.databinding.FolderItemBinding
 
 import utils.toVisibleOrGone
 

@@ -69,11 +69,11 @@ open class BasePresenter<V : BaseView>(
     private var failedRequest: Pair<Bundle?, String?>? = null
 
     /** A failed call: its message is shown with a retry, and its arguments are kept for [retryLastRequest]. */
-    open fun handleError(exception: RetrofitException, bundle: Bundle?, apiName: String?) {
+    open fun handleError(exception: RetrofitException?, bundle: Bundle?, apiName: String?) {
         failedRequest = bundle to apiName
         if (!isViewAttached()) return
         view.hideLoading()
-        view.showRetry(exception.errorMessage) { retryLastRequest() }
+        view.showRetry(exception?.errorMessage) { retryLastRequest() }
     }
 
     /** Repeats the call named apiName with the bundle's arguments (batch settings' name for the hook). */

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.batch.timing.BatchDetailsFragment
 import app.batch.timing.BatchDetailsViewModel
-import app.enums.Logger
+import app.notices.attachments.AttachmentsActivity
 import base.ViewModelFactory
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.batch.list.BatchList
@@ -110,9 +110,9 @@ class BatchDetailsActivity : BaseAppActivity(), BatchDetailsFragment.BatchDetail
     override fun openStudents(showJoinRequests: Boolean) =
         startActivity(batchIntent(BatchStudentsActivity::class.java).putExtra("param_show_join_requests", showJoinRequests))
 
-    /** The announcement's first file, opened by the app that handles it. */
+    /** The announcement's files, each downloaded and opened from the attachments screen (issue 19). */
     override fun downloadAttachment(downloadOrDeleteItem: NoticeHistoryItem?) {
-        downloadOrDeleteItem?.attachments?.firstOrNull()?.url?.let { Logger.openLink(this, it) }
+        downloadOrDeleteItem?.attachments?.let { startActivity(AttachmentsActivity.createIntent(this, it)) }
     }
 
     companion object {

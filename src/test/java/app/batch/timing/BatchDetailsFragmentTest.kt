@@ -20,6 +20,7 @@ import co.classplus.app.ui.tutor.batchdetails.students.addstudent.addfromcontact
 import co.jarvis.seth.R
 import i8.BaseHomeActivity
 import app.enums.DeeplinkNavigator
+import app.notices.attachments.AttachmentsActivity
 import com.google.gson.Gson
 import core.LoadingState
 import events.BatchCodeUpdatedEvent
@@ -139,7 +140,8 @@ class BatchDetailsFragmentTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         overview.click(R.id.iv_download)
-        assertEquals(app.baseUrl + "files/waves-test-syllabus.txt", startedIntent(overview).dataString)
+        assertEquals(listOf(app.baseUrl + "files/waves-test-syllabus.txt"),
+            startedIntent(overview).getStringArrayListExtra(AttachmentsActivity.PARAM_ATTACHMENT_URLS))
     }
 
     @Test

@@ -152,6 +152,19 @@ public class StubServer {
         // Edit profile form: a section's values into the user's record, a document into "files"
         route("PATCH", "users/{userId}/profile", signedIn(this::updateProfile));
         route("POST", "users/{userId}/documents", signedIn(this::uploadDocument));
+        // course actions (issue 12, jobs 1-4): coupons, likes, checkout, tutor actions, delivery addresses
+        route("GET", "course/{courseId}/coupons", signedIn(r -> onCourse(r, this::courseCoupons)));
+        route("POST", "course/{courseId}/coupons", signedIn(r -> onCourse(r, this::applyCoupon)));
+        route("DELETE", "course/{courseId}/coupons/{redeemId}", signedIn(r -> onCourse(r, this::removeCoupon)));
+        route("POST", "course/{courseId}/like", signedIn(r -> onCourse(r, this::likeCourse)));
+        route("POST", "course/{courseId}/checkout", signedIn(r -> onCourse(r, this::checkout)));
+        route("POST", "course/{courseId}/publish", signedIn(r -> onCourse(r, this::publishCourse)));
+        route("PATCH", "course/{courseId}/price", signedIn(r -> onCourse(r, this::setCoursePrice)));
+        route("POST", "course/{courseId}/recommend", signedIn(r -> onCourse(r, this::recommendCourse)));
+        route("POST", "course/{courseId}/import", signedIn(r -> onCourse(r, this::importCourse)));
+        route("GET", "users/me/addresses", signedIn(r -> ok(addressesOf(r.user))));
+        route("POST", "users/me/addresses", signedIn(this::saveAddress));
+        route("DELETE", "users/me/addresses/{addressId}", signedIn(this::deleteAddress));
     }
 
     public static StubServer fromFile(Path seed) throws IOException {
@@ -360,21 +373,42 @@ public class StubServer {
         metadata.addProperty("isOwn", own ? 1 : 0);
         metadata.addProperty("canPublishCourse", own ? 1 : 0);
         metadata.addProperty("showSignUp", guest ? 1 : 0);
-        metadata.addProperty("toShowShareObjects", 0);
+        metadata.addProperty("toShowShareObjects", course.has("socialLinks") ? 1 : 0);
+        // course actions (issue 12): an importing tutor's own copy is unpublished until priced; a
+        // course not yet had (not owned, imported or bought) is previewed
+        boolean imported = listHas(course, "importedBy", userId);
+        JsonObject resellerPrices = course.has("resellerPrices") ? course.getAsJsonObject("resellerPrices") : new JsonObject();
+        boolean repriced = resellerPrices.has(userId.getAsString());
+        if (imported) {
+            metadata.addProperty("isPublished", 0);
+            metadata.addProperty("isResellerUpdated", repriced ? 1 : 0);
+        }
+        boolean preview = !guest && !own && !imported && !listHas(course, "purchasedBy", userId);
+        copy(course, metadata, "recommendTitle", "recommendMessage");
+        if (!guest && course.has("physicalShipment")) metadata.add("isPhysicalDeliveryEnabled", course.getAsJsonObject("physicalShipment").get("isPhysicalDeliveryEnabled"));
 
         JsonObject details = new JsonObject();
         copy(course, details, "name", "description", "thumbnail", "shareUrl", "duration", "courseExpiresAt", "tncUrl");
 
-        double price = course.get("price").getAsDouble(), discount = course.get("discount").getAsDouble();
+        double price = repriced ? resellerPrices.get(userId.getAsString()).getAsDouble() : course.get("price").getAsDouble();
+        double discount = repriced ? 0 : course.get("discount").getAsDouble();
         double handling = course.has("handlingCharges") ? course.get("handlingCharges").getAsDouble() : 0;
-        long payable = Math.round((price - discount + handling) * 100);
+        long payable = payable(course, user);
         JsonObject priceDetails = new JsonObject();
         priceDetails.addProperty("coursePrice", price);
         priceDetails.addProperty("discount", discount);
         priceDetails.addProperty("handlingCharges", handling);
         priceDetails.addProperty("totalPayableAmount", payable);
         priceDetails.addProperty("totalAmount", payable);
-        priceDetails.addProperty("isPreview", 0);
+        priceDetails.addProperty("isPreview", preview ? 1 : 0);
+        if (preview && tutor) {
+            JsonObject resale = new JsonObject();
+            resale.addProperty("resellerMinimumPrice", price - discount);
+            resale.add("resellerShare", course.get("resellerShare"));
+            priceDetails.add("resalePricing", resale);
+            priceDetails.addProperty("isPriceDetails", 0);
+            copy(course, priceDetails, "tncUrl");
+        }
 
         int videos = 0, files = 0, tests = 0;
         com.google.gson.JsonArray free = new com.google.gson.JsonArray();
@@ -405,6 +439,18 @@ public class StubServer {
             overview.add("createdBy", createdBy);
         }
         copy(course, overview, "certificateDetail", "installments", "categories");
+        copy(course, overview, "socialLinks");
+        if (!guest) copy(course, overview, "physicalShipment", "states"); // a guest signs up before buying
+        JsonObject likes = new JsonObject();
+        likes.addProperty("icon", "like");
+        likes.addProperty("value", String.valueOf(array(course, "likedBy").size()));
+        overview.add("likes", likes);
+        for (JsonElement a : addressesOf(user)) {
+            JsonObject address = new JsonObject();
+            copy(a.getAsJsonObject(), address, "phoneNumber", "address");
+            address.add("deliveryAddressId", a.getAsJsonObject().get("id"));
+            overview.add("userShipmentAddress", address);
+        }
         JsonObject installments = overview.has("installments") ? overview.getAsJsonObject("installments") : new JsonObject();
         installments.addProperty("purchasedViaInstallment", listHas(course, "installmentBuyers", userId) ? 1 : 0);
         overview.add("installments", installments);
@@ -1528,6 +1574,229 @@ public class StubServer {
             }
         }
         return error(404, "No instalment " + request.params.get("transactionId"));
+    }
+
+    // ---- course actions (issue 12, jobs 1-4): collections "coupons" (a course's codes: "flat" or
+    // "percent" value, a percent one up to "maxDiscount"), "couponRedemptions" (the coupon a user has
+    // applied to a course), "checkouts", "addresses"; likes, imports and reseller prices in the course
+
+    interface CourseHandler {
+        Reply handle(Request request, JsonObject course);
+    }
+
+    private Reply onCourse(Request request, CourseHandler handler) {
+        JsonObject course = find("courses", "id", request.params.get("courseId"));
+        return course == null ? error(404, "No course " + request.params.get("courseId")) : handler.handle(request, course);
+    }
+
+    private static String rupees(double amount) {
+        return String.format(java.util.Locale.ENGLISH, "\u20b9%,.2f", amount);
+    }
+
+    /** The price a user pays after the course's discount: the reseller's own price for a course they import. */
+    private static double basePrice(JsonObject course, JsonObject user) {
+        JsonObject prices = course.has("resellerPrices") ? course.getAsJsonObject("resellerPrices") : new JsonObject();
+        String id = user.get("id").getAsString();
+        if (prices.has(id)) return prices.get(id).getAsDouble();
+        return course.get("price").getAsDouble() - course.get("discount").getAsDouble();
+    }
+
+    /** What a coupon takes off a price: its flat value, or its percent up to its maxDiscount; never more than the price. */
+    static double couponOff(JsonObject coupon, double price) {
+        double value = coupon.get("value").getAsDouble();
+        double off = "percent".equals(coupon.get("type").getAsString()) ? price * value / 100 : value;
+        if (coupon.has("maxDiscount")) off = Math.min(off, coupon.get("maxDiscount").getAsDouble());
+        return Math.min(off, price);
+    }
+
+    private JsonObject redemption(JsonObject course, JsonObject user) {
+        for (JsonObject r : collection("couponRedemptions")) {
+            if (r.get("courseId").equals(course.get("id")) && r.get("userId").equals(user.get("id"))) return r;
+        }
+        return null;
+    }
+
+    /** The user's applied coupon of the course, if any. */
+    private JsonObject appliedCoupon(JsonObject course, JsonObject user) {
+        JsonObject r = redemption(course, user);
+        return r == null ? null : find("coupons", "id", r.get("couponId").getAsString());
+    }
+
+    /** The payable amount in paise: price less discount and the applied coupon, plus handling charges. */
+    long payable(JsonObject course, JsonObject user) {
+        double base = basePrice(course, user);
+        JsonObject coupon = appliedCoupon(course, user);
+        if (coupon != null) base -= couponOff(coupon, base);
+        return Math.round((base + (course.has("handlingCharges") ? course.get("handlingCharges").getAsDouble() : 0)) * 100);
+    }
+
+    private static JsonObject row(String label, String value) {
+        JsonObject row = new JsonObject();
+        row.addProperty("label", label);
+        row.addProperty("value", value);
+        return row;
+    }
+
+    /**
+     * The course's coupons for the user: the applied one first, with the price it gives, then the
+     * others; the label offers to apply one, or names the applied one and offers to remove it.
+     */
+    private Reply courseCoupons(Request request, JsonObject course) {
+        JsonObject applied = appliedCoupon(course, request.user);
+        JsonObject redeemed = redemption(course, request.user);
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        JsonObject first = null;
+        for (JsonObject coupon : collection("coupons")) {
+            if (!coupon.get("courseId").equals(course.get("id"))) continue;
+            JsonObject item = new JsonObject(), c = new JsonObject();
+            copy(coupon, c, "code", "name");
+            c.addProperty("redeemId", coupon.get("id").getAsString());
+            item.add("coupon", c);
+            if (coupon == applied) {
+                double base = basePrice(course, request.user);
+                com.google.gson.JsonArray rows = new com.google.gson.JsonArray();
+                rows.add(row("Price", rupees(base)));
+                rows.add(row("Coupon " + coupon.get("code").getAsString(), "-" + rupees(couponOff(coupon, base))));
+                rows.add(row("Handling charges", rupees(intOf(course, "handlingCharges", 0))));
+                rows.add(row("Total", rupees(payable(course, request.user) / 100.0)));
+                item.add("priceDetails", rows);
+                first = item;
+            } else list.add(item);
+        }
+        if (first != null) list.asList().add(0, first);
+        JsonObject label = new JsonObject(), button = new JsonObject();
+        if (applied != null) {
+            label.addProperty("text", applied.get("code").getAsString() + " applied: " + applied.get("name").getAsString());
+            label.add("code", applied.get("code"));
+            label.add("redeemId", redeemed.get("redeemId"));
+            label.addProperty("linkText", "REMOVE");
+        } else {
+            label.addProperty("text", "Have a coupon code?");
+            label.addProperty("linkText", "APPLY");
+        }
+        long amount = payable(course, request.user);
+        button.addProperty("text", "Pay " + rupees(amount / 100.0));
+        button.addProperty("value", amount);
+        label.add("submitButton", button);
+        JsonObject data = new JsonObject();
+        data.add("label", label);
+        data.add("couponsList", list);
+        return ok(data);
+    }
+
+    /** Applies the course's coupon of the sent code (any case) for the user, in place of one applied before. */
+    private Reply applyCoupon(Request request, JsonObject course) {
+        String code = request.body.get("code").getAsString();
+        JsonObject coupon = null;
+        for (JsonObject c : collection("coupons")) {
+            if (c.get("courseId").equals(course.get("id")) && c.get("code").getAsString().equalsIgnoreCase(code)) coupon = c;
+        }
+        if (coupon == null) return error(404, "The coupon " + code + " is not valid for this course");
+        JsonObject r = redemption(course, request.user);
+        if (r == null) {
+            r = new JsonObject();
+            r.addProperty("redeemId", UUID.randomUUID().toString());
+            r.add("courseId", course.get("id"));
+            r.add("userId", request.user.get("id"));
+            db.getAsJsonArray("couponRedemptions").add(r);
+        }
+        r.add("couponId", coupon.get("id"));
+        JsonObject body = new JsonObject();
+        body.addProperty("status", "success");
+        body.addProperty("message", coupon.get("code").getAsString() + " applied");
+        JsonObject data = new JsonObject();
+        data.add("code", coupon.get("code"));
+        data.add("redeemId", r.get("redeemId"));
+        data.addProperty("totalPayableAmount", payable(course, request.user));
+        body.add("data", data);
+        return new Reply(200, body);
+    }
+
+    private Reply removeCoupon(Request request, JsonObject course) {
+        JsonObject r = redemption(course, request.user);
+        if (r == null || !r.get("redeemId").getAsString().equals(request.params.get("redeemId"))) return error(404, "No coupon applied");
+        db.getAsJsonArray("couponRedemptions").remove(r);
+        return message("Coupon removed");
+    }
+
+    /** Likes (liked 1) or unlikes the course for the user. */
+    private Reply likeCourse(Request request, JsonObject course) {
+        com.google.gson.JsonArray likedBy = array(course, "likedBy");
+        likedBy.remove(request.user.get("id"));
+        if (request.body.get("liked").getAsInt() == 1) likedBy.add(request.user.get("id"));
+        JsonObject data = new JsonObject();
+        data.addProperty("likes", likedBy.size());
+        return ok(data);
+    }
+
+    /** Records that the user started to buy the course (with the delivery address sent). */
+    private Reply checkout(Request request, JsonObject course) {
+        JsonObject record = request.body.deepCopy();
+        record.add("courseId", course.get("id"));
+        record.add("userId", request.user.get("id"));
+        collection("checkouts");
+        db.getAsJsonArray("checkouts").add(record);
+        return message("Checkout started");
+    }
+
+    private Reply publishCourse(Request request, JsonObject course) {
+        if (!course.get("ownerId").equals(request.user.get("id"))) return error(403, "Only the course's owner can publish it");
+        course.addProperty("isPublished", 1);
+        return message("Course published");
+    }
+
+    /** A reseller's selling price ({price}) of a course they import; the owner's sets the course's price. */
+    private Reply setCoursePrice(Request request, JsonObject course) {
+        double price = request.body.get("price").getAsDouble();
+        if (course.get("ownerId").equals(request.user.get("id"))) course.addProperty("price", price);
+        else if (listHas(course, "importedBy", request.user.get("id"))) {
+            if (!course.has("resellerPrices")) course.add("resellerPrices", new JsonObject());
+            course.getAsJsonObject("resellerPrices").addProperty(request.user.get("id").getAsString(), price);
+        } else return error(403, "Add the course to your courses first");
+        return message("Price updated");
+    }
+
+    /** The course recommended to the tutor's students ({title, message}). */
+    private Reply recommendCourse(Request request, JsonObject course) {
+        course.addProperty("isRecommendedCourseAvailable", 1);
+        copy(request.body, course, "recommendTitle", "recommendMessage");
+        return message("Course recommended");
+    }
+
+    /** A tutor adds another's course to their own courses, to resell it. */
+    private Reply importCourse(Request request, JsonObject course) {
+        if (intOf(request.user, "type", -1) != 3) return error(403, "Only tutors can add courses");
+        com.google.gson.JsonArray importedBy = array(course, "importedBy");
+        if (!importedBy.contains(request.user.get("id"))) importedBy.add(request.user.get("id"));
+        return message("Course added to your courses");
+    }
+
+    private com.google.gson.JsonArray addressesOf(JsonObject user) {
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        for (JsonObject a : collection("addresses")) if (a.get("userId").equals(user.get("id"))) list.add(a);
+        return list;
+    }
+
+    /** Adds the user's delivery address ({address, phoneNumber, stateId}) or changes the one whose id is sent. */
+    private Reply saveAddress(Request request) {
+        JsonObject address = request.body.has("id") ? find("addresses", "id", request.body.get("id").getAsString()) : null;
+        if (address == null || !address.get("userId").equals(request.user.get("id"))) {
+            address = new JsonObject();
+            int id = 1;
+            for (JsonObject a : collection("addresses")) id = Math.max(id, a.get("id").getAsInt() + 1);
+            address.addProperty("id", id);
+            address.add("userId", request.user.get("id"));
+            db.getAsJsonArray("addresses").add(address);
+        }
+        copy(request.body, address, "address", "phoneNumber", "stateId");
+        return ok(address);
+    }
+
+    private Reply deleteAddress(Request request) {
+        JsonObject address = find("addresses", "id", request.params.get("addressId"));
+        if (address == null || !address.get("userId").equals(request.user.get("id"))) return error(404, "No address " + request.params.get("addressId"));
+        db.getAsJsonArray("addresses").remove(address);
+        return message("Address deleted");
     }
 
     public static void main(String[] args) throws IOException {

@@ -252,6 +252,52 @@ interface ApiEndpoints {
     @POST("users/{userId}/documents")
     fun uploadDocument(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
 
+    // Course actions (app.course.overview, issue 12 jobs 1-4): coupons, like, checkout, tutor actions, addresses
+
+    /** The course's coupons for the signed-in user: the applied one first with its price, and the coupon label. */
+    @GET("course/{courseId}/coupons")
+    fun getCourseCoupons(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int): Observable<co.classplus.app.data.model.videostore.overview.CourseCouponsModel>
+
+    /** Applies the coupon of the code ({code}); answers its code and redeemId in "data". */
+    @POST("course/{courseId}/coupons")
+    fun applyCoupon(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Observable<JsonObject>
+
+    @DELETE("course/{courseId}/coupons/{redeemId}")
+    fun removeCoupon(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Path("redeemId") redeemId: String): Observable<BaseResponseModel>
+
+    /** Likes ({liked: 1}) or unlikes ({liked: 0}) the course. */
+    @POST("course/{courseId}/like")
+    fun likeCourse(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Records a started checkout ({addressId}). */
+    @POST("course/{courseId}/checkout")
+    fun trackCheckout(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @POST("course/{courseId}/publish")
+    fun publishCourse(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int): Observable<BaseResponseModel>
+
+    /** Sets the signed-in tutor's selling price ({price}). */
+    @PATCH("course/{courseId}/price")
+    fun setCoursePrice(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Recommends the course to the tutor's students ({recommendTitle, recommendMessage}). */
+    @POST("course/{courseId}/recommend")
+    fun recommendCourse(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    /** Adds the course to the signed-in tutor's courses. */
+    @POST("course/{courseId}/import")
+    fun importCourse(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int): Observable<BaseResponseModel>
+
+    @GET("users/me/addresses")
+    fun getAddresses(@Header(TOKEN) token: String?): Observable<JsonObject>
+
+    /** Adds a delivery address ({address, phoneNumber}), or changes the one whose "id" is sent; answers it in "data". */
+    @POST("users/me/addresses")
+    fun saveAddress(@Header(TOKEN) token: String?, @Body body: JsonObject): Observable<JsonObject>
+
+    @DELETE("users/me/addresses/{addressId}")
+    fun deleteAddress(@Header(TOKEN) token: String?, @Path("addressId") addressId: Int): Observable<BaseResponseModel>
+
     companion object {
         const val TOKEN = "x-access-token"
     }

@@ -675,7 +675,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 try {
                     val extraParams = HashMap<String, Any?>().apply {
                         put("course_id", fragment.courseId)
-                        couponsModel.data?.label?.let { put("coupon_code", it) }
+                        couponsModel.data?.label?.code?.let { put("coupon_code", it) }
                         put("coupon_name", couponsModel.data?.label?.text ?: "")
                     }
                     Analytics.track("course_coupon_applied", extraParams, fragment.requireContext())
@@ -1982,8 +1982,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     override fun updateLikeStatus(liked: Int) {
         // The reload is requested before the local flag is set, so the button below shows the new
-        // state right away. liked is written but isLiked is read, so the two must agree in the
-        // model.
+        // state right away.
         reloadData()
         overviewModel?.overViewCourseModel?.metadata?.liked = liked
         overviewModel?.overViewCourseModel?.metadata?.let {
@@ -2156,11 +2155,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             val couponLabel = it.label
             val couponsList = it.couponsList
 
-            // The label row is hidden when the text is null but is never made visible again here.
-            // A later load with text keeps it hidden unless something else restores it.
-            if (couponLabel?.text == null) {
-                binding.couponLabelLayout.visibility = View.GONE
-            }
+            binding.couponLabelLayout.visibility = toVisibleOrGone(couponLabel?.text != null)
             if (couponLabel != null) {
                 courseName = couponLabel.text
                 courseCode = couponLabel.redeemId

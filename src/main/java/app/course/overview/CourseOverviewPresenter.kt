@@ -6,6 +6,8 @@ import co.classplus.app.data.model.videostore.overview.GetOverviewModel
 import co.classplus.app.data.network.retrofit.RetrofitException
 import co.classplus.app.ui.base.BasePresenter
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import co.classplus.app.data.model.videostore.overview.CourseCouponsModel
 import data.ApiService
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.Subject
@@ -146,30 +148,63 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
         downloadStatus[content.id.toString()] = content.status
     }
 
-    // The course's actions (coupons, validity, likes, purchase, live-class and content changes): the
-    // view calls them; they are not yet sent to the server.
+    // The course's coupons, likes, checkout and import (issue 12, jobs 1-4): each goes to the server;
+    // a failed call shows the server's message.
 
-    fun startCheckoutWithBundle(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) = Unit
+    /** Sends the call; its answer goes to onSuccess while the view is attached. */
+    private fun <T : Any> send(call: io.reactivex.Observable<T>, onSuccess: (T) -> Unit) {
+        compositeDisposable.add(
+            call.subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
+                .subscribe({ if (isViewAttached()) onSuccess(it) }, { loading = false; handleError(it) })
+        )
+    }
 
-    fun applyValidity(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, position: Int, bundleId: Int?) = Unit
+    private fun coupons(courseId: Int, onSuccess: (CourseCouponsModel) -> Unit) {
+        loading = true
+        send(dataManager.getCourseCoupons(dataManager.authToken, courseId)) { loading = false; moreData = false; onSuccess(it) }
+    }
 
-    fun updateValidity(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) = Unit
+    /** The coupon sheet's coupons and label. */
+    fun startCheckoutWithBundle(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) =
+        coupons(courseId) { view.showCouponDetails(firstPage, it, false) }
 
-    fun fetchCoupons(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) = Unit
+    fun applyValidity(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, position: Int, bundleId: Int?) =
+        startCheckoutWithBundle(firstPage, courseId, multipleValiditySelected, position, bundleId)
 
-    fun fetchStudentCoupons(courseId: Int) = Unit
+    /** The prices of a validity the person chose. */
+    fun updateValidity(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) =
+        coupons(courseId) { view.onCouponsResult(true, it, validityId) }
 
-    fun applyCoupon(code: String, courseId: Int, courseName: String?) = Unit
+    /** A tutor's list of the course's coupons. */
+    fun fetchCoupons(firstPage: Boolean, courseId: Int, multipleValiditySelected: Boolean, validityId: Int, bundleId: Int?) =
+        coupons(courseId) { view.onCouponsResult(firstPage, it, validityId) }
 
-    fun removeCoupon(code: String, redeemId: String) = Unit
+    /** A student's coupon label and price. */
+    fun fetchStudentCoupons(courseId: Int) = coupons(courseId) { view.onCouponsLoaded(it) }
 
-    fun redeemCoupon(code: String, redeemId: String) = Unit
+    fun applyCoupon(code: String, courseId: Int, courseName: String?) =
+        send(dataManager.applyCoupon(dataManager.authToken, courseId, JsonObject().apply { addProperty("code", code) })) {
+            view.onCouponApplied(it.getAsJsonObject("data")?.get("code")?.asString ?: code, it.get("message")?.asString)
+        }
 
-    fun enroll(courseId: Int) = Unit
+    fun removeCoupon(code: String, redeemId: String) =
+        send(dataManager.removeCoupon(dataManager.authToken, courseId(), redeemId)) { view.onCouponRemoved(code, it.message) }
 
-    fun likeCourse(courseId: Int, liked: Int) = Unit
+    /** Applies a coupon chosen from the list. */
+    fun redeemCoupon(code: String, redeemId: String) = applyCoupon(code, courseId(), null)
 
-    fun trackCheckout(courseId: Int) = Unit
+    private fun courseId() = overview?.overViewCourseModel?.metadata?.id ?: -1
+
+    /** Adds the course to the tutor's courses; the overview shows it then. */
+    fun enroll(courseId: Int) = send(dataManager.importCourse(dataManager.authToken, courseId)) { view.loadCourseData() }
+
+    fun likeCourse(courseId: Int, liked: Int) =
+        send(dataManager.likeCourse(dataManager.authToken, courseId, JsonObject().apply { addProperty("liked", liked) })) {
+            view.updateLikeStatus(liked)
+        }
+
+    fun trackCheckout(courseId: Int) = send(dataManager.trackCheckout(dataManager.authToken, courseId, JsonObject())) {}
 
     fun handleCourseAction(position: Int, checkoutLink: String) = Unit
 

@@ -53,8 +53,7 @@ class GetOverviewModel(val data: OverViewModel? = null) : BaseResponseModel() {
 
     class MetaData(
         val id: Int = -1,
-        val isLiked: Int = -1,
-        var liked: Int = 0,
+        var isLiked: Int = -1,
         val isPurchased: Int? = null,
         val isOwn: Int? = null,
         val isReselling: Int? = null,
@@ -75,7 +74,12 @@ class GetOverviewModel(val data: OverViewModel? = null) : BaseResponseModel() {
         val recommendTitle: String? = null,
         val recommendMessage: String? = null,
         val bundleData: BundleData? = null
-    )
+    ) {
+        /** The like state under the name the overview writes it by: one field with [isLiked]. */
+        var liked: Int
+            get() = isLiked
+            @JvmName("setLikedValue") set(value) { isLiked = value }
+    }
 
     class Details(
         val name: String? = null,

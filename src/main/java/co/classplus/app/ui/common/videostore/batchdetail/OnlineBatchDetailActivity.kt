@@ -2,7 +2,20 @@ package co.classplus.app.ui.common.videostore.batchdetail
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
+import android.widget.EditText
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import app.enums.DeeplinkNavigator
+import co.classplus.app.ClassplusApplication
+import co.classplus.app.data.model.base.BaseResponseModel
+import co.classplus.app.data.network.retrofit.RetrofitException
+import co.jarvis.seth.R
+import com.google.gson.JsonObject
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import app.course.overview.CourseOverviewFragment
 import app.course.overview.CourseOverviewListener
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
@@ -19,6 +32,10 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewListener {
     private val overview: CourseOverviewFragment?
         get() = supportFragmentManager.findFragmentById(binding.fragmentContainer.id) as? CourseOverviewFragment
     private var amount: Long? = null
+    private var addressId: Int? = null
+    private var couponText: String? = null
+    private val courseId get() = intent.getIntExtra(PARAM_COURSE_ID, -1)
+    private val api get() = (application as ClassplusApplication).apiService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,13 +79,20 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewListener {
 
     override fun onRedeemIdUpdated(redeemId: String?) = Unit
 
-    override fun onCouponStateUpdated(couponStatus: Int, couponCode: String?) = Unit
+    override fun onCouponStateUpdated(couponStatus: Int, couponCode: String?) {
+        couponText = couponCode.takeIf { couponStatus == 1 }
+    }
 
     override fun onUserStateEvent(event: String, hasCoupon: Boolean) = Unit
 
     override fun logEvent(event: String, hasCoupon: Boolean) = Unit
 
-    override fun showShareOptions(socialLinks: ArrayList<DeeplinkModel>) = Unit
+    /** The course's social links to share on; the one tapped opens. */
+    override fun showShareOptions(socialLinks: ArrayList<DeeplinkModel>) {
+        AlertDialog.Builder(this).setTitle(R.string.share_via)
+            .setItems(socialLinks.map { it.paramTwo ?: it.screen }.toTypedArray()) { _, i -> DeeplinkNavigator.open(this, socialLinks[i]) }
+            .show()
+    }
 
     override fun showShareLinks(socialLinks: ArrayList<DeeplinkModel>) = showShareOptions(socialLinks)
 
@@ -81,19 +105,51 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewListener {
         )
     }
 
+    /** The tutor's set-selling-price action: the price asked for is stored as theirs. */
     override fun onRefresh() {
-        overview?.loadCourseData()
+        val price = EditText(this).apply {
+            id = android.R.id.edit
+            inputType = InputType.TYPE_CLASS_NUMBER
+        }
+        AlertDialog.Builder(this).setTitle(R.string.set_selling_price).setMessage(R.string.selling_price).setView(price)
+            .setPositiveButton(R.string.save) { _, _ ->
+                change(api.setCoursePrice(api.authToken, courseId, JsonObject().apply { addProperty("price", price.text.toString().toDoubleOrNull()) }))
+            }
+            .show()
     }
 
-    override fun publishCourse() = Unit
+    override fun publishCourse() = change(api.publishCourse(api.authToken, courseId))
+
+    /** Sends a change of the course; the overview then shows it, or the server's message is shown. */
+    private fun change(call: Observable<BaseResponseModel>) {
+        call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
+            overview?.loadCourseData()
+        }, { Toast.makeText(this, (it as? RetrofitException)?.errorMessage ?: it.message, Toast.LENGTH_SHORT).show() })
+    }
 
     override fun openDefaultAction() = Unit
 
-    override fun setAddressId(addressId: Int?) = Unit
+    override fun setAddressId(addressId: Int?) {
+        this.addressId = addressId
+    }
 
-    override fun openCheckoutSummary(couponStatus: Int, courseName: String?) = Unit
+    /** The coupon the summary names: the applied one's, when one is. */
+    override fun openCheckoutSummary(couponStatus: Int, courseName: String?) {
+        couponText = courseName.takeIf { couponStatus == 1 }
+    }
 
-    override fun openCourseSection(section: String, isAddToCart: Boolean) = Unit
+    /** Buying from the overview: the checkout summary, with the delivery address chosen. */
+    override fun openCourseSection(section: String, isAddToCart: Boolean) {
+        startActivity(
+            Intent(this, CheckoutSummaryActivity::class.java)
+                .putExtra(PARAM_COURSE_ID, courseId)
+                .putExtra(PARAM_COURSE_NAME, title?.toString())
+                .putExtra("PARAM_AMOUNT", amount?.let { String.format("\u20b9%,.2f", it / 100.0) })
+                .putExtra("PARAM_COUPON", couponText)
+                .putExtra("ADDRESS_ID", addressId)
+        )
+    }
 
     override fun onBackRequested() = finish()
 

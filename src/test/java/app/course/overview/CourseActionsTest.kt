@@ -132,6 +132,14 @@ class CourseActionsTest {
         assertEquals("Physics Crash Course\nhttps://brightminds.example/course/501",
             share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("course_share_click") })
+
+        // a course with social links shares through the host's list of them
+        val algebra = open(Intent(course.intent).putExtra(OnlineBatchDetailActivity.PARAM_COURSE_ID, 502))
+        algebra.click(R.id.ll_share_with_students)
+        val links = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Facebook", (links.listView.adapter.getItem(0) as CharSequence).toString())
+        links.listView.performItemClick(null, 0, 0)
+        assertTrue(shadowOf(algebra).nextStartedActivity.getStringExtra("PARAM_CMS_URL")!!.startsWith("https://www.facebook.com/sharer"))
     }
 
     @Test

@@ -162,7 +162,7 @@ class CourseActionsTest {
         assertEquals("₹4,049.00", checkout.getStringExtra("PARAM_AMOUNT"))
         val summary = Robolectric.buildActivity(CheckoutSummaryActivity::class.java, checkout).setup().get()
         summary.click(R.id.action_button)
-        assertTrue(summary.text(R.id.detail_text).endsWith("Payment not completed: the course is not purchased."))
+        assertTrue(summary.text(R.id.detail_text).endsWith("The payment was not completed"))
         assertFalse(summary.isFinishing)
         await { app.server.data().has("checkouts") }
         assertEquals("[]", course(501).get("purchasedBy").toString())

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
-import co.classplus.app.TestClassplusApplication.Companion.openHome
+import co.classplus.app.TestClassplusApplication.Companion.openCourse
 import co.classplus.app.ui.common.videostore.batchdetail.CheckoutSummaryActivity
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.classplus.app.ui.common.videostore.batchdetail.overview.AddAddressActivity
@@ -38,18 +38,6 @@ import org.robolectric.shadows.ShadowToast
 class CourseActionsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as TestClassplusApplication
-
-    /** From home, the drawer's course option opens the course screen with its overview. */
-    private fun openCourse(mobile: String, courseId: Int? = null): OnlineBatchDetailActivity {
-        val home = openHome(mobile)
-        val menu = home.findViewById<RecyclerView>(R.id.drawer_recycler)
-        menu.measure(0, 0)
-        menu.layout(0, 0, 800, 2000)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == "Physics Crash Course" }.performClick()
-        val intent = shadowOf(home).nextStartedActivity
-        courseId?.let { intent.putExtra(OnlineBatchDetailActivity.PARAM_COURSE_ID, it) }
-        return open(intent)
-    }
 
     private fun open(intent: Intent): OnlineBatchDetailActivity {
         val course = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, intent).setup().get()

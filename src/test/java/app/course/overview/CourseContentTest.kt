@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
-import co.classplus.app.TestClassplusApplication.Companion.openHome
+import co.classplus.app.TestClassplusApplication.Companion.openCourse
 import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.classplus.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.classplus.app.ui.common.pdfview.PdfViewerActivity
@@ -44,17 +44,6 @@ class CourseContentTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as TestClassplusApplication
 
-    /** From home, the drawer's course option opens the course screen, which shows its overview. */
-    private fun openCourse(mobile: String): OnlineBatchDetailActivity {
-        val home = openHome(mobile)
-        val menu = home.findViewById<RecyclerView>(R.id.drawer_recycler)
-        menu.measure(0, 0)
-        menu.layout(0, 0, 800, 2000)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == "Physics Crash Course" }.performClick()
-        val course = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        await { course.findViewById<TextView>(R.id.tv_course_name).text.isNotEmpty() }
-        return course
-    }
 
     private val OnlineBatchDetailActivity.overview get() = supportFragmentManager.fragments.first { it is CourseOverviewFragment } as CourseOverviewFragment
 

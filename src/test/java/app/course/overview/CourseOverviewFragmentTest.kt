@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import co.classplus.app.TestClassplusApplication.Companion.await
-import co.classplus.app.TestClassplusApplication.Companion.openHome
+import co.classplus.app.TestClassplusApplication.Companion.openCourse
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.jarvis.seth.R
@@ -22,17 +22,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class CourseOverviewFragmentTest {
 
-    /** From home, the drawer's course option opens the course screen, which shows its overview. */
-    private fun openCourse(mobile: String): OnlineBatchDetailActivity {
-        val home = openHome(mobile)
-        val menu = home.findViewById<RecyclerView>(R.id.drawer_recycler)
-        menu.measure(0, 0)
-        menu.layout(0, 0, 800, 2000)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == "Physics Crash Course" }.performClick()
-        val course = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        await { course.text(R.id.tv_course_name).isNotEmpty() }
-        return course
-    }
 
     private fun OnlineBatchDetailActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

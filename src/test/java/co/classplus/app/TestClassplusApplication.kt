@@ -1,11 +1,15 @@
 package co.classplus.app
 
 import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import apiserver.StubServer
 import co.classplus.app.ui.common.splash.KSplashActivity
+import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.jarvis.seth.R
 import com.google.gson.JsonObject
 import core.LoadingState
 import i8.BaseHomeActivity
@@ -63,6 +67,20 @@ class TestClassplusApplication : ClassplusApplication() {
                     AppStateFlows.drawerFlow().value != null
             }
             return home
+        }
+
+        /** From home, the drawer's course option opens the course screen with its overview (of courseId, if given). */
+        fun openCourse(mobile: String, courseId: Int? = null): OnlineBatchDetailActivity {
+            val home = openHome(mobile)
+            val menu = home.findViewById<RecyclerView>(R.id.drawer_recycler)
+            menu.measure(0, 0)
+            menu.layout(0, 0, 800, 2000)
+            (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == "Physics Crash Course" }.performClick()
+            val intent = shadowOf(home).nextStartedActivity
+            courseId?.let { intent.putExtra(OnlineBatchDetailActivity.PARAM_COURSE_ID, it) }
+            val course = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, intent).setup().get()
+            await { course.findViewById<TextView>(R.id.tv_course_name).text.isNotEmpty() }
+            return course
         }
 
         /** Runs the main looper until the condition holds (server calls answer on other threads). */

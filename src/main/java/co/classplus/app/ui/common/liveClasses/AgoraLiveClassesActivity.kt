@@ -2,23 +2,12 @@ package co.classplus.app.ui.common.liveClasses
 
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import android.view.View
 import co.classplus.app.data.model.liveClasses.CreditsExhaustedMessage
 import co.classplus.app.ui.base.PlainActivity
 import co.jarvis.seth.R
 
 /** A live class, in its plainest form: the session it was opened for, to edit, open or create; Done reports a change. */
-class AgoraLiveClassesActivity : PlainActivity(R.string.live_class) {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        binding.actionButton.visibility = View.VISIBLE
-        binding.actionButton.setOnClickListener {
-            setResult(RESULT_OK)
-            finish()
-        }
-    }
+class AgoraLiveClassesActivity : PlainActivity(R.string.live_class, reportsDone = true) {
 
     companion object {
         private fun intent(context: Context, isNewLiveStack: Boolean) =

@@ -106,7 +106,7 @@ public class StubServer {
         route("GET", "live-classes/{id}", signedIn(this::liveClass));
         route("GET", "live-classes/{id}/poll", signedIn(r -> ok(pollState(r.params.get("id"), r.user))));
         route("POST", "polls/{pollId}/answers", signedIn(this::answerPoll));
-        // a store course's overview and its upcoming live classes (issue 11)
+        // a store course's overview and its upcoming live classes
         route("GET", "course/{courseId}/overview", signedIn(this::courseOverview));
         route("GET", "course/{courseId}/live-classes", signedIn(this::courseLiveClasses));
         route("GET", "dashboard", signedIn(this::dashboard));
@@ -152,9 +152,9 @@ public class StubServer {
         // Edit profile form: a section's values into the user's record, a document into "files"
         route("PATCH", "users/{userId}/profile", signedIn(this::updateProfile));
         route("POST", "users/{userId}/documents", signedIn(this::uploadDocument));
-        // Course overview: its live-class menu (issue 12, jobs 5-7)
+        // Course overview: its live-class menu
         route("DELETE", "live-classes/{id}", signedIn(this::deleteCourseLiveClass));
-        // content list, folders, notice attachments (issue 19): the org's folders and the content items in them
+        // content list, folders, notice attachments: the org's folders and the content items in them
         route("GET", "folders", signedIn(r -> ok(toArray(orgFolders(r.user)))));
         route("GET", "content", signedIn(this::folderContent));
         route("GET", "folders/{folderId}/content", signedIn(this::folderContent));
@@ -163,7 +163,7 @@ public class StubServer {
         route("DELETE", "content/{contentId}", signedIn(r -> removeRecord("content", r.params.get("contentId"))));
         route("DELETE", "folders/{folderId}", signedIn(r -> removeRecord("folders", r.params.get("folderId"))));
         route("PATCH", "content/{contentId}", signedIn(this::updateContent));
-        // course actions (issue 12, jobs 1-4): coupons, likes, checkout, tutor actions, delivery addresses
+        // course actions: coupons, likes, checkout, tutor actions, delivery addresses
         route("GET", "course/{courseId}/coupons", signedIn(r -> onCourse(r, this::courseCoupons)));
         route("POST", "course/{courseId}/coupons", signedIn(r -> onCourse(r, this::applyCoupon)));
         route("DELETE", "course/{courseId}/coupons/{redeemId}", signedIn(r -> onCourse(r, this::removeCoupon)));
@@ -385,7 +385,7 @@ public class StubServer {
         metadata.addProperty("canPublishCourse", own ? 1 : 0);
         metadata.addProperty("showSignUp", guest ? 1 : 0);
         metadata.addProperty("toShowShareObjects", course.has("socialLinks") ? 1 : 0);
-        // course actions (issue 12): an importing tutor's own copy is unpublished until priced; a
+        // course actions: an importing tutor's own copy is unpublished until priced; a
         // course not yet had (not owned, imported or bought) is previewed
         boolean imported = listHas(course, "importedBy", userId);
         JsonObject resellerPrices = course.has("resellerPrices") ? course.getAsJsonObject("resellerPrices") : new JsonObject();
@@ -1588,7 +1588,7 @@ public class StubServer {
         return error(404, "No instalment " + request.params.get("transactionId"));
     }
 
-    // ---- course overview: live-class menu, content downloads and receipts (issue 12, jobs 5-7) ----
+    // ---- course overview: live-class menu, content downloads and receipts ----
 
     /** A copy of the record whose field, a path on this server, reads as this server's URL. */
     private JsonObject served(JsonObject record, String field) {
@@ -1621,7 +1621,7 @@ public class StubServer {
         return error(404, "No live class " + request.params.get("id"));
     }
 
-    // ---- course actions (issue 12, jobs 1-4): collections "coupons" (a course's codes: "flat" or
+    // ---- course actions: collections "coupons" (a course's codes: "flat" or
     // "percent" value, a percent one up to "maxDiscount"), "couponRedemptions" (the coupon a user has
     // applied to a course), "checkouts", "addresses"; likes, imports and reseller prices in the course
 
@@ -1849,7 +1849,7 @@ public class StubServer {
         System.out.println("API stub server at " + server.start(args.length > 1 ? Integer.parseInt(args[1]) : 8080));
     }
 
-    // ---- content list and folders (issue 19): "folders" of an org, "content" items with a "folderId" ----
+    // ---- content list and folders: "folders" of an org, "content" items with a "folderId" ----
 
     private static com.google.gson.JsonArray toArray(List<JsonObject> records) {
         com.google.gson.JsonArray array = new com.google.gson.JsonArray();

@@ -145,7 +145,7 @@ abstract class BaseFragment : Fragment(), BaseView {
         onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
     }
 
-    // User profile tabs (issue 13): a tab page's arguments (the profile's MetaData, its Tab as JSON
+    // User profile tabs: a tab page's arguments (the profile's MetaData, its Tab as JSON
     // and a SubTabs), its set-up hooks and whether its data is loaded.
 
     open fun onViewCreated(view: View) = Unit
@@ -167,7 +167,7 @@ abstract class BaseFragment : Fragment(), BaseView {
     val subTabs: SubTabs?
         get() = arguments?.getParcelable(subTabKey())
 
-    // Profile payments tab (issue 14): its names for the page's gate, arguments, refresh control,
+    // Profile payments tab: its names for the page's gate, arguments, refresh control,
     // messages and permission request.
 
     val isVisibleToUser: Boolean

@@ -75,7 +75,7 @@ class ContentPresenter(
         bindDownload(holder, content)
     }
 
-    // Downloads (issue 12, jobs 5-7): a video that has an address offers its download, asks to cancel
+    // Downloads: a video that has an address offers its download, asks to cancel
     // it while it runs, and shows when it is kept.
     private fun bindDownload(holder: Holder, content: ContentBaseModel) {
         val uri = content.url?.let { Uri.parse(it) }

@@ -233,7 +233,7 @@ interface ApiEndpoints {
     @PATCH("batches/{batchId}/attendance")
     fun updateAttendance(@Header(TOKEN) token: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
 
-    // Profile payments (issue 14): a student's instalments for the payments tab, and a fee reminder
+    // Profile payments: a student's instalments for the payments tab, and a fee reminder
 
     @GET("users/{userId}/payments")
     fun getPayments(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Query("tabCategory") tabCategory: Int): Observable<co.classplus.app.data.model.studentprofile.payments.PaymentsResponseModel>
@@ -252,12 +252,12 @@ interface ApiEndpoints {
     @POST("users/{userId}/documents")
     fun uploadDocument(@Header(TOKEN) token: String?, @Path("userId") userId: Int, @Body params: JsonObject): Observable<JsonObject>
 
-    // Course overview's live-class menu (issue 12, jobs 5-7)
+    // Course overview's live-class menu
 
     /** Deletes one of a course's live classes. */
     @DELETE("live-classes/{id}")
     fun deleteCourseLiveClass(@Header(TOKEN) token: String?, @Path("id") liveClassId: Int): Observable<JsonObject>
-    // Content list, folders and notice attachments (issue 19): the org's folders and their content items
+    // Content list, folders and notice attachments: the org's folders and their content items
 
     @GET("folders")
     fun getFolders(@Header(TOKEN) token: String?): Observable<co.classplus.app.data.model.freeresources.FolderListResponse>
@@ -289,7 +289,7 @@ interface ApiEndpoints {
     /** Writes the item's status, whether it is new to the user ({isNew, lastModified}). */
     @PATCH("content/{contentId}")
     fun updateStatus(@Header(TOKEN) token: String?, @Path("contentId") contentId: Int, @Body body: JsonObject): Observable<BaseResponseModel>
-    // Course actions (app.course.overview, issue 12 jobs 1-4): coupons, like, checkout, tutor actions, addresses
+    // Course actions (app.course.overview): coupons, like, checkout, tutor actions, addresses
 
     /** The course's coupons for the signed-in user: the applied one first with its price, and the coupon label. */
     @GET("course/{courseId}/coupons")

@@ -80,7 +80,7 @@ open class ApiService private constructor(
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
 
-    // Batch settings (issue 10): the token and the signed-in user's id under the names the presenters read.
+    // Batch settings: the token and the signed-in user's id under the names the presenters read.
     val accessToken: String?
         get() = authToken
     // Notification settings (settings.presenter.SettingsPresenter): the signed-in user's id and role,
@@ -167,7 +167,7 @@ open class ApiService private constructor(
         get() = prefs.getInt("selected_batch_id", -1)
         set(value) = prefs.edit().putInt("selected_batch_id", value).apply()
 
-    // Content list and folders (issue 19). A change is sent at once and the content lists read after it,
+    // Content list and folders. A change is sent at once and the content lists read after it,
     // so a list loaded right after a change shows it.
     private var contentChange: io.reactivex.Completable = io.reactivex.Completable.complete()
 

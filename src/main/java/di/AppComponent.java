@@ -33,7 +33,7 @@ public interface AppComponent {
     // Profile payments tab
     void inject(app.payments.profile.PaymentsFragment fragment);
 
-    // content list (issue 19)
+    // content list
     void inject(co.classplus.app.ui.common.videostore.batchdetail.ContentActivity activity);
 
     static AppComponent create(ApiService apiService) {

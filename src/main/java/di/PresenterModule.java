@@ -30,7 +30,7 @@ public abstract class PresenterModule {
     @Binds
     abstract attendance.AttendanceContract<attendance.AttendanceView> attendancePresenter(
             attendance.AttendancePresenter<attendance.AttendanceView> presenter);
-    // content list (issue 19)
+    // content list
     @Binds
     abstract app.presenter.ContentPresenter<app.presenter.EditProfileView> contentPresenter(
             app.presenter.EditProfilePresenter<app.presenter.EditProfileView> presenter);

@@ -13,7 +13,7 @@ object ResourceUtils {
         ContextCompat.startActivity(context, intent, options)
     }
 
-    // Profile payments (issue 14)
+    // Profile payments
     @JvmStatic
     fun getDrawable(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 

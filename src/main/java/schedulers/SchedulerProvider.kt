@@ -10,7 +10,7 @@ open class SchedulerProvider @Inject constructor() {
     open fun io(): Scheduler = Schedulers.io()
 
     open fun ui(): Scheduler = AndroidSchedulers.mainThread()
-    // The content list's presenter (issue 19) calls them by these names
+    // The content list's presenter calls them by these names
 
     fun ioScheduler(): Scheduler = io()
 

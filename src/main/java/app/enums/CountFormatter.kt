@@ -43,7 +43,7 @@ object CountFormatter {
     } catch (e: ParseException) {
         ""
     }
-    // User profile tabs (issue 13): the filter sheet's counts, under both tabs' names
+    // User profile tabs: the filter sheet's counts, under both tabs' names
     fun formatBatches(context: Context, count: Int): String = context.getString(R.string.x_batches_selected, count)
 
     fun formatCourses(context: Context, count: Int): String = context.getString(R.string.x_courses_selected, count)
@@ -65,14 +65,14 @@ object CountFormatter {
 
     @JvmStatic
     fun getSeconds(seconds: Long): Long = seconds % 60
-    // Profile payments (issue 14): an amount with its tax, which only fees excluding tax add on top
+    // Profile payments: an amount with its tax, which only fees excluding tax add on top
     @JvmStatic
     fun getAmountWithTax(amount: Double, taxType: Int, taxValue: Double): Double =
         if (taxType == Constants.TaxType.FEES_EXCLUDING_TAX.value) amount + amount * taxValue / 100 else amount
 
     @JvmStatic
     fun calculateTaxedAmount(amount: Double, taxType: Int, taxValue: Double) = getAmountWithTax(amount, taxType, taxValue)
-    // The content list (issue 19): now, in UTC, in the given pattern
+    // The content list: now, in UTC, in the given pattern
 
     fun getCurrentTimeInUtc(pattern: String): String =
         SimpleDateFormat(pattern, Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date())

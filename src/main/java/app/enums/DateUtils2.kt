@@ -85,7 +85,7 @@ class DateUtils2 {
             null
         }
 
-        // Profile payments (issue 14): a server date as the payment sheets show it
+        // Profile payments: a server date as the payment sheets show it
         const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
 
         fun formatDate(date: String?, fromPattern: String, toPattern: String): String? = convertDateFormat(date, fromPattern, toPattern)

@@ -41,7 +41,7 @@ object DeeplinkNavigator {
     const val LIVE_SESSION = AGORA_LIVE
     val TEST_LISTING_SCREEN = Constants.TestScreen.TEST_LISTING_SCREEN.value
 
-    /** The content list and folders (issue 19). */
+    /** The content list and folders. */
     const val CONTENT_LIST = "CONTENT_LIST"
 
     /** Each screen by its name, and the intent that opens it. */
@@ -69,7 +69,7 @@ object DeeplinkNavigator {
         AGORA_LIVE to { context, deeplink -> LiveSessionActivity.createIntent(context, deeplink.paramOne) },
         // tests: paramOne is the batch's code
         TEST_LISTING_SCREEN to { context, deeplink -> TestsActivity.createIntent(context, deeplink.paramOne) },
-        // content list (issue 19): the org's folders and content; a folder's id in paramOne opens it
+        // content list: the org's folders and content; a folder's id in paramOne opens it
         CONTENT_LIST to { context, deeplink ->
             Intent(context, ContentActivity::class.java).putExtra("PARAM_FOLDER_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
         }

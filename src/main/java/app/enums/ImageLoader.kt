@@ -58,7 +58,7 @@ object ImageLoader {
     /** A name's initials on a circle of the colour. */
     fun avatarPlaceholder(name: String?, colorHex: String): Drawable? = InitialsDrawable(initials(name), Color.parseColor(colorHex))
 
-    // User profile info (issue 13): a picture with its placeholder, or a person's with their initials
+    // User profile info: a picture with its placeholder, or a person's with their initials
     fun loadImageOrInitials(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
 
     /** The text's compound drawables: start and end. */

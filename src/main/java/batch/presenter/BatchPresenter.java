@@ -273,7 +273,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         }
     }
 
-    // Batch settings (issue 10): the tab order that the settings screen saves; the server answers it as stored.
+    // Batch settings: the tab order that the settings screen saves; the server answers it as stored.
     @Override
     public void saveTabOrder(String batchCode, ArrayList<SoldaNixModel> tabs) {
         ((BatchView) getView()).showLoading();

@@ -152,7 +152,7 @@ class CourseOverviewPresenter<V : CourseOverviewView> @Inject constructor(
         downloadStatus.remove(contentId)
     }
 
-    // The course's coupons, likes, checkout and import (issue 12, jobs 1-4): each goes to the server;
+    // The course's coupons, likes, checkout and import: each goes to the server;
     // a failed call shows the server's message.
 
     /** Sends the call; its answer goes to onSuccess while the view is attached. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** The course overview's actions (issue 12, jobs 1-4): coupons, like and share, buy now, the tutor's actions. */
+/** The course overview's actions: coupons, like and share, buy now, the tutor's actions. */
 @RunWith(RobolectricTestRunner::class)
 class CourseActionsTest {
 

@@ -18,7 +18,7 @@ class OrganizationDetails(
     val isOfflineClassMode: Int? = null,
     @get:JvmName("getIsResourcesFeature") val isResourcesFeature: Int = 0,
     val isInternational: Int? = null,
-    // profile payments (issue 14): the tax rate (percent) on the org's fees
+    // profile payments: the tax rate (percent) on the org's fees
     val taxValue: Double = 0.0
 ) {
     val orgName: String?

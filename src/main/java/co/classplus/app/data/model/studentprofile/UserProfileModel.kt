@@ -29,7 +29,7 @@ class Tab(
         const val PERFORMANCE = 3
         const val SUBMITTED = 4
         const val NOT_SUBMITTED = 5
-        // profile payments tab (issue 14)
+        // profile payments tab
         const val PAYMENTS = 6
     }
 }

@@ -110,7 +110,7 @@ class BatchDetailsActivity : BaseAppActivity(), BatchDetailsFragment.BatchDetail
     override fun openStudents(showJoinRequests: Boolean) =
         startActivity(batchIntent(BatchStudentsActivity::class.java).putExtra("param_show_join_requests", showJoinRequests))
 
-    /** The announcement's files, each downloaded and opened from the attachments screen (issue 19). */
+    /** The announcement's files, each downloaded and opened from the attachments screen. */
     override fun downloadAttachment(downloadOrDeleteItem: NoticeHistoryItem?) {
         downloadOrDeleteItem?.attachments?.let { startActivity(AttachmentsActivity.createIntent(this, it)) }
     }

@@ -25,7 +25,7 @@ class OfflineManager {
     /** Whether the content at the uri is kept for offline use. */
     fun isDownloaded(uri: Uri): Boolean = uri in downloads
 
-    // Content downloads of the course overview (issue 12, jobs 5-7): the file at the uri is stored in
+    // Content downloads of the course overview: the file at the uri is stored in
     // the app's "offline" folder under the content's id; the app's socket events tell the screens
     // when a download starts and when it ends.
 

@@ -1,10 +1,13 @@
 package app.batch.timing
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -18,6 +21,7 @@ import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.classplus.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import co.jarvis.seth.R
+import co.jarvis.seth.databinding.ItemBatchCoownerBinding
 import i8.BaseHomeActivity
 import app.enums.DeeplinkNavigator
 import app.notices.attachments.AttachmentsActivity
@@ -200,6 +204,31 @@ class BatchDetailsFragmentTest {
         await { name.text.toString() == "Physics XI" }
         overview.settle()
         assertTrue(overview.shown(R.id.ll_archived))
+    }
+
+    @Test
+    fun changesInTheBatchsSettingsShowOnComingBack() {
+        val overview = openBatch("9000000001")
+        overview.click(R.id.iv_edit_batch)
+        val settings = Robolectric.buildActivity(BatchSettingsActivity::class.java, startedIntent(overview)).setup().get()
+        await { settings.binding.tabsList.adapter != null }
+        val act = { view: View, confirm: Boolean ->
+            view.performClick()
+            await { !settings.isLoading() }
+            if (confirm) {
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                await { !settings.isLoading() }
+            }
+            overview.settle()
+        }
+        act(settings.binding.archiveButton, true)
+        assertTrue(overview.shown(R.id.ll_archived))
+        act(settings.binding.archiveButton, true)
+        assertFalse(overview.shown(R.id.ll_archived))
+        assertEquals("Mark attendance", overview.text(R.id.tv_attendance_action))
+        act(ItemBatchCoownerBinding.bind(settings.binding.coownersLayout.getChildAt(0)).removeButton, false)
+        assertEquals("Asha Verma, Leela Nair", overview.text(R.id.tv_faculty_names))
     }
 
     @Test

@@ -20,12 +20,14 @@ import co.classplus.app.ui.base.BaseAppActivity
 import co.jarvis.seth.R
 import co.jarvis.seth.databinding.ActivityBatchSettingsBinding
 import co.jarvis.seth.databinding.ItemBatchCoownerBinding
+import events.BatchUpdatedEvent
 import javax.inject.Inject
 
 /**
  * A batch's settings, for its owner (deeplink screen BATCH_SETTINGS, the batch code in paramOne):
  * archive or unarchive it, delete it, remove its co-owners and set what they may do, and order and
  * switch its tabs ([SoldaNixAdapter]), each through [BatchPresenterContract]. A failed call offers a retry.
+ * Each change that the server makes is posted as [BatchUpdatedEvent], so an open batch details fetches it.
  */
 class BatchSettingsActivity : BaseAppActivity(), BatchView {
 
@@ -106,6 +108,7 @@ class BatchSettingsActivity : BaseAppActivity(), BatchView {
     override fun onPermissionUpdateSuccess(type: PERMISSIONS) {
         permissionSwitches.getValue(type).isChecked = permissionValues[type] == true
         showToast(R.string.permission_updated)
+        batchUpdated()
     }
 
     override fun onPermissionUpdateFailed(type: PERMISSIONS) {
@@ -114,18 +117,23 @@ class BatchSettingsActivity : BaseAppActivity(), BatchView {
 
     override fun onCoownerRemoved(message: String?) {
         showMessage(message.orEmpty())
+        batchUpdated()
         presenter.fetchBatchSettings(batchCode)
     }
 
     override fun onBatchDeleted() {
         showToast(R.string.batch_deleted)
+        batchUpdated()
         setResult(RESULT_OK)
         finish()
     }
 
     /** Forced, the change is made; else the server told what it would reach, and the person confirms it. */
     override fun onArchiveStatusUpdated(status: ArchiveBatchesResponse.ArchiveStatus, isForce: Int) {
-        if (isForce == 1) return showArchived(status.isArchive == 1)
+        if (isForce == 1) {
+            showArchived(status.isArchive == 1)
+            return batchUpdated()
+        }
         val archive = if (status.isArchive == 1) 0 else 1
         AlertDialog.Builder(this)
             .setMessage(getString(if (archive == 1) R.string.archive_batch_confirm else R.string.unarchive_batch_confirm, status.studentsCount))
@@ -137,6 +145,11 @@ class BatchSettingsActivity : BaseAppActivity(), BatchView {
     override fun onTabOrderSaved(tabs: ArrayList<SoldaNixModel>) {
         onTabsLoaded(tabs)
         showToast(R.string.tab_order_saved)
+        batchUpdated()
+    }
+
+    private fun batchUpdated() {
+        (application as ClassplusApplication).getRxBus().send(BatchUpdatedEvent())
     }
 
     override fun showErrorMessage(message: String?) {

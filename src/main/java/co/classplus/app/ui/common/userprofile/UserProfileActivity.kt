@@ -76,15 +76,15 @@ class UserProfileActivity : BaseAppActivity() {
 
     private fun showProfile(data: UserProfileResponse.Data) {
         data.sections?.firstOrNull()?.isExpended = true
-        // after an edit the info page shows the saved values; the other pages stay
+        val user = data.metaData
+        binding.nameText.text = user?.name
+        ImageLoader.loadProfile(binding.profileImage, user?.imageUrl, user?.name)
+        // after an edit the header and the info page show the saved values; the other pages stay
         if (profile != null) {
             profile = data
             return supportFragmentManager.fragments.filterIsInstance<InfoFragment>().forEach { it.showSections() }
         }
         profile = data
-        val user = data.metaData
-        binding.nameText.text = user?.name
-        ImageLoader.loadProfile(binding.profileImage, user?.imageUrl, user?.name)
         val pages = ArrayList<Pair<String?, Fragment>>()
         data.tabs.orEmpty().forEach { tab ->
             when (tab.tabCategory) {

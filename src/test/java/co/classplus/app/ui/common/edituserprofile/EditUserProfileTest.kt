@@ -99,6 +99,7 @@ class EditUserProfileTest {
         assertEquals(listOf("Rohan K Gupta", "Female", "2008-06-20", "9000000002"), listOf("name", "gender", "dob", "mobile").map { student().get(it).asString })
         shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivity, Activity.RESULT_OK, null)
         await { profile.profile?.metaData?.name == "Rohan K Gupta" }
+        assertEquals("Rohan K Gupta", profile.binding.nameText.text.toString())
         val shown = (profile.page<InfoFragment>().requireView() as RecyclerView).rows()[0].fields().map { it.text(R.id.value) }
         assertEquals(listOf("Rohan K Gupta", "2008-06-20", "Female"), listOf(shown[0], shown[3], shown[4]))
     }

@@ -158,6 +158,7 @@ public class StubServer {
         route("GET", "folders", signedIn(r -> ok(toArray(orgFolders(r.user)))));
         route("GET", "content", signedIn(this::folderContent));
         route("GET", "folders/{folderId}/content", signedIn(this::folderContent));
+        route("GET", "course/{courseId}/content", signedIn(r -> onCourse(r, this::courseContent)));
         route("GET", "content/offline", signedIn(this::offlineContent));
         route("GET", "content/search", signedIn(this::searchContent));
         route("DELETE", "content/{contentId}", signedIn(r -> removeRecord("content", r.params.get("contentId"))));
@@ -464,7 +465,9 @@ public class StubServer {
             overview.add("userShipmentAddress", address);
         }
         JsonObject installments = overview.has("installments") ? overview.getAsJsonObject("installments") : new JsonObject();
-        installments.addProperty("purchasedViaInstallment", listHas(course, "installmentBuyers", userId) ? 1 : 0);
+        // 1 for an instalment buyer, 0 for one who has not bought it; left out for a buyer who paid in full
+        if (listHas(course, "installmentBuyers", userId)) installments.addProperty("purchasedViaInstallment", 1);
+        else if (!listHas(course, "purchasedBy", userId)) installments.addProperty("purchasedViaInstallment", 0);
         overview.add("installments", installments);
 
         List<JsonObject> live = liveClasses(course, user, true);
@@ -1883,6 +1886,16 @@ public class StubServer {
         folders.removeIf(folder -> id != null && !folder.get("id").getAsString().equals(id)
                 || name != null && !folder.get("name").getAsString().equals(name));
         return ok(contentOf(folders, null, false));
+    }
+
+    /** The course's content items ("courseId"); with the query's "isFree" 1, its free ones only. */
+    private Reply courseContent(Request request, JsonObject course) {
+        boolean freeOnly = "1".equals(request.query.get("isFree"));
+        com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+        for (JsonObject item : collection("content")) {
+            if (course.get("id").equals(item.get("courseId")) && (!freeOnly || intOf(item, "isFree", 0) == 1)) items.add(item);
+        }
+        return ok(items);
     }
 
     /** The content of the org's folders that is kept for offline use ("isOffline" 1). */

@@ -266,6 +266,10 @@ interface ApiEndpoints {
     @GET("content")
     fun searchContent(@Header(TOKEN) token: String?, @Query("folderName") folderName: String?): Observable<content.ContentListResponse>
 
+    /** A course's content items; with isFree 1, its free ones only. */
+    @GET("course/{courseId}/content")
+    fun getCourseContent(@Header(TOKEN) token: String?, @Path("courseId") courseId: Int, @Query("isFree") isFree: Int): Observable<content.ContentListResponse>
+
     @GET("folders/{folderId}/content")
     fun getContentByFolder(@Header(TOKEN) token: String?, @Path("folderId") folderId: Int): Observable<content.ContentListResponse>
 

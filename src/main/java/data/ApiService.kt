@@ -187,6 +187,9 @@ open class ApiService private constructor(
     fun getContentByFolder(folderId: Int): Observable<List<content.ContentItem>> =
         afterChanges(getContentByFolder(authToken, folderId)).map { it.data }
 
+    fun getCourseContent(courseId: Int, isFree: Int): Observable<List<content.ContentItem>> =
+        afterChanges(getCourseContent(authToken, courseId, isFree)).map { it.data }
+
     fun getOfflineContent() = afterChanges(getOfflineContent(authToken))
 
     fun deleteContent(contentId: String) = changeContent(deleteContent(authToken, contentId))

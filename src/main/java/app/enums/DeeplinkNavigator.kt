@@ -7,6 +7,8 @@ import app.kyc.survey.SurveyActivity
 import app.tests.list.TestsActivity
 import co.classplus.app.ui.common.batchdetails.BatchDetailsActivity
 import co.classplus.app.data.model.common.deeplink.DeeplinkModel
+import co.classplus.app.data.model.wellenia.revampModels.RecentCourseInfoCardModel
+import co.classplus.app.ui.common.videostore.batchdetail.CheckoutSummaryActivity
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.classplus.app.ui.common.videostore.batchdetail.ContentActivity
 import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
@@ -16,6 +18,7 @@ import co.classplus.app.ui.common.userprofile.UserProfileActivity
 import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.classplus.app.ui.tutor.smsrecharge.SmsRechargeActivity
+import com.google.gson.Gson
 import live.player.LiveSessionActivity
 
 /** Opens the screen that a deeplink's `screen` names, with its parameters. */
@@ -43,6 +46,9 @@ object DeeplinkNavigator {
 
     /** The content list and folders. */
     const val CONTENT_LIST = "CONTENT_LIST"
+
+    /** A course's checkout: paramOne its id, paramFour the course as JSON (its name, amount and coupon). */
+    const val PAYMENT_CHECKOUT = "PAYMENT_CHECKOUT"
 
     /** Each screen by its name, and the intent that opens it. */
     private val screens = hashMapOf<String, (Context, DeeplinkModel) -> Intent>(
@@ -72,6 +78,14 @@ object DeeplinkNavigator {
         // content list: the org's folders and content; a folder's id in paramOne opens it
         CONTENT_LIST to { context, deeplink ->
             Intent(context, ContentActivity::class.java).putExtra("PARAM_FOLDER_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
+        },
+        PAYMENT_CHECKOUT to { context, deeplink ->
+            val course = Gson().fromJson(deeplink.paramFour, RecentCourseInfoCardModel::class.java)
+            Intent(context, CheckoutSummaryActivity::class.java)
+                .putExtra("PARAM_COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
+                .putExtra("PARAM_COURSE_NAME", course?.courseName)
+                .putExtra("PARAM_AMOUNT", course?.currentAmount?.let { String.format("\u20b9%,.2f", it.toDouble()) })
+                .putExtra("PARAM_COUPON", course?.couponCode.takeIf { course?.isCouponApplied == 1 })
         }
     )
 

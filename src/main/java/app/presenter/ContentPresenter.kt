@@ -14,6 +14,9 @@ interface ContentPresenter<V : EditProfileView> {
 
     fun loadContentList(folderName: String?)
 
+    /** A course's content; only its free items when isFreeContent is 1. */
+    fun loadCourseContent(courseId: Int, isFreeContent: Int)
+
     fun loadOfflineContent(callback: OfflineManager?, isAutoDeployTriggered: Boolean)
 
     fun loadAllItems()

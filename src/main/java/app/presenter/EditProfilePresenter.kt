@@ -1,5 +1,6 @@
 package app.presenter
 
+import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable as a_2
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.network.retrofit.RetrofitException
@@ -37,10 +38,15 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
         loadContentList(folderName)
     }
 
-    override fun loadContentList(folderName: String?) {
+    override fun loadContentList(folderName: String?) = loadContentList(dataManager.searchContent(folderName))
+
+    override fun loadCourseContent(courseId: Int, isFreeContent: Int) =
+        loadContentList(dataManager.getCourseContent(courseId, isFreeContent))
+
+    private fun loadContentList(contentCall: Observable<List<ContentItem>>) {
         view.showLoading()
         compositeDisposable.add(
-            dataManager.searchContent(folderName)
+            contentCall
                 .subscribeOn(schedulerProvider.ioScheduler())
                 .observeOn(schedulerProvider.uiScheduler())
                 .subscribe({

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
+import co.classplus.app.TestClassplusApplication.Companion.openCourse
 import co.classplus.app.TestClassplusApplication.Companion.openHome
 import co.classplus.app.ui.common.videostore.batchdetail.ContentActivity
 import co.jarvis.seth.R
@@ -66,6 +67,20 @@ class ContentListTest {
     }
 
     private fun storedContent(id: Int) = app.server.data().getAsJsonArray("content").map { it.asJsonObject }.firstOrNull { it["id"].asInt == id }
+
+    @Test
+    fun aCoursesContentListsItsOwnItemsUnderItsNameTheFreeOnesFromItsFreeContent() {
+        val course = openCourse("9000000002")
+        repeat(2) { course.findViewById<View>(R.id.tv_view_all_free_content).performClick() }
+        course.findViewById<View>(R.id.tv_view_content).performClick()
+        val free = Robolectric.buildActivity(ContentActivity::class.java, shadowOf(course).nextStartedActivity).setup().get()
+        await { contentNames(free) == mechanics + "Optics preview" }
+        assertEquals("Physics Crash Course", free.title.toString())
+        course.findViewById<View>(R.id.ll_view_all_content).performClick()
+        val all = Robolectric.buildActivity(ContentActivity::class.java, shadowOf(course).nextStartedActivity).setup().get()
+        await { contentNames(all) == mechanics + listOf("Optics preview", "Modern physics lecture") }
+        assertEquals(listOf("Physics Crash Course", 0), listOf(all.title.toString(), folders(all).size))
+    }
 
     @Test
     fun theFoldersAllTheirContentAndAFoldersContentLoad() {

@@ -20,6 +20,7 @@ import co.classplus.app.TestClassplusApplication.Companion.await
 import co.classplus.app.TestClassplusApplication.Companion.openHome
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.classplus.app.data.model.wellenia.coursefeedback.CourseFeedbackModel
+import co.classplus.app.ui.common.videostore.batchdetail.CheckoutSummaryActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
 import co.jarvis.seth.R
 import i8.BaseHomeActivity
@@ -29,6 +30,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -160,11 +162,15 @@ class HomeFeedTest {
 
     @Test
     fun buyNowGoesToCheckoutWithTheTappedCourseElseOpensTheCourse() {
-        val (_, holders) = feed("9000000004")
+        val (home, holders) = feed("9000000002")
         val pager = holders.card(HomeCardType.BUY_NOW_PAYMENT_CARD).findViewById<ViewPager>(R.id.vp_items)
         pager.withText("Buy now").performClick()
         val checkout = events("course_drop_card_buy_now_click").single()
         assertTrue(checkout, checkout.contains("course_id=11.0") && checkout.contains("coupon_code=NEW20") && checkout.contains("screen=COURSE_DETAILS"))
+        val summary = Robolectric.buildActivity(CheckoutSummaryActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals(listOf(11, "₹1,999.00", "NEW20"), summary.intent.run { listOf(getIntExtra("PARAM_COURSE_ID", -1), getStringExtra("PARAM_AMOUNT"), getStringExtra("PARAM_COUPON")) })
+        summary.findViewById<View>(R.id.action_button).performClick()
+        assertTrue(summary.findViewById<TextView>(R.id.detail_text).text.endsWith("The payment was not completed"))
         assertTrue(events("course_overview_drop_card").isEmpty())
         pager.withText("View course").performClick()
         assertTrue(events("course_overview_drop_card").single().contains("course_name=Physics Formula Book"))

@@ -174,9 +174,19 @@ class CourseActionsTest {
         await { !again.findViewById<View>(R.id.tv_shipment_address).isShown }
         assertEquals(0, app.server.data().getAsJsonArray("addresses").size())
 
+        // a student who has not bought Algebra Basics
+        app.apiService.saveSession(app.apiService.login(JsonObject().apply { addProperty("mobile", "9000000007") }).blockingFirst().getAsJsonObject("data"))
         val algebra = open(Intent(course.intent).putExtra(OnlineBatchDetailActivity.PARAM_COURSE_ID, 502))
         algebra.click(R.id.tv_buy_now)
         assertEquals(CheckoutSummaryActivity::class.java.name, shadowOf(algebra).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aBuyerIsNotOfferedBuyNowAgain() {
+        val bought = openCourse("9000000002", 502)
+        assertEquals(View.GONE, bought.findViewById<View>(R.id.ll_buy_now).visibility)
+        val notBought = open(Intent(bought.intent).putExtra(OnlineBatchDetailActivity.PARAM_COURSE_ID, 501))
+        assertEquals(View.VISIBLE, notBought.findViewById<View>(R.id.ll_buy_now).visibility)
     }
 
     @Test

@@ -25,7 +25,8 @@ import javax.inject.Inject
  * list of content items, all of them or an opened folder's (PARAM_FOLDER_ID, -1 for none). A tutor edits
  * and deletes folders and deletes items; opening an item marks it seen; the search looks for a file
  * name from the opened folder on; Offline lists the content kept for offline use. Opened for one item's
- * details (PARAM_IS_DETAIL_VIEW), it shows what it was opened with.
+ * details (PARAM_IS_DETAIL_VIEW), it shows what it was opened with. Opened for a course (PARAM_COURSE_ID),
+ * it lists that course's content under its name, only the free items with PARAM_IS_FREE_CONTENT 1.
  */
 class ContentActivity : BaseAppActivity(), EditProfileView, FolderAdapter.FolderActionListener {
 
@@ -64,6 +65,11 @@ class ContentActivity : BaseAppActivity(), EditProfileView, FolderAdapter.Folder
         }
         binding.offlineButton.setOnClickListener { presenter.loadOfflineContent(app.offlineManager(), true) }
         presenter.attachView(this)
+        val courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
+        if (courseId >= 0) {
+            title = intent.getCharSequenceExtra("PARAM_COURSE_NAME")
+            return presenter.loadCourseContent(courseId, intent.getIntExtra("PARAM_IS_FREE_CONTENT", 0))
+        }
         presenter.loadAllItems()
         val folderId = intent.getIntExtra("PARAM_FOLDER_ID", -1)
         if (folderId >= 0) presenter.loadContentByFolder(folderId, folderId.toString()) else presenter.loadContentList(null)

@@ -30,18 +30,23 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
     private var retryCount = 0
     private var offlineMode = false
 
+    /** The course (id, free flag) whose content is listed, or null when the org's content is. */
+    private var course: Pair<Int, Int>? = null
+
     /**
-     * The list is reloaded after deleting so the view no longer shows the removed item.
+     * The list is reloaded after deleting, the way it was loaded, so the view no longer shows the removed item.
      */
     override fun deleteAndReload(contentId: String, folderName: String?) {
         dataManager.deleteContent(contentId)
-        loadContentList(folderName)
+        course?.let { (courseId, isFreeContent) -> loadCourseContent(courseId, isFreeContent) } ?: loadContentList(folderName)
     }
 
     override fun loadContentList(folderName: String?) = loadContentList(dataManager.searchContent(folderName))
 
-    override fun loadCourseContent(courseId: Int, isFreeContent: Int) =
+    override fun loadCourseContent(courseId: Int, isFreeContent: Int) {
+        course = courseId to isFreeContent
         loadContentList(dataManager.getCourseContent(courseId, isFreeContent))
+    }
 
     private fun loadContentList(contentCall: Observable<List<ContentItem>>) {
         view.showLoading()

@@ -83,6 +83,18 @@ class ContentListTest {
     }
 
     @Test
+    fun aTutorsDeleteInACoursesContentReloadsThatCoursesItems() {
+        val course = openCourse("9000000001")
+        repeat(2) { course.findViewById<View>(R.id.tv_view_all_free_content).performClick() }
+        course.findViewById<View>(R.id.tv_view_content).performClick()
+        val free = Robolectric.buildActivity(ContentActivity::class.java, shadowOf(course).nextStartedActivity).setup().get()
+        await { contentNames(free) == mechanics + "Optics preview" }
+        contentRows(free)[0].findViewById<View>(R.id.delete_button).performClick()
+        await { contentNames(free) == mechanics.drop(1) + "Optics preview" }
+        assertEquals(listOf(null, "Physics Crash Course"), listOf(storedContent(601), free.title.toString()))
+    }
+
+    @Test
     fun theFoldersAllTheirContentAndAFoldersContentLoad() {
         val screen = openContent()
         assertEquals(listOf("Mechanics", "Optics", "Modern physics"), folders(screen).map { it.text(R.id.name_text) })

@@ -1,5 +1,6 @@
 package app.presenter
 
+import android.app.Activity
 import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.TextAppearanceSpan
@@ -68,13 +69,19 @@ class ContentListTest {
 
     private fun storedContent(id: Int) = app.server.data().getAsJsonArray("content").map { it.asJsonObject }.firstOrNull { it["id"].asInt == id }
 
-    @Test
-    fun aCoursesContentListsItsOwnItemsUnderItsNameTheFreeOnesFromItsFreeContent() {
-        val course = openCourse("9000000002")
+    /** Course 501's free content, from its overview: its four free items. */
+    private fun openFreeContent(course: Activity): ContentActivity {
         repeat(2) { course.findViewById<View>(R.id.tv_view_all_free_content).performClick() }
         course.findViewById<View>(R.id.tv_view_content).performClick()
         val free = Robolectric.buildActivity(ContentActivity::class.java, shadowOf(course).nextStartedActivity).setup().get()
         await { contentNames(free) == mechanics + "Optics preview" }
+        return free
+    }
+
+    @Test
+    fun aCoursesContentListsItsOwnItemsUnderItsNameTheFreeOnesFromItsFreeContent() {
+        val course = openCourse("9000000002")
+        val free = openFreeContent(course)
         assertEquals("Physics Crash Course", free.title.toString())
         course.findViewById<View>(R.id.ll_view_all_content).performClick()
         val all = Robolectric.buildActivity(ContentActivity::class.java, shadowOf(course).nextStartedActivity).setup().get()
@@ -84,11 +91,7 @@ class ContentListTest {
 
     @Test
     fun aTutorsDeleteInACoursesContentReloadsThatCoursesItems() {
-        val course = openCourse("9000000001")
-        repeat(2) { course.findViewById<View>(R.id.tv_view_all_free_content).performClick() }
-        course.findViewById<View>(R.id.tv_view_content).performClick()
-        val free = Robolectric.buildActivity(ContentActivity::class.java, shadowOf(course).nextStartedActivity).setup().get()
-        await { contentNames(free) == mechanics + "Optics preview" }
+        val free = openFreeContent(openCourse("9000000001"))
         contentRows(free)[0].findViewById<View>(R.id.delete_button).performClick()
         await { contentNames(free) == mechanics.drop(1) + "Optics preview" }
         assertEquals(listOf(null, "Physics Crash Course"), listOf(storedContent(601), free.title.toString()))

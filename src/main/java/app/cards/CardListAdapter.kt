@@ -59,9 +59,8 @@ class CardListAdapter(
                 // The click is reported even when the card has no deeplink, and before the
                 // position is checked.
                 adapter.callback.onCardClicked(adapter.getSourceOrDefault(), Constants.HomeCardType.RECENTLY_ADDED_COURSE_DESIGN_CARD_NEW.name)
-                // absoluteAdapterPosition can be NO_POSITION (-1) during removal, and get(-1) on
-                // the list would throw.
-                adapter.cards?.get(holder.absoluteAdapterPosition)?.deeplink?.let {
+                // absoluteAdapterPosition can be NO_POSITION (-1) during removal: that row opens nothing.
+                adapter.cards?.getOrNull(holder.absoluteAdapterPosition)?.deeplink?.let {
                     DeeplinkNavigator.openDeeplink(adapter.context, it, null)
                 }
             }
@@ -113,8 +112,7 @@ class CardListAdapter(
             data?.emblem5?.apply {
                 tvEmblem5.text = text
                 ImageLoader.setTextColor(tvEmblem5, color, ImageLoader.resolveColor(context, R.color.colorSecondaryText))
-                // When bgColor is empty the background is left untouched, so a recycled view may
-                // keep the tint from a previous card.
+                // When bgColor is empty the badge has no background, as the layout gives it.
                 if (bgColor.isNotEmpty()) {
                     ImageLoader.applyTintedBackground(
                         Logger.getShapeDrawable(
@@ -125,11 +123,12 @@ class CardListAdapter(
                             R.color.color_6FBA00
                         )
                     )
-                }
+                } else tvEmblem5.background = null
             }
 
-            // The tag list is replaced only when the tags are non-empty; otherwise rvTags keeps
-            // its previous layout manager and adapter.
+            // The tag list is replaced when the tags are non-empty, else cleared, so a recycled
+            // row keeps no tags of the previous card.
+            rvTags.adapter = null
             data?.tagsArray?.also {
                 if (it.isNotEmpty()) {
                     rvTags.layoutManager =

@@ -141,15 +141,15 @@ class CarouselCourseAdapter(
 
         private fun onCardClick(adapter: CarouselCourseAdapter, holder: CarouselViewHolder, view: View) {
                 // absoluteAdapterPosition can be NO_POSITION (-1) while the holder is being
-                // removed or rebound, and get(-1) on the list would throw.
-                adapter.cards?.get(holder.absoluteAdapterPosition)?.deeplink?.let {
+                // removed or rebound: that row opens nothing.
+                adapter.cards?.getOrNull(holder.absoluteAdapterPosition)?.deeplink?.let {
                     DeeplinkNavigator.openDeeplink(adapter.context, it, null)
                 }
             }
 
 
         private fun onEmblem3Click(adapter: CarouselCourseAdapter, holder: CarouselViewHolder, view: View) {
-                adapter.cards?.get(holder.absoluteAdapterPosition)?.emblem3?.deeplink?.apply {
+                adapter.cards?.getOrNull(holder.absoluteAdapterPosition)?.emblem3?.deeplink?.apply {
                     // The click source is written onto the emblem's deeplink object before it is
                     // opened, so the navigator receives the page source and cache key together.
                     this.clickSource = ImageLoader.buildClickSource(adapter.pageSource, adapter.cacheKey)
@@ -159,7 +159,7 @@ class CarouselCourseAdapter(
             }
 
         private fun onHeadingIconClick(adapter: CarouselCourseAdapter, holder: CarouselViewHolder, view: View) {
-                adapter.cards?.get(holder.absoluteAdapterPosition)?.headingIconDeeplink?.let {
+                adapter.cards?.getOrNull(holder.absoluteAdapterPosition)?.headingIconDeeplink?.let {
                     DeeplinkNavigator.openDeeplink(adapter.context, it)
                 }
             }
@@ -179,9 +179,8 @@ class CarouselCourseAdapter(
                 ImageLoader.setTextColor(tv, model.color, "#333333")
 
                 // The container background is tinted only when there is text; an icon-only emblem
-                // keeps its current background. Color.parseColor throws IllegalArgumentException
-                // on a bgColor that is not a valid colour string.
-                ImageLoader.tintDrawable(ll.background, Color.parseColor(model.bgColor?:"#FFFFFF"))
+                // keeps its current background. A missing or unreadable bgColor tints it white.
+                ImageLoader.tintDrawable(ll.background, ImageLoader.parseColor(model.bgColor, Color.WHITE))
             }else {
                 tv.visibility = View.GONE
             }

@@ -55,13 +55,13 @@ class CarouselEventAdapter(
             llDate.setOnClickListener {
                 // absoluteAdapterPosition is read at click time so the card matches the row as it
                 // stands now, not as it was when the holder was created.
-                val card = cards?.get(absoluteAdapterPosition)
+                val card = cards?.getOrNull(absoluteAdapterPosition)
                 card?.footer?.deeplink?.let {
                     DeeplinkNavigator.openDeeplink(mContext, it, null)
                 }
             }
             itemView.setOnClickListener {
-                val card = cards?.get(absoluteAdapterPosition)
+                val card = cards?.getOrNull(absoluteAdapterPosition)
                 // Tracking failures are logged and do not block the navigation that follows.
                 try {
                     val properties = HashMap<String, Any>()

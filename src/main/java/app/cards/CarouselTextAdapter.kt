@@ -118,9 +118,8 @@ class CarouselTextAdapter(
 
         private fun onItemClick(holder: CarouselViewHolder) {
             try {
-                // Throws if the holder is no longer bound and the position is -1; the catch only
-                // covers the analytics part.
-                val item = cards?.get(holder.getAbsoluteAdapterPosition())
+                // A holder no longer bound has position -1 and no item.
+                val item = cards?.getOrNull(holder.getAbsoluteAdapterPosition())
                 var properties: HashMap<String, Any> = HashMap()
                 item?.heading?.let { properties["heading"] = it }
                 item?.subHeading?.let { properties["sub_heading"] = it }
@@ -130,7 +129,7 @@ class CarouselTextAdapter(
                 Logger.logError(e)
             }
 
-            cards?.get(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
+            cards?.getOrNull(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
                 DeeplinkNavigator.navigate(mContext, it, null)
             }
         }
@@ -144,7 +143,7 @@ class CarouselTextAdapter(
             holder.emblemText.visibility = View.VISIBLE
             holder.emblemText.text = ClassplusApplication.C.getString(R.string.accepted)
 
-            cards?.get(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
+            cards?.getOrNull(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
                 val requestParams = m_2()
                 // The deeplink's variables are replaced on the shared card object, so any later
                 // use of this deeplink carries input true.
@@ -162,7 +161,7 @@ class CarouselTextAdapter(
             holder.emblemText.visibility = View.VISIBLE
             holder.emblemText.text = ClassplusApplication.C.getString(R.string.rejected)
 
-            cards?.get(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
+            cards?.getOrNull(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
                 val requestParams = m_2()
                 // Rejecting sends input false through the same deeplink as accepting.
                 requestParams.addProperty("input", false)

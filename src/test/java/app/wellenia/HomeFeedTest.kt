@@ -15,10 +15,17 @@ import app.wellenia.holders.CourseFeedbackViewHolder
 import app.wellenia.holders.GamesCarouselViewHolder
 import app.wellenia.holders.PaymentCarouselViewHolder
 import app.wellenia.holders.ShareCardViewHolder
+import cards.BaseCardViewHolder
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.classplus.app.TestClassplusApplication.Companion.openHome
 import co.classplus.app.data.model.wellenia.CardResponseModel
+import co.classplus.app.data.model.wellenia.EmblemModel
+import co.classplus.app.data.model.wellenia.TagModel
+import co.classplus.app.data.model.wellenia.carouselFeaturedNew.CarouselCardItemNew
+import co.classplus.app.data.model.wellenia.cards.CardData
+import co.classplus.app.data.model.wellenia.cards.WelleNiaModel
+import co.classplus.app.data.model.wellenia.gamesListing.GamesModel
 import co.classplus.app.data.model.wellenia.coursefeedback.CourseFeedbackModel
 import co.classplus.app.ui.common.videostore.batchdetail.CheckoutSummaryActivity
 import co.classplus.app.ui.tutor.feemanagement.PaymentsActivity
@@ -236,6 +243,46 @@ class HomeFeedTest {
         assertTrue(events("info_3_card").single().contains("screen=COURSE_DETAILS"))
         assertTrue(events("carousel_purchase_v2_card").single().contains("cta_text=Continue learning"))
         assertTrue(events("course_image_carousel_v2_card").single().contains("screen=COURSE_DETAILS"))
+    }
+
+    /** A row of the list's adapter bound to these positions in turn; bound to none, it has no adapter position, as a row leaving its list. */
+    @Suppress("UNCHECKED_CAST")
+    private fun RecyclerView.row(vararg positions: Int, type: Int = adapter!!.getItemViewType(0)): View {
+        val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return adapter.createViewHolder(this, type).also { row -> positions.forEach { adapter.bindViewHolder(row, it) } }.itemView
+    }
+
+    @Test
+    fun aTapOnARowLeavingItsListOpensNothing() {
+        val (home, holders) = feed("9000000002")
+        val list = { type: HomeCardType -> holders.card(type).findViewById<RecyclerView>(R.id.rv_items) }
+        list(HomeCardType.RECENTLY_ADDED_COURSE_DESIGN_CARD_NEW).row().performClick()
+        list(HomeCardType.COURSE_IMAGE_CAROUSEL_NEW).row().let { row ->
+            listOf(row, row.findViewById(R.id.ll_label_container3), row.findViewById<View>(R.id.iv_title_icon)).forEach { it.performClick() }
+        }
+        list(HomeCardType.CAROUSEL_CARDS_WITH_TEXT_3).row().performClick()
+        home.findViewById<RecyclerView>(R.id.home_feed).row(type = HomeCardType.FEEDBACK_CONTENT_RATING.value).findViewById<View>(R.id.ll_cta).performClick()
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
+    fun aReboundRowShowsNothingOfItsLastCardAndOddCardDataStillBinds() {
+        val (_, holders) = feed("9000000002")
+        fun rebind(type: HomeCardType, data: Any) =
+            (holders.first { it.itemViewType == type.value } as BaseCardViewHolder).apply { bind(WelleNiaModel(type.name, "test", CardData(data = data))) }.itemView
+        val twoCards = arrayListOf(CardResponseModel(heading = "Tagged", tagsArray = arrayListOf(TagModel("Bestseller"))), CardResponseModel(heading = "Plain"))
+        listOf(HomeCardType.RECENTLY_ADDED_COURSE_DESIGN_CARD_NEW, HomeCardType.COURSE_IMAGE_CAROUSEL_V2).forEach { type ->
+            val row = rebind(type, twoCards).findViewById<RecyclerView>(R.id.rv_items).row(0, 1)
+            assertNull(type.name, row.findViewById<RecyclerView>(R.id.rv_tags).adapter)
+        }
+
+        val emblem = EmblemModel(text = "New", bgColor = "")
+        val featured = rebind(HomeCardType.COURSE_IMAGE_CAROUSEL_NEW, arrayListOf(CarouselCardItemNew(heading = "Optics", emblem3 = emblem)))
+        assertEquals("New", featured.findViewById<RecyclerView>(R.id.rv_items).row(0).text(R.id.tv_label_3))
+
+        val games = rebind(HomeCardType.GAMES_LISTING, GamesModel(heading = "No games yet", contents = arrayListOf()))
+        assertEquals("No games yet", games.text(R.id.tv_heading))
+        assertFalse(games.shown(R.id.ll_play))
     }
 
     @Test

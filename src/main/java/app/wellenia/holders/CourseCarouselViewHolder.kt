@@ -154,7 +154,7 @@ class CourseCarouselViewHolder(
                 )
             )
 
-            // Without a background color the view keeps whatever background it already had.
+            // Without a background color the view has none, as the layout gives it.
             if (isNotEmpty(emblem4.bgColor)) {
                 ImageLoader.applyBackground(
                     Logger.getDrawable(
@@ -167,7 +167,7 @@ class CourseCarouselViewHolder(
                         R.color.color_6FBA00
                     )
                 )
-            }
+            } else binding.tvEmblem4.background = null
         }
 
         binding.layoutEmblem1.visibility = visibleOrInvisible(card.emblem1 != null)
@@ -192,12 +192,11 @@ class CourseCarouselViewHolder(
         }
 
         val tagsArray = card.tagsArray
-        // Tags are set only when present; an empty or null list leaves the previous adapter on a
-        // recycled view.
+        // Tags are set only when present; an empty or null list clears a recycled view's tags.
         if (tagsArray != null && tagsArray.size > 0) {
             binding.rvTags.layoutManager = LinearLayoutManager(binding.root.context, RecyclerView.HORIZONTAL, false)
             binding.rvTags.adapter = TagsAdapter(card.tagsArray, Constants.HomeCardType.COURSE_IMAGE_CAROUSEL_V2.value)
-        }
+        } else binding.rvTags.adapter = null
 
         binding.root.setOnClickListener {
             // Tracking errors are logged and swallowed so the tap still navigates and reaches the

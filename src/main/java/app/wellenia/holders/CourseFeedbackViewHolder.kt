@@ -2,6 +2,7 @@ package app.wellenia.holders
 
 import android.content.Context
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import analytics.Analytics
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
@@ -57,6 +58,7 @@ class CourseFeedbackViewHolder(
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.ll_cta -> {
+                if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return
                 // The model is read from optionsList at click time, not kept from bind, so it
                 // matches the current adapter position.
                 val model = optionsList[absoluteAdapterPosition].data?.data as? CourseFeedbackModel

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.cards.GamesListAdapter
 import cards.BaseCardViewHolder
 import app.enums.DeeplinkNavigator
@@ -30,6 +31,7 @@ class GamesCarouselViewHolder(
      */
     init {
         viewAllView()?.setOnClickListener {
+            if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val item = optionsList[absoluteAdapterPosition].data?.data as GamesModel?
             item?.viewAll?.deeplink?.let {
                 DeeplinkNavigator.openDeeplink(mContext, it)
@@ -85,9 +87,9 @@ class GamesCarouselViewHolder(
 
         tvHeading.text = item?.heading
         tvSubHeading.text = item?.subHeading
-        // Reads the real index behind the wrapped position; with a null contents list this stays
-        // null rather than failing.
-        val contentItem = item?.contents?.get(infiniteAdapter.realCurrentPosition)
+        // Reads the real index behind the wrapped position; with a null or empty contents list this
+        // stays null rather than failing.
+        val contentItem = item?.contents?.getOrNull(infiniteAdapter.realCurrentPosition)
 
         if (!TextUtils.isEmpty(contentItem?.title)) {
             tvGamesHeading.text = contentItem?.title

@@ -2,6 +2,7 @@ package app.wellenia.holders
 
 import android.content.Context
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import analytics.Analytics
 import app.cards.PaymentItemsAdapter
 import decoration.SpaceItemDecoration
@@ -33,6 +34,7 @@ class PaymentCarouselViewHolder(
         ctaView()?.setOnClickListener {
             // The model is looked up at click time, not captured in bind, so the click always
             // reflects the card now at that position.
+            if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val item =
                 optionsList[absoluteAdapterPosition].data?.data as PaymentCarouselCardModel?
 
@@ -55,6 +57,7 @@ class PaymentCarouselViewHolder(
         }
 
         viewAllView()?.setOnClickListener {
+            if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val item =
                 optionsList[absoluteAdapterPosition].data?.data as PaymentCarouselCardModel?
 

@@ -32,7 +32,7 @@ class ShareCardViewHolder(
             view: View
         ) {
             // This cast throws if data holds a non-null value that is not a ShareCardModel.
-            val model = optionsList[holder.absoluteAdapterPosition].data?.data as ShareCardModel?
+            val model = optionsList.getOrNull(holder.absoluteAdapterPosition)?.data?.data as ShareCardModel?
             if (model != null) {
                 // Nothing happens when emblem1 or its deeplink is null.
                 model.emblem1?.let {

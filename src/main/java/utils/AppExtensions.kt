@@ -237,10 +237,10 @@ fun Long?.formatDuration(): String {
 
 fun String.boldSearchMatch(searchString: String): SpannableString {
     val spannableString = SpannableString(this)
-    // When searchString is absent, indexOf returns -1 and setSpan is given a negative start.
+    // When searchString is absent, indexOf returns -1 and nothing is bold.
     val startIndex = this.indexOf(searchString)
     val endIndex = startIndex + searchString.length
-    spannableString.setSpan(StyleSpan(Typeface.BOLD), startIndex, endIndex,
+    if (startIndex >= 0) spannableString.setSpan(StyleSpan(Typeface.BOLD), startIndex, endIndex,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     return spannableString
 }
@@ -326,13 +326,17 @@ fun Boolean?.toVisibleOrInvisible() = if (this == true) View.VISIBLE else View.I
 fun String?.appendApkFlag() = this?.let { "${this}&is_apk=${ClassplusApplication.appContext.getString(R.string.is_apk)}" }
 
 /**
- * True only when decoding then re-encoding reproduces the input exactly; the encoder trims the
- * trailing newline, so input containing line breaks or whitespace compares unequal.
+ * True only when decoding then re-encoding reproduces the input exactly, without the line breaks
+ * that the encoder puts in a long output; input that is not Base64 at all is false.
  */
 fun String?.isBase64Encoded(): Boolean {
     return when {
         this == null -> false
-        else -> this.base64Decode().base64Encode() == this
+        else -> try {
+            this.base64Decode().base64Encode()?.replace("\n", "") == this
+        } catch (e: IllegalArgumentException) {
+            false
+        }
     }
 }
 

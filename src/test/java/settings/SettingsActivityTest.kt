@@ -85,6 +85,7 @@ class SettingsActivityTest {
         val end = System.currentTimeMillis() + 500
         await { System.currentTimeMillis() > end }
         assertNull(ShadowToast.getLatestToast())
+        assertFalse(settings.isLoading())
         assertEquals(View.GONE, settings.findViewById<View>(R.id.retry_button).visibility)
     }
 

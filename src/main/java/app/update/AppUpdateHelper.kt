@@ -40,26 +40,26 @@ object AppUpdateHelper {
     // ---------- Update Flow ----------
 
     fun handleUpdate(
-        updateUrl: String?,
         version: String?,
+        updateUrl: String?,
         closedCaptioningTracks: UpdateDialogFragment?,
         parentActivityFragment: LifecycleOwner,
         context: Context
     ) {
         if (!updateUrl.isNotEmpty() || !version.isNotEmpty()) return
 
-        val (exists, apkFile) = getExistingApkFile(updateUrl ?: "", context)
+        val (exists, apkFile) = getExistingApkFile(version ?: "", context)
         if (exists) {
             installApk(apkFile, context)
         } else {
             Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show()
             closedCaptioningTracks?.setDownloadInProgress(true)
             downloadApkForVersion(
-                version,
+                updateUrl,
                 context,
                 parentActivityFragment,
                 closedCaptioningTracks,
-                updateUrl,
+                version,
                 apkFile.parent
             )
         }
@@ -280,7 +280,7 @@ object AppUpdateHelper {
                 endIndex += 1
                 it.substring(
                     endIndex,
-                    it.indexOf('.')
+                    it.indexOf('.', endIndex)
                 )
             } else
                 "Universal"

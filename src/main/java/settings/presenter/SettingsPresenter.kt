@@ -44,7 +44,7 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
         val fcmToken = dataManager.deviceToken
         if (!TextUtils.isEmpty(fcmToken)) {
             // Without a stored device token no request is sent, and the loading indicator shown
-            // above is never hidden.
+            // above goes again.
             compositeDisposable.add(
                 dataManager.removeDeviceApi(
                     dataManager.userId,
@@ -74,6 +74,8 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
                         }
                     })
             )
+        } else {
+            mvpView.hideLoading()
         }
     }
 

@@ -139,16 +139,14 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         // Settings are opened only while the unknown-sources sheet is live and permission is still
         // missing; otherwise a pending update sheet moves on to the storage permission step.
         if (bottomSheet != null && !AppUpdateHelper.canInstallUnknownSources()) {
+            // Only the Android 8 screen takes the package URI; the older security settings take none.
             val intent =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                    Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
                 } else {
-                    Intent(Settings.ACTION_SECURITY_SETTINGS, Uri.parse("package:$packageName"))
+                    Intent(Settings.ACTION_SECURITY_SETTINGS)
                 }
 
-            // The data URI is set again after construction so both branches carry the package URI;
-            // on the older branch this repeats the URI already given to the constructor.
-            intent.data = Uri.parse("package:$packageName")
             unknownSourcesLauncher.launch(intent)
         } else if (viewModel.updateSheet() != null) {
             viewModel.currentOrgDetails()?.let { requestStoragePermissionForApk(it) }
@@ -906,12 +904,11 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
                     val intent =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
                         } else {
-                            Intent(Settings.ACTION_SECURITY_SETTINGS, Uri.parse("package:$packageName"))
+                            Intent(Settings.ACTION_SECURITY_SETTINGS)
                         }
 
-                    intent.data = Uri.parse("package:$packageName")
                     apkInstallLauncher.launch(intent)
                 }
                 .create()

@@ -3,6 +3,7 @@ package app.kyc.survey
 import android.content.Context
 import android.graphics.Color
 import android.text.SpannableString
+import android.text.TextWatcher
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
@@ -60,9 +61,8 @@ class SurveyQuestionsAdapter(
             // has four entries.
             spinnerLabels.add(itemView.context.getString(R.string.pick_your_option))
             for ((counter, option) in item.options.withIndex()) {
-                // Options with a null name add no label, which shifts every later label's position
-                // away from counter + 1.
-                option.name?.let { spinnerLabels.add(it) }
+                // An option with a null name gets an empty label, so each option stays at counter + 1.
+                spinnerLabels.add(option.name ?: "")
                 if (option.isSelected.isTrue()) {
                     // Spinner position 0 holds the hint, so options start at position 1
                     preSelectedPosition = counter + 1
@@ -218,9 +218,8 @@ class SurveyQuestionsAdapter(
         item?.let { question ->
             if (question.desc != null) {
                 holder.binding.tvDesc.text = question.desc
+                holder.binding.tvDesc.visibility = View.VISIBLE
             } else {
-                // tvDesc is hidden but never made visible again here, so a recycled row that once
-                // had no description stays hidden.
                 holder.binding.tvDesc.visibility = View.GONE
             }
             holder.binding.tvName.text = question.name
@@ -253,6 +252,9 @@ class SurveyQuestionsAdapter(
                     holder.binding.rvOptions.visibility = GONE
                     holder.binding.etAnswer.visibility = VISIBLE
                     holder.binding.vDropdown.visibility = GONE
+                    // The watcher of the question this row showed before goes first, so neither the
+                    // text set here nor later typing reaches that question.
+                    (holder.binding.etAnswer.tag as? TextWatcher)?.let { holder.binding.etAnswer.removeTextChangedListener(it) }
 
                     item.placeholder?.let { holder.binding.etAnswer.hint = it }
                     item.answerText?.let {
@@ -261,13 +263,12 @@ class SurveyQuestionsAdapter(
                     // The current text is reported on every bind so the answer is recorded even if
                     // the user never edits the field.
                     question.id?.let { callback.onAnswerChanged(it, null, question.answerText ?: "") }
-                    // A new watcher is added on each bind while older ones are not removed here,
-                    // so a recycled row can notify for several questions.
+                    // The row keeps its one watcher in the field's tag.
                     holder.binding.etAnswer.addTextChangedListener(
                         AnswerTextWatcher(
                             question,
                             this
-                        )
+                        ).also { holder.binding.etAnswer.tag = it }
                     )
                 }
 

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.classplus.app.TestClassplusApplication.Companion.openHome
+import co.classplus.app.data.model.kycSurvey.SurveyQuestionModel
+import co.classplus.app.data.model.kycSurvey.SurveyQuestionOptions
 import co.jarvis.seth.R
 import co.jarvis.seth.databinding.OptionRadioBinding
 import co.jarvis.seth.databinding.QuestionItemBinding
@@ -74,6 +76,26 @@ class SurveyActivityTest {
         assertEquals(View.VISIBLE, rows[3].vDropdown.visibility)
         // the city depends on the state and shows once a state is chosen
         assertEquals(View.GONE, rows[5].llQuestions.visibility)
+    }
+
+    @Test
+    fun aRowReboundForAnotherQuestionShowsAndRecordsThatQuestionOnly() {
+        val survey = openSurvey()
+        val list = survey.findViewById<RecyclerView>(R.id.questions_list)
+        val adapter = list.adapter as SurveyQuestionsAdapter
+        adapter.questionsList += SurveyQuestionModel("q7", "Your town", type = "input", answerText = "Nashik")
+        adapter.questionsList += SurveyQuestionModel("q8", "Medium", type = "drop_down",
+            options = arrayListOf(SurveyQuestionOptions("o81"), SurveyQuestionOptions("o82", "Hindi"), SurveyQuestionOptions("o83", "English")))
+        val row = adapter.createViewHolder(list, 0)
+        listOf(1, 0).forEach { adapter.bindViewHolder(row, it) }
+        assertEquals(View.VISIBLE, row.binding.tvDesc.visibility)
+        adapter.bindViewHolder(row, 6)
+        row.binding.etAnswer.setText("Nashik Road")
+        assertNull(adapter.questionsList[0].answerText)
+        assertEquals("Nashik Road", adapter.questionsList[6].answerText)
+        adapter.bindViewHolder(row, 7)
+        // each option keeps its place, the one at index i at i + 1 after the hint
+        assertEquals(listOf("Pick your option", "", "Hindi", "English"), row.binding.labels())
     }
 
     @Test

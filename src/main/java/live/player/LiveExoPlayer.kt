@@ -165,6 +165,8 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
         val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
         val videoTrackSelectionFactory = AdaptiveTrackSelectionFactory()
         trackSelector = DefaultTrackSelector(context, videoTrackSelectionFactory)
+        // The choices saved when the player was last released carry over to the new selector.
+        trackSelectorParameters?.let { trackSelector.setParameters(it) }
 
         // Buffering stops at 30,000,000 bytes (about 30 MB) unless the time thresholds ask for
         // more, because time is prioritised over the size limit. The allocator trims unused memory

@@ -69,7 +69,7 @@ class LiveSessionActivityTest {
     private fun analytics(event: String) = ShadowLog.getLogsForTag(Analytics.TAG).map { it.msg }.filter { it.startsWith("$event ") }
 
     @Test
-    fun joiningPlaysTheHlsStreamWithItsControlsAndLeavingReleasesIt() {
+    fun joiningPlaysTheHlsStreamWithItsControlsAndLeavingReleasesItWithItsTrackChoices() {
         val controller = join("Physics live class")
         val live = controller.get()
         val player = live.player.getExoPlayer()
@@ -92,8 +92,13 @@ class LiveSessionActivityTest {
         live.findViewById<View>(R.id.play_button).performClick()
         assertEquals("Playing · 0:05 / 0:24", live.text(R.id.player_state))
 
+        live.player.getTrackSelector().setParameters(live.player.getTrackSelector().buildUponParameters().setPreferredTextLanguage("hi"))
         controller.pause().stop()
         assertTrue(player.isReleased)
+        // back in the class, the new player keeps the track choices
+        controller.start()
+        assertEquals(listOf("hi"), live.player.getTrackSelector().parameters.preferredTextLanguages)
+        controller.stop()
         controller.destroy()
     }
 

@@ -571,9 +571,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 when (deeplink.screen) {
                     "AGORA_LIVE", "AGORA_NEW" -> {
                         val intent = DeeplinkNavigator.getDeeplinkIntent(requireContext(), deeplink)
-                        // The intent can be null; startActivity then gets null. The batch name
-                        // extra comes from the course name argument, not from batchName.
-                        startActivity(intent?.putExtra("PARAM_BATCH_NAME", arguments?.getString("PARAM_COURSE_NAME")))
+                        // A screen the app can't open gives no intent, and nothing opens. The batch
+                        // name extra comes from the course name argument, not from batchName.
+                        intent?.putExtra("PARAM_BATCH_NAME", arguments?.getString("PARAM_COURSE_NAME"))?.let { startActivity(it) }
                     }
                     else -> {
                         val context = requireContext()
@@ -598,7 +598,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 when (deeplink.screen) {
                     "AGORA_LIVE", "AGORA_NEW" -> {
                         val intent = DeeplinkNavigator.getDeeplinkIntent(requireContext(), deeplink)
-                        startActivity(intent?.putExtra("PARAM_BATCH_NAME", arguments?.getString("PARAM_COURSE_NAME")))
+                        intent?.putExtra("PARAM_BATCH_NAME", arguments?.getString("PARAM_COURSE_NAME"))?.let { startActivity(it) }
                     }
                     else -> {
                         val context = requireContext()
@@ -761,13 +761,12 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         it.cta.deeplink!!.paramThree = it.cta.isExistingSession.toString()
                     }
                     // These two screens are started through an explicit intent so the course name
-                    // from the arguments can be attached; if buildIntent returns null,
-                    // startActivity receives null.
+                    // from the arguments can be attached; if buildIntent returns null, nothing
+                    // opens.
                     if (it.cta.deeplink?.screen == "AGORA_LIVE" || it.cta.deeplink?.screen == "AGORA_NEW") {
-                        f.startActivity(
-                            DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
-                                ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
-                        )
+                        DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
+                            ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
+                            ?.let { intent -> f.startActivity(intent) }
                     } else {
                         // All other screens open through the navigator, with the click source
                         // marked as the course scope.
@@ -791,10 +790,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             if (it.isLiveClassEligible.isYes()) {
                 if (it.cta.deeplink == null) return
                 if (it.cta.deeplink?.screen == "AGORA_LIVE" || it.cta.deeplink?.screen == "AGORA_NEW") {
-                    f.startActivity(
-                        DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
-                            ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
-                    )
+                    DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
+                        ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
+                        ?.let { intent -> f.startActivity(intent) }
                 } else {
                     DeeplinkNavigator.open(
                         f.requireContext(),
@@ -4270,12 +4268,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // name; every other screen is opened directly with the course scope as its click source.
         upcomingLiveModel.liveCard?.cta?.deeplink?.let { deeplink ->
             if (deeplink.screen == "AGORA_LIVE" || deeplink.screen == "AGORA_NEW")
-                // getDeeplinkIntent may return null, in which case putExtra is skipped and null
-                // goes to startActivity.
-                startActivity(
-                    DeeplinkNavigator.getDeeplinkIntent(requireContext(), deeplink)
-                        ?.putExtra("PARAM_BATCH_NAME", arguments?.getString(PARAM_COURSE_NAME))
-                )
+                // getDeeplinkIntent may return null, in which case nothing opens.
+                DeeplinkNavigator.getDeeplinkIntent(requireContext(), deeplink)
+                    ?.putExtra("PARAM_BATCH_NAME", arguments?.getString(PARAM_COURSE_NAME))
+                    ?.let { startActivity(it) }
             else {
                 deeplink.clickSource =
                     Constants.EntityScope.COURSE.value.toString()

@@ -7,10 +7,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.classplus.app.TestClassplusApplication.Companion.openCourse
+import co.classplus.app.data.model.batch.overview.BatchDetailsModel
+import co.classplus.app.data.model.common.deeplink.DeeplinkModel
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.jarvis.seth.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +77,21 @@ class CourseOverviewFragmentTest {
         course.findViewById<View>(R.id.cta_header).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         await { sheet.findViewById<RecyclerView>(R.id.rv_upcoming_live).adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun aLiveClassOnAScreenTheAppCannotOpenOpensNothing() {
+        val course = openCourse("9000000001")
+        val overview = course.supportFragmentManager.fragments.filterIsInstance<CourseOverviewFragment>().single()
+        val join = BatchDetailsModel.Cta().apply { text = "Join"; deeplink = DeeplinkModel("AGORA_NEW") }
+        val card = BatchDetailsModel.LiveCard().apply { text = "Optics, live"; isLiveClassEligible = 1; cta = join; cta1 = join; cta2 = join }
+        overview.bindLiveSection(card)
+        overview.bindCardSection(card)
+        val live = course.findViewById<View>(R.id.live_section)
+        val next = course.findViewById<View>(R.id.card_section)
+        listOf(live.findViewById(R.id.tv_go_live), live.findViewById(R.id.tv_schedule_live), next, next.findViewById<View>(R.id.tv_go_live))
+            .forEach { it.performClick() }
+        assertNull(shadowOf(course).nextStartedActivity)
     }
 
     @Test

@@ -73,6 +73,10 @@ class SoldaNixAdapter(
 
    override fun onBindViewHolder(holder: BatchTabViewHolder, position: Int) {
       val batchTab = soldaNix[position]
+      // The switch shows the tab before any listener hears it, so binding changes no tab.
+      holder.switchView.setOnCheckedChangeListener(null)
+      holder.switchView.isChecked =
+         (batchTab.isActive == null || batchTab.isActive != 0)
 
       // A tab with id Int.MAX_VALUE is shown dimmed and cannot be toggled
       if (batchTab.id != null && batchTab.id == Int.MAX_VALUE) {
@@ -91,8 +95,6 @@ class SoldaNixAdapter(
 
       holder.labelView.isAllCaps = true
       holder.labelView.text = batchTab.label
-      holder.switchView.isChecked =
-         (batchTab.isActive == null || batchTab.isActive != 0)
    }
 
    private fun updateActiveState(position: Int, buttonView: CompoundButton, isChecked: Boolean) {

@@ -244,11 +244,11 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     /**
-     * All observers are bound to the fragment's lifecycle and share one loading indicator, so
-     * overlapping requests can hide it early.
+     * All observers are bound to the view's lifecycle, so a view made again observes once, and
+     * share one loading indicator, so overlapping requests can hide it early.
      */
     private fun observeViewModel() {
-        viewModel.getBatchDetailsLiveData().observe(this) { response ->
+        viewModel.getBatchDetailsLiveData().observe(viewLifecycleOwner) { response ->
             when (response.status) {
                 LoadingState.LOADING -> showLoading()
 
@@ -267,7 +267,7 @@ class BatchDetailsFragment : BaseFragment() {
             }
         }
 
-        viewModel.getBatchCardsLiveData().observe(this) { response ->
+        viewModel.getBatchCardsLiveData().observe(viewLifecycleOwner) { response ->
             when (response.status) {
                 LoadingState.LOADING -> showLoading()
 
@@ -286,7 +286,7 @@ class BatchDetailsFragment : BaseFragment() {
             }
         }
 
-        viewModel.getDeleteLiveSessionLiveData().observe(this) { response ->
+        viewModel.getDeleteLiveSessionLiveData().observe(viewLifecycleOwner) { response ->
             when (response.status) {
                 LoadingState.LOADING -> showLoading()
 
@@ -304,7 +304,7 @@ class BatchDetailsFragment : BaseFragment() {
             }
         }
 
-        viewModel.getDeleteZoomSessionLiveData().observe(this) { response ->
+        viewModel.getDeleteZoomSessionLiveData().observe(viewLifecycleOwner) { response ->
             when (response.status) {
                 LoadingState.LOADING -> showLoading()
 
@@ -322,7 +322,7 @@ class BatchDetailsFragment : BaseFragment() {
             }
         }
 
-        viewModel.getArchiveLiveData().observe(this) { response ->
+        viewModel.getArchiveLiveData().observe(viewLifecycleOwner) { response ->
             when (response.status) {
                 LoadingState.LOADING -> showLoading()
 
@@ -1596,7 +1596,8 @@ class BatchDetailsFragment : BaseFragment() {
 
     private fun subscribeToEvents() {
         // This is a single subscription for the fragment's lifetime. It is disposed in
-        // onDestroy(), not in onDestroyView(), so it is created again each time setUp runs.
+        // onDestroy(), and an earlier one here, since setUp runs again with each new view.
+        subscription?.dispose()
         subscription = (requireActivity().applicationContext as ClassplusApplication).getRxBus().toObservable()
             .subscribe { event ->
                 if (event is BatchCodeUpdatedEvent) {

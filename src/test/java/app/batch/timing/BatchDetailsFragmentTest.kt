@@ -207,6 +207,27 @@ class BatchDetailsFragmentTest {
     }
 
     @Test
+    fun anOverviewShownAgainHandlesEachChangeOnce() {
+        val overview = openBatch("9000000001")
+        overview.parentFragmentManager.beginTransaction().detach(overview).commitNow()
+        overview.parentFragmentManager.beginTransaction().attach(overview).commitNow()
+        overview.settle()
+        val fetches = mutableListOf<LoadingState?>()
+        ViewModelProvider(overview, overview.vmFactory).get(BatchDetailsViewModel::class.java).getBatchDetailsLiveData().observeForever { fetches += it.status }
+        fetches.clear()
+        (app as ClassplusApplication).getRxBus().send(BatchUpdatedEvent())
+        overview.settle()
+        assertEquals(listOf(LoadingState.LOADING, LoadingState.SUCCESS), fetches)
+
+        ShadowToast.reset()
+        overview.requireView().findViewById<View>(R.id.ll_live_stream).findViewById<View>(R.id.iv_options).performClick()
+        clickDialogButton(R.id.tv_option_2)
+        clickDialogButton(R.id.btn_positive)
+        overview.settle()
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Test
     fun changesInTheBatchsSettingsShowOnComingBack() {
         val overview = openBatch("9000000001")
         overview.click(R.id.iv_edit_batch)

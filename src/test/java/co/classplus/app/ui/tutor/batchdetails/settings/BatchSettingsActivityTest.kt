@@ -87,6 +87,8 @@ class BatchSettingsActivityTest {
         assertEquals(0.5f, overview.findViewById<View>(R.id.ll_batch_tabs_parent).alpha)
         assertEquals(View.GONE, overview.findViewById<View>(R.id.switch_batch_tab).visibility)
         assertEquals(listOf(true, true, false, true), (1..4).map { screen.tab(it).itemView.findViewById<Switch>(R.id.switch_batch_tab).isChecked })
+        // showing the tabs changes none of them
+        assertNull(screen.tabsAdapter.soldaNix[4].isActive)
     }
 
     @Test
@@ -172,7 +174,7 @@ class BatchSettingsActivityTest {
         screen.tap(screen.binding.saveTabsButton)
         val tabs = stored()!!.getAsJsonArray("tabs").map { it.asJsonObject }
         assertEquals(listOf("Overview", "Announcements", "Students", "Attendance", "Tests"), tabs.map { it["label"].asString })
-        assertEquals(listOf(1, 1, 0, 1, 0), tabs.map { it["isActive"].asInt })
+        assertEquals(listOf(1, null, 0, 1, 0), tabs.map { it["isActive"]?.asInt })
         assertEquals(tabs.map { it["label"].asString }, screen.tabsAdapter.soldaNix.map { it.label })
     }
 }

@@ -168,7 +168,7 @@ class EditProfileAdapter(
             if (isFocusChange) {
                 // A focus change only records the text and leaves the model untouched.
                 inputText = text
-            } else if (subSections[position].value !== text) {
+            } else if (subSections[position].value != text) {
 
                 // The old value is captured before the overwrite so a file value can be put back.
                 val previousText = subSections[position].value
@@ -186,7 +186,7 @@ class EditProfileAdapter(
                     }
                 }
 
-                // Called for every non-focus change that passed the reference check, even when the
+                // Called for every non-focus change that differs from the stored value, even when the
                 // old file value was restored.
                 listener.onFieldChanged(position, subSections[position], isManualInteraction)
             }

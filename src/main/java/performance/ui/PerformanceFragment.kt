@@ -87,6 +87,8 @@ class PerformanceFragment : BaseFragment(),
     private var endCalendar: Calendar? = null
     private var startDate: String? = null
     private var endDate: String? = null
+    /** The range's dates as last applied; closing the sheet without Apply goes back to them. */
+    private var appliedDates: Pair<String?, String?> = null to null
     private var dateFormat: SimpleDateFormat? = null
     private var batchesRecycler: RecyclerView? = null
     private var batchesViewMore: TextView? = null
@@ -268,6 +270,7 @@ class PerformanceFragment : BaseFragment(),
         selectedBatchIds.addAll(savedBatchIds)
         savedBatchIds.clear()
         refreshPerformance()
+        appliedDates = startDate to endDate
     }
 
     private fun onOnlineCheckedChanged(
@@ -357,37 +360,38 @@ class PerformanceFragment : BaseFragment(),
         // ignored.
         hasActiveFilters()
         refreshPerformance()
+        appliedDates = startDate to endDate
         filterBottomSheet.dismiss()
     }
 
     /**
-     * Writes straight into the applied set, outside the pending-then-Apply path. Apply later
-     * overwrites the applied set from pendingFilterIds anyway.
+     * Writes into the pending set, as the checkbox's change listener does; only Apply copies it
+     * into the applied set.
      */
     private fun onOfflineClicked(it: View) {
         val isChecked = offlineTestCheckBox!!.isChecked
         if (isChecked) {
-            appliedFilterIds.add(2)
+            pendingFilterIds.add(2)
         } else {
-            appliedFilterIds.remove(2)
+            pendingFilterIds.remove(2)
         }
     }
 
     private fun onOnlineClicked(it: View) {
         val isChecked = onlineTestCheckBox!!.isChecked
         if (isChecked) {
-            appliedFilterIds.add(1)
+            pendingFilterIds.add(1)
         } else {
-            appliedFilterIds.remove(1)
+            pendingFilterIds.remove(1)
         }
     }
 
     private fun onPracticeClicked(it: View) {
         val isChecked = practiceTestCheckBox!!.isChecked
         if (isChecked) {
-            appliedFilterIds.add(3)
+            pendingFilterIds.add(3)
         } else {
-            appliedFilterIds.remove(3)
+            pendingFilterIds.remove(3)
         }
     }
 
@@ -397,6 +401,9 @@ class PerformanceFragment : BaseFragment(),
         } catch (e: Exception) {
             Logger.warn(e)
         }
+        // A range picked but not applied goes with the sheet.
+        startDate = appliedDates.first
+        endDate = appliedDates.second
         pendingFilterIds.clear()
         // The checkboxes go back to the applied ids. Their change listeners refill
         // pendingFilterIds from those ids after the clear above.
@@ -408,9 +415,9 @@ class PerformanceFragment : BaseFragment(),
         it: View
     ) {
         if (dialogSubjectiveTest.isChecked) {
-            appliedFilterIds.add(Constants.TestMode.Subjective.value)
+            pendingFilterIds.add(Constants.TestMode.Subjective.value)
         } else {
-            appliedFilterIds.remove(Constants.TestMode.Subjective.value)
+            pendingFilterIds.remove(Constants.TestMode.Subjective.value)
         }
     }
 

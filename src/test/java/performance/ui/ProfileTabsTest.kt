@@ -2,6 +2,7 @@ package performance.ui
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.RadioButton
@@ -18,6 +19,7 @@ import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.jarvis.seth.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -151,6 +153,27 @@ class ProfileTabsTest {
         profile.pick(2026, 11, 5)
         await { !assignments.swipe().isRefreshing && assignments.names() != submitted }
         assertEquals(listOf("Laws of Motion", "Work and Energy"), assignments.names())
+    }
+
+    @Test
+    fun aSheetClosedWithoutApplyLeavesTheAppliedFilters() {
+        val profile = openProfile("9000000002")
+        val page = profile.tab(2)
+        var sheet = page.sheet()
+        await { sheet.findViewById<RecyclerView>(R.id.rv_Batches)!!.rows().size == 2 }
+        sheet.tick(R.id.rv_Batches, "Physics XII")
+        sheet.apply(page)
+        val physics12 = listOf("Kinematics", "Laws of Motion", "Work and Energy", "Gravitation essay")
+        assertEquals(physics12, page.names())
+        sheet = page.sheet()
+        sheet.findViewById<View>(R.id.chk_offlinetest)!!.performClick()
+        sheet.findViewById<View>(R.id.radio_btn_one)!!.performClick()
+        sheet.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        sheet = page.sheet()
+        assertFalse(sheet.findViewById<CheckBox>(R.id.chk_offlinetest)!!.isChecked)
+        sheet.apply(page)
+        assertEquals(physics12, page.names())
     }
 
     @Test

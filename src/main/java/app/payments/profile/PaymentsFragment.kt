@@ -590,10 +590,13 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
     }
 
     /**
-     * The presenter is released with the view; onCreateView injects again and reattaches.
+     * The presenter is released with the view, and its open sheets go; onCreateView injects again
+     * and reattaches.
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        unpaidSheet?.dismiss()
+        paidSheet?.dismiss()
         presenter.release()
     }
 

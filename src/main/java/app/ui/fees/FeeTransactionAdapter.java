@@ -123,7 +123,8 @@ public class FeeTransactionAdapter extends RecyclerView.Adapter<FeeTransactionAd
 
         public void onItemClick() {
             // Uses the position at click time, so rows added or cleared after binding still map to
-            // the right transaction.
+            // the right transaction; a row on its way out has none.
+            if (getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onTransactionClick(transactions.get(getAbsoluteAdapterPosition()));
         }
     }

@@ -99,6 +99,16 @@ class InfoFieldAdapter(
     override fun onBindViewHolder(holder: InfoFieldViewHolder, position: Int) {
 
         val data = subSections[position]
+        // A recycled view starts as a plain row: shown with its data, without the message, the
+        // add-parent entry, the mail icon or the footer, and without the taps of its last row.
+        holder.itemView.visibility = View.VISIBLE
+        holder.dataLayout.visibility = View.VISIBLE
+        holder.messageView.visibility = View.GONE
+        holder.addParentLayout.visibility = View.GONE
+        holder.mailIcon.visibility = View.GONE
+        holder.footerView.visibility = View.GONE
+        holder.itemView.setOnClickListener(null)
+        holder.userIcon.setOnClickListener(null)
         holder.titleView.text = data.subSectionName
         // The value field is only for display and can never be typed into in this list.
         holder.valueView.isEnabled = false
@@ -120,8 +130,7 @@ class InfoFieldAdapter(
             holder.valueView.visibility = View.VISIBLE
 
 
-        // Only the last row carries the section footer. Other rows never touch footerView, so a
-        // recycled view keeps its earlier footer state.
+        // Only the last row carries the section footer.
         if (position == itemCount - 1) {
             if (sectionFooter != null) {
                 holder.footerView.visibility = View.VISIBLE
@@ -159,8 +168,8 @@ class InfoFieldAdapter(
             holder.userIcon.setOnClickListener { onParentClick(holder, data) }
             ImageLoader.loadImageOrInitials(holder.userIcon, data.iconUrl, data.subSectionName)
             // Only the first two parent rows get special layouts. Row 0 shows a message when it is
-            // empty, and row 1 shows the add-parent entry when it is empty. Rows from 2 on keep
-            // whatever visibility the recycled view had.
+            // empty, and row 1 shows the add-parent entry when it is empty. Rows from 2 on show
+            // their data.
             when (position) {
                 0 -> {
                     if (!data.value.isNotEmpty() && !data.value2.isNotEmpty()) {
@@ -187,8 +196,6 @@ class InfoFieldAdapter(
                             holder.addParentLayout.visibility = View.VISIBLE
                         } else {
                             // The row's view is hidden, but it keeps its place in the list.
-                            // Nothing in this method sets itemView back to visible, so a recycled
-                            // view can stay hidden.
                             holder.itemView.visibility = View.GONE
                         }
                     } else {

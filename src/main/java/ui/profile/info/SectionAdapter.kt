@@ -64,10 +64,10 @@ class SectionAdapter(
         }
 
         val safeSubSections = currentItem.subSections
-        // When subSections is null the holder keeps whatever inner adapter it last had.
+        // When subSections is null the holder's inner list is emptied.
         safeSubSections?.let {
             holder.bindSubSections(editable, addEnabled,readOnly, currentItem.sectionId, it, listener,currentItem.sectionFooter)
-        }
+        } ?: run { holder.recyclerView.adapter = null }
 
     }
 

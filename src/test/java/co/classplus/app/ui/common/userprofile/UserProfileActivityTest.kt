@@ -16,6 +16,7 @@ import co.classplus.app.data.model.studentprofile.info.InfoItemModel
 import co.classplus.app.ui.common.edituserprofile.EditUserProfile
 import co.jarvis.seth.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +110,37 @@ class UserProfileActivityTest {
         val (first, second) = profile.sections().rows()[1].fields()
         assertEquals("No parents added yet", first.text(R.id.tv_message))
         assertEquals(listOf(true, View.GONE), listOf(first.shown(R.id.tv_message), second.visibility))
+    }
+
+    /** A row of the section's fields bound to these positions in turn, as a recycled row is. */
+    @Suppress("UNCHECKED_CAST")
+    private fun View.fieldRow(vararg positions: Int): View {
+        val list = findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return adapter.createViewHolder(list, 0).also { row -> positions.forEach { adapter.bindViewHolder(row, it) } }.itemView
+    }
+
+    @Test
+    fun aFieldRowShownAgainShowsAndOpensItsNewFieldOnly() {
+        val profile = openProfile("9000000003")
+        profile.profile!!.sections!![1].subSections!!.apply {
+            clear()
+            addAll(listOf(InfoItemModel(type = "PARENT"), InfoItemModel(type = "PARENT"),
+                InfoItemModel(301, "Meera Shah", type = "PARENT", value = "9000000003", isValueEditable = 1),
+                InfoItemModel(202, "Sibling", type = "STUDENT", value = "Tara Shah"), InfoItemModel(type = "EMAIL", value = "meera@example.com")))
+        }
+        profile.sections().rows()[1].findViewById<View>(R.id.layout_header).performClick()
+        val (basic, parents) = profile.sections().rows()
+        val last = basic.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount - 1
+        assertEquals(false, basic.fieldRow(last, 0).shown(R.id.sectionFooter))
+        val student = parents.fieldRow(0, 1, 3)
+        assertEquals(listOf(true, true, false), listOf(student.visibility == View.VISIBLE, student.shown(R.id.ll_data), student.shown(R.id.tv_message)))
+        assertEquals(false, parents.fieldRow(4, 3).shown(R.id.iv_mail))
+        parents.fieldRow(3, 2).performClick()
+        parents.fieldRow(2, 3).findViewById<View>(R.id.user_icon).performClick()
+        assertNull(shadowOf(profile).nextStartedActivity)
+        parents.fieldRow(2, 3).performClick()
+        assertEquals(202, profile.nextStarted().getIntExtra(UserProfileActivity.PARAM_USER_ID, 0))
     }
 
     @Test

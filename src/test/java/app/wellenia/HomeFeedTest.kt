@@ -19,6 +19,7 @@ import cards.BaseCardViewHolder
 import co.classplus.app.TestClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.classplus.app.TestClassplusApplication.Companion.openHome
+import co.classplus.app.TestClassplusApplication.Companion.row
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.classplus.app.data.model.wellenia.EmblemModel
 import co.classplus.app.data.model.wellenia.TagModel
@@ -243,13 +244,6 @@ class HomeFeedTest {
         assertTrue(events("info_3_card").single().contains("screen=COURSE_DETAILS"))
         assertTrue(events("carousel_purchase_v2_card").single().contains("cta_text=Continue learning"))
         assertTrue(events("course_image_carousel_v2_card").single().contains("screen=COURSE_DETAILS"))
-    }
-
-    /** A row of the list's adapter bound to these positions in turn; bound to none, it has no adapter position, as a row leaving its list. */
-    @Suppress("UNCHECKED_CAST")
-    private fun RecyclerView.row(vararg positions: Int, type: Int = adapter!!.getItemViewType(0)): View {
-        val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(this, type).also { row -> positions.forEach { adapter.bindViewHolder(row, it) } }.itemView
     }
 
     @Test

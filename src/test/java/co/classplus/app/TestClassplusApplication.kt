@@ -1,6 +1,7 @@
 package co.classplus.app
 
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.content.FileProvider
@@ -81,6 +82,13 @@ class TestClassplusApplication : ClassplusApplication() {
             val course = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, intent).setup().get()
             await { course.findViewById<TextView>(R.id.tv_course_name).text.isNotEmpty() }
             return course
+        }
+
+        /** A row of the list's adapter bound to these positions in turn, as a recycled row is; bound to none, it has no adapter position, as a row leaving its list. */
+        @Suppress("UNCHECKED_CAST")
+        fun RecyclerView.row(vararg positions: Int, type: Int = adapter!!.getItemViewType(0)): View {
+            val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            return adapter.createViewHolder(this, type).also { row -> positions.forEach { adapter.bindViewHolder(row, it) } }.itemView
         }
 
         /** Runs the main looper until the condition holds (server calls answer on other threads). */

@@ -12,6 +12,7 @@ import app.profile.batch.BatchesFragment
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.TestClassplusApplication.Companion.await
 import co.classplus.app.TestClassplusApplication.Companion.openHome
+import co.classplus.app.TestClassplusApplication.Companion.row
 import co.classplus.app.data.model.studentprofile.info.InfoItemModel
 import co.classplus.app.ui.common.edituserprofile.EditUserProfile
 import co.jarvis.seth.R
@@ -113,12 +114,7 @@ class UserProfileActivityTest {
     }
 
     /** A row of the section's fields bound to these positions in turn, as a recycled row is. */
-    @Suppress("UNCHECKED_CAST")
-    private fun View.fieldRow(vararg positions: Int): View {
-        val list = findViewById<RecyclerView>(R.id.recyclerView)
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(list, 0).also { row -> positions.forEach { adapter.bindViewHolder(row, it) } }.itemView
-    }
+    private fun View.fieldRow(vararg positions: Int) = findViewById<RecyclerView>(R.id.recyclerView).row(*positions)
 
     @Test
     fun aFieldRowShownAgainShowsAndOpensItsNewFieldOnly() {

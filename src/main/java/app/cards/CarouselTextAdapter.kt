@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
-import com.google.gson.JsonObject as m_2
+import com.google.gson.JsonObject
 import analytics.Analytics
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
@@ -144,7 +144,7 @@ class CarouselTextAdapter(
             holder.emblemText.text = ClassplusApplication.C.getString(R.string.accepted)
 
             cards?.getOrNull(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
-                val requestParams = m_2()
+                val requestParams = JsonObject()
                 // The deeplink's variables are replaced on the shared card object, so any later
                 // use of this deeplink carries input true.
                 requestParams.addProperty("input", true)
@@ -162,7 +162,7 @@ class CarouselTextAdapter(
             holder.emblemText.text = ClassplusApplication.C.getString(R.string.rejected)
 
             cards?.getOrNull(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
-                val requestParams = m_2()
+                val requestParams = JsonObject()
                 // Rejecting sends input false through the same deeplink as accepting.
                 requestParams.addProperty("input", false)
                 it.variables = requestParams

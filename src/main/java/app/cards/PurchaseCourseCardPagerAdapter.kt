@@ -13,7 +13,7 @@ import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 import callbacks.AdapterCallback
 import analytics.Analytics
-import androidx.viewpager.widget.PagerAdapter as a_2
+import androidx.viewpager.widget.PagerAdapter
 import utils.isNotEmpty
 import utils.isYes
 import utils.toVisibleOrGone
@@ -33,7 +33,7 @@ class PurchaseCourseCardPagerAdapter(
     val adapterCallback: AdapterCallback,
     val sourceName: String?,
     val sourceType: Int
-) : a_2() {
+) : PagerAdapter() {
 
     // Falls back to the card type name when no source has been set
     var sourceId: String? = null

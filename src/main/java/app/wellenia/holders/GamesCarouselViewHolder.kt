@@ -19,10 +19,10 @@ import com.yarolegovich.discretescrollview.transform.ScaleTransformer
 
 class GamesCarouselViewHolder(
     itemView: View,
-    position: Int,
+    viewType: Int,
     mContext: Context,
     optionsList: ArrayList<WelleNiaModel>
-): BaseCardViewHolder(itemView, position, mContext) {
+): BaseCardViewHolder(itemView, viewType, mContext) {
 
 
     /**

@@ -18,10 +18,10 @@ import co.jarvis.seth.R
  */
 class PaymentCarouselViewHolder(
     itemView: View,
-    position: Int,
+    viewType: Int,
     mContext: Context,
     optionsList: ArrayList<WelleNiaModel>
-) : BaseCardViewHolder(itemView, position, mContext) {
+) : BaseCardViewHolder(itemView, viewType, mContext) {
 
 
     init {

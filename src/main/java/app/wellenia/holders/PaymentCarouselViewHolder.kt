@@ -29,7 +29,7 @@ class PaymentCarouselViewHolder(
 
         val spaceInPx =
             mContext.resources.getDimension(R.dimen.ayp_8dp).toInt()
-        val itemDecoration = SpaceItemDecoration(spaceInPx, 0)
+        val itemDecoration = SpaceItemDecoration(spaceInPx, RecyclerView.HORIZONTAL)
         recyclerView()?.addItemDecoration(itemDecoration)
         ctaView()?.setOnClickListener {
             // The model is looked up at click time, not captured in bind, so the click always

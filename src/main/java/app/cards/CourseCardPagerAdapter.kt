@@ -35,7 +35,7 @@ class CourseCardPagerAdapter(
     private val cards: ArrayList<CardResponseModel?>?,
     private val adapterCallback: AdapterCallback,
     private val source: String?,
-    private val categoryId: Int
+    private val cardType: Int
 ) : PagerAdapter() {
 
     private var courseInfo : RecentCourseInfoCardModel? = null
@@ -80,7 +80,7 @@ class CourseCardPagerAdapter(
             Analytics.trackCardEvent(
                 context = mContext,
                 position = position,
-                cardType = categoryId,
+                cardType = cardType,
                 eventName = event,
                 eventCategory = null,
                 cta = item?.cta?.deeplink,

@@ -32,7 +32,7 @@ class PurchaseCourseCardPagerAdapter(
     val cards: ArrayList<CardResponseModel>?,
     val adapterCallback: AdapterCallback,
     val sourceName: String?,
-    val sourceType: Int
+    val cardType: Int
 ) : PagerAdapter() {
 
     // Falls back to the card type name when no source has been set
@@ -230,7 +230,7 @@ class PurchaseCourseCardPagerAdapter(
             Analytics.trackCardClick(
                 mContext,
                 position,
-                sourceType,
+                cardType,
                 "info_4_card",
                 null,
                 item?.cta?.deeplink,

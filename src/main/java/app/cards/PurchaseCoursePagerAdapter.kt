@@ -26,7 +26,7 @@ class PurchaseCoursePagerAdapter(
     private val context: Context,
     private val cards: ArrayList<CardResponseModel>?,
     private val screenName: String?,
-    private val sectionId: Int
+    private val cardType: Int
 ) :
     BasePagerAdapter() {
 
@@ -158,7 +158,7 @@ class PurchaseCoursePagerAdapter(
             Analytics.logCardClick(
                 adapter.context,
                 position,
-                adapter.sectionId,
+                adapter.cardType,
                 "info_3_card",
                 null,
                 deeplink,

@@ -28,7 +28,7 @@ class PurchasedCoursesPagerAdapter(
     private val cards: ArrayList<CardResponseModel>?,
     private val callback: AdapterCallback,
     private val screenName: String?,
-    private val sectionId: Int
+    private val cardType: Int
 ) : BasePagerAdapter() {
     
     private var sourceName: String? = null
@@ -103,7 +103,7 @@ class PurchasedCoursesPagerAdapter(
             Analytics.logCardClick(
                 adapter.context,
                 position,
-                adapter.sectionId,
+                adapter.cardType,
                 "carousel_purchase_v2_card",
                 cta,
                 deeplink,

@@ -53,7 +53,7 @@ class LiveClassPagerAdapter(
         // an empty, inflated page so that paging stays aligned.
         val item = items?.get(position)
         if (item != null) {
-            val tvHeading = view.findViewById<View>(R.id.heading) as TextView
+            val tvHeading = view.findViewById<TextView>(R.id.heading)
             tvHeading.text = item.heading
 
             val imageView: ImageView? = view.findViewById(R.id.iv_thumbnail)
@@ -62,10 +62,10 @@ class LiveClassPagerAdapter(
 
             // emblem1 goes to the plain label slot; emblems 2 to 4 go to the icon-capable slots 1
             // to 3.
-            bindLabel(item.emblem1, view.findViewById<View>(R.id.llLabel) as LinearLayout, view.findViewById<View>(R.id.tv_label) as TextView)
-            bindEmblem(item.emblem2, view.findViewById<View>(R.id.llEmblem1) as LinearLayout, view.findViewById<View>(R.id.tv_emblem1) as TextView, view.findViewById<View>(R.id.iv_emblem1) as ImageView)
-            bindEmblem(item.emblem3, view.findViewById<View>(R.id.llEmblem2) as LinearLayout, view.findViewById<View>(R.id.tv_emblem2) as TextView, view.findViewById<View>(R.id.iv_emblem2) as ImageView)
-            bindEmblem(item.emblem4, view.findViewById<View>(R.id.llEmblem3) as LinearLayout, view.findViewById<View>(R.id.tv_emblem3) as TextView, view.findViewById<View>(R.id.iv_emblem3) as ImageView)
+            bindLabel(item.emblem1, view.findViewById<LinearLayout>(R.id.llLabel), view.findViewById<TextView>(R.id.tv_label))
+            bindEmblem(item.emblem2, view.findViewById<LinearLayout>(R.id.llEmblem1), view.findViewById<TextView>(R.id.tv_emblem1), view.findViewById<ImageView>(R.id.iv_emblem1))
+            bindEmblem(item.emblem3, view.findViewById<LinearLayout>(R.id.llEmblem2), view.findViewById<TextView>(R.id.tv_emblem2), view.findViewById<ImageView>(R.id.iv_emblem2))
+            bindEmblem(item.emblem4, view.findViewById<LinearLayout>(R.id.llEmblem3), view.findViewById<TextView>(R.id.tv_emblem3), view.findViewById<ImageView>(R.id.iv_emblem3))
 
 
             // Captures this page's item and position for analytics and navigation.

@@ -425,17 +425,9 @@ class CarouselEventAdapter(
 
         val dateToday = dateFormat.parse("00:00:00")
 
-        // This value is never read; the same wrap-around sum is recomputed below only when the
-        // start time is already past.
-        val d = dateToday24.time - currentDate.time + (eventStartDate.time - dateToday.time)
-
         // A start time earlier than now is counted as the next day's
         var diff = eventStartDate.time - currentDate.time
         if (diff < 0) {
-            val dateToday24 = dateFormat.parse("24:00:00")
-
-            val dateToday = dateFormat.parse("00:00:00")
-
             // Time-only formats parse onto a single epoch day, so adding the gap to midnight wraps
             // a past start onto tomorrow. Example: now 22:00, start 01:30 gives 2h to midnight
             // plus 1h30m, so 3h30m.

@@ -105,9 +105,7 @@ class CourseCardPagerAdapter(
 
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
         val inflater = LayoutInflater.from(mContext)
-        var layout: ViewGroup
-
-        layout = inflater.inflate(R.layout.dynamic_card_buy_now_payment, collection, false) as ViewGroup
+        val layout = inflater.inflate(R.layout.dynamic_card_buy_now_payment, collection, false) as ViewGroup
 
         val rvTags: RecyclerView = layout.findViewById(R.id.rv_tags)
         val tvCourseTitle: TextView = layout.findViewById(R.id.tv_course_title)
@@ -225,11 +223,10 @@ class CourseCardPagerAdapter(
         }
 
         try {
-            val mapper = Gson()
             // paramFour of the cta2 deeplink holds the course JSON. Gson returns null for null
             // input and throws on malformed JSON; that error is only printed and courseInfo keeps
             // its previous value.
-            courseInfo = mapper.fromJson(cardModel?.cta2?.deeplink?.paramFour, RecentCourseInfoCardModel::class.java)
+            courseInfo = Gson().fromJson(cardModel?.cta2?.deeplink?.paramFour, RecentCourseInfoCardModel::class.java)
         }catch (e: java.lang.Exception){
             e.printStackTrace()
         }

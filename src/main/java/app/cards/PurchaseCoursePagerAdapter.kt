@@ -151,8 +151,8 @@ class PurchaseCoursePagerAdapter(
             courseCard?.subHeading?.let { eventDataHashMap["sub_heading"] = it }
             courseCard?.imageUrl?.let { eventDataHashMap["image_url"] = it }
             courseCard?.text?.let { eventDataHashMap["text"] = it }
-            val cta = courseCard?.emblem
-            val deeplink = cta?.deeplink
+            val emblem = courseCard?.emblem
+            val deeplink = emblem?.deeplink
             // Only emblem's deeplink is passed to the event, with no cta; the map holds only the
             // fields that are non-null.
             Analytics.logCardClick(

@@ -97,9 +97,9 @@ class PaymentCarouselViewHolder(
 
         // A new adapter is built on every bind, so recycled holders never show items from the card
         // they held before.
-        val feed = PaymentItemsAdapter(hostContext(), pojo?.items, option.cacheKey, absoluteAdapterPosition)
-        recyclerView()?.adapter = feed
-        feed.setTitle(pojo?.title)
+        val paymentsAdapter = PaymentItemsAdapter(hostContext(), pojo?.items, option.cacheKey, absoluteAdapterPosition)
+        recyclerView()?.adapter = paymentsAdapter
+        paymentsAdapter.setTitle(pojo?.title)
     }
 
 }

@@ -34,54 +34,53 @@ import co.classplus.app.data.model.batch.settings.SoldaNixOrderSettings.SoldaNix
 public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implements BatchPresenterContract<V> {
 
     @Inject
-    public BatchPresenter(ApiService f10,
+    public BatchPresenter(ApiService apiService,
                           SchedulerProvider schedulerProvider,
                           CompositeDisposable compositeDisposable) {
-        super(f10, schedulerProvider, compositeDisposable);
+        super(apiService, schedulerProvider, compositeDisposable);
     }
 
     @Override
-    public void archiveBatch(String str, int i11, int i12) {
+    public void archiveBatch(String batchCode, int isArchive, int isForce) {
         ((BatchView) getView()).showLoading();
-        // The success callback receives i12 before i11. So in onArchiveSuccess, its i11 is this
-        // call's i12 and its i12 is this call's i11.
-        getCompositeDisposable().add(getDataManager().archiveBatch(getDataManager().getAccessToken(), buildArchiveParams(str, i11, i12))
+        // The success callback receives isForce before isArchive.
+        getCompositeDisposable().add(getDataManager().archiveBatch(getDataManager().getAccessToken(), buildArchiveParams(batchCode, isArchive, isForce))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(archiveBatchesResponse ->
-                        onArchiveSuccess(i12, i11, archiveBatchesResponse), throwable ->
-                        onArchiveError(str, i11, i12, throwable)));
+                        onArchiveSuccess(isForce, isArchive, archiveBatchesResponse), throwable ->
+                        onArchiveError(batchCode, isArchive, isForce, throwable)));
     }
 
     @Override
-    public void deleteBatch(String str) {
+    public void deleteBatch(String batchCode) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().deleteBatch(getDataManager().getAccessToken(), str).subscribeOn(getSchedulerProvider().io())
+        getCompositeDisposable().add(getDataManager().deleteBatch(getDataManager().getAccessToken(), batchCode).subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel ->
-                        onDeleteSuccess(baseResponseModel), throwable -> onDeleteError(str, throwable)));
+                        onDeleteSuccess(baseResponseModel), throwable -> onDeleteError(batchCode, throwable)));
     }
 
     @Override
-    public void removeCowner(int i11, int i12) {
+    public void removeCowner(int batchId, int coownerId) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().deleteCoowner(getDataManager().getAccessToken(), i11, buildCownerParams(i12))
+        getCompositeDisposable().add(getDataManager().deleteCoowner(getDataManager().getAccessToken(), batchId, buildCownerParams(coownerId))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel ->
                         onRemoveCownerSuccess(baseResponseModel), throwable ->
-                        onRemoveCownerError(i11, i12, throwable)));
+                        onRemoveCownerError(batchId, coownerId, throwable)));
     }
 
     @Override
-    public void fetchBatchSettings(String str) {
+    public void fetchBatchSettings(String batchCode) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().getBatchSettings(getDataManager().getAccessToken(), str)
+        getCompositeDisposable().add(getDataManager().getBatchSettings(getDataManager().getAccessToken(), batchCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(batchSettingsModel ->
                         onSettingsLoaded(batchSettingsModel), throwable ->
-                        onSettingsError(str, throwable)));
+                        onSettingsError(batchCode, throwable)));
     }
 
     @Override
@@ -103,8 +102,8 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
     }
 
     @Override
-    public boolean isOwner(int i11) {
-        return i11 == getDataManager().getUserId();
+    public boolean isOwner(int userId) {
+        return userId == getDataManager().getUserId();
     }
 
     @Override
@@ -139,9 +138,9 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         return params;
     }
 
-    public final RequestParams buildCownerParams(int i11) {
+    public final RequestParams buildCownerParams(int coownerId) {
         RequestParams requestParams = new RequestParams();
-        requestParams.addInt("coownerId", i11);
+        requestParams.addInt("coownerId", coownerId);
         return requestParams;
     }
 
@@ -228,36 +227,35 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         }
     }
 
-    private void onDeleteError(String str, Throwable th2) throws Exception {
+    private void onDeleteError(String batchCode, Throwable th2) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
             Bundle bundle = new Bundle();
-            bundle.putString("param_batch_code", str);
+            bundle.putString("param_batch_code", batchCode);
             if (th2 instanceof RetrofitException) {
                 handleError((RetrofitException) th2, bundle, "Delete_Batch_API");
             }
         }
     }
 
-    private void onArchiveSuccess(int i11, int i12, ArchiveBatchesResponse archiveBatchesResponse) throws Exception {
+    private void onArchiveSuccess(int isForce, int isArchive, ArchiveBatchesResponse archiveBatchesResponse) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
-            // A toast is shown only when this first argument is 1. The second argument then picks
-            // archived (1) or unarchived (any other value). The first argument is also what is
-            // passed to onArchiveStatusUpdated.
-            if (i11 == 1) {
-                if (i12 == 1) {
+            // A toast is shown only for a forced change; isArchive then picks archived (1) or
+            // unarchived (any other value).
+            if (isForce == 1) {
+                if (isArchive == 1) {
                     ((BatchView) getView()).showToast(R.string.batch_archived);
                 }
                 else {
                     ((BatchView) getView()).showToast(R.string.batch_unarchived);
                 }
             }
-            ((BatchView) getView()).onArchiveStatusUpdated(archiveBatchesResponse.getData(), i11);
+            ((BatchView) getView()).onArchiveStatusUpdated(archiveBatchesResponse.getData(), isForce);
         }
     }
 
-    private void onArchiveError(String str, int i11, int i12, Throwable th2) throws Exception {
+    private void onArchiveError(String batchCode, int isArchive, int isForce, Throwable th2) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
             // Unlike delete and settings errors, the server message is shown to the user before
@@ -265,9 +263,9 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
             if (th2 instanceof RetrofitException) {
                 ((BatchView) getView()).showErrorMessage(((RetrofitException) th2).getErrorMessage());
                 Bundle bundle = new Bundle();
-                bundle.putString("param_batch_code", str);
-                bundle.putInt("PARAM_IS_ARCHIVE", i11);
-                bundle.putInt("PARAM_IS_FORCE", i12);
+                bundle.putString("param_batch_code", batchCode);
+                bundle.putInt("PARAM_IS_ARCHIVE", isArchive);
+                bundle.putInt("PARAM_IS_FORCE", isForce);
                 handleError((RetrofitException) th2, bundle, "ARCHIVE_API");
             }
         }

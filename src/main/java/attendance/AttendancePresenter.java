@@ -29,10 +29,10 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
         implements AttendanceContract<V> {
 
     @Inject
-    public AttendancePresenter(ApiService ApiService,
+    public AttendancePresenter(ApiService apiService,
                                SchedulerProvider schedulerProvider,
-                               CompositeDisposable disposableBag) {
-        super(ApiService, schedulerProvider, disposableBag);
+                               CompositeDisposable compositeDisposable) {
+        super(apiService, schedulerProvider, compositeDisposable);
     }
 
     @Override
@@ -280,9 +280,9 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
                 break;
 
             case "Update_Attendance_API":
-                String jsonObjectString = bundle.getString("param_json_array");
-                JsonArray attendanceList1 = new Gson().fromJson(jsonObjectString, JsonArray.class);
-                updateAttendance(bundle.getInt("PARAM_BATCH_ID"), bundle.getString("param_date_string"), attendanceList1, bundle.getBoolean("PARAM_SEND_SMS"), bundle.getInt("PARAM_BATCH_SUBJECT_ID"));
+                String updatedJsonString = bundle.getString("param_json_array");
+                JsonArray updatedAttendanceList = new Gson().fromJson(updatedJsonString, JsonArray.class);
+                updateAttendance(bundle.getInt("PARAM_BATCH_ID"), bundle.getString("param_date_string"), updatedAttendanceList, bundle.getBoolean("PARAM_SEND_SMS"), bundle.getInt("PARAM_BATCH_SUBJECT_ID"));
                 break;
 
             case "MARK_TOPIC_API":

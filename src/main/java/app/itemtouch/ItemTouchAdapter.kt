@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 /** A list whose rows are reordered by dragging ([ItemTouchCallback]). */
 interface ItemTouchAdapter {
     /** A row is picked up for a drag (actionState non-zero) or let go (0, holder null). */
-    fun updateIndicator(holder: RecyclerView.ViewHolder?, position: Int)
+    fun updateIndicator(holder: RecyclerView.ViewHolder?, actionState: Int)
 
-    fun onItemMove(fromPosition: RecyclerView.ViewHolder, toPosition: RecyclerView.ViewHolder): Boolean
+    fun onItemMove(from: RecyclerView.ViewHolder, to: RecyclerView.ViewHolder): Boolean
 }
 
 /** The [ItemTouchHelper] callback that hands a vertical drag (after a long press) to its [ItemTouchAdapter]. */

@@ -42,12 +42,12 @@ class SoldaNixAdapter(
       return BatchTabViewHolder(view)
    }
 
-   override fun updateIndicator(holder: RecyclerView.ViewHolder?, position: Int) {
+   override fun updateIndicator(holder: RecyclerView.ViewHolder?, actionState: Int) {
       holder?.let {
          this.holder = it
       }
       this.holder!!.itemView.apply {
-         if (position == 0) {
+         if (actionState == 0) {
             findViewById<View>(R.id.v_batch_tabs_indicator).visibility = View.GONE
             findViewById<ImageView>(R.id.iv_batch_tabs_icon).visibility = View.GONE
          } else {
@@ -59,14 +59,14 @@ class SoldaNixAdapter(
    }
 
    override fun onItemMove(
-      fromPosition: RecyclerView.ViewHolder,
-      toPosition: RecyclerView.ViewHolder
+      from: RecyclerView.ViewHolder,
+      to: RecyclerView.ViewHolder
    ): Boolean {
-      val data = soldaNix[fromPosition.adapterPosition]
-      if (fromPosition != toPosition) {
-         soldaNix.removeAt(fromPosition.adapterPosition)
-         soldaNix.add(toPosition.adapterPosition, data)
-         notifyItemMoved(fromPosition.adapterPosition, toPosition.adapterPosition)
+      val data = soldaNix[from.adapterPosition]
+      if (from != to) {
+         soldaNix.removeAt(from.adapterPosition)
+         soldaNix.add(to.adapterPosition, data)
+         notifyItemMoved(from.adapterPosition, to.adapterPosition)
       }
       return true
    }

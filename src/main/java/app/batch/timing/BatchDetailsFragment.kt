@@ -43,7 +43,7 @@ import base.BaseFragment
 import core.LoadingState
 import credits.CreditsWarningHelper
 import co.jarvis.seth.databinding.BatchDetailsBinding
-import decoration.SpaceItemDecoration as BatchDividerDecoration
+import decoration.SpaceItemDecoration
 import dialogs.ConfirmDialog
 import events.BatchCodeUpdatedEvent
 import events.BatchUpdatedEvent
@@ -173,7 +173,7 @@ class BatchDetailsFragment : BaseFragment() {
         }
 
         binding.rvTimings.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        binding.rvTimings.addItemDecoration(BatchDividerDecoration(requireContext().resources.getDimension(R.dimen.ayp_16dp).toInt(), 0))
+        binding.rvTimings.addItemDecoration(SpaceItemDecoration(requireContext().resources.getDimension(R.dimen.ayp_16dp).toInt(), 0))
 
         // The arguments are read before bindBatchInfo() and bindBatch(), which both depend on
         // batch and userType.

@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.base.StudentBaseModel
-import co.classplus.app.data.model.base.UserBaseModel
 import co.classplus.app.data.model.batch.list.BatchCoownerSettings
 import co.classplus.app.data.model.batch.list.BatchList
 import co.classplus.app.data.model.batch.overview.Timing
@@ -857,17 +856,17 @@ class BatchDetailsFragment : BaseFragment() {
             binding.llStudents.visibility = View.VISIBLE
             binding.tvStudentNames.text = viewModel.getStudentsText(students, totalStudents)
 
-            var user = students[0] as UserBaseModel
+            var user = students[0]
             ImageLoader.loadProfileImage(binding.ivStudentOne, user.imageUrl, user.name)
             binding.ivStudentOne.visibility = View.VISIBLE
 
             if (students.size >= 2) {
-                user = students[1] as UserBaseModel
+                user = students[1]
                 ImageLoader.loadProfileImage(binding.ivStudentTwo, user.imageUrl, user.name)
                 binding.ivStudentTwo.visibility = View.VISIBLE
 
                 if (students.size >= 3) {
-                    user = students[2] as UserBaseModel
+                    user = students[2]
                     ImageLoader.loadProfileImage(binding.ivStudentThree, user.imageUrl, user.name)
                     binding.ivStudentThree.visibility = View.VISIBLE
                 } else {
@@ -947,19 +946,19 @@ class BatchDetailsFragment : BaseFragment() {
 
             binding.tvFacultyNames.text = viewModel.getFacultiesText(faculties, faculties.size)
             binding.tvFacultiesTitle.text = getString(R.string.faculties_and_size, faculties.size)
-            var user = faculties[0] as UserBaseModel
+            var user = faculties[0]
             ImageLoader.loadProfileImage(binding.ivFacultyOne, user.imageUrl, user.name)
             binding.ivFacultyOne.visibility = View.VISIBLE
 
             // At most three faculty avatars are shown. The title counts only the faculties in the
             // list, not currentCount.
             if (faculties.size >= 2 && faculties[1] != null) {
-                user = faculties[1] as UserBaseModel
+                user = faculties[1]
                 ImageLoader.loadProfileImage(binding.ivFacultyTwo, user.imageUrl, user.name)
                 binding.ivFacultyTwo.visibility = View.VISIBLE
 
                 if (faculties.size >= 3) {
-                    user = faculties[2] as UserBaseModel
+                    user = faculties[2]
                     ImageLoader.loadProfileImage(binding.ivFacultyThree, user.imageUrl, user.name)
                     binding.ivFacultyThree.visibility = View.VISIBLE
                 } else {

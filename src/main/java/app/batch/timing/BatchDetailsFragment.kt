@@ -102,7 +102,7 @@ class BatchDetailsFragment : BaseFragment() {
     interface BatchDetailsListener {
         fun setArchived(isArchive : Boolean)
         fun onOverviewCreated()
-        fun updateTimings(timimgs : ArrayList<Day>, emptyTiming : Boolean)
+        fun updateTimings(days : ArrayList<Day>, emptyTiming : Boolean)
         fun openEditBatch(type : Int , isArchive : Boolean)
         fun isBatchArchived(): Boolean
         fun openAnnouncements()
@@ -110,7 +110,7 @@ class BatchDetailsFragment : BaseFragment() {
         fun openTimings()
         fun openMarkAttendance()
         fun openAddStudents()
-        fun downloadAttachment(downloadOrDeleteItem: NoticeHistoryItem?)
+        fun downloadAttachment(noticeItem: NoticeHistoryItem?)
         fun openStudents(showJoinRequests: Boolean)
         fun openFaculties()
     }

@@ -81,8 +81,8 @@ class BatchDetailsActivity : BaseAppActivity(), BatchDetailsFragment.BatchDetail
     /** Actions wait for the batch. */
     override fun canPerformAction() = batch != null
 
-    override fun updateTimings(timimgs: ArrayList<Day>, emptyTiming: Boolean) {
-        timingDays = timimgs
+    override fun updateTimings(days: ArrayList<Day>, emptyTiming: Boolean) {
+        timingDays = days
     }
 
     override fun openEditBatch(type: Int, isArchive: Boolean) = startActivity(
@@ -111,8 +111,8 @@ class BatchDetailsActivity : BaseAppActivity(), BatchDetailsFragment.BatchDetail
         startActivity(batchIntent(BatchStudentsActivity::class.java).putExtra("param_show_join_requests", showJoinRequests))
 
     /** The announcement's files, each downloaded and opened from the attachments screen. */
-    override fun downloadAttachment(downloadOrDeleteItem: NoticeHistoryItem?) {
-        downloadOrDeleteItem?.attachments?.let { startActivity(AttachmentsActivity.createIntent(this, it)) }
+    override fun downloadAttachment(noticeItem: NoticeHistoryItem?) {
+        noticeItem?.attachments?.let { startActivity(AttachmentsActivity.createIntent(this, it)) }
     }
 
     companion object {

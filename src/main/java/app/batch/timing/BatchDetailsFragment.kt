@@ -122,7 +122,7 @@ class BatchDetailsFragment : BaseFragment() {
         listener = if (context is BatchDetailsListener) {
             context
         } else {
-            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+            throw RuntimeException("$context must implement BatchDetailsListener")
         }
     }
 

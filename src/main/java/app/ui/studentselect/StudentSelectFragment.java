@@ -61,7 +61,7 @@ public class StudentSelectFragment extends BaseFragment implements StudentListVi
             listener = (StudentSelectListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement StudentSelectListener");
         }
     }
 

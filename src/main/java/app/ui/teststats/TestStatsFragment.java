@@ -277,7 +277,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
         if (context instanceof TestStatsHost) {
             host = (TestStatsHost) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement TestStatsHost");
         }
     }
 

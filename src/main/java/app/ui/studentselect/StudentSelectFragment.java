@@ -36,7 +36,7 @@ public class StudentSelectFragment extends BaseFragment implements StudentListVi
     public FragmentStudentListBinding binding;
 
     @Inject
-    public MvpPresenter<StudentListView> presenter;
+    public StudentSelectPresenter<StudentListView> presenter;
 
     /**
      * The batch code travels in the arguments bundle so it survives the fragment being recreated;

@@ -14,7 +14,7 @@ interface StudentListView : BaseView {
 }
 
 /** Loads a batch's students (by its code) for the student-select screen. */
-class MvpPresenter<V : StudentListView> @Inject constructor(
+class StudentSelectPresenter<V : StudentListView> @Inject constructor(
     dataManager: ApiService, schedulerProvider: SchedulerProvider, compositeDisposable: CompositeDisposable
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 

@@ -222,8 +222,8 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
     }
 
     @Override
-    public void onStudentClick(StudentMarks student, boolean isOptional) {
-        showStudentSheet(student, isOptional);
+    public void onStudentClick(StudentMarks student, boolean viewReport) {
+        showStudentSheet(student, viewReport);
     }
 
     public final void populateStats() {

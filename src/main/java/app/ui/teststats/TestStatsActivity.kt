@@ -50,7 +50,7 @@ class TestStatsActivity : BaseAppActivity(), TestStatsFragment.TestStatsHost {
             }))
     }
 
-    override fun fetchBatchStats() = stats
+    override fun getBatchStats() = stats
 
     override fun isTutor() = (application as ClassplusApplication).apiService.userType == Constants.UserRole.TUTOR.value
 

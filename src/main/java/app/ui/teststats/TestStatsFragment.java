@@ -69,7 +69,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
     public PagedPresenter<TestStatsView> presenter;
 
     public interface TestStatsHost {
-        BatchStats fetchBatchStats();
+        BatchStats getBatchStats();
 
         boolean isTutor();
 
@@ -132,7 +132,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
         // otherwise the host is asked for them, and if that also has no appeared students the view
         // shows only the add-marks prompt.
         if (batchStats == null || batchStats.getAppearedStudents() <= 0) {
-            batchStats = host.fetchBatchStats();
+            batchStats = host.getBatchStats();
             if (batchStats == null || batchStats.getAppearedStudents() <= 0) {
                 binding.llNoData.setVisibility(View.GONE);
                 binding.svTestDetails.setVisibility(View.GONE);

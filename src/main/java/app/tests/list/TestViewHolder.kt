@@ -92,9 +92,9 @@ class TestViewHolder(
         // the listener allows to be attempted.
         binding.btnAction.visibility = View.GONE
         binding.tvInfo.visibility = View.GONE
-        // -2147483648L is Long's smallest value written out, compared as a literal; when it
-        // matches, the whole action block is skipped and the button and info text stay hidden.
-        if (test.numberOfAttempts != -2147483648L &&
+        // An attempt count of Int.MIN_VALUE skips the whole action block, and the button and info
+        // text stay hidden.
+        if (test.numberOfAttempts != Int.MIN_VALUE.toLong() &&
             interactionListener.canAttempt() &&
             test.testDateType == TestBaseModel.TestDateType.OnGoing.ordinal &&
             (test.testType == Constants.TestMode.Online.value || test.testType == Constants.TestMode.Practice.value)

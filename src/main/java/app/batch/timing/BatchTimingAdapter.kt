@@ -44,8 +44,8 @@ class BatchTimingAdapter(private val context: Context, private val timings: Arra
         )
     }
 
-    fun setListener(batchTimingView: BatchTimingListener) {
-        listener = batchTimingView
+    fun setListener(listener: BatchTimingListener) {
+        this.listener = listener
     }
 
     inner class TimingViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {

@@ -163,7 +163,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         }
     }
 
-    private void onPermissionError(BatchCoownerSettings.PERMISSIONS type, String batchCode, boolean isEnabled, Throwable th2) throws Exception {
+    private void onPermissionError(BatchCoownerSettings.PERMISSIONS type, String batchCode, boolean isEnabled, Throwable throwable) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
             ((BatchView) getView()).onPermissionUpdateFailed(type);
@@ -173,8 +173,8 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
             bundle.putBoolean("param_permission_value", isEnabled);
             // Only Retrofit errors are handed to handleError with retry data. Any other throwable
             // just hides loading.
-            if (th2 instanceof RetrofitException) {
-                handleError((RetrofitException) th2, bundle, "Update_Permission_API");
+            if (throwable instanceof RetrofitException) {
+                handleError((RetrofitException) throwable, bundle, "Update_Permission_API");
             }
         }
     }
@@ -187,15 +187,15 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         }
     }
 
-    private void onSettingsError(String batchCode, Throwable th2) throws Exception {
+    private void onSettingsError(String batchCode, Throwable throwable) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
             Bundle bundle = new Bundle();
             // The key equals the API name, because retryFailedRequest reads
             // bundle.getString(apiName) for this call.
             bundle.putString("Batch_Settings_API", batchCode);
-            if (th2 instanceof RetrofitException) {
-                handleError((RetrofitException) th2, bundle, "Batch_Settings_API");
+            if (throwable instanceof RetrofitException) {
+                handleError((RetrofitException) throwable, bundle, "Batch_Settings_API");
             }
         }
     }
@@ -207,15 +207,15 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         }
     }
 
-    private void onRemoveCownerError(int batchId, int cownerId, Throwable th2) throws Exception {
+    private void onRemoveCownerError(int batchId, int cownerId, Throwable throwable) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
-            if (th2 instanceof RetrofitException) {
-                ((BatchView) getView()).showErrorMessage(((RetrofitException) th2).getErrorMessage());
+            if (throwable instanceof RetrofitException) {
+                ((BatchView) getView()).showErrorMessage(((RetrofitException) throwable).getErrorMessage());
                 Bundle bundle = new Bundle();
                 bundle.putInt("param_batch_id", batchId);
                 bundle.putInt("param_cowner_id", cownerId);
-                handleError((RetrofitException) th2, bundle, "DELETE_COWNER_API");
+                handleError((RetrofitException) throwable, bundle, "DELETE_COWNER_API");
             }
         }
     }
@@ -227,13 +227,13 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         }
     }
 
-    private void onDeleteError(String batchCode, Throwable th2) throws Exception {
+    private void onDeleteError(String batchCode, Throwable throwable) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putString("param_batch_code", batchCode);
-            if (th2 instanceof RetrofitException) {
-                handleError((RetrofitException) th2, bundle, "Delete_Batch_API");
+            if (throwable instanceof RetrofitException) {
+                handleError((RetrofitException) throwable, bundle, "Delete_Batch_API");
             }
         }
     }
@@ -255,18 +255,18 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
         }
     }
 
-    private void onArchiveError(String batchCode, int isArchive, int isForce, Throwable th2) throws Exception {
+    private void onArchiveError(String batchCode, int isArchive, int isForce, Throwable throwable) throws Exception {
         if (isViewAttached()) {
             ((BatchView) getView()).hideLoading();
             // Unlike delete and settings errors, the server message is shown to the user before
             // handleError runs.
-            if (th2 instanceof RetrofitException) {
-                ((BatchView) getView()).showErrorMessage(((RetrofitException) th2).getErrorMessage());
+            if (throwable instanceof RetrofitException) {
+                ((BatchView) getView()).showErrorMessage(((RetrofitException) throwable).getErrorMessage());
                 Bundle bundle = new Bundle();
                 bundle.putString("param_batch_code", batchCode);
                 bundle.putInt("PARAM_IS_ARCHIVE", isArchive);
                 bundle.putInt("PARAM_IS_FORCE", isForce);
-                handleError((RetrofitException) th2, bundle, "ARCHIVE_API");
+                handleError((RetrofitException) throwable, bundle, "ARCHIVE_API");
             }
         }
     }

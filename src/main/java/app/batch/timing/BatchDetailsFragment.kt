@@ -1354,7 +1354,7 @@ class BatchDetailsFragment : BaseFragment() {
                     }
                 }
 
-                val builder = ConfirmDialog(
+                val dialog = ConfirmDialog(
                     requireContext(),
                     4,
                     R.drawable.ic_delete_dialog,
@@ -1372,7 +1372,7 @@ class BatchDetailsFragment : BaseFragment() {
                     getString(R.string.cancel_caps),
                     true
                 )
-                builder.show()
+                dialog.show()
             } else {
                 listener?.openTimings()
             }
@@ -1698,7 +1698,7 @@ class BatchDetailsFragment : BaseFragment() {
             batch?.let { isOwner = viewModel.isOwner(it.ownerId) }
 
             if (isOwner) {
-                val builder = ConfirmDialog(
+                val dialog = ConfirmDialog(
                     requireContext(),
                     4,
                     R.drawable.ic_unarchive_dialog,
@@ -1722,7 +1722,7 @@ class BatchDetailsFragment : BaseFragment() {
                     getString(R.string.cancel_caps),
                     true
                 )
-                builder.show()
+                dialog.show()
             } else {
                 showErrorText(getString(R.string.ask_onwer_to_unarchive))
             }

@@ -15,23 +15,17 @@ import co.classplus.app.data.model.batch.settings.SoldaNixOrderSettings.SoldaNix
 import co.jarvis.seth.R
 
 class SoldaNixAdapter(
-   context: Context,
+   private val context: Context,
    soldaNix: ArrayList<SoldaNixModel>
 ) :
    RecyclerView.Adapter<SoldaNixAdapter.BatchTabViewHolder>(),
    ItemTouchAdapter {
 
-   private lateinit var context: Context
-   lateinit var soldaNix: ArrayList<SoldaNixModel>
+   var soldaNix: ArrayList<SoldaNixModel> = soldaNix
       private set
    private var holder: RecyclerView.ViewHolder? = null
 
    var batchType: String = "OFFLINE"
-
-   init {
-      this.context = context
-      this.soldaNix = soldaNix
-   }
 
    override fun getItemCount(): Int {
       return soldaNix.size

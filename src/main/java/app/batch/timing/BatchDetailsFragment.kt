@@ -837,13 +837,13 @@ class BatchDetailsFragment : BaseFragment() {
     private fun hasStudentPermission(): Boolean {
         // With no owner id, the user is treated as not the owner, and access then depends only on
         // the co-owner flag.
-        val isOwnerOrSuperUser = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
-        return isOwnerOrSuperUser || coownerSettings?.studentManagementPermission.isYes()
+        val isOwner = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
+        return isOwner || coownerSettings?.studentManagementPermission.isYes()
     }
 
     private fun hasAttendancePermission(): Boolean {
-        val isOwnerOrSuperUser = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
-        return isOwnerOrSuperUser || coownerSettings?.attendancePermission.isYes()
+        val isOwner = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
+        return isOwner || coownerSettings?.attendancePermission.isYes()
     }
 
     private fun bindStudents(

@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.base.StudentBaseModel
-import co.classplus.app.data.model.base.UserBaseModel
 import co.classplus.app.data.model.batch.list.BatchCoownerSettings
 import co.classplus.app.data.model.batch.list.BatchList
 import co.classplus.app.data.model.batch.overview.Timing
@@ -43,7 +42,7 @@ import base.BaseFragment
 import core.LoadingState
 import credits.CreditsWarningHelper
 import co.jarvis.seth.databinding.BatchDetailsBinding
-import decoration.SpaceItemDecoration as BatchDividerDecoration
+import decoration.SpaceItemDecoration
 import dialogs.ConfirmDialog
 import events.BatchCodeUpdatedEvent
 import events.BatchUpdatedEvent
@@ -103,7 +102,7 @@ class BatchDetailsFragment : BaseFragment() {
     interface BatchDetailsListener {
         fun setArchived(isArchive : Boolean)
         fun onOverviewCreated()
-        fun updateTimings(timimgs : ArrayList<Day>, emptyTiming : Boolean)
+        fun updateTimings(days : ArrayList<Day>, emptyTiming : Boolean)
         fun openEditBatch(type : Int , isArchive : Boolean)
         fun isBatchArchived(): Boolean
         fun openAnnouncements()
@@ -111,7 +110,7 @@ class BatchDetailsFragment : BaseFragment() {
         fun openTimings()
         fun openMarkAttendance()
         fun openAddStudents()
-        fun downloadAttachment(downloadOrDeleteItem: NoticeHistoryItem?)
+        fun downloadAttachment(noticeItem: NoticeHistoryItem?)
         fun openStudents(showJoinRequests: Boolean)
         fun openFaculties()
     }
@@ -123,7 +122,7 @@ class BatchDetailsFragment : BaseFragment() {
         listener = if (context is BatchDetailsListener) {
             context
         } else {
-            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+            throw RuntimeException("$context must implement BatchDetailsListener")
         }
     }
 
@@ -173,7 +172,7 @@ class BatchDetailsFragment : BaseFragment() {
         }
 
         binding.rvTimings.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        binding.rvTimings.addItemDecoration(BatchDividerDecoration(requireContext().resources.getDimension(R.dimen.ayp_16dp).toInt(), 0))
+        binding.rvTimings.addItemDecoration(SpaceItemDecoration(requireContext().resources.getDimension(R.dimen.ayp_16dp).toInt(), 0))
 
         // The arguments are read before bindBatchInfo() and bindBatch(), which both depend on
         // batch and userType.
@@ -838,13 +837,13 @@ class BatchDetailsFragment : BaseFragment() {
     private fun hasStudentPermission(): Boolean {
         // With no owner id, the user is treated as not the owner, and access then depends only on
         // the co-owner flag.
-        val isOwnerOrSuperUser = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
-        return isOwnerOrSuperUser || coownerSettings?.studentManagementPermission.isYes()
+        val isOwner = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
+        return isOwner || coownerSettings?.studentManagementPermission.isYes()
     }
 
     private fun hasAttendancePermission(): Boolean {
-        val isOwnerOrSuperUser = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
-        return isOwnerOrSuperUser || coownerSettings?.attendancePermission.isYes()
+        val isOwner = batch?.ownerId?.let { viewModel.isOwner(it) } ?: false
+        return isOwner || coownerSettings?.attendancePermission.isYes()
     }
 
     private fun bindStudents(
@@ -857,17 +856,17 @@ class BatchDetailsFragment : BaseFragment() {
             binding.llStudents.visibility = View.VISIBLE
             binding.tvStudentNames.text = viewModel.getStudentsText(students, totalStudents)
 
-            var user = students[0] as UserBaseModel
+            var user = students[0]
             ImageLoader.loadProfileImage(binding.ivStudentOne, user.imageUrl, user.name)
             binding.ivStudentOne.visibility = View.VISIBLE
 
             if (students.size >= 2) {
-                user = students[1] as UserBaseModel
+                user = students[1]
                 ImageLoader.loadProfileImage(binding.ivStudentTwo, user.imageUrl, user.name)
                 binding.ivStudentTwo.visibility = View.VISIBLE
 
                 if (students.size >= 3) {
-                    user = students[2] as UserBaseModel
+                    user = students[2]
                     ImageLoader.loadProfileImage(binding.ivStudentThree, user.imageUrl, user.name)
                     binding.ivStudentThree.visibility = View.VISIBLE
                 } else {
@@ -947,19 +946,19 @@ class BatchDetailsFragment : BaseFragment() {
 
             binding.tvFacultyNames.text = viewModel.getFacultiesText(faculties, faculties.size)
             binding.tvFacultiesTitle.text = getString(R.string.faculties_and_size, faculties.size)
-            var user = faculties[0] as UserBaseModel
+            var user = faculties[0]
             ImageLoader.loadProfileImage(binding.ivFacultyOne, user.imageUrl, user.name)
             binding.ivFacultyOne.visibility = View.VISIBLE
 
             // At most three faculty avatars are shown. The title counts only the faculties in the
             // list, not currentCount.
             if (faculties.size >= 2 && faculties[1] != null) {
-                user = faculties[1] as UserBaseModel
+                user = faculties[1]
                 ImageLoader.loadProfileImage(binding.ivFacultyTwo, user.imageUrl, user.name)
                 binding.ivFacultyTwo.visibility = View.VISIBLE
 
                 if (faculties.size >= 3) {
-                    user = faculties[2] as UserBaseModel
+                    user = faculties[2]
                     ImageLoader.loadProfileImage(binding.ivFacultyThree, user.imageUrl, user.name)
                     binding.ivFacultyThree.visibility = View.VISIBLE
                 } else {
@@ -1355,7 +1354,7 @@ class BatchDetailsFragment : BaseFragment() {
                     }
                 }
 
-                val builder = ConfirmDialog(
+                val dialog = ConfirmDialog(
                     requireContext(),
                     4,
                     R.drawable.ic_delete_dialog,
@@ -1373,7 +1372,7 @@ class BatchDetailsFragment : BaseFragment() {
                     getString(R.string.cancel_caps),
                     true
                 )
-                builder.show()
+                dialog.show()
             } else {
                 listener?.openTimings()
             }
@@ -1699,7 +1698,7 @@ class BatchDetailsFragment : BaseFragment() {
             batch?.let { isOwner = viewModel.isOwner(it.ownerId) }
 
             if (isOwner) {
-                val builder = ConfirmDialog(
+                val dialog = ConfirmDialog(
                     requireContext(),
                     4,
                     R.drawable.ic_unarchive_dialog,
@@ -1723,7 +1722,7 @@ class BatchDetailsFragment : BaseFragment() {
                     getString(R.string.cancel_caps),
                     true
                 )
-                builder.show()
+                dialog.show()
             } else {
                 showErrorText(getString(R.string.ask_onwer_to_unarchive))
             }

@@ -47,7 +47,7 @@ import utils.isYes
 import utils.isYesString
 import utils.toVisibleOrGone
 import oi.DrawerEventListener
-import app.updatedialog.UpdateDialogFragment as SheetDialog
+import app.updatedialog.UpdateDialogFragment
 import config.AppInfo
 import app.enums.Constants
 import app.enums.CountFormatter
@@ -79,7 +79,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
     private var studentDetails: StudentLoginDetails? = null
     private var parentDetails: ParentLoginDetails? = null
     private var guestDetails: GuestLoginDetails? = null
-    private var bottomSheet: SheetDialog? = null
+    private var bottomSheet: UpdateDialogFragment? = null
 
     private var offlineManager: OfflineManager? = null
 
@@ -350,7 +350,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
             } else if (!AppUpdateHelper.canInstallUnknownSources()
                 && viewModel.shouldAskUnknownSources()
             ) {
-                bottomSheet = SheetDialog.newInstance(
+                bottomSheet = UpdateDialogFragment.newInstance(
                     getString(R.string.allow_to_auto_update),
                     getString(R.string.allow_app_install_from_this_source),
                     null,

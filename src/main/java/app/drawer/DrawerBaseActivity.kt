@@ -69,7 +69,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
     private var toolbar: Toolbar? = null
     private var rootView: View? = null
 
-    private var drawerAdapter: DatePickerFragment? = null
+    private var drawerAdapter: DrawerOptionsAdapter? = null
 
     abstract val viewModel: DrawerViewModel
 
@@ -237,8 +237,8 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
         // A new adapter is built on every call, including each refreshUi, so it always picks up
         // the current org details.
-        drawerAdapter = DatePickerFragment(this, viewModel.orgDetails())
-        drawerAdapter?.setOnItemClickListener(object : DatePickerFragment.OptionClickListener {
+        drawerAdapter = DrawerOptionsAdapter(this, viewModel.orgDetails())
+        drawerAdapter?.setOnItemClickListener(object : DrawerOptionsAdapter.OptionClickListener {
             override fun onItemClick(model: DrawerOptionsModel?) {
                 // Items without a deeplink are not tracked or navigated, but the drawer still
                 // closes.

@@ -10,8 +10,8 @@ import co.jarvis.seth.databinding.ItemDrawerOptionBinding
 import r7.AppStateFlows
 
 /** The drawer menu: the drawer options the server last sent (r7.AppStateFlows). */
-class DatePickerFragment(context: Context, orgDetails: OrganizationDetails?) :
-    RecyclerView.Adapter<DatePickerFragment.OptionViewHolder>() {
+class DrawerOptionsAdapter(context: Context, orgDetails: OrganizationDetails?) :
+    RecyclerView.Adapter<DrawerOptionsAdapter.OptionViewHolder>() {
 
     interface OptionClickListener {
         fun onItemClick(model: DrawerOptionsModel?)

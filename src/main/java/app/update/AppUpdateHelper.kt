@@ -42,8 +42,8 @@ object AppUpdateHelper {
     fun handleUpdate(
         version: String?,
         updateUrl: String?,
-        closedCaptioningTracks: UpdateDialogFragment?,
-        parentActivityFragment: LifecycleOwner,
+        updateDialog: UpdateDialogFragment?,
+        lifecycleOwner: LifecycleOwner,
         context: Context
     ) {
         if (!updateUrl.isNotEmpty() || !version.isNotEmpty()) return
@@ -53,12 +53,12 @@ object AppUpdateHelper {
             installApk(apkFile, context)
         } else {
             Toast.makeText(context, R.string.downloading, Toast.LENGTH_SHORT).show()
-            closedCaptioningTracks?.setDownloadInProgress(true)
+            updateDialog?.setDownloadInProgress(true)
             downloadApkForVersion(
                 updateUrl,
                 context,
-                parentActivityFragment,
-                closedCaptioningTracks,
+                lifecycleOwner,
+                updateDialog,
                 version,
                 apkFile.parent
             )
@@ -174,8 +174,8 @@ object AppUpdateHelper {
     fun downloadApkForVersion(
         downloadUrl: String?,
         context: Context,
-        parentActivityFragment: LifecycleOwner,
-        closedCaptioningTracks: UpdateDialogFragment?,
+        lifecycleOwner: LifecycleOwner,
+        updateDialog: UpdateDialogFragment?,
         version: String?,
         destinationPath: String?
     ) {
@@ -186,9 +186,9 @@ object AppUpdateHelper {
                 finalDownloadUrl,
                 context,
                 version,
-                parentActivityFragment,
+                lifecycleOwner,
                 destinationPath,
-                closedCaptioningTracks,
+                updateDialog,
                 downloadUrl
             )
         }
@@ -209,7 +209,7 @@ object AppUpdateHelper {
         val steps = if (!canInstallUnknownSources()) {
             context.getString(R.string.app_update_available_steps)
         } else {
-            context.getString((R.string.app_update_steps_with_setting_permission))
+            context.getString(R.string.app_update_steps_with_setting_permission)
         }
 
         val animationRes = if (!canInstallUnknownSources()) {

@@ -135,7 +135,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         }
     }
 
-    override fun onUnknownSourcesReturn() {
+    override fun onUpdateClicked() {
         // Settings are opened only while the unknown-sources sheet is live and permission is still
         // missing; otherwise a pending update sheet moves on to the storage permission step.
         if (bottomSheet != null && !AppUpdateHelper.canInstallUnknownSources()) {

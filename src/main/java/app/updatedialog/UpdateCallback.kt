@@ -4,5 +4,5 @@ package app.updatedialog
 interface UpdateCallback {
     fun onSheetClosed()
 
-    fun onUnknownSourcesReturn()
+    fun onUpdateClicked()
 }

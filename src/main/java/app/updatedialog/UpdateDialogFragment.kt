@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * The update prompt, a bottom sheet: a picture, a title, a message and the steps, an Update button
- * (the callback's onUnknownSourcesReturn) and, unless the update is forced, a close button. A forced
+ * (the callback's onUpdateClicked) and, unless the update is forced, a close button. A forced
  * sheet can't be cancelled; closing the sheet in any way calls the callback's onSheetClosed.
  */
 class UpdateDialogFragment : BottomSheetDialogFragment() {
@@ -40,7 +40,7 @@ class UpdateDialogFragment : BottomSheetDialogFragment() {
         binding.tvSteps.text = args.getString(ARG_STEPS)
         binding.tvSteps.visibility = if (args.getString(ARG_STEPS).isNullOrEmpty()) View.GONE else View.VISIBLE
         binding.btnUpdate.setText(if (args.getBoolean(ARG_NOT_ALLOWED)) R.string.open_settings else R.string.update)
-        binding.btnUpdate.setOnClickListener { callback?.onUnknownSourcesReturn() }
+        binding.btnUpdate.setOnClickListener { callback?.onUpdateClicked() }
         binding.btnClose.visibility = if (forced) View.GONE else View.VISIBLE
         binding.btnClose.setOnClickListener { dismiss() }
         showProgress(binding)

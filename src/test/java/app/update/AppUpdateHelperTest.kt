@@ -47,7 +47,7 @@ class AppUpdateHelperTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val callback = object : UpdateCallback {
             override fun onSheetClosed() {}
-            override fun onUnknownSourcesReturn() {}
+            override fun onUpdateClicked() {}
         }
         val sheet = AppUpdateHelper.buildUpdateDialog(Constants.YesNoInvalid.YES.value, activity, callback)
         sheet.showIn("update", activity)

@@ -109,7 +109,7 @@ class DrawerViewModel(private val apiService: ApiService) : ViewModel() {
 
     fun shouldShowWelcome() = !apiService.isWelcomeShown
 
-    fun promptDefault() {
+    fun markWelcomeShown() {
         apiService.isWelcomeShown = true
     }
 
@@ -127,7 +127,7 @@ class DrawerViewModel(private val apiService: ApiService) : ViewModel() {
         AppStateFlows.updateProfile(user)
     }
 
-    fun fetchAppPrefs() {
+    fun fetchDrawerOptions() {
         disposables.add(
             apiService.getDrawerOptions(apiService.authToken)
                 .subscribeOn(Schedulers.io())
@@ -188,7 +188,7 @@ class DrawerViewModel(private val apiService: ApiService) : ViewModel() {
     /** The unknown-sources sheet is offered once per screen. */
     fun shouldAskUnknownSources() = !askedUnknownSources.also { askedUnknownSources = true }
 
-    fun storagePermissionKey(permission: String) = arrayOf(permission)
+    fun storagePermissions(permission: String) = arrayOf(permission)
 
     override fun onCleared() {
         disposables.dispose()

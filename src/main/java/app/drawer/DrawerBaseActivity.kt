@@ -222,12 +222,12 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                 viewModel.fetchUserInfo()
             }
             if (AppStateFlows.drawerFlow().value == null) {
-                viewModel.fetchAppPrefs()
+                viewModel.fetchDrawerOptions()
             }
         }
 
         if (viewModel.isTutor() && viewModel.shouldShowWelcome()) {
-            viewModel.promptDefault()
+            viewModel.markWelcomeShown()
         }
     }
 
@@ -328,7 +328,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
             requestPermission(
                 PermissionUseCase.Request(
                     1028,
-                    viewModel.storagePermissionKey(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    viewModel.storagePermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 )
             )
         }

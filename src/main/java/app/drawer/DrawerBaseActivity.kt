@@ -214,7 +214,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         observeViewModel()
         startCollectors()
 
-        // User info and app prefs are fetched only when preferences were not loaded at startup and
+        // User info and drawer options are fetched only when preferences were not loaded at startup and
         // the matching shared flow has no value yet, which avoids fetching again what a collector
         // will deliver.
         if (!ClassplusApplication.isPrefsLoaded) {
@@ -790,7 +790,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
             // A premium status of 1 shows the expiry and hides upgrade; any other value shows
             // upgrade.
-            if ((tutorDetails?.premiumStatus == 1)) {
+            if (tutorDetails?.premiumStatus == 1) {
                 binding.premiumLayout.visibility = View.VISIBLE
                 binding.premiumExpiryText.text =
                     tutorDetails?.premiumExpiry?.let {

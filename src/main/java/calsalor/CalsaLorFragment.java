@@ -152,12 +152,12 @@ public class CalsaLorFragment extends BaseFragment implements CalsaLorView {
 
         // Signed-up students as a percentage of all students, cut to a whole number by the int
         // cast: 30 of 120 gives 25.0, shown as 25; 31 of 120 gives 25.83, also shown as 25.
-        double percent = (double) model.getCalsaLor().getSignedUpStudents() / (double) model.getCalsaLor().getStudents() * 100;
+        double percent = (double) model.getCalsaLor().getSignedUpStudents() / model.getCalsaLor().getStudents() * 100;
         binding.studentsOnAppText.setText(getString(R.string.label_students_on_app, (int) percent));
         binding.attendancesCountText.setText(CountFormatter.format(model.getCalsaLor().getAttendances()));
         binding.classesCountText.setText(CountFormatter.format(model.getCalsaLor().getClasses()));
         binding.testsCountText.setText(CountFormatter.format(model.getCalsaLor().getTests()));
-        binding.smsCountText.setText(CountFormatter.format(((model.getCalsaLor().getSms()))));
+        binding.smsCountText.setText(CountFormatter.format(model.getCalsaLor().getSms()));
 
         // Total and last-month coin counts arrive as strings and are parsed to long before
         // formatting, so a value that is not a plain integer makes Long.parseLong throw here.

@@ -406,9 +406,9 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         // The sheet is shown if the update is not forced and the view model allows it, if the
         // update is forced, or if the caller is not the main activity; non-main callers such as
         // the update button always get the sheet.
-        if (((isNo(forceUpdate) && viewModel.canHandleUpdate())
+        if ((isNo(forceUpdate) && viewModel.canHandleUpdate())
                     || isYes(forceUpdate)
-                    || isNotTrue(isMainActivity))
+                    || isNotTrue(isMainActivity)
         ) {
 
             viewModel.setUpdateSheet(

@@ -47,7 +47,7 @@ import utils.isYes
 import utils.isYesString
 import utils.toVisibleOrGone
 import oi.DrawerEventListener
-import app.updatedialog.UpdateDialogFragment as SheetDialog
+import app.updatedialog.UpdateDialogFragment
 import config.AppInfo
 import app.enums.Constants
 import app.enums.CountFormatter
@@ -69,7 +69,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
     private var toolbar: Toolbar? = null
     private var rootView: View? = null
 
-    private var drawerAdapter: DatePickerFragment? = null
+    private var drawerAdapter: DrawerOptionsAdapter? = null
 
     abstract val viewModel: DrawerViewModel
 
@@ -79,7 +79,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
     private var studentDetails: StudentLoginDetails? = null
     private var parentDetails: ParentLoginDetails? = null
     private var guestDetails: GuestLoginDetails? = null
-    private var bottomSheet: SheetDialog? = null
+    private var bottomSheet: UpdateDialogFragment? = null
 
     private var offlineManager: OfflineManager? = null
 
@@ -135,7 +135,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         }
     }
 
-    override fun onUnknownSourcesReturn() {
+    override fun onUpdateClicked() {
         // Settings are opened only while the unknown-sources sheet is live and permission is still
         // missing; otherwise a pending update sheet moves on to the storage permission step.
         if (bottomSheet != null && !AppUpdateHelper.canInstallUnknownSources()) {
@@ -214,7 +214,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         observeViewModel()
         startCollectors()
 
-        // User info and app prefs are fetched only when preferences were not loaded at startup and
+        // User info and drawer options are fetched only when preferences were not loaded at startup and
         // the matching shared flow has no value yet, which avoids fetching again what a collector
         // will deliver.
         if (!ClassplusApplication.isPrefsLoaded) {
@@ -222,12 +222,12 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                 viewModel.fetchUserInfo()
             }
             if (AppStateFlows.drawerFlow().value == null) {
-                viewModel.fetchAppPrefs()
+                viewModel.fetchDrawerOptions()
             }
         }
 
         if (viewModel.isTutor() && viewModel.shouldShowWelcome()) {
-            viewModel.promptDefault()
+            viewModel.markWelcomeShown()
         }
     }
 
@@ -237,8 +237,8 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
         // A new adapter is built on every call, including each refreshUi, so it always picks up
         // the current org details.
-        drawerAdapter = DatePickerFragment(this, viewModel.orgDetails())
-        drawerAdapter?.setOnItemClickListener(object : DatePickerFragment.OptionClickListener {
+        drawerAdapter = DrawerOptionsAdapter(this, viewModel.orgDetails())
+        drawerAdapter?.setOnItemClickListener(object : DrawerOptionsAdapter.OptionClickListener {
             override fun onItemClick(model: DrawerOptionsModel?) {
                 // Items without a deeplink are not tracked or navigated, but the drawer still
                 // closes.
@@ -328,7 +328,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
             requestPermission(
                 PermissionUseCase.Request(
                     1028,
-                    viewModel.storagePermissionKey(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    viewModel.storagePermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 )
             )
         }
@@ -350,7 +350,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
             } else if (!AppUpdateHelper.canInstallUnknownSources()
                 && viewModel.shouldAskUnknownSources()
             ) {
-                bottomSheet = SheetDialog.newInstance(
+                bottomSheet = UpdateDialogFragment.newInstance(
                     getString(R.string.allow_to_auto_update),
                     getString(R.string.allow_app_install_from_this_source),
                     null,
@@ -406,9 +406,9 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         // The sheet is shown if the update is not forced and the view model allows it, if the
         // update is forced, or if the caller is not the main activity; non-main callers such as
         // the update button always get the sheet.
-        if (((isNo(forceUpdate) && viewModel.canHandleUpdate())
+        if ((isNo(forceUpdate) && viewModel.canHandleUpdate())
                     || isYes(forceUpdate)
-                    || isNotTrue(isMainActivity))
+                    || isNotTrue(isMainActivity)
         ) {
 
             viewModel.setUpdateSheet(
@@ -790,7 +790,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
             // A premium status of 1 shows the expiry and hides upgrade; any other value shows
             // upgrade.
-            if ((tutorDetails?.premiumStatus == 1)) {
+            if (tutorDetails?.premiumStatus == 1) {
                 binding.premiumLayout.visibility = View.VISIBLE
                 binding.premiumExpiryText.text =
                     tutorDetails?.premiumExpiry?.let {

@@ -1,7 +1,6 @@
 package app.course.overview
 
 import analytics.Analytics
-import analytics.Analytics as AnalyticsTracker
 import android.Manifest
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
@@ -51,8 +50,6 @@ import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
 import app.enums.Logger
 import app.enums.ShareHelperFactory
-import app.enums.ShareHelperFactory as ShareHelper
-import app.enums.ShareHelperFactory as ShareUtil
 import base.BaseFragment
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.base.NameId
@@ -79,7 +76,6 @@ import co.classplus.app.data.model.videostore.overview.ResalePricingModel
 import co.classplus.app.data.model.videostore.overview.faculty.FacultiesInfoModel
 import co.classplus.app.data.model.videostore.overview.live.UpcomingLiveModel
 import co.classplus.app.ui.base.UiState
-import co.classplus.app.ui.base.UiState as DeeplinkHandler
 import co.classplus.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.classplus.app.ui.common.offline.manager.OfflineManager
@@ -102,10 +98,8 @@ import co.jarvis.seth.R
 import co.jarvis.seth.databinding.CouponSheetBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.gson.Gson as JsonConverter
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import content.ContentPresenter
-import content.ContentPresenter as CourseContentAdapter
 import core.LoadingState
 import coupons.AvailableCouponsAdapter
 import coupons.FilterListAdapter
@@ -193,7 +187,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var overviewModel: GetOverviewModel.OverViewModel? = null
 
     private var bottomSheet: BottomSheetDialog? = null
-    private var contentAdapter: CourseContentAdapter? = null
+    private var contentAdapter: ContentPresenter? = null
     private var couponCode: String? = null
     private var selectedContent: ContentBaseModel? = null
     private var pendingContent: ContentBaseModel? = null
@@ -460,7 +454,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private fun onSheetShareClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelper.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -484,7 +478,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // The sheet is shown before the fetch, so the list fills in after it opens. The true flag
         // and the null final argument go to the presenter as given.
         presenter.fetchUpcomingLiveClasses(true, courseId, null)
-        AnalyticsTracker.logEvent("live_class_view_all_details", HashMap<String, Any>(), requireContext())
+        Analytics.logEvent("live_class_view_all_details", HashMap<String, Any>(), requireContext())
     }
 
     private fun onSheetCloseClicked() {
@@ -510,7 +504,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // The states are sent as JSON only when present, so the address screen has to cope with
         // the extra being absent.
         if (overviewModel?.overViewCourseModel?.states != null) {
-            intent.putExtra("STATE_ADDRESS", JsonConverter().toJson(overviewModel?.overViewCourseModel?.states))
+            intent.putExtra("STATE_ADDRESS", Gson().toJson(overviewModel?.overViewCourseModel?.states))
         }
         // Request code 122 marks the address editor result.
         startActivityForResult(intent, 122)
@@ -536,7 +530,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private fun onSheetShareOptionClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelper.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -891,7 +885,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         f.overviewModel?.overViewCourseModel?.states?.let { states ->
                             putExtra(
                                 "STATE_ADDRESS",
-                                JsonMapper().toJson(f.overviewModel?.overViewCourseModel?.states
+                                Gson().toJson(f.overviewModel?.overViewCourseModel?.states
                                 )
                             )
                         }
@@ -963,7 +957,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         Analytics.logEvent("course_share_click", map, requireContext())
         // A missing share URL becomes an empty string, so shareLink is never given null.
         val shareUrl = model?.overViewCourseModel?.details?.shareUrl.orEmpty()
-        ShareUtil.getInstance().shareLink(requireContext(), shareUrl, null)
+        ShareHelperFactory.getInstance().shareLink(requireContext(), shareUrl, null)
     }
 
     private fun toggleDescription(
@@ -1421,7 +1415,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             // receive no STATE_ADDRESS extra.
             if (overViewModel.overViewCourseModel?.states != null) {
                 intent.putExtra(
-                    "STATE_ADDRESS", JsonMapper().toJson(
+                    "STATE_ADDRESS", Gson().toJson(
                         overViewModel.overViewCourseModel?.states
                     )
                 )
@@ -1439,7 +1433,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private fun observeContentState(
         fragment: CourseOverviewFragment,
-        resource: DeeplinkHandler<Pair<Boolean, ContentBaseModel>>
+        resource: UiState<Pair<Boolean, ContentBaseModel>>
     ) {
         fragment.handleContentState(resource)
     }
@@ -1455,7 +1449,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         if (fragment.overviewModel?.overViewCourseModel?.metadata?.isPhysicalDeliveryEnabled.isYes()) {
             val intent = Intent(fragment.requireContext(), AddAddressActivity::class.java)
             fragment.overviewModel?.overViewCourseModel?.states?.let {
-                intent.putExtra("STATE_ADDRESS", JsonMapper().toJson(it))
+                intent.putExtra("STATE_ADDRESS", Gson().toJson(it))
             }
             fragment.startActivityForResult(intent, 122)
         } else {
@@ -4297,7 +4291,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         if (optimumCouponModel.hasCoupon.isNotTrue()) 0 else optimumCouponModel.maxDiscount.toInt(),
                         if (optimumCouponModel.hasCoupon.isNotTrue()) "" else optimumCouponModel.coupon?.code
                     )
-                    analytics.setCourseMaxCoupon(JsonMapper().toJson(courseMaxCouponModel))
+                    analytics.setCourseMaxCoupon(Gson().toJson(courseMaxCouponModel))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

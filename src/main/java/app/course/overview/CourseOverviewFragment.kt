@@ -137,9 +137,9 @@ import utils.isYes
 import utils.toVisibleOrGone
 
 class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresenter.ContentPresenterCallback,
-    CouponAdapter.LiveClassListener, AddressHelper.AddressListener, CoownerView.InstallmentListener,
+    CouponAdapter.LiveClassListener, StudentCouponAdapter.ApplyCouponListener, CoownerAdapter.CoownerListener,
     UpcomingLiveAdapter.UpcomingLiveListener, UpcomingLiveAdapter2.SheetLiveListener,
-    MultipleValidityAdapter.OfflineListener {
+    MultipleValidityAdapter.ValidityListener {
 
     /**
      * -1 means no course id has been set. Requests and analytics use it as given.
@@ -159,7 +159,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     //common view elements
     private var upcomingLiveAdapter: UpcomingLiveAdapter? = null
-    private var bundleDelegate: AddressHelper? = null
+    private var studentCouponAdapter: StudentCouponAdapter? = null
 
     private var courseAdapter: CourseAdapter? = null
 
@@ -178,7 +178,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private var offset = 0
     private var isFirstLoad2 = false
-    private var bottomSheetAdapter: CoownerView? = null
+    private var coownerAdapter: CoownerAdapter? = null
 
     private var selectedId: Int? = null
 
@@ -200,7 +200,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     // sheet with edit, duplicate, share and delete options of a live class
     private var liveOptionsBottomSheet: BottomSheetDialog? = null
     private var addressBottomSheet: BottomSheetDialog? = null
-    private var addressAdapter: AddressAdapter? = null
     private var validityBottomSheet: BottomSheetDialog? = null
     private var bottomSheetBehavior: BottomSheetBehavior<*>? = null
     private var bottomSheetView: View? = null
@@ -612,7 +611,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var bottomSheetDialog2: BottomSheetDialog? = null
     private var bottomSheetDialog3: BottomSheetDialog? = null
     private var rootView: View? = null
-    private var priceDetailAdapter: CouponAdapter2? = null
+    private var priceDetailAdapter: PriceBreakdownAdapter? = null
     private var addressId: Int? = -1
 
     companion object {
@@ -942,7 +941,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private lateinit var binding: CouponSheetBinding
     private lateinit var upcomingProgressBar: ProgressBar
-    private var coownerView: CoownerView? = null
     private var overviewStates: GetOverviewModel.States? = null
     private var contentModel: ContentBaseModel? = null
 
@@ -2342,8 +2340,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         setupCourseList()
         binding.tabStrip.layoutManager = LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false)
         binding.tvView.setOnClickListener { onFacultiesClicked() }
-        bottomSheetAdapter = CoownerView(this)
-        binding.tabStrip?.adapter = bottomSheetAdapter
+        coownerAdapter = CoownerAdapter(this)
+        binding.tabStrip?.adapter = coownerAdapter
         multipleValidityListAdapter =
             MultipleValidityAdapter(requireContext(), ArrayList(), HashMap(), this)
         binding.multipleValidityList.layoutManager =
@@ -2734,8 +2732,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
 
         overViewModel?.overViewCourseModel?.coownerList?.also { data ->
-            bottomSheetAdapter?.clear()
-            bottomSheetAdapter?.also { adapter ->
+            coownerAdapter?.clear()
+            coownerAdapter?.also { adapter ->
                 adapter.setOwners(requireContext(), data)
             }
         } ?: run {
@@ -3380,7 +3378,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             val data = ArrayList<CouponPriceDetail>()
             binding.rvCouponPriceDetails.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-            priceDetailAdapter = CouponAdapter2(data)
+            priceDetailAdapter = PriceBreakdownAdapter(data)
             binding.rvCouponPriceDetails.adapter = priceDetailAdapter
             if (isYes(showSignUp)) {
                 showGuestPriceDetails()
@@ -3720,14 +3718,14 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         }
 
                     }
-                    // The coupon list in bundleDelegate is refreshed only while the second coupon
+                    // The coupon list in studentCouponAdapter is refreshed only while the second coupon
                     // sheet exists. Otherwise the new list is not pushed anywhere.
                     if (bottomSheetDialog2 != null) {
-                        bundleDelegate?.updateList(model.data?.couponsList)
+                        studentCouponAdapter?.updateList(model.data?.couponsList)
                     }
                 } else {
                     if (bottomSheetDialog2 != null) {
-                        bundleDelegate?.setList(model.data?.couponsList)
+                        studentCouponAdapter?.setList(model.data?.couponsList)
                     }
                 }
             }
@@ -3901,7 +3899,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private lateinit var upcomingSheetRecyclerView: RecyclerView
 
-    private var installmentAdapter: InstallmentAdapter? = null
     private lateinit var upcomingBottomSheetLiveAdapter: UpcomingLiveAdapter2
 
     @Inject
@@ -4170,7 +4167,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private var selectedItemId: Int? = null
-    private var overviewAdapter: CourseOverviewAdapter? = null
 
     private fun showCouponSheets() {
         binding.couponsLayout.visibility = View.VISIBLE
@@ -4322,9 +4318,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val recyclerBundles = view.findViewById<RecyclerView>(R.id.recyclerStudentBottomSheet)
 
         recyclerBundles?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        // The adapter starts empty and is filled later through bundleDelegate.
-        bundleDelegate = AddressHelper(arrayListOf(), this)
-        recyclerBundles?.adapter = bundleDelegate
+        // The adapter starts empty and is filled later through studentCouponAdapter.
+        studentCouponAdapter = StudentCouponAdapter(arrayListOf(), this)
+        recyclerBundles?.adapter = studentCouponAdapter
     }
 
     override fun onUpcomingLiveLoaded(append: Boolean, upcomingLiveModelList: ArrayList<UpcomingLiveModel>) {

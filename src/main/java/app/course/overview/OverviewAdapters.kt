@@ -81,9 +81,9 @@ class CouponAdapter(
 }
 
 /** A student's coupons in the apply-coupon sheet; a tap applies one. */
-class AddressHelper(private var coupons: ArrayList<CouponsModel>, private val listener: AddressListener) : RowAdapter() {
+class StudentCouponAdapter(private var coupons: ArrayList<CouponsModel>, private val listener: ApplyCouponListener) : RowAdapter() {
 
-    interface AddressListener {
+    interface ApplyCouponListener {
         fun applyCoupon(couponsModel: CouponsModel)
     }
 
@@ -100,7 +100,7 @@ class AddressHelper(private var coupons: ArrayList<CouponsModel>, private val li
 }
 
 /** The rows of a price breakdown: label and amount. */
-class CouponAdapter2(private var details: ArrayList<CouponPriceDetail>) : RowAdapter() {
+class PriceBreakdownAdapter(private var details: ArrayList<CouponPriceDetail>) : RowAdapter() {
 
     fun setList(list: ArrayList<CouponPriceDetail>) {
         details = list
@@ -116,10 +116,10 @@ class CouponAdapter2(private var details: ArrayList<CouponPriceDetail>) : RowAda
 }
 
 /** The course's co-owners. */
-class CoownerView(private val listener: InstallmentListener) : RowAdapter() {
+class CoownerAdapter(private val listener: CoownerListener) : RowAdapter() {
     private val owners = ArrayList<UserBaseModel>()
 
-    interface InstallmentListener
+    interface CoownerListener
 
     fun clear() {
         owners.clear()
@@ -140,11 +140,11 @@ class MultipleValidityAdapter(
     private val context: Context,
     private var validities: ArrayList<GetOverviewModel.MultipleValidityModel>,
     var priceMap: HashMap<Int, ArrayList<CouponPriceDetail>>,
-    private val listener: OfflineListener
+    private val listener: ValidityListener
 ) : RowAdapter() {
     private var selected = -1
 
-    interface OfflineListener {
+    interface ValidityListener {
         fun onValiditySelected(validityId: Int)
     }
 

@@ -13,12 +13,7 @@ import dialogs.ConfirmationDialog
 import dialogs.MessageDialog
 import util.TestAccessHelper
 
-// Small pieces the course overview hands to others: its event, listeners and watchers.
-
-// Other names the overview's pieces give its adapters
-typealias AddressAdapter = AddressHelper
-typealias InstallmentAdapter = CoownerView
-typealias CourseOverviewAdapter = CourseAdapter
+// Small classes the course overview hands to others: its event, listeners and watchers.
 
 /** Asks the live-class lists to reload; success says whether the change went through. */
 class RefreshListEvent(val success: Boolean?, val type: Int?)

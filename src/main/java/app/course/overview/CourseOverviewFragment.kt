@@ -150,12 +150,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     @Inject
     lateinit var presenter: CourseOverviewPresenter<CourseOverviewView>
 
-    private var courseName: String? = null
+    private var couponLabelText: String? = null
 
     private var isFirstLoad = true
-
-    @Inject
-    lateinit var analytics: ApiService
 
     //common view elements
     private var upcomingLiveAdapter: UpcomingLiveAdapter? = null
@@ -174,15 +171,15 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     //extra params hash map
     private val extraParams: HashMap<String, String> = HashMap()
-    private var isLoading = false
+    private var isPurchased = false
 
     private var offset = 0
-    private var isFirstLoad2 = false
+    private var reloadOnResume = false
     private var coownerAdapter: CoownerAdapter? = null
 
     private var selectedId: Int? = null
 
-    private var batchName: String? = null
+    private var courseShareUrl: String? = null
 
     private var overviewModel: GetOverviewModel.OverViewModel? = null
 
@@ -565,7 +562,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     "AGORA_LIVE", "AGORA_NEW" -> {
                         val intent = DeeplinkNavigator.getDeeplinkIntent(requireContext(), deeplink)
                         // A screen the app can't open gives no intent, and nothing opens. The batch
-                        // name extra comes from the course name argument, not from batchName.
+                        // name extra comes from the course name argument.
                         intent?.putExtra("PARAM_BATCH_NAME", arguments?.getString("PARAM_COURSE_NAME"))?.let { startActivity(it) }
                     }
                     else -> {
@@ -605,11 +602,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
     }
 
-    private var courseCode: String? = null
+    private var couponRedeemId: String? = null
     private var contentBaseModel: ContentBaseModel? = null
     private var bottomSheetDialog: BottomSheetDialog? = null
-    private var bottomSheetDialog2: BottomSheetDialog? = null
-    private var bottomSheetDialog3: BottomSheetDialog? = null
+    private var studentCouponSheet: BottomSheetDialog? = null
+    private var resellerCouponSheet: BottomSheetDialog? = null
     private var rootView: View? = null
     private var priceDetailAdapter: PriceBreakdownAdapter? = null
     private var addressId: Int? = -1
@@ -655,7 +652,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         -1,
                         fragment.overviewModel?.overViewCourseModel?.metadata?.bundleData?.bundleId
                     )
-                fragment.bottomSheetDialog2?.show()
+                fragment.studentCouponSheet?.show()
             }
         }
 
@@ -682,7 +679,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     fragment.getPresenter().applyCoupon(
                         fragment.couponCodeInput?.text.toString(),
                         fragment.courseId,
-                        fragment.courseCode
+                        fragment.couponRedeemId
                     )
                     // The field is uppercased only after the request is sent, so the presenter
                     // receives the text exactly as typed.
@@ -860,7 +857,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     Analytics.track("course_share_click", it, f.requireContext())
                 }
                 ShareHelperFactory.create().shareCourse(
-                    f.isLoading,
+                    f.isPurchased,
                     it?.overViewCourseModel?.details?.name,
                     it?.overViewCourseModel?.details?.shareUrl,
                     f.requireContext()
@@ -906,7 +903,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             f: CourseOverviewFragment,
             v: View?,
         ) {
-            f.bottomSheetDialog3?.show()
+            f.resellerCouponSheet?.show()
             // A peek height of 0 together with the expanded state means that collapsing the sheet
             // hides it fully rather than leaving a strip visible.
             f.bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
@@ -1116,7 +1113,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private fun onValidityClick(view: View) {
-        // bottomSheetDialog2 is shown right after the request is issued, not when it
+        // studentCouponSheet is shown right after the request is issued, not when it
         // completes.
         presenter.applyValidity(
             true, courseId,
@@ -1124,7 +1121,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             position = -1,
             bundleId = overviewModel?.overViewCourseModel?.metadata?.bundleData?.bundleId
         )
-        bottomSheetDialog2?.show()
+        studentCouponSheet?.show()
     }
 
     private fun onInfoClick(
@@ -1140,7 +1137,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private fun onDismissValidityDialog(view: View) {
-        bottomSheetDialog2?.dismiss()
+        studentCouponSheet?.dismiss()
     }
 
     private fun onValidityInfoClick(view: View) {
@@ -1342,7 +1339,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         )
     }
 
-    private fun onShareClick2(
+    private fun onShareWithStudentsClick(
         overViewModel: GetOverviewModel.OverViewModel?,
         fragment: CourseOverviewFragment, view: View
     ) {
@@ -1359,7 +1356,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private fun dismissDialog(fragment: CourseOverviewFragment, view: View) {
-        fragment.bottomSheetDialog3?.dismiss()
+        fragment.resellerCouponSheet?.dismiss()
     }
 
     private fun onLikeClick(
@@ -1484,7 +1481,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             openLoginRegistration()
         } else {
             // The summary opens before the course section, and only when asked for.
-            if (withSummary) listener?.openCheckoutSummary(couponStatus, courseName)
+            if (withSummary) listener?.openCheckoutSummary(couponStatus, couponLabelText)
             listener?.openCourseSection(
                 "course_overview",
                 isAddToCart
@@ -1566,34 +1563,34 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // set so the focusable popup can be dismissed by touching outside it.
         popupWindow.showAsDropDown(anchor, -150, -150)
 
-        val menuOption2 = popupView.findViewById<TextView>(R.id.menu_option_1)
-        val menuOption22 = popupView.findViewById<TextView>(R.id.menu_option_2)
-        val menuOption3 = popupView.findViewById<TextView>(R.id.menu_option_3)
-        val menuOption4 = popupView.findViewById<TextView>(R.id.menu_option_4)
+        val editOption = popupView.findViewById<TextView>(R.id.menu_option_1)
+        val duplicateOption = popupView.findViewById<TextView>(R.id.menu_option_2)
+        val deleteOption = popupView.findViewById<TextView>(R.id.menu_option_3)
+        val shareOption = popupView.findViewById<TextView>(R.id.menu_option_4)
 
         // Without a dot-menu model, every option keeps the visibility given by its layout.
         liveClass.upcomingDotMenu?.let {
-            menuOption2.visibility = it.canEdit.isYes().toVisibleOrGone()
-            menuOption22.visibility = it.canDuplicate.isYes().toVisibleOrGone()
-            menuOption3.visibility = it.canDelete.isYes().toVisibleOrGone()
-            menuOption4.visibility = it.canShare?.isYes().toVisibleOrGone()
+            editOption.visibility = it.canEdit.isYes().toVisibleOrGone()
+            duplicateOption.visibility = it.canDuplicate.isYes().toVisibleOrGone()
+            deleteOption.visibility = it.canDelete.isYes().toVisibleOrGone()
+            shareOption.visibility = it.canShare?.isYes().toVisibleOrGone()
         }
 
-        menuOption2.text = getString(R.string.edit)
-        menuOption2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edit_course, 0, 0, 0)
-        menuOption22.text = getString(R.string.duplicate_text)
-        menuOption22.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_duplicate, 0, 0, 0)
+        editOption.text = getString(R.string.edit)
+        editOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edit_course, 0, 0, 0)
+        duplicateOption.text = getString(R.string.duplicate_text)
+        duplicateOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_duplicate, 0, 0, 0)
 
-        menuOption3.text = getString(R.string.delete)
-        menuOption3.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new, 0, 0, 0)
+        deleteOption.text = getString(R.string.delete)
+        deleteOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new, 0, 0, 0)
 
-        menuOption4.text = getString(R.string.share)
-        menuOption4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_share_gray, 0, 0, 0)
+        shareOption.text = getString(R.string.share)
+        shareOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_share_gray, 0, 0, 0)
 
-        menuOption2.setOnClickListener { onPopupEditClicked(popupWindow, liveClass, position) }
-        menuOption22.setOnClickListener { onPopupDuplicateClicked(popupWindow, liveClass) }
-        menuOption3.setOnClickListener { onPopupDeleteClicked(popupWindow, liveClass) }
-        menuOption4.setOnClickListener { popupWindow.dismiss(); onSheetShareOptionClicked(liveClass) }
+        editOption.setOnClickListener { onPopupEditClicked(popupWindow, liveClass, position) }
+        duplicateOption.setOnClickListener { onPopupDuplicateClicked(popupWindow, liveClass) }
+        deleteOption.setOnClickListener { onPopupDeleteClicked(popupWindow, liveClass) }
+        shareOption.setOnClickListener { popupWindow.dismiss(); onSheetShareOptionClicked(liveClass) }
         trackEvent(
             "live_class_more_options_click",
             courseId,
@@ -1687,13 +1684,13 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             extraParams,
             requireContext(),
         )
-        // Sharing, like copying below, only happens when batchName is non-empty. The analytics
+        // Sharing, like copying below, only happens when courseShareUrl is non-empty. The analytics
         // event is still sent when it is empty.
-        if (!TextUtils.isEmpty(batchName)) {
+        if (!TextUtils.isEmpty(courseShareUrl)) {
             ShareHelperFactory.create().share(
-                isLoading,
+                isPurchased,
                 name,
-                batchName,
+                courseShareUrl,
                 requireContext(),
             )
         }
@@ -1715,8 +1712,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     fun copyLinkToClipboard() {
-        if (!TextUtils.isEmpty(batchName)) {
-            Logger.copyText(requireContext(), batchName)
+        if (!TextUtils.isEmpty(courseShareUrl)) {
+            Logger.copyText(requireContext(), courseShareUrl)
             showToast(getString(R.string.copied_to_clipboard))
         }
     }
@@ -2149,11 +2146,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
             binding.couponLabelLayout.visibility = toVisibleOrGone(couponLabel?.text != null)
             if (couponLabel != null) {
-                courseName = couponLabel.text
-                courseCode = couponLabel.redeemId
+                couponLabelText = couponLabel.text
+                couponRedeemId = couponLabel.redeemId
             } else {
-                courseName = null
-                courseCode = null
+                couponLabelText = null
+                couponRedeemId = null
             }
             binding.tvCouponLabel.text = couponLabel?.text
             val linkText = couponLabel?.linkText ?: getString(R.string.apply_caps)
@@ -2216,15 +2213,15 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
             // couponStatus is 1 only when the label supplied both text and redeemId. Otherwise
             // both are reset to empty strings, so listeners never receive null from this path.
-            if (courseCode != null && courseName != null) {
+            if (couponRedeemId != null && couponLabelText != null) {
                 couponStatus = 1
             } else {
                 couponStatus = 0
-                courseCode = ""
-                courseName = ""
+                couponRedeemId = ""
+                couponLabelText = ""
             }
-            listener?.onRedeemIdUpdated(courseCode)
-            listener?.onCouponStateUpdated(couponStatus, courseName)
+            listener?.onRedeemIdUpdated(couponRedeemId)
+            listener?.onCouponStateUpdated(couponStatus, couponLabelText)
 
         }
 
@@ -2234,8 +2231,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             listener?.onUserStateEvent("viewed_one_course",  hasCouponData)
             // The per-course view count is incremented before it is compared. The third and every
             // later load sends "viewed_course_repeatedly".
-            analytics.setCourseViewCount(this.courseId, analytics.getCourseViewCount(this.courseId) + 1)
-            if (analytics.getCourseViewCount(this.courseId) >= 3) {
+            dataManager.setCourseViewCount(this.courseId, dataManager.getCourseViewCount(this.courseId) + 1)
+            if (dataManager.getCourseViewCount(this.courseId) >= 3) {
                 listener?.onUserStateEvent("viewed_course_repeatedly",  hasCouponData)
             }
         }
@@ -2648,7 +2645,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var optionsBottomSheet: BottomSheetDialog? = null
     private var infoBottomSheet: BottomSheetDialog? = null
     private var isInitialLoad = true
-    private lateinit var couponLayout: LinearLayout
+    private lateinit var noClassLayout: LinearLayout
     private var sheetLayout: LinearLayout? = null
     private var sheetTitle: TextView? = null
 
@@ -2710,7 +2707,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         if (binding.liveSection.layoutLive.visibility != View.VISIBLE)
             bindCardSection(overViewModel?.overViewCourseModel?.liveCard)
         showLiveCard(overViewModel?.overViewCourseModel?.zoomLiveCard)
-        isLoading = overViewModel?.overViewCourseModel?.metadata?.isPurchased == YesNoInvalid.YES.value
+        isPurchased = overViewModel?.overViewCourseModel?.metadata?.isPurchased == YesNoInvalid.YES.value
 
         binding.layoutUpcomingLive.llUpcomingLive.visibility = toVisibleOrGone(
             overViewModel?.overViewCourseModel?.upcomingLiveClasses?.upcomingLiveClasses?.isNotEmpty() == true
@@ -2722,7 +2719,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             it.upcomingLiveClasses?.also { classes ->
                 binding.layoutUpcomingLive.tvUpcomingViewAll.visibility =
                     toVisibleOrGone(classes.size > 1 && it.isViewAllEnabled == YesNoInvalid.YES.value)
-                upcomingLiveAdapter?.updateList(true, isLoading, classes)
+                upcomingLiveAdapter?.updateList(true, isPurchased, classes)
             }
         }
 
@@ -2875,7 +2872,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 binding.layoutShipmentAddress.tvShipmentPhone.text = it.phoneNumber
                 binding.layoutShipmentAddress.tvShipmentAddress.text = it.address
                 addressId = it.deliveryAddressId
-                binding.layoutShipmentAddress.tvChangeAddress.visibility = toVisibleOrGone(!isLoading)
+                binding.layoutShipmentAddress.tvChangeAddress.visibility = toVisibleOrGone(!isPurchased)
             }
         }
 
@@ -3022,7 +3019,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             binding.ivShare.visibility = View.GONE
             binding.llShareCourse.visibility = View.GONE
         } else {
-            batchName = overViewModel?.overViewCourseModel?.details?.shareUrl
+            courseShareUrl = overViewModel?.overViewCourseModel?.details?.shareUrl
             binding.ivShare.visibility = View.VISIBLE
             binding.ivShare.setOnClickListener { onShareClick(overViewModel, this, it) }
             binding.tvShareOptions.setOnClickListener { onOpenBottomSheet(this, it) }
@@ -3531,7 +3528,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             binding.tvPayLabel.text = getString(R.string.you_pay)
             binding.llTutorActions.visibility = View.GONE
             binding.llStudentActions.visibility = View.VISIBLE
-            binding.llShareWithStudents.setOnClickListener { onShareClick2(overViewModel, this, it) }
+            binding.llShareWithStudents.setOnClickListener { onShareWithStudentsClick(overViewModel, this, it) }
             overViewModel?.overViewCourseModel?.metadata?.also { metadata ->
                 if (metadata.isLiked != -1) {
                     if (metadata.isLiked == 1) {
@@ -3720,11 +3717,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     }
                     // The coupon list in studentCouponAdapter is refreshed only while the second coupon
                     // sheet exists. Otherwise the new list is not pushed anywhere.
-                    if (bottomSheetDialog2 != null) {
+                    if (studentCouponSheet != null) {
                         studentCouponAdapter?.updateList(model.data?.couponsList)
                     }
                 } else {
-                    if (bottomSheetDialog2 != null) {
+                    if (studentCouponSheet != null) {
                         studentCouponAdapter?.setList(model.data?.couponsList)
                     }
                 }
@@ -3789,7 +3786,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // The sheet is dismissed and the toast shown only when text is non-null. The overview is
         // refreshed in every case.
         if (text != null) {
-            bottomSheetDialog2?.dismiss()
+            studentCouponSheet?.dismiss()
             showToast(getString(R.string.coupon_removed))
         }
         getPresenter().refreshOverview(courseId)
@@ -3908,7 +3905,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // A null message leaves the sheet open with no dialog, but the overview is refreshed
         // either way, so prices recompute even when no coupon was confirmed.
         if (message != null) {
-            bottomSheetDialog2?.dismiss()
+            studentCouponSheet?.dismiss()
             showCouponAppliedDialog(couponCode)
         }
         // Runs on both paths so the displayed totals always follow the server after a coupon
@@ -3968,7 +3965,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val sbOtherFaculty = view.findViewById<SwitchCompat>(R.id.sb_other_faculty)
         val ivCloseUpcoming = view.findViewById<ImageView>(R.id.iv_close_upcoming)
         upcomingProgressBar = view.findViewById(R.id.upcoming_progress_bar)
-        couponLayout = view.findViewById<LinearLayout>(R.id.ll_no_class_found)
+        noClassLayout = view.findViewById<LinearLayout>(R.id.ll_no_class_found)
         upcomingSheetRecyclerView = view.findViewById<RecyclerView>(R.id.rv_upcoming_live)
         upcomingSheetRecyclerView.layoutManager = LinearLayoutManager(activity)
         upcomingSheetRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -4041,21 +4038,21 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // A new dialog replaces the previous reference on every tap, and the old one is not
         // dismissed here.
         liveOptionsBottomSheet = BottomSheetDialog(requireContext())
-        val layoutManger: View =
+        val optionsView: View =
             layoutInflater.inflate(R.layout.layout_bottomsheet_chats_new, null)
 
         // set values
-        val tvOption1: TextView = layoutManger.findViewById(R.id.tv_option_1)
+        val tvOption1: TextView = optionsView.findViewById(R.id.tv_option_1)
         // Each option is shown only when its flag on upcomingDotMenu is yes. A missing menu hides
         // all four and leaves only Cancel.
         tvOption1.visibility = upcomingLiveModel.upcomingDotMenu?.canEdit.isYes().toVisibleOrGone()
-        val tvOption2: TextView = layoutManger.findViewById(R.id.tv_option_2)
+        val tvOption2: TextView = optionsView.findViewById(R.id.tv_option_2)
         tvOption2.visibility = upcomingLiveModel.upcomingDotMenu?.canDuplicate.isYes().toVisibleOrGone()
-        val tvOption3: TextView = layoutManger.findViewById(R.id.tv_option_3)
+        val tvOption3: TextView = optionsView.findViewById(R.id.tv_option_3)
         tvOption3.visibility = upcomingLiveModel.upcomingDotMenu?.canDelete.isYes().toVisibleOrGone()
-        val tvOption4: TextView = layoutManger.findViewById(R.id.tv_option_4)
+        val tvOption4: TextView = optionsView.findViewById(R.id.tv_option_4)
         tvOption4.visibility = upcomingLiveModel.upcomingDotMenu?.canShare.isYes().toVisibleOrGone()
-        val tvCancel: TextView = layoutManger.findViewById(R.id.tv_cancel)
+        val tvCancel: TextView = optionsView.findViewById(R.id.tv_cancel)
 
         tvOption1.text = getString(R.string.edit)
         tvOption1.setCompoundDrawablesWithIntrinsicBounds(
@@ -4109,7 +4106,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         tvCancel.setOnClickListener { onSheetCloseClicked() }
 
         trackEvent("live_class_more_options_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
-        liveOptionsBottomSheet?.setContentView(layoutManger)
+        liveOptionsBottomSheet?.setContentView(optionsView)
         liveOptionsBottomSheet?.show()
     }
 
@@ -4278,7 +4275,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 // no optimum coupon.
                 overviewModel?.overViewCourseModel?.let {
                     val courseMaxCouponModel = CourseMaxCouponModel(
-                        analytics.getUserId(),
+                        dataManager.getUserId(),
                         presenter.getOrganizationDetails()?.orgName, courseId,
                         ((it.priceDetails?.totalPayableAmount ?: 0f).toFloat() / 100f).roundToInt().toString(),
                         "${it.metadata?.price?.roundToInt()}",
@@ -4287,7 +4284,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         if (optimumCouponModel.hasCoupon.isNotTrue()) 0 else optimumCouponModel.maxDiscount.toInt(),
                         if (optimumCouponModel.hasCoupon.isNotTrue()) "" else optimumCouponModel.coupon?.code
                     )
-                    analytics.setCourseMaxCoupon(Gson().toJson(courseMaxCouponModel))
+                    dataManager.setCourseMaxCoupon(Gson().toJson(courseMaxCouponModel))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -4304,9 +4301,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
      * sheet.
      */
     private fun setupStudentCouponSheet() {
-        bottomSheetDialog2 = BottomSheetDialog(requireContext())
+        studentCouponSheet = BottomSheetDialog(requireContext())
         val view = layoutInflater.inflate(R.layout.coupon_bottom_overview_student, null)
-        bottomSheetDialog2?.setContentView(view)
+        studentCouponSheet?.setContentView(view)
 
         couponContainer = view.findViewById(R.id.ll_edit_coupon_code)
         couponLabelView = view.findViewById(R.id.tvStudentBSHeading)
@@ -4331,7 +4328,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             // append chooses between adding to the current list and replacing it.
             upcomingBottomSheetLiveAdapter.updateList(append, upcomingLiveModelList)
             // Exactly one of the empty view and the list is visible for any result.
-            couponLayout.visibility = upcomingLiveModelList.isEmpty().toVisibleOrGone()
+            noClassLayout.visibility = upcomingLiveModelList.isEmpty().toVisibleOrGone()
             upcomingSheetRecyclerView.visibility = (!upcomingLiveModelList.isEmpty()).toVisibleOrGone()
         }
     }
@@ -4443,7 +4440,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
         // Nothing is applied when the coupon has no code.
         couponsModel.coupon?.code?.let { code ->
-            presenter.applyCoupon(code, courseId, courseName)
+            presenter.applyCoupon(code, courseId, couponLabelText)
         }
     }
 
@@ -4507,7 +4504,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         ) {
             // Clearing the flag stops onResume from reloading the page while checkout is being
             // started.
-            isFirstLoad2 = false
+            reloadOnResume = false
             addressId = data?.getIntExtra("ADDRESS_ID", -1)
             // A missing showSignUp value is passed as -1.
             startCheckout(
@@ -4552,7 +4549,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     override fun onPause() {
         // Any pause marks the page stale, so returning from another screen triggers a single
         // reload in onResume.
-        isFirstLoad2 = true
+        reloadOnResume = true
         binding.rlVideo.pause()
         super.onPause()
     }
@@ -4560,9 +4557,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     override fun onResume() {
         super.onResume()
         // The first resume after creation does not reload, because the flag starts false.
-        if (isFirstLoad2) {
+        if (reloadOnResume) {
             reloadData()
-            isFirstLoad2 = false
+            reloadOnResume = false
         }
         binding.rlVideo.resume()
     }
@@ -4736,10 +4733,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var pendingPdfContent: ContentBaseModel? = null
 
     private fun setUpCouponSheet() {
-        bottomSheetDialog3 = BottomSheetDialog(requireContext())
+        resellerCouponSheet = BottomSheetDialog(requireContext())
         val layoutInflater: LayoutInflater = layoutInflater
         rootView = layoutInflater.inflate(R.layout.reseller_coupons, null)
-        bottomSheetDialog3?.setContentView(rootView!!)
+        resellerCouponSheet?.setContentView(rootView!!)
 
         // After setContentView the inflated view sits inside the dialog's own container, so its
         // parent is the view whose background is cleared and that the sheet behaviour is attached
@@ -4747,8 +4744,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val coordinatorLayout: View = rootView?.parent as View
         coordinatorLayout.setBackgroundColor(Color.TRANSPARENT)
 
-        val coupon_recycler = coordinatorLayout.findViewById<RecyclerView>(R.id.recycler_reseller_availableCoupons)
-        coupon_recycler?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        val couponRecycler = coordinatorLayout.findViewById<RecyclerView>(R.id.recycler_reseller_availableCoupons)
+        couponRecycler?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         // The list is built fresh on each setup, so it holds seven entries, duplicates included,
         // each time the sheet is created.
@@ -4762,15 +4759,15 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         list.add(CouponModel("20% off upto  ₹ 2,000", "NEW20"))
 
         val couponAdapter = ResellerCouponAdapter(list)
-        coupon_recycler?.adapter = couponAdapter
+        couponRecycler?.adapter = couponAdapter
 
         // The behaviour is taken from that parent, so lookups below also go through the parent
         // rather than the inflated root.
         bottomSheetBehavior = BottomSheetBehavior.from(coordinatorLayout)
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
 
-        val view_cross: ImageView = coordinatorLayout.findViewById(R.id.button)
-        view_cross.setOnClickListener {
+        val closeView: ImageView = coordinatorLayout.findViewById(R.id.button)
+        closeView.setOnClickListener {
             dismissDialog(this, it)
         }
     }
@@ -4850,7 +4847,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     }
 
-    // Members that the pieces call and that none of them declares
     fun getPresenter() = presenter
 
     override fun openDotMenu(model: UpcomingLiveModel, adapterPosition: Int) = onLiveClassDotMenuClick(model, adapterPosition)

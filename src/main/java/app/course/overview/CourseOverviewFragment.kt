@@ -99,7 +99,7 @@ import co.jarvis.seth.databinding.CouponSheetBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import content.ContentPresenter
+import content.ContentAdapter
 import core.LoadingState
 import coupons.AvailableCouponsAdapter
 import coupons.FilterListAdapter
@@ -136,7 +136,7 @@ import utils.isTrue
 import utils.isYes
 import utils.toVisibleOrGone
 
-class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresenter.ContentPresenterCallback,
+class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapter.ContentAdapterCallback,
     CouponAdapter.LiveClassListener, StudentCouponAdapter.ApplyCouponListener, CoownerAdapter.CoownerListener,
     UpcomingLiveAdapter.UpcomingLiveListener, UpcomingLiveAdapter2.SheetLiveListener,
     MultipleValidityAdapter.ValidityListener {
@@ -184,7 +184,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var overviewModel: GetOverviewModel.OverViewModel? = null
 
     private var bottomSheet: BottomSheetDialog? = null
-    private var contentAdapter: ContentPresenter? = null
     private var couponCode: String? = null
     private var selectedContent: ContentBaseModel? = null
     private var pendingContent: ContentBaseModel? = null
@@ -2309,7 +2308,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 if (event is DownloadSocketEvent) {
                     // Download start events refresh the list only when they carry an id.
                     if (event.id != null)
-                        contentPresenter?.notifyDataSetChanged()
+                        contentAdapter?.notifyDataSetChanged()
                 } else if (event is DownloadUpdateSocketEvent) {
                     // A deleted download reloads the course data; a failure there is logged so the
                     // subscription keeps running.
@@ -2320,7 +2319,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                             Logger.w(e)
                         }
                     } else
-                        contentPresenter?.notifyDataSetChanged()
+                        contentAdapter?.notifyDataSetChanged()
                 }
             }) {
                 it.printStackTrace()
@@ -3483,7 +3482,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 else
                     contentList.addAll(freeContent)
 
-                contentPresenter = ContentPresenter(
+                contentAdapter = ContentAdapter(
                     contentList,
                     this,
                     overViewModel?.overViewCourseModel?.metadata?.isPurchased == YesNoInvalid.YES.value,
@@ -3493,7 +3492,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     it.attachOfflineManager(offlineManager)
                 }
                 binding.rvFreeContent.layoutManager = LinearLayoutManager(requireContext())
-                binding.rvFreeContent.adapter = contentPresenter
+                binding.rvFreeContent.adapter = contentAdapter
                 binding.tvViewAllFreeContent.visibility = View.VISIBLE
                 binding.tvViewAllFreeContent.setOnClickListener { view ->
                     onToggleFreeContent(isMaxLimit, analyticsData, view)
@@ -3596,7 +3595,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private var selectedContentModel: ContentBaseModel? = null
     private var bottomSheet2: BottomSheetDialog? = null
-    private var contentPresenter: ContentPresenter? = null
+    private var contentAdapter: ContentAdapter? = null
 
     override fun showCouponDetails(
         isFullView: Boolean,
@@ -4708,7 +4707,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // answered.
         this.contentModel = contentBaseModel
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            contentPresenter?.startDownload(context, contentBaseModel, this)
+            contentAdapter?.startDownload(context, contentBaseModel, this)
         } else {
             presenter.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE).also {
                 requestPermissions(72,
@@ -4813,7 +4812,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 showToast(getString(R.string.storage_permission_required_pdf_msg))
             } else {
                 contentModel?.let {
-                    contentPresenter?.startDownload(requireContext(), it, this)
+                    contentAdapter?.startDownload(requireContext(), it, this)
                 }
 
             }
@@ -4858,6 +4857,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     /** After a load the free content list shows each item's current state. */
     private fun refreshContent(notify: Boolean) {
-        if (notify) contentPresenter?.notifyDataSetChanged()
+        if (notify) contentAdapter?.notifyDataSetChanged()
     }
 }

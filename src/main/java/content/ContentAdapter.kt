@@ -15,17 +15,17 @@ import co.jarvis.seth.R
  * A course's content items (videos, documents, tests): each shows its name and kind, and a tap
  * opens it through the callback, which the screen that shows the list implements.
  */
-class ContentPresenter(
+class ContentAdapter(
     private val items: ArrayList<Any>,
-    private val callback: ContentPresenterCallback,
+    private val callback: ContentAdapterCallback,
     private val isPurchased: Boolean,
     private val isTutor: Boolean,
     private val courseId: Int
-) : RecyclerView.Adapter<ContentPresenter.Holder>() {
+) : RecyclerView.Adapter<ContentAdapter.Holder>() {
 
     private var offlineManager: OfflineManager? = null
 
-    interface ContentPresenterCallback {
+    interface ContentAdapterCallback {
         fun openContent(contentBaseModel: ContentBaseModel)
         fun openDocument(contentBaseModel: ContentBaseModel)
         fun openContentDetail(contentBaseModel: ContentBaseModel)
@@ -46,10 +46,10 @@ class ContentPresenter(
         offlineManager = manager
     }
 
-    fun startDownload(context: Context, content: ContentBaseModel, callback: ContentPresenterCallback) =
+    fun startDownload(context: Context, content: ContentBaseModel, callback: ContentAdapterCallback) =
         callback.onDownloadClick(content, false)
 
-    fun openPdf(context: Context, content: ContentBaseModel, callback: ContentPresenterCallback) = callback.openDocument(content)
+    fun openPdf(context: Context, content: ContentBaseModel, callback: ContentAdapterCallback) = callback.openDocument(content)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_overview_row, parent, false))

@@ -368,7 +368,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
         simpleExoplayer.seekTo(positionMs)
     }
 
-    fun addPlayerListener(liveExoPlayerListener: DeeplinkHandler) {
+    fun addPlayerListener(liveExoPlayerListener: LiveExoPlayerListener) {
         // Both listeners wrap the same handler, so it receives player events as well as analytics
         // events.
         simpleExoplayer.addListener(PlayerEventListener(liveExoPlayerListener))

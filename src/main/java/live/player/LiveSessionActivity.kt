@@ -23,7 +23,7 @@ import w7.PollActionHandler
  * A live class: its stream in the player ([LiveExoPlayer]) with play, pause and seek controls, and
  * the polls panel ([PollsFragment]) below it. Opened with the class's id ([createIntent]).
  */
-class LiveSessionActivity : BaseAppActivity(), DeeplinkHandler, PollActionHandler {
+class LiveSessionActivity : BaseAppActivity(), LiveExoPlayerListener, PollActionHandler {
 
     private lateinit var binding: ActivityLiveSessionBinding
     private lateinit var viewModel: LiveSessionViewModel

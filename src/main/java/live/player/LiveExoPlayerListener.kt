@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 
 /** The live session's sink for the player's events ([LiveExoPlayer.addPlayerListener]). */
-interface DeeplinkHandler {
+interface LiveExoPlayerListener {
     fun onPlaybackStateChanged(playbackState: Int)
 
     fun onPlayerError(error: ExoPlaybackException)
@@ -15,7 +15,7 @@ interface DeeplinkHandler {
 }
 
 /** Hands the player's state changes and errors to the session. */
-class PlayerEventListener(private val handler: DeeplinkHandler) : Player.Listener {
+class PlayerEventListener(private val handler: LiveExoPlayerListener) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) = handler.onPlaybackStateChanged(playbackState)
 
     override fun onPlayerError(error: PlaybackException) {
@@ -24,7 +24,7 @@ class PlayerEventListener(private val handler: DeeplinkHandler) : Player.Listene
 }
 
 /** Hands the audio errors, which the player recovers from and reports only to analytics listeners, to the session. */
-class AnalyticsEventListener(private val handler: DeeplinkHandler) : AnalyticsListener {
+class AnalyticsEventListener(private val handler: LiveExoPlayerListener) : AnalyticsListener {
     override fun onAudioSinkError(eventTime: AnalyticsListener.EventTime, audioSinkError: Exception) =
         handler.onAudioError(audioSinkError)
 

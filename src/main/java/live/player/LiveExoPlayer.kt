@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory as AdaptiveTrackSelectionFactory
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
 
 import androidx.media3.common.util.Clock
 
@@ -163,7 +163,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
      */
     fun initPlayer() {
         val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
-        val videoTrackSelectionFactory = AdaptiveTrackSelectionFactory()
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(context, videoTrackSelectionFactory)
         // The choices saved when the player was last released carry over to the new selector.
         trackSelectorParameters?.let { trackSelector.setParameters(it) }

@@ -123,7 +123,7 @@ import kotlin.math.roundToInt
 import resources.ResourceUtils
 import ui.RecordingEvent
 import upcoming.live.UpcomingLiveAdapter
-import upcoming.live.UpcomingLiveAdapter2
+import upcoming.live.UpcomingLiveListAdapter
 import util.TestAccessHelper
 import utils.hideGone
 import utils.isGreaterThan
@@ -138,7 +138,7 @@ import utils.toVisibleOrGone
 
 class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapter.ContentAdapterCallback,
     CouponAdapter.LiveClassListener, StudentCouponAdapter.ApplyCouponListener, CoownerAdapter.CoownerListener,
-    UpcomingLiveAdapter.UpcomingLiveListener, UpcomingLiveAdapter2.SheetLiveListener,
+    UpcomingLiveAdapter.UpcomingLiveListener, UpcomingLiveListAdapter.SheetLiveListener,
     MultipleValidityAdapter.ValidityListener {
 
     /**
@@ -3895,7 +3895,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
     private lateinit var upcomingSheetRecyclerView: RecyclerView
 
-    private lateinit var upcomingBottomSheetLiveAdapter: UpcomingLiveAdapter2
+    private lateinit var upcomingBottomSheetLiveAdapter: UpcomingLiveListAdapter
 
     @Inject
     lateinit var dataManager: ApiService
@@ -3975,7 +3975,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         }
         // Built with the logged-in user type and the agora flag as they are read now. A change to
         // either takes effect only when the sheet is reopened.
-        upcomingBottomSheetLiveAdapter = UpcomingLiveAdapter2(
+        upcomingBottomSheetLiveAdapter = UpcomingLiveListAdapter(
             this,
             presenter.dataManager.loggedInUserType,
             presenter.dataManager.agoraEnabled.isYes()

@@ -23,9 +23,9 @@ import utils.isNotEmpty
 import utils.isYes
 import utils.toVisibleOrGone
 
-class UpcomingLiveAdapter2(
+class UpcomingLiveListAdapter(
     private var sheetLiveListener: SheetLiveListener, var userType: Int?, val studentView: Boolean
-) : RecyclerView.Adapter<UpcomingLiveAdapter2.UpcomingLiveViewHolder>() {
+) : RecyclerView.Adapter<UpcomingLiveListAdapter.UpcomingLiveViewHolder>() {
 
     private var upcomingLiveListModelList: ArrayList<UpcomingLiveModel> = ArrayList(0)
 

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import co.jarvis.seth.R
 
 /** One coupon on offer: its discount, title, validity, code and action. */
-data class FilterListAdapter(val discountText: String, val title: String, val validity: String, val code: String, val action: String)
+data class AvailableCoupon(val discountText: String, val title: String, val validity: String, val code: String, val action: String)
 
 /** The coupons a tutor's course has on offer. */
-class AvailableCouponsAdapter(private val coupons: ArrayList<FilterListAdapter>) :
+class AvailableCouponsAdapter(private val coupons: ArrayList<AvailableCoupon>) :
     RecyclerView.Adapter<AvailableCouponsAdapter.Holder>() {
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {

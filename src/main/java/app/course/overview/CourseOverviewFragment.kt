@@ -101,8 +101,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import content.ContentAdapter
 import core.LoadingState
+import coupons.AvailableCoupon
 import coupons.AvailableCouponsAdapter
-import coupons.FilterListAdapter
 import data.ApiService
 import decoration.SpaceItemDecoration
 import dialogs.ConfirmationDialog
@@ -4345,21 +4345,21 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         }
 
         /***********************************************Dummy data*************************************************/
-        val filterList1: ArrayList<FilterListAdapter> = ArrayList()
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        val availableCoupons: ArrayList<AvailableCoupon> = ArrayList()
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
         /***********************************************Dummy data*************************************************/
-        val adapter = AvailableCouponsAdapter(filterList1)
+        val adapter = AvailableCouponsAdapter(availableCoupons)
         recyclerCoupons?.adapter = adapter
 
         // The done button is looked up by an id from another library's R class; if the layout

@@ -26,7 +26,7 @@ interface CourseOverviewListener {
     fun publishCourse()
     fun openDefaultAction()
     fun setAddressId(addressId: Int?)
-    fun openCheckoutSummary(couponStatus: Int, courseName: String?)
+    fun openCheckoutSummary(couponStatus: Int, couponCode: String?)
     fun openCourseSection(section: String, isAddToCart: Boolean)
     fun onBackRequested()
 }

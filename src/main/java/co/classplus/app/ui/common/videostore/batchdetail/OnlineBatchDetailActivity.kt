@@ -135,8 +135,8 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewListener {
     }
 
     /** The coupon the summary names: the applied one's, when one is. */
-    override fun openCheckoutSummary(couponStatus: Int, courseName: String?) {
-        couponText = courseName.takeIf { couponStatus == 1 }
+    override fun openCheckoutSummary(couponStatus: Int, couponCode: String?) {
+        couponText = couponCode.takeIf { couponStatus == 1 }
     }
 
     /** Buying from the overview: the checkout summary, with the delivery address chosen. */

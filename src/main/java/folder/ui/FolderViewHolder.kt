@@ -99,15 +99,15 @@ class FolderViewHolder(
      * The two generic menu items are retitled as edit and delete. The edit and delete results
      * reach only the listener, so with no listener the menu does nothing.
      */
-    fun showOptionsMenu(context: Context, pfModel: FolderModel, anchorView: View) {
+    fun showOptionsMenu(context: Context, folderModel: FolderModel, anchorView: View) {
         val popupMenu = PopupMenu(context, anchorView)
         popupMenu.menuInflater.inflate(R.menu.menu_two_options, popupMenu.menu)
         popupMenu.menu.findItem(R.id.option_1).setTitle(R.string.edit)
         popupMenu.menu.findItem(R.id.option_2).setTitle(R.string.delete)
         popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
             when (item.itemId) {
-                R.id.option_1 -> listener?.onEditClick(pfModel)
-                R.id.option_2 -> listener?.onDeleteClick(pfModel)
+                R.id.option_1 -> listener?.onEditClick(folderModel)
+                R.id.option_2 -> listener?.onDeleteClick(folderModel)
             }
             // Returning true marks every item click as handled, including ids not matched above.
             true

@@ -174,7 +174,7 @@ class PollsFragment : Fragment() {
                         liveSessionViewModel.setSelectedPollOption(
                             SelectedPollOption(
                                 index,
-                                pollId.toString(),
+                                pollId,
                                 isCorrect.toYesNoInvalid()
                             )
                         )
@@ -183,7 +183,7 @@ class PollsFragment : Fragment() {
                         liveSessionViewModel.submitPollOption(
                             PollSubmitOptionData(
                                 index,
-                                pollId.toString(),
+                                pollId,
                                 isCorrect.toYesNoInvalid(),
                                 remainingSeconds
                             )
@@ -227,7 +227,7 @@ class PollsFragment : Fragment() {
                 liveSessionViewModel.setSelectedPollOption(
                     SelectedPollOption(
                         optionsAdapter.getSelectedIndex(),
-                        pollId.toString(),
+                        pollId,
                         optionsAdapter.getSelectedAnswer()
                     )
                 )
@@ -326,7 +326,7 @@ class PollsFragment : Fragment() {
             liveSessionViewModel.setSelectedPollOption(
                 SelectedPollOption(
                     selectedIndex,
-                    pollId.toString(),
+                    pollId,
                     -1
                 )
             )

@@ -171,7 +171,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
     //extra params hash map
     private val extraParams: HashMap<String, String> = HashMap()
-    private var isPurchased = false
+    private var isLoading = false
 
     private var offset = 0
     private var reloadOnResume = false
@@ -856,7 +856,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     Analytics.track("course_share_click", it, f.requireContext())
                 }
                 ShareHelperFactory.create().shareCourse(
-                    f.isPurchased,
+                    f.isLoading,
                     it?.overViewCourseModel?.details?.name,
                     it?.overViewCourseModel?.details?.shareUrl,
                     f.requireContext()
@@ -1687,7 +1687,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         // event is still sent when it is empty.
         if (!TextUtils.isEmpty(courseShareUrl)) {
             ShareHelperFactory.create().share(
-                isPurchased,
+                isLoading,
                 name,
                 courseShareUrl,
                 requireContext(),
@@ -2706,7 +2706,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         if (binding.liveSection.layoutLive.visibility != View.VISIBLE)
             bindCardSection(overViewModel?.overViewCourseModel?.liveCard)
         showLiveCard(overViewModel?.overViewCourseModel?.zoomLiveCard)
-        isPurchased = overViewModel?.overViewCourseModel?.metadata?.isPurchased == YesNoInvalid.YES.value
+        isLoading = overViewModel?.overViewCourseModel?.metadata?.isPurchased == YesNoInvalid.YES.value
 
         binding.layoutUpcomingLive.llUpcomingLive.visibility = toVisibleOrGone(
             overViewModel?.overViewCourseModel?.upcomingLiveClasses?.upcomingLiveClasses?.isNotEmpty() == true
@@ -2718,7 +2718,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             it.upcomingLiveClasses?.also { classes ->
                 binding.layoutUpcomingLive.tvUpcomingViewAll.visibility =
                     toVisibleOrGone(classes.size > 1 && it.isViewAllEnabled == YesNoInvalid.YES.value)
-                upcomingLiveAdapter?.updateList(true, isPurchased, classes)
+                upcomingLiveAdapter?.updateList(true, isLoading, classes)
             }
         }
 
@@ -2871,7 +2871,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 binding.layoutShipmentAddress.tvShipmentPhone.text = it.phoneNumber
                 binding.layoutShipmentAddress.tvShipmentAddress.text = it.address
                 addressId = it.deliveryAddressId
-                binding.layoutShipmentAddress.tvChangeAddress.visibility = toVisibleOrGone(!isPurchased)
+                binding.layoutShipmentAddress.tvChangeAddress.visibility = toVisibleOrGone(!isLoading)
             }
         }
 

@@ -2491,8 +2491,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         val thumbnail: ImageView = root.findViewById(R.id.iv_thumbnail)
         val title: TextView = root.findViewById(R.id.tv_live_text)
         val cta: TextView = root.findViewById(R.id.tv_go_live)
-        val emb1: TextView = root.findViewById(R.id.tv_bottom_text)
-        val emb1Icon: ImageView = root.findViewById(R.id.iv_bottom_text)
+        val emblemLabel: TextView = root.findViewById(R.id.tv_bottom_text)
+        val emblemIcon: ImageView = root.findViewById(R.id.iv_bottom_text)
         val emblem1: TextView = root.findViewById(R.id.tv_center)
         val emblem2: TextView = root.findViewById(R.id.tv_label)
         val emblem2Layout : LinearLayout= root.findViewById(R.id.llLabel)
@@ -2567,12 +2567,12 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         }
         root.setOnClickListener { onLiveCardAction(cardSection, this, it) }
         cardSection.emblem?.let { emblem ->
-            emb1.visibility = View.VISIBLE
+            emblemLabel.visibility = View.VISIBLE
             // Start and end both set: times only, e.g. "10:00 - 11:00". Only one set: that side
             // also gets its date. Neither set: the emblem text, or nothing.
             when {
                 emblem.startDateEpoch != null && emblem.endDateEpoch != null -> {
-                    emb1.text = formatDateRange(
+                    emblemLabel.text = formatDateRange(
                         startEpoch = emblem.startDateEpoch,
                         endEpoch = emblem.endDateEpoch,
                         DateUtils2.TIME_FORMAT
@@ -2582,26 +2582,26 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 // Reached only when exactly one epoch is present, so the result has no " - "
                 // unless the end alone is set; then it starts with " - ".
                 emblem.startDateEpoch != null || emblem.endDateEpoch != null -> {
-                    emb1.text = formatDateTimeRange(startEpoch = emblem.startDateEpoch, endEpoch = emblem.endDateEpoch)
+                    emblemLabel.text = formatDateTimeRange(startEpoch = emblem.startDateEpoch, endEpoch = emblem.endDateEpoch)
                 }
 
                 else -> {
                     if (!TextUtils.isEmpty(emblem.text)) {
-                        emb1.text = emblem.text
+                        emblemLabel.text = emblem.text
                     }else
-                        emb1.visibility = View.GONE
+                        emblemLabel.visibility = View.GONE
                 }
             }
 
             if (!TextUtils.isEmpty(emblem.iconUrl)) {
-                emb1Icon.visibility = View.VISIBLE
-                ImageLoader.loadImageWithResource(emb1Icon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                emblemIcon.visibility = View.VISIBLE
+                ImageLoader.loadImageWithResource(emblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
             } else {
-                emb1Icon.visibility = View.GONE
+                emblemIcon.visibility = View.GONE
             }
         } ?: run {
-            emb1.visibility = View.GONE
-            emb1Icon.visibility = View.GONE
+            emblemLabel.visibility = View.GONE
+            emblemIcon.visibility = View.GONE
         }
 
         if(cardSection.emblem2 != null && !TextUtils.isEmpty(cardSection.emblem2.text)) {
@@ -3682,16 +3682,16 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     // This places the cursor after the prefilled code. With no code the position
                     // falls back to 0.
                     couponCodeInput?.setSelection(model.data?.label?.code?.length?:0)
-                    couponActionButton?.let { button2 ->
-                        button2.text = model.data?.label?.linkText
+                    couponActionButton?.let { couponButton ->
+                        couponButton.text = model.data?.label?.linkText
                         ImageLoader.setTextColorOrDefault(
-                            button2,
+                            couponButton,
                             model.data?.label?.linkTextColor,
                             "#989898"
                         )
-                        button2.setOnClickListener {
+                        couponButton.setOnClickListener {
                             onCouponApplyClick(
-                                button2,
+                                couponButton,
                                 this,
                                 model,
                                 it

@@ -116,7 +116,7 @@ class UpcomingLiveListAdapter(
         private val tvFacultyName: TextView = itemView.findViewById(R.id.tv_faculty_name)
         private val ivDot: ImageView = itemView.findViewById(R.id.iv_dot)
         private val tvInCourseLabel: TextView = itemView.findViewById(R.id.tv_in_course_label)
-        private val ivMarkAsLive: ImageView = itemView.findViewById(R.id.iv_upcoming_menu)
+        private val ivUpcomingMenu: ImageView = itemView.findViewById(R.id.iv_upcoming_menu)
         private val tvAssignee: TextView = itemView.findViewById(R.id.tv_upcoming_assignee)
 
         init {
@@ -174,14 +174,14 @@ class UpcomingLiveListAdapter(
             // two visible labels.
             ivDot.visibility = (tvFacultyName.isVisible && tvInCourseLabel.isVisible).toVisibleOrGone()
 
-            ivMarkAsLive.visibility = (upcomingLiveModel.upcomingDotMenu != null).toVisibleOrGone()
+            ivUpcomingMenu.visibility = (upcomingLiveModel.upcomingDotMenu != null).toVisibleOrGone()
 
             // The listener is reassigned on every bind and reads the position at click time, so it
             // follows the item the holder currently shows.
-            ivMarkAsLive.setOnClickListener {
+            ivUpcomingMenu.setOnClickListener {
                 if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val upcomingLiveModel = upcomingLiveListModelList[absoluteAdapterPosition]
-                sheetLiveListener.onDotMenuClick(ivMarkAsLive, upcomingLiveModel, absoluteAdapterPosition)
+                sheetLiveListener.onDotMenuClick(ivUpcomingMenu, upcomingLiveModel, absoluteAdapterPosition)
             }
 
 
@@ -242,7 +242,7 @@ class UpcomingLiveListAdapter(
                     date.isVisible = false
                     // Overrides the earlier menu visibility: once live, the menu stays only while
                     // maxEditTime has not passed.
-                    ivMarkAsLive.visibility = (editTimeDiff >= 0 && upcomingLiveModel.upcomingDotMenu != null).toVisibleOrGone()
+                    ivUpcomingMenu.visibility = (editTimeDiff >= 0 && upcomingLiveModel.upcomingDotMenu != null).toVisibleOrGone()
 
                     if (!isYes(upcomingLiveModel.isAssignee)) {
                         goLive.isVisible = false

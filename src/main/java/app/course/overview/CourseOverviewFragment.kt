@@ -2343,7 +2343,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         binding.multipleValidityList.layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         binding.multipleValidityList.adapter = multipleValidityListAdapter
-        // Ties the coupon tabs to the pager; the pager adapter is set after this, with autoRefresh
+        // Ties the upcoming live tabs to the pager; the pager adapter is set after this, with autoRefresh
         // on so tabs follow adapter changes.
         binding.layoutUpcomingLive.tabLayout?.setupWithViewPager(binding.layoutUpcomingLive.viewPager, true)
 

@@ -141,7 +141,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
     /**
      * Gets the dataSourceFactory.
      */
-    fun getDataSourceFactory() = dataSourceFactory.value as DataSource.Factory
+    fun getDataSourceFactory(): DataSource.Factory = dataSourceFactory.value
 
     /**
      * Gets the duration of the playback timeline of player.

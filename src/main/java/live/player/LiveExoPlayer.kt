@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory as AdaptiveTrackSelectionFactory
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
 
 import androidx.media3.common.util.Clock
 
@@ -141,7 +141,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
     /**
      * Gets the dataSourceFactory.
      */
-    fun getDataSourceFactory() = dataSourceFactory.value as DataSource.Factory
+    fun getDataSourceFactory(): DataSource.Factory = dataSourceFactory.value
 
     /**
      * Gets the duration of the playback timeline of player.
@@ -163,7 +163,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
      */
     fun initPlayer() {
         val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
-        val videoTrackSelectionFactory = AdaptiveTrackSelectionFactory()
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(context, videoTrackSelectionFactory)
         // The choices saved when the player was last released carry over to the new selector.
         trackSelectorParameters?.let { trackSelector.setParameters(it) }
@@ -368,7 +368,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
         simpleExoplayer.seekTo(positionMs)
     }
 
-    fun addPlayerListener(liveExoPlayerListener: DeeplinkHandler) {
+    fun addPlayerListener(liveExoPlayerListener: LiveExoPlayerListener) {
         // Both listeners wrap the same handler, so it receives player events as well as analytics
         // events.
         simpleExoplayer.addListener(PlayerEventListener(liveExoPlayerListener))

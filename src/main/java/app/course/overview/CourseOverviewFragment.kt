@@ -1,7 +1,6 @@
 package app.course.overview
 
 import analytics.Analytics
-import analytics.Analytics as AnalyticsTracker
 import android.Manifest
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
@@ -51,8 +50,6 @@ import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
 import app.enums.Logger
 import app.enums.ShareHelperFactory
-import app.enums.ShareHelperFactory as ShareHelper
-import app.enums.ShareHelperFactory as ShareUtil
 import base.BaseFragment
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.base.NameId
@@ -79,7 +76,6 @@ import co.classplus.app.data.model.videostore.overview.ResalePricingModel
 import co.classplus.app.data.model.videostore.overview.faculty.FacultiesInfoModel
 import co.classplus.app.data.model.videostore.overview.live.UpcomingLiveModel
 import co.classplus.app.ui.base.UiState
-import co.classplus.app.ui.base.UiState as DeeplinkHandler
 import co.classplus.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.classplus.app.ui.common.offline.manager.OfflineManager
@@ -102,13 +98,11 @@ import co.jarvis.seth.R
 import co.jarvis.seth.databinding.CouponSheetBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.gson.Gson as JsonConverter
-import com.google.gson.Gson as JsonMapper
-import content.ContentPresenter
-import content.ContentPresenter as CourseContentAdapter
+import com.google.gson.Gson
+import content.ContentAdapter
 import core.LoadingState
+import coupons.AvailableCoupon
 import coupons.AvailableCouponsAdapter
-import coupons.FilterListAdapter
 import data.ApiService
 import decoration.SpaceItemDecoration
 import dialogs.ConfirmationDialog
@@ -129,7 +123,7 @@ import kotlin.math.roundToInt
 import resources.ResourceUtils
 import ui.RecordingEvent
 import upcoming.live.UpcomingLiveAdapter
-import upcoming.live.UpcomingLiveAdapter2
+import upcoming.live.UpcomingLiveListAdapter
 import util.TestAccessHelper
 import utils.hideGone
 import utils.isGreaterThan
@@ -142,10 +136,10 @@ import utils.isTrue
 import utils.isYes
 import utils.toVisibleOrGone
 
-class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresenter.ContentPresenterCallback,
-    CouponAdapter.LiveClassListener, AddressHelper.AddressListener, CoownerView.InstallmentListener,
-    UpcomingLiveAdapter.UpcomingLiveListener, UpcomingLiveAdapter2.SheetLiveListener,
-    MultipleValidityAdapter.OfflineListener {
+class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapter.ContentAdapterCallback,
+    CouponAdapter.LiveClassListener, StudentCouponAdapter.ApplyCouponListener, CoownerAdapter.CoownerListener,
+    UpcomingLiveAdapter.UpcomingLiveListener, UpcomingLiveListAdapter.SheetLiveListener,
+    MultipleValidityAdapter.ValidityListener {
 
     /**
      * -1 means no course id has been set. Requests and analytics use it as given.
@@ -156,16 +150,13 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     @Inject
     lateinit var presenter: CourseOverviewPresenter<CourseOverviewView>
 
-    private var courseName: String? = null
+    private var couponLabelText: String? = null
 
     private var isFirstLoad = true
 
-    @Inject
-    lateinit var analytics: ApiService
-
     //common view elements
     private var upcomingLiveAdapter: UpcomingLiveAdapter? = null
-    private var bundleDelegate: AddressHelper? = null
+    private var studentCouponAdapter: StudentCouponAdapter? = null
 
     private var courseAdapter: CourseAdapter? = null
 
@@ -183,17 +174,16 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var isLoading = false
 
     private var offset = 0
-    private var isFirstLoad2 = false
-    private var bottomSheetAdapter: CoownerView? = null
+    private var reloadOnResume = false
+    private var coownerAdapter: CoownerAdapter? = null
 
     private var selectedId: Int? = null
 
-    private var batchName: String? = null
+    private var courseShareUrl: String? = null
 
     private var overviewModel: GetOverviewModel.OverViewModel? = null
 
     private var bottomSheet: BottomSheetDialog? = null
-    private var contentAdapter: CourseContentAdapter? = null
     private var couponCode: String? = null
     private var selectedContent: ContentBaseModel? = null
     private var pendingContent: ContentBaseModel? = null
@@ -206,7 +196,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     // sheet with edit, duplicate, share and delete options of a live class
     private var liveOptionsBottomSheet: BottomSheetDialog? = null
     private var addressBottomSheet: BottomSheetDialog? = null
-    private var addressAdapter: AddressAdapter? = null
     private var validityBottomSheet: BottomSheetDialog? = null
     private var bottomSheetBehavior: BottomSheetBehavior<*>? = null
     private var bottomSheetView: View? = null
@@ -460,7 +449,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private fun onSheetShareClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelper.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -484,7 +473,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // The sheet is shown before the fetch, so the list fills in after it opens. The true flag
         // and the null final argument go to the presenter as given.
         presenter.fetchUpcomingLiveClasses(true, courseId, null)
-        AnalyticsTracker.logEvent("live_class_view_all_details", HashMap<String, Any>(), requireContext())
+        Analytics.logEvent("live_class_view_all_details", HashMap<String, Any>(), requireContext())
     }
 
     private fun onSheetCloseClicked() {
@@ -510,7 +499,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // The states are sent as JSON only when present, so the address screen has to cope with
         // the extra being absent.
         if (overviewModel?.overViewCourseModel?.states != null) {
-            intent.putExtra("STATE_ADDRESS", JsonConverter().toJson(overviewModel?.overViewCourseModel?.states))
+            intent.putExtra("STATE_ADDRESS", Gson().toJson(overviewModel?.overViewCourseModel?.states))
         }
         // Request code 122 marks the address editor result.
         startActivityForResult(intent, 122)
@@ -536,7 +525,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private fun onSheetShareOptionClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelper.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -572,7 +561,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     "AGORA_LIVE", "AGORA_NEW" -> {
                         val intent = DeeplinkNavigator.getDeeplinkIntent(requireContext(), deeplink)
                         // A screen the app can't open gives no intent, and nothing opens. The batch
-                        // name extra comes from the course name argument, not from batchName.
+                        // name extra comes from the course name argument.
                         intent?.putExtra("PARAM_BATCH_NAME", arguments?.getString("PARAM_COURSE_NAME"))?.let { startActivity(it) }
                     }
                     else -> {
@@ -612,13 +601,13 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
     }
 
-    private var courseCode: String? = null
+    private var couponRedeemId: String? = null
     private var contentBaseModel: ContentBaseModel? = null
     private var bottomSheetDialog: BottomSheetDialog? = null
-    private var bottomSheetDialog2: BottomSheetDialog? = null
-    private var bottomSheetDialog3: BottomSheetDialog? = null
+    private var studentCouponSheet: BottomSheetDialog? = null
+    private var resellerCouponSheet: BottomSheetDialog? = null
     private var rootView: View? = null
-    private var priceDetailAdapter: CouponAdapter2? = null
+    private var priceDetailAdapter: PriceBreakdownAdapter? = null
     private var addressId: Int? = -1
 
     companion object {
@@ -662,7 +651,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         -1,
                         fragment.overviewModel?.overViewCourseModel?.metadata?.bundleData?.bundleId
                     )
-                fragment.bottomSheetDialog2?.show()
+                fragment.studentCouponSheet?.show()
             }
         }
 
@@ -689,7 +678,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     fragment.getPresenter().applyCoupon(
                         fragment.couponCodeInput?.text.toString(),
                         fragment.courseId,
-                        fragment.courseCode
+                        fragment.couponRedeemId
                     )
                     // The field is uppercased only after the request is sent, so the presenter
                     // receives the text exactly as typed.
@@ -891,7 +880,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         f.overviewModel?.overViewCourseModel?.states?.let { states ->
                             putExtra(
                                 "STATE_ADDRESS",
-                                JsonMapper().toJson(f.overviewModel?.overViewCourseModel?.states
+                                Gson().toJson(f.overviewModel?.overViewCourseModel?.states
                                 )
                             )
                         }
@@ -913,7 +902,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             f: CourseOverviewFragment,
             v: View?,
         ) {
-            f.bottomSheetDialog3?.show()
+            f.resellerCouponSheet?.show()
             // A peek height of 0 together with the expanded state means that collapsing the sheet
             // hides it fully rather than leaving a strip visible.
             f.bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
@@ -948,7 +937,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private lateinit var binding: CouponSheetBinding
     private lateinit var upcomingProgressBar: ProgressBar
-    private var coownerView: CoownerView? = null
     private var overviewStates: GetOverviewModel.States? = null
     private var contentModel: ContentBaseModel? = null
 
@@ -963,7 +951,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         Analytics.logEvent("course_share_click", map, requireContext())
         // A missing share URL becomes an empty string, so shareLink is never given null.
         val shareUrl = model?.overViewCourseModel?.details?.shareUrl.orEmpty()
-        ShareUtil.getInstance().shareLink(requireContext(), shareUrl, null)
+        ShareHelperFactory.getInstance().shareLink(requireContext(), shareUrl, null)
     }
 
     private fun toggleDescription(
@@ -1124,7 +1112,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private fun onValidityClick(view: View) {
-        // bottomSheetDialog2 is shown right after the request is issued, not when it
+        // studentCouponSheet is shown right after the request is issued, not when it
         // completes.
         presenter.applyValidity(
             true, courseId,
@@ -1132,7 +1120,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             position = -1,
             bundleId = overviewModel?.overViewCourseModel?.metadata?.bundleData?.bundleId
         )
-        bottomSheetDialog2?.show()
+        studentCouponSheet?.show()
     }
 
     private fun onInfoClick(
@@ -1148,7 +1136,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private fun onDismissValidityDialog(view: View) {
-        bottomSheetDialog2?.dismiss()
+        studentCouponSheet?.dismiss()
     }
 
     private fun onValidityInfoClick(view: View) {
@@ -1350,7 +1338,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         )
     }
 
-    private fun onShareClick2(
+    private fun onShareWithStudentsClick(
         overViewModel: GetOverviewModel.OverViewModel?,
         fragment: CourseOverviewFragment, view: View
     ) {
@@ -1367,7 +1355,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private fun dismissDialog(fragment: CourseOverviewFragment, view: View) {
-        fragment.bottomSheetDialog3?.dismiss()
+        fragment.resellerCouponSheet?.dismiss()
     }
 
     private fun onLikeClick(
@@ -1421,7 +1409,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             // receive no STATE_ADDRESS extra.
             if (overViewModel.overViewCourseModel?.states != null) {
                 intent.putExtra(
-                    "STATE_ADDRESS", JsonMapper().toJson(
+                    "STATE_ADDRESS", Gson().toJson(
                         overViewModel.overViewCourseModel?.states
                     )
                 )
@@ -1439,7 +1427,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private fun observeContentState(
         fragment: CourseOverviewFragment,
-        resource: DeeplinkHandler<Pair<Boolean, ContentBaseModel>>
+        resource: UiState<Pair<Boolean, ContentBaseModel>>
     ) {
         fragment.handleContentState(resource)
     }
@@ -1455,7 +1443,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         if (fragment.overviewModel?.overViewCourseModel?.metadata?.isPhysicalDeliveryEnabled.isYes()) {
             val intent = Intent(fragment.requireContext(), AddAddressActivity::class.java)
             fragment.overviewModel?.overViewCourseModel?.states?.let {
-                intent.putExtra("STATE_ADDRESS", JsonMapper().toJson(it))
+                intent.putExtra("STATE_ADDRESS", Gson().toJson(it))
             }
             fragment.startActivityForResult(intent, 122)
         } else {
@@ -1492,7 +1480,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             openLoginRegistration()
         } else {
             // The summary opens before the course section, and only when asked for.
-            if (withSummary) listener?.openCheckoutSummary(couponStatus, courseName)
+            if (withSummary) listener?.openCheckoutSummary(couponStatus, couponLabelText)
             listener?.openCourseSection(
                 "course_overview",
                 isAddToCart
@@ -1574,34 +1562,34 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // set so the focusable popup can be dismissed by touching outside it.
         popupWindow.showAsDropDown(anchor, -150, -150)
 
-        val menuOption2 = popupView.findViewById<TextView>(R.id.menu_option_1)
-        val menuOption22 = popupView.findViewById<TextView>(R.id.menu_option_2)
-        val menuOption3 = popupView.findViewById<TextView>(R.id.menu_option_3)
-        val menuOption4 = popupView.findViewById<TextView>(R.id.menu_option_4)
+        val editOption = popupView.findViewById<TextView>(R.id.menu_option_1)
+        val duplicateOption = popupView.findViewById<TextView>(R.id.menu_option_2)
+        val deleteOption = popupView.findViewById<TextView>(R.id.menu_option_3)
+        val shareOption = popupView.findViewById<TextView>(R.id.menu_option_4)
 
         // Without a dot-menu model, every option keeps the visibility given by its layout.
         liveClass.upcomingDotMenu?.let {
-            menuOption2.visibility = it.canEdit.isYes().toVisibleOrGone()
-            menuOption22.visibility = it.canDuplicate.isYes().toVisibleOrGone()
-            menuOption3.visibility = it.canDelete.isYes().toVisibleOrGone()
-            menuOption4.visibility = it.canShare?.isYes().toVisibleOrGone()
+            editOption.visibility = it.canEdit.isYes().toVisibleOrGone()
+            duplicateOption.visibility = it.canDuplicate.isYes().toVisibleOrGone()
+            deleteOption.visibility = it.canDelete.isYes().toVisibleOrGone()
+            shareOption.visibility = it.canShare?.isYes().toVisibleOrGone()
         }
 
-        menuOption2.text = getString(R.string.edit)
-        menuOption2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edit_course, 0, 0, 0)
-        menuOption22.text = getString(R.string.duplicate_text)
-        menuOption22.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_duplicate, 0, 0, 0)
+        editOption.text = getString(R.string.edit)
+        editOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edit_course, 0, 0, 0)
+        duplicateOption.text = getString(R.string.duplicate_text)
+        duplicateOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_duplicate, 0, 0, 0)
 
-        menuOption3.text = getString(R.string.delete)
-        menuOption3.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new, 0, 0, 0)
+        deleteOption.text = getString(R.string.delete)
+        deleteOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new, 0, 0, 0)
 
-        menuOption4.text = getString(R.string.share)
-        menuOption4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_share_gray, 0, 0, 0)
+        shareOption.text = getString(R.string.share)
+        shareOption.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_share_gray, 0, 0, 0)
 
-        menuOption2.setOnClickListener { onPopupEditClicked(popupWindow, liveClass, position) }
-        menuOption22.setOnClickListener { onPopupDuplicateClicked(popupWindow, liveClass) }
-        menuOption3.setOnClickListener { onPopupDeleteClicked(popupWindow, liveClass) }
-        menuOption4.setOnClickListener { popupWindow.dismiss(); onSheetShareOptionClicked(liveClass) }
+        editOption.setOnClickListener { onPopupEditClicked(popupWindow, liveClass, position) }
+        duplicateOption.setOnClickListener { onPopupDuplicateClicked(popupWindow, liveClass) }
+        deleteOption.setOnClickListener { onPopupDeleteClicked(popupWindow, liveClass) }
+        shareOption.setOnClickListener { popupWindow.dismiss(); onSheetShareOptionClicked(liveClass) }
         trackEvent(
             "live_class_more_options_click",
             courseId,
@@ -1695,13 +1683,13 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             extraParams,
             requireContext(),
         )
-        // Sharing, like copying below, only happens when batchName is non-empty. The analytics
+        // Sharing, like copying below, only happens when courseShareUrl is non-empty. The analytics
         // event is still sent when it is empty.
-        if (!TextUtils.isEmpty(batchName)) {
+        if (!TextUtils.isEmpty(courseShareUrl)) {
             ShareHelperFactory.create().share(
                 isLoading,
                 name,
-                batchName,
+                courseShareUrl,
                 requireContext(),
             )
         }
@@ -1723,8 +1711,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     fun copyLinkToClipboard() {
-        if (!TextUtils.isEmpty(batchName)) {
-            Logger.copyText(requireContext(), batchName)
+        if (!TextUtils.isEmpty(courseShareUrl)) {
+            Logger.copyText(requireContext(), courseShareUrl)
             showToast(getString(R.string.copied_to_clipboard))
         }
     }
@@ -2157,11 +2145,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
             binding.couponLabelLayout.visibility = toVisibleOrGone(couponLabel?.text != null)
             if (couponLabel != null) {
-                courseName = couponLabel.text
-                courseCode = couponLabel.redeemId
+                couponLabelText = couponLabel.text
+                couponRedeemId = couponLabel.redeemId
             } else {
-                courseName = null
-                courseCode = null
+                couponLabelText = null
+                couponRedeemId = null
             }
             binding.tvCouponLabel.text = couponLabel?.text
             val linkText = couponLabel?.linkText ?: getString(R.string.apply_caps)
@@ -2224,15 +2212,15 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
             // couponStatus is 1 only when the label supplied both text and redeemId. Otherwise
             // both are reset to empty strings, so listeners never receive null from this path.
-            if (courseCode != null && courseName != null) {
+            if (couponRedeemId != null && couponLabelText != null) {
                 couponStatus = 1
             } else {
                 couponStatus = 0
-                courseCode = ""
-                courseName = ""
+                couponRedeemId = ""
+                couponLabelText = ""
             }
-            listener?.onRedeemIdUpdated(courseCode)
-            listener?.onCouponStateUpdated(couponStatus, courseName)
+            listener?.onRedeemIdUpdated(couponRedeemId)
+            listener?.onCouponStateUpdated(couponStatus, couponLabelText)
 
         }
 
@@ -2242,8 +2230,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             listener?.onUserStateEvent("viewed_one_course",  hasCouponData)
             // The per-course view count is incremented before it is compared. The third and every
             // later load sends "viewed_course_repeatedly".
-            analytics.setCourseViewCount(this.courseId, analytics.getCourseViewCount(this.courseId) + 1)
-            if (analytics.getCourseViewCount(this.courseId) >= 3) {
+            dataManager.setCourseViewCount(this.courseId, dataManager.getCourseViewCount(this.courseId) + 1)
+            if (dataManager.getCourseViewCount(this.courseId) >= 3) {
                 listener?.onUserStateEvent("viewed_course_repeatedly",  hasCouponData)
             }
         }
@@ -2320,7 +2308,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 if (event is DownloadSocketEvent) {
                     // Download start events refresh the list only when they carry an id.
                     if (event.id != null)
-                        contentPresenter?.notifyDataSetChanged()
+                        contentAdapter?.notifyDataSetChanged()
                 } else if (event is DownloadUpdateSocketEvent) {
                     // A deleted download reloads the course data; a failure there is logged so the
                     // subscription keeps running.
@@ -2331,7 +2319,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                             Logger.w(e)
                         }
                     } else
-                        contentPresenter?.notifyDataSetChanged()
+                        contentAdapter?.notifyDataSetChanged()
                 }
             }) {
                 it.printStackTrace()
@@ -2348,14 +2336,14 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         setupCourseList()
         binding.tabStrip.layoutManager = LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false)
         binding.tvView.setOnClickListener { onFacultiesClicked() }
-        bottomSheetAdapter = CoownerView(this)
-        binding.tabStrip?.adapter = bottomSheetAdapter
+        coownerAdapter = CoownerAdapter(this)
+        binding.tabStrip?.adapter = coownerAdapter
         multipleValidityListAdapter =
             MultipleValidityAdapter(requireContext(), ArrayList(), HashMap(), this)
         binding.multipleValidityList.layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         binding.multipleValidityList.adapter = multipleValidityListAdapter
-        // Ties the coupon tabs to the pager; the pager adapter is set after this, with autoRefresh
+        // Ties the upcoming live tabs to the pager; the pager adapter is set after this, with autoRefresh
         // on so tabs follow adapter changes.
         binding.layoutUpcomingLive.tabLayout?.setupWithViewPager(binding.layoutUpcomingLive.viewPager, true)
 
@@ -2503,8 +2491,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val thumbnail: ImageView = root.findViewById(R.id.iv_thumbnail)
         val title: TextView = root.findViewById(R.id.tv_live_text)
         val cta: TextView = root.findViewById(R.id.tv_go_live)
-        val emb1: TextView = root.findViewById(R.id.tv_bottom_text)
-        val emb1Icon: ImageView = root.findViewById(R.id.iv_bottom_text)
+        val emblemLabel: TextView = root.findViewById(R.id.tv_bottom_text)
+        val emblemIcon: ImageView = root.findViewById(R.id.iv_bottom_text)
         val emblem1: TextView = root.findViewById(R.id.tv_center)
         val emblem2: TextView = root.findViewById(R.id.tv_label)
         val emblem2Layout : LinearLayout= root.findViewById(R.id.llLabel)
@@ -2579,12 +2567,12 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
         root.setOnClickListener { onLiveCardAction(cardSection, this, it) }
         cardSection.emblem?.let { emblem ->
-            emb1.visibility = View.VISIBLE
+            emblemLabel.visibility = View.VISIBLE
             // Start and end both set: times only, e.g. "10:00 - 11:00". Only one set: that side
             // also gets its date. Neither set: the emblem text, or nothing.
             when {
                 emblem.startDateEpoch != null && emblem.endDateEpoch != null -> {
-                    emb1.text = formatDateRange(
+                    emblemLabel.text = formatDateRange(
                         startEpoch = emblem.startDateEpoch,
                         endEpoch = emblem.endDateEpoch,
                         DateUtils2.TIME_FORMAT
@@ -2594,26 +2582,26 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 // Reached only when exactly one epoch is present, so the result has no " - "
                 // unless the end alone is set; then it starts with " - ".
                 emblem.startDateEpoch != null || emblem.endDateEpoch != null -> {
-                    emb1.text = formatDateTimeRange(startEpoch = emblem.startDateEpoch, endEpoch = emblem.endDateEpoch)
+                    emblemLabel.text = formatDateTimeRange(startEpoch = emblem.startDateEpoch, endEpoch = emblem.endDateEpoch)
                 }
 
                 else -> {
                     if (!TextUtils.isEmpty(emblem.text)) {
-                        emb1.text = emblem.text
+                        emblemLabel.text = emblem.text
                     }else
-                        emb1.visibility = View.GONE
+                        emblemLabel.visibility = View.GONE
                 }
             }
 
             if (!TextUtils.isEmpty(emblem.iconUrl)) {
-                emb1Icon.visibility = View.VISIBLE
-                ImageLoader.loadImageWithResource(emb1Icon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                emblemIcon.visibility = View.VISIBLE
+                ImageLoader.loadImageWithResource(emblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
             } else {
-                emb1Icon.visibility = View.GONE
+                emblemIcon.visibility = View.GONE
             }
         } ?: run {
-            emb1.visibility = View.GONE
-            emb1Icon.visibility = View.GONE
+            emblemLabel.visibility = View.GONE
+            emblemIcon.visibility = View.GONE
         }
 
         if(cardSection.emblem2 != null && !TextUtils.isEmpty(cardSection.emblem2.text)) {
@@ -2656,7 +2644,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var optionsBottomSheet: BottomSheetDialog? = null
     private var infoBottomSheet: BottomSheetDialog? = null
     private var isInitialLoad = true
-    private lateinit var couponLayout: LinearLayout
+    private lateinit var noClassLayout: LinearLayout
     private var sheetLayout: LinearLayout? = null
     private var sheetTitle: TextView? = null
 
@@ -2740,8 +2728,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
 
         overViewModel?.overViewCourseModel?.coownerList?.also { data ->
-            bottomSheetAdapter?.clear()
-            bottomSheetAdapter?.also { adapter ->
+            coownerAdapter?.clear()
+            coownerAdapter?.also { adapter ->
                 adapter.setOwners(requireContext(), data)
             }
         } ?: run {
@@ -3030,7 +3018,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             binding.ivShare.visibility = View.GONE
             binding.llShareCourse.visibility = View.GONE
         } else {
-            batchName = overViewModel?.overViewCourseModel?.details?.shareUrl
+            courseShareUrl = overViewModel?.overViewCourseModel?.details?.shareUrl
             binding.ivShare.visibility = View.VISIBLE
             binding.ivShare.setOnClickListener { onShareClick(overViewModel, this, it) }
             binding.tvShareOptions.setOnClickListener { onOpenBottomSheet(this, it) }
@@ -3386,7 +3374,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             val data = ArrayList<CouponPriceDetail>()
             binding.rvCouponPriceDetails.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-            priceDetailAdapter = CouponAdapter2(data)
+            priceDetailAdapter = PriceBreakdownAdapter(data)
             binding.rvCouponPriceDetails.adapter = priceDetailAdapter
             if (isYes(showSignUp)) {
                 showGuestPriceDetails()
@@ -3494,7 +3482,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 else
                     contentList.addAll(freeContent)
 
-                contentPresenter = ContentPresenter(
+                contentAdapter = ContentAdapter(
                     contentList,
                     this,
                     overViewModel?.overViewCourseModel?.metadata?.isPurchased == YesNoInvalid.YES.value,
@@ -3504,7 +3492,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     it.attachOfflineManager(offlineManager)
                 }
                 binding.rvFreeContent.layoutManager = LinearLayoutManager(requireContext())
-                binding.rvFreeContent.adapter = contentPresenter
+                binding.rvFreeContent.adapter = contentAdapter
                 binding.tvViewAllFreeContent.visibility = View.VISIBLE
                 binding.tvViewAllFreeContent.setOnClickListener { view ->
                     onToggleFreeContent(isMaxLimit, analyticsData, view)
@@ -3539,7 +3527,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             binding.tvPayLabel.text = getString(R.string.you_pay)
             binding.llTutorActions.visibility = View.GONE
             binding.llStudentActions.visibility = View.VISIBLE
-            binding.llShareWithStudents.setOnClickListener { onShareClick2(overViewModel, this, it) }
+            binding.llShareWithStudents.setOnClickListener { onShareWithStudentsClick(overViewModel, this, it) }
             overViewModel?.overViewCourseModel?.metadata?.also { metadata ->
                 if (metadata.isLiked != -1) {
                     if (metadata.isLiked == 1) {
@@ -3607,7 +3595,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private var selectedContentModel: ContentBaseModel? = null
     private var bottomSheet2: BottomSheetDialog? = null
-    private var contentPresenter: ContentPresenter? = null
+    private var contentAdapter: ContentAdapter? = null
 
     override fun showCouponDetails(
         isFullView: Boolean,
@@ -3694,16 +3682,16 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                     // This places the cursor after the prefilled code. With no code the position
                     // falls back to 0.
                     couponCodeInput?.setSelection(model.data?.label?.code?.length?:0)
-                    couponActionButton?.let { button2 ->
-                        button2.text = model.data?.label?.linkText
+                    couponActionButton?.let { couponButton ->
+                        couponButton.text = model.data?.label?.linkText
                         ImageLoader.setTextColorOrDefault(
-                            button2,
+                            couponButton,
                             model.data?.label?.linkTextColor,
                             "#989898"
                         )
-                        button2.setOnClickListener {
+                        couponButton.setOnClickListener {
                             onCouponApplyClick(
-                                button2,
+                                couponButton,
                                 this,
                                 model,
                                 it
@@ -3726,14 +3714,14 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         }
 
                     }
-                    // The coupon list in bundleDelegate is refreshed only while the second coupon
+                    // The coupon list in studentCouponAdapter is refreshed only while the second coupon
                     // sheet exists. Otherwise the new list is not pushed anywhere.
-                    if (bottomSheetDialog2 != null) {
-                        bundleDelegate?.updateList(model.data?.couponsList)
+                    if (studentCouponSheet != null) {
+                        studentCouponAdapter?.updateList(model.data?.couponsList)
                     }
                 } else {
-                    if (bottomSheetDialog2 != null) {
-                        bundleDelegate?.setList(model.data?.couponsList)
+                    if (studentCouponSheet != null) {
+                        studentCouponAdapter?.setList(model.data?.couponsList)
                     }
                 }
             }
@@ -3797,7 +3785,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // The sheet is dismissed and the toast shown only when text is non-null. The overview is
         // refreshed in every case.
         if (text != null) {
-            bottomSheetDialog2?.dismiss()
+            studentCouponSheet?.dismiss()
             showToast(getString(R.string.coupon_removed))
         }
         getPresenter().refreshOverview(courseId)
@@ -3907,8 +3895,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     private lateinit var upcomingSheetRecyclerView: RecyclerView
 
-    private var installmentAdapter: InstallmentAdapter? = null
-    private lateinit var upcomingBottomSheetLiveAdapter: UpcomingLiveAdapter2
+    private lateinit var upcomingBottomSheetLiveAdapter: UpcomingLiveListAdapter
 
     @Inject
     lateinit var dataManager: ApiService
@@ -3917,7 +3904,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // A null message leaves the sheet open with no dialog, but the overview is refreshed
         // either way, so prices recompute even when no coupon was confirmed.
         if (message != null) {
-            bottomSheetDialog2?.dismiss()
+            studentCouponSheet?.dismiss()
             showCouponAppliedDialog(couponCode)
         }
         // Runs on both paths so the displayed totals always follow the server after a coupon
@@ -3977,7 +3964,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val sbOtherFaculty = view.findViewById<SwitchCompat>(R.id.sb_other_faculty)
         val ivCloseUpcoming = view.findViewById<ImageView>(R.id.iv_close_upcoming)
         upcomingProgressBar = view.findViewById(R.id.upcoming_progress_bar)
-        couponLayout = view.findViewById<LinearLayout>(R.id.ll_no_class_found)
+        noClassLayout = view.findViewById<LinearLayout>(R.id.ll_no_class_found)
         upcomingSheetRecyclerView = view.findViewById<RecyclerView>(R.id.rv_upcoming_live)
         upcomingSheetRecyclerView.layoutManager = LinearLayoutManager(activity)
         upcomingSheetRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -3988,7 +3975,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
         // Built with the logged-in user type and the agora flag as they are read now. A change to
         // either takes effect only when the sheet is reopened.
-        upcomingBottomSheetLiveAdapter = UpcomingLiveAdapter2(
+        upcomingBottomSheetLiveAdapter = UpcomingLiveListAdapter(
             this,
             presenter.dataManager.loggedInUserType,
             presenter.dataManager.agoraEnabled.isYes()
@@ -4050,21 +4037,21 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // A new dialog replaces the previous reference on every tap, and the old one is not
         // dismissed here.
         liveOptionsBottomSheet = BottomSheetDialog(requireContext())
-        val layoutManger: View =
+        val optionsView: View =
             layoutInflater.inflate(R.layout.layout_bottomsheet_chats_new, null)
 
         // set values
-        val tvOption1: TextView = layoutManger.findViewById(R.id.tv_option_1)
+        val tvOption1: TextView = optionsView.findViewById(R.id.tv_option_1)
         // Each option is shown only when its flag on upcomingDotMenu is yes. A missing menu hides
         // all four and leaves only Cancel.
         tvOption1.visibility = upcomingLiveModel.upcomingDotMenu?.canEdit.isYes().toVisibleOrGone()
-        val tvOption2: TextView = layoutManger.findViewById(R.id.tv_option_2)
+        val tvOption2: TextView = optionsView.findViewById(R.id.tv_option_2)
         tvOption2.visibility = upcomingLiveModel.upcomingDotMenu?.canDuplicate.isYes().toVisibleOrGone()
-        val tvOption3: TextView = layoutManger.findViewById(R.id.tv_option_3)
+        val tvOption3: TextView = optionsView.findViewById(R.id.tv_option_3)
         tvOption3.visibility = upcomingLiveModel.upcomingDotMenu?.canDelete.isYes().toVisibleOrGone()
-        val tvOption4: TextView = layoutManger.findViewById(R.id.tv_option_4)
+        val tvOption4: TextView = optionsView.findViewById(R.id.tv_option_4)
         tvOption4.visibility = upcomingLiveModel.upcomingDotMenu?.canShare.isYes().toVisibleOrGone()
-        val tvCancel: TextView = layoutManger.findViewById(R.id.tv_cancel)
+        val tvCancel: TextView = optionsView.findViewById(R.id.tv_cancel)
 
         tvOption1.text = getString(R.string.edit)
         tvOption1.setCompoundDrawablesWithIntrinsicBounds(
@@ -4118,7 +4105,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         tvCancel.setOnClickListener { onSheetCloseClicked() }
 
         trackEvent("live_class_more_options_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
-        liveOptionsBottomSheet?.setContentView(layoutManger)
+        liveOptionsBottomSheet?.setContentView(optionsView)
         liveOptionsBottomSheet?.show()
     }
 
@@ -4176,7 +4163,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     }
 
     private var selectedItemId: Int? = null
-    private var overviewAdapter: CourseOverviewAdapter? = null
 
     private fun showCouponSheets() {
         binding.couponsLayout.visibility = View.VISIBLE
@@ -4288,7 +4274,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 // no optimum coupon.
                 overviewModel?.overViewCourseModel?.let {
                     val courseMaxCouponModel = CourseMaxCouponModel(
-                        analytics.getUserId(),
+                        dataManager.getUserId(),
                         presenter.getOrganizationDetails()?.orgName, courseId,
                         ((it.priceDetails?.totalPayableAmount ?: 0f).toFloat() / 100f).roundToInt().toString(),
                         "${it.metadata?.price?.roundToInt()}",
@@ -4297,7 +4283,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                         if (optimumCouponModel.hasCoupon.isNotTrue()) 0 else optimumCouponModel.maxDiscount.toInt(),
                         if (optimumCouponModel.hasCoupon.isNotTrue()) "" else optimumCouponModel.coupon?.code
                     )
-                    analytics.setCourseMaxCoupon(JsonMapper().toJson(courseMaxCouponModel))
+                    dataManager.setCourseMaxCoupon(Gson().toJson(courseMaxCouponModel))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -4314,9 +4300,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
      * sheet.
      */
     private fun setupStudentCouponSheet() {
-        bottomSheetDialog2 = BottomSheetDialog(requireContext())
+        studentCouponSheet = BottomSheetDialog(requireContext())
         val view = layoutInflater.inflate(R.layout.coupon_bottom_overview_student, null)
-        bottomSheetDialog2?.setContentView(view)
+        studentCouponSheet?.setContentView(view)
 
         couponContainer = view.findViewById(R.id.ll_edit_coupon_code)
         couponLabelView = view.findViewById(R.id.tvStudentBSHeading)
@@ -4328,9 +4314,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val recyclerBundles = view.findViewById<RecyclerView>(R.id.recyclerStudentBottomSheet)
 
         recyclerBundles?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        // The adapter starts empty and is filled later through bundleDelegate.
-        bundleDelegate = AddressHelper(arrayListOf(), this)
-        recyclerBundles?.adapter = bundleDelegate
+        // The adapter starts empty and is filled later through studentCouponAdapter.
+        studentCouponAdapter = StudentCouponAdapter(arrayListOf(), this)
+        recyclerBundles?.adapter = studentCouponAdapter
     }
 
     override fun onUpcomingLiveLoaded(append: Boolean, upcomingLiveModelList: ArrayList<UpcomingLiveModel>) {
@@ -4341,7 +4327,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
             // append chooses between adding to the current list and replacing it.
             upcomingBottomSheetLiveAdapter.updateList(append, upcomingLiveModelList)
             // Exactly one of the empty view and the list is visible for any result.
-            couponLayout.visibility = upcomingLiveModelList.isEmpty().toVisibleOrGone()
+            noClassLayout.visibility = upcomingLiveModelList.isEmpty().toVisibleOrGone()
             upcomingSheetRecyclerView.visibility = (!upcomingLiveModelList.isEmpty()).toVisibleOrGone()
         }
     }
@@ -4359,21 +4345,21 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
 
         /***********************************************Dummy data*************************************************/
-        val filterList1: ArrayList<FilterListAdapter> = ArrayList()
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        val availableCoupons: ArrayList<AvailableCoupon> = ArrayList()
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
-        filterList1.add(
-            FilterListAdapter("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
+        availableCoupons.add(
+            AvailableCoupon("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE")
         )
         /***********************************************Dummy data*************************************************/
-        val adapter = AvailableCouponsAdapter(filterList1)
+        val adapter = AvailableCouponsAdapter(availableCoupons)
         recyclerCoupons?.adapter = adapter
 
         // The done button is looked up by an id from another library's R class; if the layout
@@ -4453,7 +4439,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         }
         // Nothing is applied when the coupon has no code.
         couponsModel.coupon?.code?.let { code ->
-            presenter.applyCoupon(code, courseId, courseName)
+            presenter.applyCoupon(code, courseId, couponLabelText)
         }
     }
 
@@ -4517,7 +4503,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         ) {
             // Clearing the flag stops onResume from reloading the page while checkout is being
             // started.
-            isFirstLoad2 = false
+            reloadOnResume = false
             addressId = data?.getIntExtra("ADDRESS_ID", -1)
             // A missing showSignUp value is passed as -1.
             startCheckout(
@@ -4562,7 +4548,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     override fun onPause() {
         // Any pause marks the page stale, so returning from another screen triggers a single
         // reload in onResume.
-        isFirstLoad2 = true
+        reloadOnResume = true
         binding.rlVideo.pause()
         super.onPause()
     }
@@ -4570,9 +4556,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     override fun onResume() {
         super.onResume()
         // The first resume after creation does not reload, because the flag starts false.
-        if (isFirstLoad2) {
+        if (reloadOnResume) {
             reloadData()
-            isFirstLoad2 = false
+            reloadOnResume = false
         }
         binding.rlVideo.resume()
     }
@@ -4721,7 +4707,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // answered.
         this.contentModel = contentBaseModel
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            contentPresenter?.startDownload(context, contentBaseModel, this)
+            contentAdapter?.startDownload(context, contentBaseModel, this)
         } else {
             presenter.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE).also {
                 requestPermissions(72,
@@ -4746,10 +4732,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
     private var pendingPdfContent: ContentBaseModel? = null
 
     private fun setUpCouponSheet() {
-        bottomSheetDialog3 = BottomSheetDialog(requireContext())
+        resellerCouponSheet = BottomSheetDialog(requireContext())
         val layoutInflater: LayoutInflater = layoutInflater
         rootView = layoutInflater.inflate(R.layout.reseller_coupons, null)
-        bottomSheetDialog3?.setContentView(rootView!!)
+        resellerCouponSheet?.setContentView(rootView!!)
 
         // After setContentView the inflated view sits inside the dialog's own container, so its
         // parent is the view whose background is cleared and that the sheet behaviour is attached
@@ -4757,8 +4743,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val coordinatorLayout: View = rootView?.parent as View
         coordinatorLayout.setBackgroundColor(Color.TRANSPARENT)
 
-        val coupon_recycler = coordinatorLayout.findViewById<RecyclerView>(R.id.recycler_reseller_availableCoupons)
-        coupon_recycler?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        val couponRecycler = coordinatorLayout.findViewById<RecyclerView>(R.id.recycler_reseller_availableCoupons)
+        couponRecycler?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         // The list is built fresh on each setup, so it holds seven entries, duplicates included,
         // each time the sheet is created.
@@ -4772,15 +4758,15 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         list.add(CouponModel("20% off upto  ₹ 2,000", "NEW20"))
 
         val couponAdapter = ResellerCouponAdapter(list)
-        coupon_recycler?.adapter = couponAdapter
+        couponRecycler?.adapter = couponAdapter
 
         // The behaviour is taken from that parent, so lookups below also go through the parent
         // rather than the inflated root.
         bottomSheetBehavior = BottomSheetBehavior.from(coordinatorLayout)
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
 
-        val view_cross: ImageView = coordinatorLayout.findViewById(R.id.button)
-        view_cross.setOnClickListener {
+        val closeView: ImageView = coordinatorLayout.findViewById(R.id.button)
+        closeView.setOnClickListener {
             dismissDialog(this, it)
         }
     }
@@ -4826,7 +4812,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
                 showToast(getString(R.string.storage_permission_required_pdf_msg))
             } else {
                 contentModel?.let {
-                    contentPresenter?.startDownload(requireContext(), it, this)
+                    contentAdapter?.startDownload(requireContext(), it, this)
                 }
 
             }
@@ -4860,7 +4846,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     }
 
-    // Members that the pieces call and that none of them declares
     fun getPresenter() = presenter
 
     override fun openDotMenu(model: UpcomingLiveModel, adapterPosition: Int) = onLiveClassDotMenuClick(model, adapterPosition)
@@ -4872,6 +4857,6 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
 
     /** After a load the free content list shows each item's current state. */
     private fun refreshContent(notify: Boolean) {
-        if (notify) contentPresenter?.notifyDataSetChanged()
+        if (notify) contentAdapter?.notifyDataSetChanged()
     }
 }

@@ -32,6 +32,6 @@ public abstract class PresenterModule {
             attendance.AttendancePresenter<attendance.AttendanceView> presenter);
     // content list
     @Binds
-    abstract app.presenter.ContentPresenter<app.presenter.EditProfileView> contentPresenter(
-            app.presenter.EditProfilePresenter<app.presenter.EditProfileView> presenter);
+    abstract app.presenter.ContentPresenter<app.presenter.ContentView> contentPresenter(
+            app.presenter.ContentPresenterImpl<app.presenter.ContentView> presenter);
 }

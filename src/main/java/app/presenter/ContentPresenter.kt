@@ -5,7 +5,7 @@ import co.classplus.app.ui.common.offline.manager.OfflineManager
 import content.ContentItem
 
 /** What the content screen asks of its presenter: the folders, their content, search, offline content and changes. */
-interface ContentPresenter<V : EditProfileView> {
+interface ContentPresenter<V : ContentView> {
     fun attachView(view: V)
 
     fun detachView()

@@ -8,7 +8,7 @@ import content.SearchContentResponse
  */
 class RetryObserver(
     private val fileName: String,
-    private val presenter: EditProfilePresenter<*>,
+    private val presenter: ContentPresenterImpl<*>,
     private val retryCount: Int
 ) {
     operator fun invoke(response: SearchContentResponse) {

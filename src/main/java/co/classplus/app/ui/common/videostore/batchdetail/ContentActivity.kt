@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.enums.Constants
 import app.enums.OfflineContentManager
 import app.presenter.ContentPresenter
-import app.presenter.EditProfileView
+import app.presenter.ContentView
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.freeresources.FolderModel
 import co.classplus.app.ui.base.BaseAppActivity
@@ -28,10 +28,10 @@ import javax.inject.Inject
  * details (PARAM_IS_DETAIL_VIEW), it shows what it was opened with. Opened for a course (PARAM_COURSE_ID),
  * it lists that course's content under its name, only the free items with PARAM_IS_FREE_CONTENT 1.
  */
-class ContentActivity : BaseAppActivity(), EditProfileView, FolderAdapter.FolderActionListener {
+class ContentActivity : BaseAppActivity(), ContentView, FolderAdapter.FolderActionListener {
 
     @Inject
-    lateinit var presenter: ContentPresenter<EditProfileView>
+    lateinit var presenter: ContentPresenter<ContentView>
     private lateinit var binding: ActivityContentBinding
     private lateinit var folderAdapter: FolderAdapter
     private val contentAdapter = ContentAdapter()

@@ -5,7 +5,7 @@ import co.classplus.app.data.model.freeresources.FolderModel
 import content.ContentItem
 
 /** The content screen: the folders, a list of content items, and the offline content once loaded. */
-interface EditProfileView : BaseView {
+interface ContentView : BaseView {
     fun showContentList(list: ArrayList<ContentItem>)
 
     fun showAllItems(list: ArrayList<FolderModel>)

@@ -1,7 +1,7 @@
 package app.presenter
 
 import io.reactivex.Observable
-import io.reactivex.disposables.CompositeDisposable as a_2
+import io.reactivex.disposables.CompositeDisposable
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.network.retrofit.RetrofitException
 import co.classplus.app.ui.base.BasePresenter
@@ -12,7 +12,7 @@ import app.enums.CountFormatter
 import app.enums.OfflineContentManager
 import data.ApiService
 import content.ContentItem
-import co.classplus.app.data.model.freeresources.FolderModel as FilterListAdapter
+import co.classplus.app.data.model.freeresources.FolderModel
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
@@ -20,10 +20,10 @@ import javax.inject.Inject
  * Loads, searches and updates content for the view. Every async callback checks isViewAttached
  * first, so results arriving after detach are dropped.
  */
-class EditProfilePresenter<V : EditProfileView> @Inject constructor(
+class ContentPresenterImpl<V : ContentView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
-    compositeDisposable: a_2
+    compositeDisposable: CompositeDisposable
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable), ContentPresenter<V>,
     OfflineContentManager.Callback {
 
@@ -116,7 +116,7 @@ class EditProfilePresenter<V : EditProfileView> @Inject constructor(
                     if (!isViewAttached)
                         return@subscribe
                     view.hideLoading()
-                    view.showAllItems(it as ArrayList<FilterListAdapter>)
+                    view.showAllItems(it as ArrayList<FolderModel>)
                 }
                 ) {
                     if (!isViewAttached)

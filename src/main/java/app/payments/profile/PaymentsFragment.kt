@@ -86,7 +86,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
         dateFormat?.timeZone = TimeZone.getTimeZone("GMT")
         adapter = PaymentsAdapter()
-        // Paid rows always open the paid sheet; unpaid rows split by role, with students getting
+        // Paid rows always open the paid sheet; unpaid rows split by role, with tutors getting
         // the due view (reminder and record actions) and everyone else the pay view.
         adapter?.setOnTransactionClickListener(object : PaymentsAdapter.OnTransactionClickListener {
             override fun onTransactionClick(feeTransaction: FeeTransaction) {
@@ -99,7 +99,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
                         createPaidSheet()
                         bindPaidTransaction(feeTransaction)
                         paidSheet?.show()
-                    } else if (presenter.isStudent) {
+                    } else if (presenter.isTutor) {
                         createUnpaidSheet()
                         bindDueTransaction(feeTransaction)
                         unpaidSheet?.show()
@@ -179,9 +179,9 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
     override fun showEmptyState() {
         binding.emptyState.root.visibility = View.VISIBLE
         binding.recycler.visibility = View.GONE
-        // Students see an add-record button; parents and the fallback role see text only, with the
+        // Tutors see an add-record button; parents and the fallback role see text only, with the
         // button hidden.
-        if (presenter.isStudent) {
+        if (presenter.isTutor) {
             binding.emptyState.title.setText(
                 getString(R.string.no_payment_records)
             )
@@ -481,7 +481,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
     }
 
     private fun bindPaidTransaction(transaction: FeeTransaction) {
-        if (presenter.isStudent) {
+        if (presenter.isTutor) {
             nameView?.text = transaction.student.name
             installmentView?.text = String.format(
                 Locale.getDefault(),
@@ -529,7 +529,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         downloadReceiptView?.setOnClickListener { view: View? ->
             Analytics.track("Profile_Course Receipt", HashMap<String, Any>(), requireContext())
             // Both branches download the receipt the same way.
-            if (presenter.isStudent) {
+            if (presenter.isTutor) {
                 downloadReceipt(
                     transaction
                 )
@@ -540,8 +540,8 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             }
             paidSheet?.dismiss()
         }
-        // Only students get the link to the full record; other roles have it hidden.
-        if (presenter.isStudent) {
+        // Only tutors get the link to the full record; other roles have it hidden.
+        if (presenter.isTutor) {
             viewRecordView?.visibility = View.VISIBLE
             viewRecordView?.setOnClickListener { view: View? ->
                 val record = FeeRecord()

@@ -13,7 +13,7 @@ import javax.inject.Inject
 
 /**
  * The profile's payments tab: a student's instalments, and what the signed-in user may do with
- * them. [isStudent] is a student's profile seen by a tutor, who manages its fees: with tutor access
+ * them. [isTutor] is a tutor looking at the student's profile, who manages its fees: with tutor access
  * (a tutor who is no faculty) and fee access (the tutor's "feeAccess").
  */
 class PaymentsPresenter<V : PaymentsView> @Inject constructor(
@@ -24,14 +24,14 @@ class PaymentsPresenter<V : PaymentsView> @Inject constructor(
 
     private fun session() = dataManager.session
 
-    val isStudent: Boolean
+    val isTutor: Boolean
         get() = session()?.get("type")?.asInt == UserRole.TUTOR.value
 
     val isParentView: Boolean
         get() = session()?.get("type")?.asInt == UserRole.PARENT.value
 
     val isTutorAccess: Boolean
-        get() = isStudent && session()?.get("premiumType")?.asString != "faculty"
+        get() = isTutor && session()?.get("premiumType")?.asString != "faculty"
 
     fun hasFeeAccess() = session()?.get("feeAccess")?.asInt == 1
 

@@ -40,8 +40,8 @@ class PerformanceAdapter(
     }
 
     /** Marks the filter header as applied; the fragment passes whether any filter is set. */
-    fun setLoading(loading: Boolean) {
-        filtersApplied = loading
+    fun setFiltersApplied(applied: Boolean) {
+        filtersApplied = applied
         notifyDataSetChanged()
     }
 

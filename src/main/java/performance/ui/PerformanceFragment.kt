@@ -144,7 +144,7 @@ class PerformanceFragment : BaseFragment(),
     /**
      * True while the unfiltered initial load is in flight and false once a filtered fetch starts.
      * While it is true, opening a filter dialog clears the checkboxes, and showPerformance leaves
-     * the loading flag alone.
+     * the filter header's mark alone.
      */
     private var isLoading = false
 
@@ -177,9 +177,9 @@ class PerformanceFragment : BaseFragment(),
         // filter sections end up shown.
         loadInitialPerformance()
         subTabs?.filters?.let { parseFilters(it) }
-        // With no filter list the loading flag is cleared at once, because parseFilters will not
+        // With no filter list the filter header's mark is cleared at once, because parseFilters will not
         // run.
-        if(subTabs?.filters == null) setPerformanceLoading(false)
+        if(subTabs?.filters == null) showFiltersApplied(false)
         // Must come after parseFilters, because it decides which bottom-sheet sections to build
         // from activeFilters.
         showFilterSections()
@@ -198,7 +198,7 @@ class PerformanceFragment : BaseFragment(),
     private fun onRefreshRequested() {
         isLoading = true
         resetCheckboxes()
-        setPerformanceLoading(false)
+        showFiltersApplied(false)
         loadInitialPerformance()
     }
 
@@ -356,7 +356,7 @@ class PerformanceFragment : BaseFragment(),
         batchesAdapter?.getSelectedIds()?.let { selectedBatchIds.addAll(it) }
         selectedCourseIds.clear()
         coursesAdapter?.getSelectedIds()?.let { selectedCourseIds.addAll(it) }
-        // Called here only so that it sets the adapter's loading flag. Its return value is
+        // Called here only so that it sets the adapter's filter mark. Its return value is
         // ignored.
         hasActiveFilters()
         refreshPerformance()
@@ -776,7 +776,7 @@ class PerformanceFragment : BaseFragment(),
         })
         binding.recycler.layoutManager = LinearLayoutManager(requireContext())
         binding.recycler.adapter = performanceAdapter
-        // During the initial load the loading flag is left as the refresh set it.
+        // During the initial load the filter mark is left as the refresh set it.
         if(!isLoading)
         hasActiveFilters()
         // An empty result clears the old rows and shows the empty state.
@@ -786,8 +786,8 @@ class PerformanceFragment : BaseFragment(),
         }
     }
 
-    private fun setPerformanceLoading(isLoading: Boolean) {
-        performanceAdapter?.setLoading(isLoading)
+    private fun showFiltersApplied(applied: Boolean) {
+        performanceAdapter?.setFiltersApplied(applied)
     }
 
     private fun showTestTypeFilters() {
@@ -954,7 +954,7 @@ class PerformanceFragment : BaseFragment(),
 
     private fun parseFilters(list: ArrayList<SubTabFilter>) {
         if (list.isEmpty()) {
-            setPerformanceLoading(false)
+            showFiltersApplied(false)
         } else {
             list.forEach { filter ->
                 if (filter.key?.contains("dateRange")!!) activeFilters?.put("Date", 1)
@@ -975,10 +975,10 @@ class PerformanceFragment : BaseFragment(),
 
     private fun hasActiveFilters(): Boolean {
         // Any selected batch or course, a radio id above 0, or any type id counts as an active
-        // filter. The result also drives the adapter's loading flag.
+        // filter. The result also drives the adapter's filter mark.
         val hasFilters = selectedBatchIds.size > 0 || selectedCourseIds.size > 0 || selectedRadioId > 0 || appliedFilterIds.size > 0
-        if (!hasFilters) setPerformanceLoading(false)
-        else setPerformanceLoading(true)
+        if (!hasFilters) showFiltersApplied(false)
+        else showFiltersApplied(true)
         return hasFilters
     }
 }

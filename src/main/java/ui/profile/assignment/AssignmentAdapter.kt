@@ -44,8 +44,8 @@ class AssignmentAdapter(
     fun setEndReached() = setAssignments(ArrayList())
 
     /** Marks the filter header as applied; the fragment passes whether any filter is set. */
-    fun setLoading(loading: Boolean) {
-        filtersApplied = loading
+    fun setFiltersApplied(applied: Boolean) {
+        filtersApplied = applied
         notifyItemChanged(0)
     }
 

@@ -130,7 +130,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         filterCounts = HashMap()
         currentTab?.filters?.let { setupFilters(it) }
         if (currentTab?.filters == null){
-            setLoading(false)
+            showFiltersApplied(false)
         }
         // Must run after setupFilters, because the sections to build are read from filterCounts.
         restoreFilterSections()
@@ -150,7 +150,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
             refreshAssignments()
         }
 
-        setLoading(false)
+        showFiltersApplied(false)
         loadAssignments()
         loadBatchAssignments()
     }
@@ -172,10 +172,10 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     private fun setupFilters(filters: ArrayList<SubTabFilter>) {
-        // An empty filter list turns the loading indicator off and leaves filterCounts empty, so
+        // An empty filter list turns the filter header's mark off and leaves filterCounts empty, so
         // restoreFilterSections shows no filter sections.
         if (filters.isEmpty()) {
-            setLoading(false)
+            showFiltersApplied(false)
             return
         }
 
@@ -522,8 +522,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     /**
-     * This has a side effect: it also switches the adapter's loading flag, so every call,
-     * including the ones in updateEmptyState, changes the loading state.
+     * This has a side effect: it also switches the adapter's filter mark, so every call,
+     * including the ones in updateEmptyState, changes the mark.
      */
     private fun hasActiveFilters(): Boolean {
         val hasFilters =
@@ -532,8 +532,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
                     selectedCourseIds.size > 0 ||
                     testTypeIds.size > 0
 
-        // True whenever any filter is set, so a filtered result keeps the loading state on.
-        setLoading(hasFilters)
+        // True whenever any filter is set, so a filtered result keeps the mark on.
+        showFiltersApplied(hasFilters)
         return hasFilters
     }
 
@@ -739,7 +739,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         selectedBatchIds.clear()
         selectedBatchIds.addAll(batchFilterIds)
         batchFilterIds.clear()
-        setLoading(true)
+        showFiltersApplied(true)
         applyFilters()
     }
 
@@ -830,12 +830,12 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         resetFilters()
         // Stored in the companion object, so the flag is shared across instances.
         refreshRequested = true
-        setLoading(false)
+        showFiltersApplied(false)
         if (!isInitialState) updateEmptyState(false)
     }
 
-    private fun setLoading(flag: Boolean) {
-        assignmentAdapter?.setLoading(flag)
+    private fun showFiltersApplied(applied: Boolean) {
+        assignmentAdapter?.setFiltersApplied(applied)
     }
 
     override fun openDeeplink(assignmentModel: AssignmentModel) {

@@ -86,8 +86,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     private val testTypeIds = HashSet<Int>()
     private var testTypeContainer: LinearLayout? = null
     private var dateContainer: LinearLayout? = null
-    private val submittedTabType = 2
-    private val notSubmittedTabType = 3
+    private val batchReportType = 2
+    private val courseReportType = 3
     private val selectedBatchIds = HashSet<Int>()
     private val selectedCourseIds = HashSet<Int>()
 
@@ -151,8 +151,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         }
 
         showFiltersApplied(false)
-        loadAssignments()
-        loadBatchAssignments()
+        loadBatchReport()
+        loadCourseReport()
     }
 
     private fun injectDependencies() {
@@ -486,15 +486,15 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
 
-    private fun loadAssignments() {
+    private fun loadBatchReport() {
         val userId = metaData?.userId ?: -1
-        presenter.loadSubmittedAssignments(userId, submittedTabType)
+        presenter.loadBatchReport(userId, batchReportType)
     }
 
 
-    private fun loadBatchAssignments() {
+    private fun loadCourseReport() {
         val userId = metaData?.userId ?: -1
-        presenter.loadNotSubmittedAssignments(userId, notSubmittedTabType)
+        presenter.loadCourseReport(userId, courseReportType)
     }
 
     // ---------------- FILTER LOGIC ----------------

@@ -37,9 +37,9 @@ class AssignmentPresenter<V : AssignmentContract> @Inject constructor(
         startDate: String?, endDate: String?, testTypeIds: HashSet<Int>
     ) = load(userId, tabType, filters(tabType, null, batchIds, courseIds, startDate, endDate, testTypeIds))
 
-    fun loadSubmittedAssignments(userId: Int, tabType: Int) = report(userId, tabType) { data -> data.batches?.let { view.showBatches(it) } }
+    fun loadBatchReport(userId: Int, type: Int) = report(userId, type) { data -> data.batches?.let { view.showBatches(it) } }
 
-    fun loadNotSubmittedAssignments(userId: Int, tabType: Int) = report(userId, tabType) { data -> data.courses?.let { view.showCourses(it) } }
+    fun loadCourseReport(userId: Int, type: Int) = report(userId, type) { data -> data.courses?.let { view.showCourses(it) } }
 
     private fun load(userId: Int, tabCategory: Int?, filters: JsonObject) {
         isSubmittedTab = tabCategory == Tab.SUBMITTED

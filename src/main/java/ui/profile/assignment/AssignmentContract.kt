@@ -13,9 +13,9 @@ interface AssignmentContract : BaseView {
 
     fun hideRefreshing()
 
-    fun showAssignmentsList(batches: ArrayList<AssignmentModel>)
+    fun showAssignmentsList(assignments: ArrayList<AssignmentModel>)
 
-    fun appendAssignments(batches: ArrayList<AssignmentModel>)
+    fun appendAssignments(assignments: ArrayList<AssignmentModel>)
 
     /** The list is empty: nothing was found. */
     fun showNoMoreData()

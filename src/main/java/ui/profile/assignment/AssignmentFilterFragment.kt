@@ -262,15 +262,15 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showAssignmentsList(batches: ArrayList<AssignmentModel>) {
+    override fun showAssignmentsList(assignments: ArrayList<AssignmentModel>) {
         // The first page replaces the list; appendAssignments adds the later pages.
         updateEmptyState(true)
-        assignmentAdapter?.setAssignments(batches)
+        assignmentAdapter?.setAssignments(assignments)
     }
 
-    override fun appendAssignments(batches: ArrayList<AssignmentModel>) {
+    override fun appendAssignments(assignments: ArrayList<AssignmentModel>) {
         updateEmptyState(true)
-        assignmentAdapter?.addAssignments(batches)
+        assignmentAdapter?.addAssignments(assignments)
     }
 
     override fun showNoMoreData() {

@@ -31,7 +31,7 @@ import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.jarvis.seth.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import base.BaseFragment
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import utils.isNotEmpty
 import app.enums.Constants
 import app.enums.CountFormatter
@@ -66,7 +66,7 @@ class PerformanceFragment : BaseFragment(),
             args.putParcelable(BaseFragment.metaDataKey(), metaData)
             // The tab travels as a JSON string while metaData and subTab are parcelables, so
             // whatever reads the tab back out of the arguments has to parse that JSON string.
-            args.putString(BaseFragment.tabKey(), JsonMapper().toJson(tab, Tab::class.java))
+            args.putString(BaseFragment.tabKey(), Gson().toJson(tab, Tab::class.java))
             args.putParcelable(BaseFragment.subTabKey(), subTab)
             fragment.arguments = args
             return fragment

@@ -42,7 +42,7 @@ import app.payments.profile.PaymentsView
 import app.payments.profile.PaymentsAdapter
 import feeaccess.FacultyAccessDialog
 import analytics.Analytics
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import base.BaseFragment
 
 class PaymentsFragment : BaseFragment(), PaymentsView {
@@ -608,7 +608,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         fun newInstance(data: MetaData?, tab: Tab): PaymentsFragment {
             val args = Bundle()
             args.putParcelable(BaseFragment.dataKey(), data)
-            args.putString(BaseFragment.tabKey(), JsonMapper().toJson(tab, Tab::class.java))
+            args.putString(BaseFragment.tabKey(), Gson().toJson(tab, Tab::class.java))
             val fragment = PaymentsFragment()
             fragment.arguments = args
             return fragment

@@ -28,7 +28,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.jarvis.seth.R
 import base.BaseFragment
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
@@ -921,7 +921,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         fun newInstance(data: MetaData?, tab: Tab): AssignmentFilterFragment {
             val args = Bundle()
             args.putParcelable(BaseFragment.metaDataKey(), data)
-            args.putString(BaseFragment.tabKey(), JsonMapper().toJson(tab, Tab::class.java))
+            args.putString(BaseFragment.tabKey(), Gson().toJson(tab, Tab::class.java))
             val fragment = AssignmentFilterFragment()
             fragment.arguments = args
             return fragment

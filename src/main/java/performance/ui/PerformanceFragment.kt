@@ -857,14 +857,14 @@ class PerformanceFragment : BaseFragment(),
     private fun setupDateFilters() {
         dateLayout?.visibility = View.VISIBLE
         timeRadioGroup?.setOnCheckedChangeListener { dialogTimeRange, checkedId -> onTimeRangeChanged(dialogTimeRange, checkedId) }
-        val dialogRadio1Month = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_one)
-        val dialogRadio2Week = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_two)
+        val dialogRadioLast7Days = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_one)
+        val dialogRadioLast14Days = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_two)
         val dialogRadioCustom = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_three)
         val dialogRadioLastMonth = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_1_month)
         val dialogRadioLast3Month = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_3_months)
         headingText?.text = getString(R.string.filter)
-        dialogRadio1Month?.text = getString(R.string.last_7_days)
-        dialogRadio2Week?.text = getString(R.string.last_14_days)
+        dialogRadioLast7Days?.text = getString(R.string.last_7_days)
+        dialogRadioLast14Days?.text = getString(R.string.last_14_days)
         dialogRadioLastMonth?.text = getString(R.string.last_1_month)
         dialogRadioLast3Month?.text = getString(R.string.last_3_months)
         dialogRadioCustom?.text = getString(R.string.custom_date)

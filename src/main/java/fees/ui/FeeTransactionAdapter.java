@@ -256,7 +256,7 @@ public class FeeTransactionAdapter extends RecyclerView.Adapter<FeeTransactionAd
     }
 
     public interface SelectionListener {
-        void onSelectionModeChanged(boolean selectImode);
+        void onSelectionModeChanged(boolean selectionMode);
         void onTransactionClicked(FeeTransaction transaction);
     }
 }

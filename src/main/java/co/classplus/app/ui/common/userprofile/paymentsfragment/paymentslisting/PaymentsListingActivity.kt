@@ -45,7 +45,7 @@ class PaymentsListingActivity : BaseAppActivity() {
                 override fun getOrgTaxValue() = apiService.orgDetails?.taxValue ?: 0.0
             }
             InstalmentAdapter(this, instalments, object : InstalmentAdapter.SelectionListener {
-                override fun onSelectionModeChanged(selectImode: Boolean) = Unit
+                override fun onSelectionModeChanged(selectionMode: Boolean) = Unit
 
                 override fun onTransactionClicked(transaction: FeeTransaction) {
                     startActivity(Intent(this@PaymentsListingActivity, PayFeeActivity::class.java)

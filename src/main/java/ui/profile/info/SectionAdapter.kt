@@ -13,23 +13,23 @@ class SectionAdapter(
     private val editable: Boolean,
     private val addEnabled: Boolean,
     private val readOnly: Boolean,
-    private val options: ArrayList<InfoAdapterModel>,
+    private val sections: ArrayList<InfoAdapterModel>,
     private val listener: InfoItemListener,
     ) : RecyclerView.Adapter<SectionViewHolder>() {
 
-    override fun getItemCount(): Int = options.size
+    override fun getItemCount(): Int = sections.size
 
     /**
      * Forwards the item at position to the edit listener, the same call a tap on the edit layout
      * makes; an out-of-range position throws.
      */
     fun selectItem(position: Int){
-        listener.onEditSectionClicked(options[position],position)
+        listener.onEditSectionClicked(sections[position],position)
     }
 
     override fun onBindViewHolder(holder: SectionViewHolder, position: Int) {
 
-        val currentItem = options[position]
+        val currentItem = sections[position]
 
         // The shown order is one-based: position 0 displays "1".
         holder.order.text = (position + 1).toString()

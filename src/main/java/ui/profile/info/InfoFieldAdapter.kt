@@ -144,7 +144,7 @@ class InfoFieldAdapter(
             }
         }
 
-        if (sectionId == 2 && data.type == FormFieldType.PARENT.value) {
+        if (sectionId == InfoFragment.PARENTS_SECTION && data.type == FormFieldType.PARENT.value) {
             holder.moreIcon.visibility = View.VISIBLE
             // Contact and more actions are hidden when the parent has neither value nor value2, or
             // when the value isn't editable.

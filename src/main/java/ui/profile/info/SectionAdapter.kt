@@ -48,7 +48,7 @@ class SectionAdapter(
         // section never shows it.
         if (currentItem.isValueEditable == YesNoInvalid.YES.value && currentItem.isExpended) {
             // In section 2 the edit action shows only for a named section that doesn't mention "parent"
-            if (currentItem.sectionId == 2 && currentItem.sectionName?.lowercase(Locale.getDefault())?.contains("parent") != false) {
+            if (currentItem.sectionId == InfoFragment.PARENTS_SECTION && currentItem.sectionName?.lowercase(Locale.getDefault())?.contains("parent") != false) {
                 holder.editLayout.visibility = View.GONE
             }
             else {

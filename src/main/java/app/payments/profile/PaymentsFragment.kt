@@ -83,7 +83,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
      * pinned to GMT; with the device zone, parsed instants would shift by the local offset.
      */
     override fun onViewCreated(view: View) {
-        dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        dateFormat = SimpleDateFormat(PaymentsAdapter.SERVER_DATE, Locale.getDefault())
         dateFormat?.timeZone = TimeZone.getTimeZone("GMT")
         adapter = PaymentsAdapter()
         // Paid rows always open the paid sheet; unpaid rows split by role, with tutors getting
@@ -393,7 +393,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         dateView?.let {
             val date = dateFormat?.parse(transaction.dueDate)
             it.text =
-                DateUtils.getRelativeTimeSpanString(date!!.time, System.currentTimeMillis(), 86400000L)
+                DateUtils.getRelativeTimeSpanString(date!!.time, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS)
         }
         val amount = CountFormatter.getAmountWithTax(
             transaction.discountedAmount,
@@ -407,7 +407,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         dueDateView?.text =
             DateUtils2.formatDate(
                 transaction.dueDate,
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
@@ -449,7 +449,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         dueDateView?.text =
             DateUtils2.formatDate(
                 transaction.dueDate,
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
@@ -511,7 +511,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         receiptDateView?.text =
             DateUtils2.formatDate(
                 transaction.receiptDate,
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {

@@ -280,7 +280,7 @@ class PerformanceFragment : BaseFragment(),
         // A true value adds the online id 1 to the pending set and a false value removes it. The
         // offline, practice and subjective handlers below follow the same rule for their own ids.
         isChecked.let {
-            if (it) pendingFilterIds.add(1) else pendingFilterIds.remove(1)
+            if (it) pendingFilterIds.add(Constants.TestMode.Online.value) else pendingFilterIds.remove(Constants.TestMode.Online.value)
         }
     }
 
@@ -289,7 +289,7 @@ class PerformanceFragment : BaseFragment(),
         isChecked: Boolean
     ) {
         isChecked.let {
-            if (it) pendingFilterIds.add(2) else pendingFilterIds.remove(2)
+            if (it) pendingFilterIds.add(Constants.TestMode.Offline.value) else pendingFilterIds.remove(Constants.TestMode.Offline.value)
         }
     }
 
@@ -312,7 +312,7 @@ class PerformanceFragment : BaseFragment(),
         isChecked: Boolean
     ) {
         isChecked.let {
-            if (it) pendingFilterIds.add(3) else pendingFilterIds.remove(3)
+            if (it) pendingFilterIds.add(Constants.TestMode.Practice.value) else pendingFilterIds.remove(Constants.TestMode.Practice.value)
         }
     }
 
@@ -371,27 +371,27 @@ class PerformanceFragment : BaseFragment(),
     private fun onOfflineClicked(it: View) {
         val isChecked = offlineTestCheckBox!!.isChecked
         if (isChecked) {
-            pendingFilterIds.add(2)
+            pendingFilterIds.add(Constants.TestMode.Offline.value)
         } else {
-            pendingFilterIds.remove(2)
+            pendingFilterIds.remove(Constants.TestMode.Offline.value)
         }
     }
 
     private fun onOnlineClicked(it: View) {
         val isChecked = onlineTestCheckBox!!.isChecked
         if (isChecked) {
-            pendingFilterIds.add(1)
+            pendingFilterIds.add(Constants.TestMode.Online.value)
         } else {
-            pendingFilterIds.remove(1)
+            pendingFilterIds.remove(Constants.TestMode.Online.value)
         }
     }
 
     private fun onPracticeClicked(it: View) {
         val isChecked = practiceTestCheckBox!!.isChecked
         if (isChecked) {
-            pendingFilterIds.add(3)
+            pendingFilterIds.add(Constants.TestMode.Practice.value)
         } else {
-            pendingFilterIds.remove(3)
+            pendingFilterIds.remove(Constants.TestMode.Practice.value)
         }
     }
 
@@ -585,9 +585,9 @@ class PerformanceFragment : BaseFragment(),
 
 
     private fun restoreCheckboxes() {
-        onlineTestCheckBox?.isChecked = appliedFilterIds.contains(1)
-        offlineTestCheckBox?.isChecked = appliedFilterIds.contains(2)
-        practiceTestCheckBox?.isChecked = appliedFilterIds.contains(3)
+        onlineTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Online.value)
+        offlineTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Offline.value)
+        practiceTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Practice.value)
         subjectiveTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Subjective.value)
     }
 
@@ -967,9 +967,9 @@ class PerformanceFragment : BaseFragment(),
 
     private fun collectPendingFilters() {
         pendingFilterIds.clear()
-        if (onlineTestCheckBox?.isChecked == true) pendingFilterIds.add(1)
-        if (offlineTestCheckBox?.isChecked == true) pendingFilterIds.add(2)
-        if (practiceTestCheckBox?.isChecked == true) pendingFilterIds.add(3)
+        if (onlineTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Online.value)
+        if (offlineTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Offline.value)
+        if (practiceTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Practice.value)
         if (subjectiveTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Subjective.value)
     }
 

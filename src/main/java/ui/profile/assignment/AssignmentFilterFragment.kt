@@ -35,6 +35,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
 import javax.inject.Inject
+import app.enums.Constants
 import app.enums.CountFormatter
 import app.enums.DateUtils2
 import app.enums.DeeplinkNavigator
@@ -233,20 +234,20 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         // Online Test
         onlineTestCheckBox?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                // The ids 1 and 2 must match the ones used in showTestTypeFilter,
+                // The test modes must match the ones used in showTestTypeFilter,
                 // readTestTypeSelection and restoreTestTypeSelection.
-                pendingTestTypeIds.add(1) // ONLINE
+                pendingTestTypeIds.add(Constants.TestMode.Online.value)
             } else {
-                pendingTestTypeIds.remove(1)
+                pendingTestTypeIds.remove(Constants.TestMode.Online.value)
             }
         }
 
         // Offline Test
         offlineTestCheckBox?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                pendingTestTypeIds.add(2) // OFFLINE
+                pendingTestTypeIds.add(Constants.TestMode.Offline.value)
             } else {
-                pendingTestTypeIds.remove(2)
+                pendingTestTypeIds.remove(Constants.TestMode.Offline.value)
             }
         }
     }
@@ -505,18 +506,18 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         offlineTestCheckBox?.setOnClickListener { view: View? ->
             val isChecked = offlineTestCheckBox!!.isChecked
             if (isChecked) {
-                testTypeIds.add(2)
+                testTypeIds.add(Constants.TestMode.Offline.value)
             } else {
-                testTypeIds.remove(2)
+                testTypeIds.remove(Constants.TestMode.Offline.value)
             }
         }
 
         onlineTestCheckBox?.setOnClickListener { view: View? ->
             val isChecked = onlineTestCheckBox!!.isChecked
             if (isChecked) {
-                testTypeIds.add(1)
+                testTypeIds.add(Constants.TestMode.Online.value)
             } else {
-                testTypeIds.remove(1)
+                testTypeIds.remove(Constants.TestMode.Online.value)
             }
         }
     }
@@ -787,8 +788,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     private fun restoreTestTypeSelection() {
-        onlineTestCheckBox?.isChecked = testTypeIds.contains(1)
-        offlineTestCheckBox?.isChecked = testTypeIds.contains(2)
+        onlineTestCheckBox?.isChecked = testTypeIds.contains(Constants.TestMode.Online.value)
+        offlineTestCheckBox?.isChecked = testTypeIds.contains(Constants.TestMode.Offline.value)
     }
 
     private fun clearSelections() {
@@ -893,10 +894,10 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     private fun readTestTypeSelection() {
         pendingTestTypeIds.clear()
         if (onlineTestCheckBox?.isChecked!!) {
-            pendingTestTypeIds.add(1)
+            pendingTestTypeIds.add(Constants.TestMode.Online.value)
         }
         if (offlineTestCheckBox?.isChecked!!) {
-            pendingTestTypeIds.add(2)
+            pendingTestTypeIds.add(Constants.TestMode.Offline.value)
         }
     }
 

@@ -46,6 +46,6 @@ class BatchProgressAdapter(val editable: Boolean) : RecyclerView.Adapter<BatchIt
 
     interface Callback {
         fun onResult(finished: Boolean, name: String)
-        fun onDetails(batchId: Int, batchName: String, success: Int, failed: String)
+        fun onDetails(batchId: Int, batchName: String, submitted: Int, pending: String)
     }
 }

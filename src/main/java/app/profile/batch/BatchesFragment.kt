@@ -29,9 +29,9 @@ class BatchesFragment : Fragment(), BatchProgressAdapter.Callback {
 
     override fun onResult(finished: Boolean, name: String) = Unit
 
-    override fun onDetails(batchId: Int, batchName: String, success: Int, failed: String) {
+    override fun onDetails(batchId: Int, batchName: String, submitted: Int, pending: String) {
         AlertDialog.Builder(requireContext()).setTitle(batchName)
-            .setMessage(getString(R.string.batch_tests_details, success, failed))
+            .setMessage(getString(R.string.batch_tests_details, submitted, pending))
             .setPositiveButton(android.R.string.ok, null).show()
     }
 }

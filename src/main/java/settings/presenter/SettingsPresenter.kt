@@ -149,8 +149,6 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
         )
     }
 
-    companion object
-
     /**
      * The server takes these flags as 1 or 0 rather than JSON booleans. Each builder sends a
      * single property, so one call changes one setting.

@@ -29,8 +29,6 @@ class SurveyOptionsAdapter(
      */
     var selectedPosition: Int = preSelected ?: -1
 
-    companion object {}
-
     override fun getItemCount(): Int {
         return options.size
     }

@@ -690,7 +690,7 @@ class PerformanceFragment : BaseFragment(),
         )
         // A min date of 0 leaves the start picker unbounded in the past, and the max of now blocks
         // future dates.
-        startDatePickerFragment.setMinDate(0.toLong())
+        startDatePickerFragment.setMinDate(0L)
         startDatePickerFragment.setMaxDate(System.currentTimeMillis())
         startDatePickerFragment.setOnDateSetListener { year, month, day ->
             onStartDateSelected(id, year, month, day)

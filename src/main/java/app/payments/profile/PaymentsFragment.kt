@@ -37,9 +37,6 @@ import java.util.Locale
 import java.util.TimeZone
 import javax.inject.Inject
 import co.jarvis.seth.databinding.FragmentPaymentsBinding
-import app.payments.profile.PaymentsPresenter
-import app.payments.profile.PaymentsView
-import app.payments.profile.PaymentsAdapter
 import feeaccess.FacultyAccessDialog
 import analytics.Analytics
 import com.google.gson.Gson

@@ -909,7 +909,7 @@ class PerformanceFragment : BaseFragment(),
         batchesViewMore?.visibility =
             if (batches.size > 5) View.VISIBLE else View.GONE
         batchesViewMore?.text = getString(R.string.view_more)
-        presenter.loadBatchProgress(batches)
+        presenter.showBatchFilters(batches)
     }
 
     private fun loadBatchReport() {

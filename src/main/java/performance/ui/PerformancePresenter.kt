@@ -26,7 +26,7 @@ class PerformancePresenter<V : PerformanceView> @Inject constructor(
 
     fun loadCourseReport(userId: Int, type: Int) = report(userId, type) { data -> data.courses?.let { view.setCourses(it) } }
 
-    fun loadBatchProgress(batches: ArrayList<BatchProgressModel>) =
+    fun showBatchFilters(batches: ArrayList<BatchProgressModel>) =
         view.setBatchFilters(batches.map { MyBottomSheetDTO(it.name.orEmpty(), null, it.batchId) })
 
     fun loadInitialPerformance(userId: Int?, tabCategory: Int?, subTabId: Int?) =

@@ -31,7 +31,7 @@ import co.classplus.app.ui.student.cms.web.CMSWebviewActivity
 import co.jarvis.seth.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import base.BaseFragment
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import utils.isNotEmpty
 import app.enums.Constants
 import app.enums.CountFormatter
@@ -66,7 +66,7 @@ class PerformanceFragment : BaseFragment(),
             args.putParcelable(BaseFragment.metaDataKey(), metaData)
             // The tab travels as a JSON string while metaData and subTab are parcelables, so
             // whatever reads the tab back out of the arguments has to parse that JSON string.
-            args.putString(BaseFragment.tabKey(), JsonMapper().toJson(tab, Tab::class.java))
+            args.putString(BaseFragment.tabKey(), Gson().toJson(tab, Tab::class.java))
             args.putParcelable(BaseFragment.subTabKey(), subTab)
             fragment.arguments = args
             return fragment
@@ -144,7 +144,7 @@ class PerformanceFragment : BaseFragment(),
     /**
      * True while the unfiltered initial load is in flight and false once a filtered fetch starts.
      * While it is true, opening a filter dialog clears the checkboxes, and showPerformance leaves
-     * the loading flag alone.
+     * the filter header's mark alone.
      */
     private var isLoading = false
 
@@ -177,9 +177,9 @@ class PerformanceFragment : BaseFragment(),
         // filter sections end up shown.
         loadInitialPerformance()
         subTabs?.filters?.let { parseFilters(it) }
-        // With no filter list the loading flag is cleared at once, because parseFilters will not
+        // With no filter list the filter header's mark is cleared at once, because parseFilters will not
         // run.
-        if(subTabs?.filters == null) setPerformanceLoading(false)
+        if(subTabs?.filters == null) showFiltersApplied(false)
         // Must come after parseFilters, because it decides which bottom-sheet sections to build
         // from activeFilters.
         showFilterSections()
@@ -198,7 +198,7 @@ class PerformanceFragment : BaseFragment(),
     private fun onRefreshRequested() {
         isLoading = true
         resetCheckboxes()
-        setPerformanceLoading(false)
+        showFiltersApplied(false)
         loadInitialPerformance()
     }
 
@@ -280,7 +280,7 @@ class PerformanceFragment : BaseFragment(),
         // A true value adds the online id 1 to the pending set and a false value removes it. The
         // offline, practice and subjective handlers below follow the same rule for their own ids.
         isChecked.let {
-            if (it) pendingFilterIds.add(1) else pendingFilterIds.remove(1)
+            if (it) pendingFilterIds.add(Constants.TestMode.Online.value) else pendingFilterIds.remove(Constants.TestMode.Online.value)
         }
     }
 
@@ -289,7 +289,7 @@ class PerformanceFragment : BaseFragment(),
         isChecked: Boolean
     ) {
         isChecked.let {
-            if (it) pendingFilterIds.add(2) else pendingFilterIds.remove(2)
+            if (it) pendingFilterIds.add(Constants.TestMode.Offline.value) else pendingFilterIds.remove(Constants.TestMode.Offline.value)
         }
     }
 
@@ -312,7 +312,7 @@ class PerformanceFragment : BaseFragment(),
         isChecked: Boolean
     ) {
         isChecked.let {
-            if (it) pendingFilterIds.add(3) else pendingFilterIds.remove(3)
+            if (it) pendingFilterIds.add(Constants.TestMode.Practice.value) else pendingFilterIds.remove(Constants.TestMode.Practice.value)
         }
     }
 
@@ -356,7 +356,7 @@ class PerformanceFragment : BaseFragment(),
         batchesAdapter?.getSelectedIds()?.let { selectedBatchIds.addAll(it) }
         selectedCourseIds.clear()
         coursesAdapter?.getSelectedIds()?.let { selectedCourseIds.addAll(it) }
-        // Called here only so that it sets the adapter's loading flag. Its return value is
+        // Called here only so that it sets the adapter's filter mark. Its return value is
         // ignored.
         hasActiveFilters()
         refreshPerformance()
@@ -371,27 +371,27 @@ class PerformanceFragment : BaseFragment(),
     private fun onOfflineClicked(it: View) {
         val isChecked = offlineTestCheckBox!!.isChecked
         if (isChecked) {
-            pendingFilterIds.add(2)
+            pendingFilterIds.add(Constants.TestMode.Offline.value)
         } else {
-            pendingFilterIds.remove(2)
+            pendingFilterIds.remove(Constants.TestMode.Offline.value)
         }
     }
 
     private fun onOnlineClicked(it: View) {
         val isChecked = onlineTestCheckBox!!.isChecked
         if (isChecked) {
-            pendingFilterIds.add(1)
+            pendingFilterIds.add(Constants.TestMode.Online.value)
         } else {
-            pendingFilterIds.remove(1)
+            pendingFilterIds.remove(Constants.TestMode.Online.value)
         }
     }
 
     private fun onPracticeClicked(it: View) {
         val isChecked = practiceTestCheckBox!!.isChecked
         if (isChecked) {
-            pendingFilterIds.add(3)
+            pendingFilterIds.add(Constants.TestMode.Practice.value)
         } else {
-            pendingFilterIds.remove(3)
+            pendingFilterIds.remove(Constants.TestMode.Practice.value)
         }
     }
 
@@ -585,9 +585,9 @@ class PerformanceFragment : BaseFragment(),
 
 
     private fun restoreCheckboxes() {
-        onlineTestCheckBox?.isChecked = appliedFilterIds.contains(1)
-        offlineTestCheckBox?.isChecked = appliedFilterIds.contains(2)
-        practiceTestCheckBox?.isChecked = appliedFilterIds.contains(3)
+        onlineTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Online.value)
+        offlineTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Offline.value)
+        practiceTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Practice.value)
         subjectiveTestCheckBox?.isChecked = appliedFilterIds.contains(Constants.TestMode.Subjective.value)
     }
 
@@ -690,7 +690,7 @@ class PerformanceFragment : BaseFragment(),
         )
         // A min date of 0 leaves the start picker unbounded in the past, and the max of now blocks
         // future dates.
-        startDatePickerFragment.setMinDate(0.toLong())
+        startDatePickerFragment.setMinDate(0L)
         startDatePickerFragment.setMaxDate(System.currentTimeMillis())
         startDatePickerFragment.setOnDateSetListener { year, month, day ->
             onStartDateSelected(id, year, month, day)
@@ -776,7 +776,7 @@ class PerformanceFragment : BaseFragment(),
         })
         binding.recycler.layoutManager = LinearLayoutManager(requireContext())
         binding.recycler.adapter = performanceAdapter
-        // During the initial load the loading flag is left as the refresh set it.
+        // During the initial load the filter mark is left as the refresh set it.
         if(!isLoading)
         hasActiveFilters()
         // An empty result clears the old rows and shows the empty state.
@@ -786,8 +786,8 @@ class PerformanceFragment : BaseFragment(),
         }
     }
 
-    private fun setPerformanceLoading(isLoading: Boolean) {
-        performanceAdapter?.setLoading(isLoading)
+    private fun showFiltersApplied(applied: Boolean) {
+        performanceAdapter?.setFiltersApplied(applied)
     }
 
     private fun showTestTypeFilters() {
@@ -857,14 +857,14 @@ class PerformanceFragment : BaseFragment(),
     private fun setupDateFilters() {
         dateLayout?.visibility = View.VISIBLE
         timeRadioGroup?.setOnCheckedChangeListener { dialogTimeRange, checkedId -> onTimeRangeChanged(dialogTimeRange, checkedId) }
-        val dialogRadio1Month = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_one)
-        val dialogRadio2Week = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_two)
+        val dialogRadioLast7Days = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_one)
+        val dialogRadioLast14Days = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_two)
         val dialogRadioCustom = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_three)
         val dialogRadioLastMonth = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_1_month)
         val dialogRadioLast3Month = bottomSheetView?.findViewById<RadioButton>(R.id.radio_btn_3_months)
         headingText?.text = getString(R.string.filter)
-        dialogRadio1Month?.text = getString(R.string.last_7_days)
-        dialogRadio2Week?.text = getString(R.string.last_14_days)
+        dialogRadioLast7Days?.text = getString(R.string.last_7_days)
+        dialogRadioLast14Days?.text = getString(R.string.last_14_days)
         dialogRadioLastMonth?.text = getString(R.string.last_1_month)
         dialogRadioLast3Month?.text = getString(R.string.last_3_months)
         dialogRadioCustom?.text = getString(R.string.custom_date)
@@ -909,7 +909,7 @@ class PerformanceFragment : BaseFragment(),
         batchesViewMore?.visibility =
             if (batches.size > 5) View.VISIBLE else View.GONE
         batchesViewMore?.text = getString(R.string.view_more)
-        presenter.loadBatchProgress(batches)
+        presenter.showBatchFilters(batches)
     }
 
     private fun loadBatchReport() {
@@ -954,7 +954,7 @@ class PerformanceFragment : BaseFragment(),
 
     private fun parseFilters(list: ArrayList<SubTabFilter>) {
         if (list.isEmpty()) {
-            setPerformanceLoading(false)
+            showFiltersApplied(false)
         } else {
             list.forEach { filter ->
                 if (filter.key?.contains("dateRange")!!) activeFilters?.put("Date", 1)
@@ -967,18 +967,18 @@ class PerformanceFragment : BaseFragment(),
 
     private fun collectPendingFilters() {
         pendingFilterIds.clear()
-        if (onlineTestCheckBox?.isChecked == true) pendingFilterIds.add(1)
-        if (offlineTestCheckBox?.isChecked == true) pendingFilterIds.add(2)
-        if (practiceTestCheckBox?.isChecked == true) pendingFilterIds.add(3)
+        if (onlineTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Online.value)
+        if (offlineTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Offline.value)
+        if (practiceTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Practice.value)
         if (subjectiveTestCheckBox?.isChecked == true) pendingFilterIds.add(Constants.TestMode.Subjective.value)
     }
 
     private fun hasActiveFilters(): Boolean {
         // Any selected batch or course, a radio id above 0, or any type id counts as an active
-        // filter. The result also drives the adapter's loading flag.
+        // filter. The result also drives the adapter's filter mark.
         val hasFilters = selectedBatchIds.size > 0 || selectedCourseIds.size > 0 || selectedRadioId > 0 || appliedFilterIds.size > 0
-        if (!hasFilters) setPerformanceLoading(false)
-        else setPerformanceLoading(true)
+        if (!hasFilters) showFiltersApplied(false)
+        else showFiltersApplied(true)
         return hasFilters
     }
 }

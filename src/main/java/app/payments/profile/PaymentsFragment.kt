@@ -37,12 +37,9 @@ import java.util.Locale
 import java.util.TimeZone
 import javax.inject.Inject
 import co.jarvis.seth.databinding.FragmentPaymentsBinding
-import app.payments.profile.PaymentsPresenter
-import app.payments.profile.PaymentsView
-import app.payments.profile.PaymentsAdapter
 import feeaccess.FacultyAccessDialog
 import analytics.Analytics
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import base.BaseFragment
 
 class PaymentsFragment : BaseFragment(), PaymentsView {
@@ -83,10 +80,10 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
      * pinned to GMT; with the device zone, parsed instants would shift by the local offset.
      */
     override fun onViewCreated(view: View) {
-        dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        dateFormat = SimpleDateFormat(PaymentsAdapter.SERVER_DATE, Locale.getDefault())
         dateFormat?.timeZone = TimeZone.getTimeZone("GMT")
         adapter = PaymentsAdapter()
-        // Paid rows always open the paid sheet; unpaid rows split by role, with students getting
+        // Paid rows always open the paid sheet; unpaid rows split by role, with tutors getting
         // the due view (reminder and record actions) and everyone else the pay view.
         adapter?.setOnTransactionClickListener(object : PaymentsAdapter.OnTransactionClickListener {
             override fun onTransactionClick(feeTransaction: FeeTransaction) {
@@ -99,7 +96,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
                         createPaidSheet()
                         bindPaidTransaction(feeTransaction)
                         paidSheet?.show()
-                    } else if (presenter.isStudent) {
+                    } else if (presenter.isTutor) {
                         createUnpaidSheet()
                         bindDueTransaction(feeTransaction)
                         unpaidSheet?.show()
@@ -179,9 +176,9 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
     override fun showEmptyState() {
         binding.emptyState.root.visibility = View.VISIBLE
         binding.recycler.visibility = View.GONE
-        // Students see an add-record button; parents and the fallback role see text only, with the
+        // Tutors see an add-record button; parents and the fallback role see text only, with the
         // button hidden.
-        if (presenter.isStudent) {
+        if (presenter.isTutor) {
             binding.emptyState.title.setText(
                 getString(R.string.no_payment_records)
             )
@@ -393,7 +390,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         dateView?.let {
             val date = dateFormat?.parse(transaction.dueDate)
             it.text =
-                DateUtils.getRelativeTimeSpanString(date!!.time, System.currentTimeMillis(), 86400000L)
+                DateUtils.getRelativeTimeSpanString(date!!.time, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS)
         }
         val amount = CountFormatter.getAmountWithTax(
             transaction.discountedAmount,
@@ -407,7 +404,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         dueDateView?.text =
             DateUtils2.formatDate(
                 transaction.dueDate,
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
@@ -449,7 +446,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         dueDateView?.text =
             DateUtils2.formatDate(
                 transaction.dueDate,
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
@@ -481,7 +478,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
     }
 
     private fun bindPaidTransaction(transaction: FeeTransaction) {
-        if (presenter.isStudent) {
+        if (presenter.isTutor) {
             nameView?.text = transaction.student.name
             installmentView?.text = String.format(
                 Locale.getDefault(),
@@ -511,7 +508,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         receiptDateView?.text =
             DateUtils2.formatDate(
                 transaction.receiptDate,
-                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
@@ -529,7 +526,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         downloadReceiptView?.setOnClickListener { view: View? ->
             Analytics.track("Profile_Course Receipt", HashMap<String, Any>(), requireContext())
             // Both branches download the receipt the same way.
-            if (presenter.isStudent) {
+            if (presenter.isTutor) {
                 downloadReceipt(
                     transaction
                 )
@@ -540,8 +537,8 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             }
             paidSheet?.dismiss()
         }
-        // Only students get the link to the full record; other roles have it hidden.
-        if (presenter.isStudent) {
+        // Only tutors get the link to the full record; other roles have it hidden.
+        if (presenter.isTutor) {
             viewRecordView?.visibility = View.VISIBLE
             viewRecordView?.setOnClickListener { view: View? ->
                 val record = FeeRecord()
@@ -608,7 +605,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         fun newInstance(data: MetaData?, tab: Tab): PaymentsFragment {
             val args = Bundle()
             args.putParcelable(BaseFragment.dataKey(), data)
-            args.putString(BaseFragment.tabKey(), JsonMapper().toJson(tab, Tab::class.java))
+            args.putString(BaseFragment.tabKey(), Gson().toJson(tab, Tab::class.java))
             val fragment = PaymentsFragment()
             fragment.arguments = args
             return fragment

@@ -28,13 +28,14 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.jarvis.seth.R
 import base.BaseFragment
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
 import javax.inject.Inject
+import app.enums.Constants
 import app.enums.CountFormatter
 import app.enums.DateUtils2
 import app.enums.DeeplinkNavigator
@@ -86,8 +87,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     private val testTypeIds = HashSet<Int>()
     private var testTypeContainer: LinearLayout? = null
     private var dateContainer: LinearLayout? = null
-    private val submittedTabType = 2
-    private val notSubmittedTabType = 3
+    private val batchReportType = 2
+    private val courseReportType = 3
     private val selectedBatchIds = HashSet<Int>()
     private val selectedCourseIds = HashSet<Int>()
 
@@ -130,7 +131,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         filterCounts = HashMap()
         currentTab?.filters?.let { setupFilters(it) }
         if (currentTab?.filters == null){
-            setLoading(false)
+            showFiltersApplied(false)
         }
         // Must run after setupFilters, because the sections to build are read from filterCounts.
         restoreFilterSections()
@@ -150,9 +151,9 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
             refreshAssignments()
         }
 
-        setLoading(false)
-        loadAssignments()
-        loadBatchAssignments()
+        showFiltersApplied(false)
+        loadBatchReport()
+        loadCourseReport()
     }
 
     private fun injectDependencies() {
@@ -172,10 +173,10 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     private fun setupFilters(filters: ArrayList<SubTabFilter>) {
-        // An empty filter list turns the loading indicator off and leaves filterCounts empty, so
+        // An empty filter list turns the filter header's mark off and leaves filterCounts empty, so
         // restoreFilterSections shows no filter sections.
         if (filters.isEmpty()) {
-            setLoading(false)
+            showFiltersApplied(false)
             return
         }
 
@@ -233,20 +234,20 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         // Online Test
         onlineTestCheckBox?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                // The ids 1 and 2 must match the ones used in showTestTypeFilter,
+                // The test modes must match the ones used in showTestTypeFilter,
                 // readTestTypeSelection and restoreTestTypeSelection.
-                pendingTestTypeIds.add(1) // ONLINE
+                pendingTestTypeIds.add(Constants.TestMode.Online.value)
             } else {
-                pendingTestTypeIds.remove(1)
+                pendingTestTypeIds.remove(Constants.TestMode.Online.value)
             }
         }
 
         // Offline Test
         offlineTestCheckBox?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                pendingTestTypeIds.add(2) // OFFLINE
+                pendingTestTypeIds.add(Constants.TestMode.Offline.value)
             } else {
-                pendingTestTypeIds.remove(2)
+                pendingTestTypeIds.remove(Constants.TestMode.Offline.value)
             }
         }
     }
@@ -262,15 +263,15 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showAssignmentsList(batches: ArrayList<AssignmentModel>) {
+    override fun showAssignmentsList(assignments: ArrayList<AssignmentModel>) {
         // The first page replaces the list; appendAssignments adds the later pages.
         updateEmptyState(true)
-        assignmentAdapter?.setAssignments(batches)
+        assignmentAdapter?.setAssignments(assignments)
     }
 
-    override fun appendAssignments(batches: ArrayList<AssignmentModel>) {
+    override fun appendAssignments(assignments: ArrayList<AssignmentModel>) {
         updateEmptyState(true)
-        assignmentAdapter?.addAssignments(batches)
+        assignmentAdapter?.addAssignments(assignments)
     }
 
     override fun showNoMoreData() {
@@ -486,15 +487,15 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
 
-    private fun loadAssignments() {
+    private fun loadBatchReport() {
         val userId = metaData?.userId ?: -1
-        presenter.loadSubmittedAssignments(userId, submittedTabType)
+        presenter.loadBatchReport(userId, batchReportType)
     }
 
 
-    private fun loadBatchAssignments() {
+    private fun loadCourseReport() {
         val userId = metaData?.userId ?: -1
-        presenter.loadNotSubmittedAssignments(userId, notSubmittedTabType)
+        presenter.loadCourseReport(userId, courseReportType)
     }
 
     // ---------------- FILTER LOGIC ----------------
@@ -505,25 +506,25 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         offlineTestCheckBox?.setOnClickListener { view: View? ->
             val isChecked = offlineTestCheckBox!!.isChecked
             if (isChecked) {
-                testTypeIds.add(2)
+                testTypeIds.add(Constants.TestMode.Offline.value)
             } else {
-                testTypeIds.remove(2)
+                testTypeIds.remove(Constants.TestMode.Offline.value)
             }
         }
 
         onlineTestCheckBox?.setOnClickListener { view: View? ->
             val isChecked = onlineTestCheckBox!!.isChecked
             if (isChecked) {
-                testTypeIds.add(1)
+                testTypeIds.add(Constants.TestMode.Online.value)
             } else {
-                testTypeIds.remove(1)
+                testTypeIds.remove(Constants.TestMode.Online.value)
             }
         }
     }
 
     /**
-     * This has a side effect: it also switches the adapter's loading flag, so every call,
-     * including the ones in updateEmptyState, changes the loading state.
+     * This has a side effect: it also switches the adapter's filter mark, so every call,
+     * including the ones in updateEmptyState, changes the mark.
      */
     private fun hasActiveFilters(): Boolean {
         val hasFilters =
@@ -532,8 +533,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
                     selectedCourseIds.size > 0 ||
                     testTypeIds.size > 0
 
-        // True whenever any filter is set, so a filtered result keeps the loading state on.
-        setLoading(hasFilters)
+        // True whenever any filter is set, so a filtered result keeps the mark on.
+        showFiltersApplied(hasFilters)
         return hasFilters
     }
 
@@ -739,7 +740,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         selectedBatchIds.clear()
         selectedBatchIds.addAll(batchFilterIds)
         batchFilterIds.clear()
-        setLoading(true)
+        showFiltersApplied(true)
         applyFilters()
     }
 
@@ -787,8 +788,8 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     private fun restoreTestTypeSelection() {
-        onlineTestCheckBox?.isChecked = testTypeIds.contains(1)
-        offlineTestCheckBox?.isChecked = testTypeIds.contains(2)
+        onlineTestCheckBox?.isChecked = testTypeIds.contains(Constants.TestMode.Online.value)
+        offlineTestCheckBox?.isChecked = testTypeIds.contains(Constants.TestMode.Offline.value)
     }
 
     private fun clearSelections() {
@@ -830,12 +831,12 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         resetFilters()
         // Stored in the companion object, so the flag is shared across instances.
         refreshRequested = true
-        setLoading(false)
+        showFiltersApplied(false)
         if (!isInitialState) updateEmptyState(false)
     }
 
-    private fun setLoading(flag: Boolean) {
-        assignmentAdapter?.setLoading(flag)
+    private fun showFiltersApplied(applied: Boolean) {
+        assignmentAdapter?.setFiltersApplied(applied)
     }
 
     override fun openDeeplink(assignmentModel: AssignmentModel) {
@@ -893,10 +894,10 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     private fun readTestTypeSelection() {
         pendingTestTypeIds.clear()
         if (onlineTestCheckBox?.isChecked!!) {
-            pendingTestTypeIds.add(1)
+            pendingTestTypeIds.add(Constants.TestMode.Online.value)
         }
         if (offlineTestCheckBox?.isChecked!!) {
-            pendingTestTypeIds.add(2)
+            pendingTestTypeIds.add(Constants.TestMode.Offline.value)
         }
     }
 
@@ -921,7 +922,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         fun newInstance(data: MetaData?, tab: Tab): AssignmentFilterFragment {
             val args = Bundle()
             args.putParcelable(BaseFragment.metaDataKey(), data)
-            args.putString(BaseFragment.tabKey(), JsonMapper().toJson(tab, Tab::class.java))
+            args.putString(BaseFragment.tabKey(), Gson().toJson(tab, Tab::class.java))
             val fragment = AssignmentFilterFragment()
             fragment.arguments = args
             return fragment

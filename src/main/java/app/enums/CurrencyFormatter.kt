@@ -35,13 +35,6 @@ class CurrencyFormatter {
     /** The fee screens' name for [format]. */
     fun formatAmount(amount: String) = format(amount)
 
-    object ShareHelperFactory {
-        fun create() = CurrencyFormatter()
-
-        @JvmStatic
-        fun getInstance() = create()
-    }
-
     companion object {
         fun create() = CurrencyFormatter()
 

@@ -107,7 +107,7 @@ public class FeeTransactionAdapter extends RecyclerView.Adapter<FeeTransactionAd
                 CountFormatter.getAmountWithTax(transaction.getDiscountedAmount(),
                 transaction.getTaxType(),
                 taxSource.getOrgTaxValue());
-        holder.binding.tvAmount.setText(CurrencyFormatter.ShareHelperFactory.getInstance()
+        holder.binding.tvAmount.setText(CurrencyFormatter.Companion.getInstance()
                 .formatAmount(String.valueOf(s)));
 
         if (selectable) {

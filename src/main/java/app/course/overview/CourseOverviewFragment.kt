@@ -3838,7 +3838,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         val discountStr = endSessionCard.discount?.toFloat() ?: 0f
         tvChargesText.visibility = toVisibleOrGone(isNotEmpty(endSessionCard.handlingChargesText))
         tvChargesText.text = endSessionCard.handlingChargesText ?: ""
-        tvPrice.text = "${CurrencyFormatter.ShareHelperFactory.create().formatPrice(priceStr.toString(),0)}"
+        tvPrice.text = "${CurrencyFormatter.create().formatPrice(priceStr.toString(),0)}"
         tvDiscPrice.visibility = toVisibleOrGone(discountStr!=0f)
         tvDiscount.visibility = toVisibleOrGone(discountStr!=0f)
         // Strike through the original price only when a discount applies
@@ -3851,7 +3851,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentPresen
         // The price shown after the discount is price minus discount. For example, 500 − 100
         // formats 400.0.
         tvDiscPrice.text =
-            "${CurrencyFormatter.ShareHelperFactory.create().formatPrice((priceStr - discountStr).toString())}"
+            "${CurrencyFormatter.create().formatPrice((priceStr - discountStr).toString())}"
         // The percentage is discount over price, with one decimal. For example, a price of 500
         // with a discount of 100 shows "20.0" followed by the percent-off text.
         tvDiscount.text =

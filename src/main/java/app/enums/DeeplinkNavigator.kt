@@ -11,7 +11,6 @@ import co.classplus.app.data.model.wellenia.revampModels.RecentCourseInfoCardMod
 import co.classplus.app.ui.common.videostore.batchdetail.CheckoutSummaryActivity
 import co.classplus.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.classplus.app.ui.common.videostore.batchdetail.ContentActivity
-import co.classplus.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.classplus.app.ui.common.loginV2.LoginLandingActivity
 import co.classplus.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.classplus.app.ui.common.userprofile.UserProfileActivity

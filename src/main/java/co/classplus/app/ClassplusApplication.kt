@@ -9,8 +9,6 @@ import androidx.media3.exoplayer.RenderersFactory
 import androidx.work.Configuration
 import co.classplus.app.ui.common.offline.manager.OfflineManager
 import data.ApiService
-import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
 import di.AppComponent
 import r7.AppStateFlows
 

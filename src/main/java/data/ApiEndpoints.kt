@@ -2,7 +2,6 @@ package data
 
 import co.classplus.app.data.model.attendance.GetAttendanceModel
 import co.classplus.app.data.model.base.BaseResponseModel
-// Tests
 import co.classplus.app.data.model.base.TestListResponse
 import co.classplus.app.data.model.studentlist.StudentListModel
 import co.classplus.app.data.model.tests.stats.BatchStatsResponse
@@ -30,7 +29,6 @@ import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
-// batch settings
 import co.classplus.app.data.model.batch.settings.BatchSettingsModel
 import co.classplus.app.data.model.batch.settings.SoldaNixOrderSettings
 import co.classplus.app.data.model.batchV2.ArchiveBatchesResponse

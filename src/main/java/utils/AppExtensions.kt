@@ -46,7 +46,7 @@ fun isGreaterThan(constant: Int?, value: Int): Boolean = (constant != null && co
 
 fun isGuestOrTutor(role: Int) = role == Constants.UserRole.GUEST.value || role == Constants.UserRole.TUTOR.value
 
-fun isGuestOrInvalid(staffId: Int) = staffId == Constants.UserRole.GUEST.value || staffId == Constants.YesNoInvalid.INVALID.value
+fun isGuestOrInvalid(role: Int) = role == Constants.UserRole.GUEST.value || role == Constants.YesNoInvalid.INVALID.value
 
 /**
  * False when text is null or empty, or when regex is null.
@@ -69,7 +69,7 @@ fun isNotInvalid(longValue: Long?) =
 
 fun isNotEmpty(target: String?): Boolean = target != null && target.isNotEmpty()
 
-fun isNotBlank(appLink: String?): Boolean = appLink != null && appLink.trim().isNotEmpty()
+fun isNotBlank(text: String?): Boolean = text != null && text.trim().isNotEmpty()
 
 /**
  * Null counts as invalid, so isInvalid and isNotInvalid are exact opposites.
@@ -100,11 +100,11 @@ fun Iterable<Any?>?.joinOrNull(delimiter: CharSequence): String =
         separator = delimiter) ?: "null"
 
 fun Context.restartSplash() {
-    val mStartActivity = Intent(this, KSplashActivity::class.java)
-    mStartActivity.action = "ACTION_KILL"
+    val intent = Intent(this, KSplashActivity::class.java)
+    intent.action = "ACTION_KILL"
     // Clearing the task removes every existing activity before the splash screen starts.
-    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-    this.startActivity(mStartActivity)
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+    this.startActivity(intent)
 }
 
 fun isYoutubeType(videoType: String?): Boolean {

@@ -48,8 +48,8 @@ open class BasePresenter<V : BaseView>(
         get() = view
 
     /** A failed call: its message, with a retry that sends it again through [onRetry] with its Bundle and tag. */
-    open fun handleApiError(e: RetrofitException, b: Bundle?, tag: String) {
-        if (isViewAttached()) view.showRetry(e.errorMessage) { onRetry(b, tag) }
+    open fun handleApiError(exception: RetrofitException, bundle: Bundle?, tag: String) {
+        if (isViewAttached()) view.showRetry(exception.errorMessage) { onRetry(bundle, tag) }
     }
 
     /** Sends again the call that the tag names, with the values in the Bundle. */
@@ -80,7 +80,7 @@ open class BasePresenter<V : BaseView>(
     open fun retryFailedRequest(bundle: Bundle?, apiName: String?) = Unit
 
     /** The same hook under the attendance presenter's name. */
-    open fun retryApiCall(b: Bundle?, tag: String?) = Unit
+    open fun retryApiCall(bundle: Bundle?, tag: String?) = Unit
 
     /** Repeats the last failed call that [handleError] kept, if any. */
     fun retryLastRequest() {

@@ -63,11 +63,11 @@ class CarouselTextAdapter(
             if (status > 0) {
                 if (status == 1) {
                     holder.emblemText.visibility = View.VISIBLE
-                    holder.emblemText.text = ClassplusApplication.C.getString(R.string.accepted)
+                    holder.emblemText.text = ClassplusApplication.appContext.getString(R.string.accepted)
                     holder.acceptRejectLayout.visibility = View.GONE
                 } else if (status == 2) {
                     holder.emblemText.visibility = View.VISIBLE
-                    holder.emblemText.text = ClassplusApplication.C.getString(R.string.rejected)
+                    holder.emblemText.text = ClassplusApplication.appContext.getString(R.string.rejected)
                     holder.acceptRejectLayout.visibility = View.GONE
                 }
             } else {
@@ -141,7 +141,7 @@ class CarouselTextAdapter(
         private fun onAcceptClick(holder: CarouselViewHolder) {
             holder.acceptRejectLayout.visibility = View.GONE
             holder.emblemText.visibility = View.VISIBLE
-            holder.emblemText.text = ClassplusApplication.C.getString(R.string.accepted)
+            holder.emblemText.text = ClassplusApplication.appContext.getString(R.string.accepted)
 
             cards?.getOrNull(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
                 val requestParams = m_2()
@@ -159,7 +159,7 @@ class CarouselTextAdapter(
         private fun onRejectClick(holder: CarouselViewHolder) {
             holder.acceptRejectLayout.visibility = View.GONE
             holder.emblemText.visibility = View.VISIBLE
-            holder.emblemText.text = ClassplusApplication.C.getString(R.string.rejected)
+            holder.emblemText.text = ClassplusApplication.appContext.getString(R.string.rejected)
 
             cards?.getOrNull(holder.getAbsoluteAdapterPosition())?.cta?.deeplink?.let {
                 val requestParams = m_2()

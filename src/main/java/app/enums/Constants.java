@@ -439,12 +439,12 @@ public final class Constants {
     public enum LeadSort {
         /**
          * Display names are read from string resources once, when this enum class first loads.
-         * ClassplusApplication.C must already be set by then. A later locale change does not
+         * ClassplusApplication.appContext must already be set by then. A later locale change does not
          * update these names.
          */
-        RECENTLY_ADDED("createdAt", ClassplusApplication.C.getString(R.string.recently_added)),
-        LATEST_MODIFIED("modifiedAt", ClassplusApplication.C.getString(R.string.latest_modified)),
-        FOLLOWUP_DATE_TIME("followUpAt", ClassplusApplication.C.getString(R.string.followup_date_and_time));
+        RECENTLY_ADDED("createdAt", ClassplusApplication.appContext.getString(R.string.recently_added)),
+        LATEST_MODIFIED("modifiedAt", ClassplusApplication.appContext.getString(R.string.latest_modified)),
+        FOLLOWUP_DATE_TIME("followUpAt", ClassplusApplication.appContext.getString(R.string.followup_date_and_time));
 
         private String value;
         private String name;
@@ -542,9 +542,9 @@ public final class Constants {
          * Names are resolved from resources at class-load time, as in LeadSort. They stay fixed
          * for the life of the process.
          */
-        DATE_OF_JOINING("DATE_OF_JOINING", ClassplusApplication.C.getString(R.string.doj)),
-        NUMBER_OF_DAYS_AFTER_DOJ("NUMBER_OF_DAYS_AFTER_DOJ", ClassplusApplication.C.getString(R.string.doj_days)),
-        NUMBER_OF_MONTHS_AFTER_DOJ("NUMBER_OF_MONTHS_AFTER_DOJ", ClassplusApplication.C.getString(R.string.doj_months));
+        DATE_OF_JOINING("DATE_OF_JOINING", ClassplusApplication.appContext.getString(R.string.doj)),
+        NUMBER_OF_DAYS_AFTER_DOJ("NUMBER_OF_DAYS_AFTER_DOJ", ClassplusApplication.appContext.getString(R.string.doj_days)),
+        NUMBER_OF_MONTHS_AFTER_DOJ("NUMBER_OF_MONTHS_AFTER_DOJ", ClassplusApplication.appContext.getString(R.string.doj_months));
         private String value;
         private String name;
 
@@ -643,8 +643,8 @@ public final class Constants {
          * Labels come from resources when the enum is first used. toString returns them, so
          * adapters that call toString show the localized text.
          */
-        FIRST(ClassplusApplication.C.getString(R.string.first_installment), 0),
-        LAST(ClassplusApplication.C.getString(R.string.all_installments), 1);
+        FIRST(ClassplusApplication.appContext.getString(R.string.first_installment), 0),
+        LAST(ClassplusApplication.appContext.getString(R.string.all_installments), 1);
 
         private String name;
         private int index;
@@ -717,11 +717,11 @@ public final class Constants {
          * The display name is localized at class-load time. The value field is the fixed key used
          * elsewhere.
          */
-        CARD(ClassplusApplication.C.getString(R.string.card), "card"),
-        CASH(ClassplusApplication.C.getString(R.string.cash), "cash"),
-        CHEQUE(ClassplusApplication.C.getString(R.string.cheque), "cheque"),
-        OTHERS(ClassplusApplication.C.getString(R.string.others), "others"),
-        DD(ClassplusApplication.C.getString(R.string.demand_draft), "dd");
+        CARD(ClassplusApplication.appContext.getString(R.string.card), "card"),
+        CASH(ClassplusApplication.appContext.getString(R.string.cash), "cash"),
+        CHEQUE(ClassplusApplication.appContext.getString(R.string.cheque), "cheque"),
+        OTHERS(ClassplusApplication.appContext.getString(R.string.others), "others"),
+        DD(ClassplusApplication.appContext.getString(R.string.demand_draft), "dd");
         private String name;
         private String value;
         PaymentMode(String key, String type) {
@@ -776,8 +776,8 @@ public final class Constants {
         /**
          * Labels are localized once, when the enum class first loads.
          */
-        BY_STUDENT(ClassplusApplication.C.getString(R.string.by_student), 0),
-        BY_TUTOR(ClassplusApplication.C.getString(R.string.by_tutor), 1);
+        BY_STUDENT(ClassplusApplication.appContext.getString(R.string.by_student), 0),
+        BY_TUTOR(ClassplusApplication.appContext.getString(R.string.by_tutor), 1);
         private String name;
         private int index;
 
@@ -1104,11 +1104,11 @@ public final class Constants {
     public enum PlayServicesError {
         /**
          * Messages are resolved from resources when this enum first loads, so
-         * ClassplusApplication.C must be ready before any constant is touched.
+         * ClassplusApplication.appContext must be ready before any constant is touched.
          */
-        PLAY_SERVICES_MISSING(0, ClassplusApplication.C.getString(R.string.play_services_missing)),
-        ERROR_CODE_7(1, ClassplusApplication.C.getString(R.string.api_error_code)),
-        OTHER_ERROR_CODES(2, ClassplusApplication.C.getString(R.string.api_error_code_others));
+        PLAY_SERVICES_MISSING(0, ClassplusApplication.appContext.getString(R.string.play_services_missing)),
+        ERROR_CODE_7(1, ClassplusApplication.appContext.getString(R.string.api_error_code)),
+        OTHER_ERROR_CODES(2, ClassplusApplication.appContext.getString(R.string.api_error_code_others));
         private int value;
         private String message;
 

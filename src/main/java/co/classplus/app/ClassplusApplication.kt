@@ -14,7 +14,7 @@ import r7.AppStateFlows
 
 /**
  * The app's Application. It sets the application context under the names the code reads it by
- * before anything else runs (Constants reads its labels through [C] when its enums load), and holds
+ * before anything else runs (Constants reads its labels through [appContext] when its enums load), and holds
  * the app-wide pieces. WorkManager initialises on demand from [getWorkManagerConfiguration].
  */
 open class ClassplusApplication : Application(), Configuration.Provider {
@@ -28,7 +28,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        C = applicationContext
         context = applicationContext
         appContext = applicationContext
         apiService = ApiService(this)
@@ -56,7 +55,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
         )
 
     companion object {
-        lateinit var C: Context
         lateinit var context: Context
         lateinit var appContext: Context
 

@@ -38,7 +38,7 @@ class RevolveTextView @JvmOverloads constructor(context: Context, attrs: Attribu
         const val REVOLVE_MS = 5000L
         var currentIdentity: String = ""
             private set
-        var isShown = false
+        var isIdentityVisible = false
             private set
 
         @JvmStatic
@@ -48,7 +48,7 @@ class RevolveTextView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         @JvmStatic
         fun setVisible(visible: Boolean) {
-            isShown = visible
+            isIdentityVisible = visible
         }
     }
 }

@@ -62,7 +62,7 @@ fun isTenDigits(sequence: String?) = sequence?.let {
     sequence.isNotEmpty() && sequence.length == 10 && sequence.isAllDigits()
 } ?: false
 
-fun isNotInvalid(intValue: Int?) = intValue != null && intValue.toInt() != Constants.YesNoInvalid.INVALID.value
+fun isNotInvalid(intValue: Int?) = intValue != null && intValue != Constants.YesNoInvalid.INVALID.value
 
 fun isNotInvalid(longValue: Long?) =
     longValue != null && longValue != Constants.YesNoInvalid.INVALID.value.toLong()
@@ -74,7 +74,7 @@ fun isNotBlank(text: String?): Boolean = text != null && text.trim().isNotEmpty(
 /**
  * Null counts as invalid, so isInvalid and isNotInvalid are exact opposites.
  */
-fun isInvalid(intValue: Int?) = intValue == null || intValue.toLong() == Constants.YesNoInvalid.INVALID.value.toLong()
+fun isInvalid(intValue: Int?) = intValue == null || intValue == Constants.YesNoInvalid.INVALID.value
 
 fun isInvalid(longValue: Long?) =
     longValue == null || longValue == Constants.YesNoInvalid.INVALID.value.toLong()
@@ -83,7 +83,7 @@ fun isNullOrEmpty(text: String?) = text.isNullOrEmpty()
 
 fun isTrue(booleanValue: Boolean?) = booleanValue != null && booleanValue
 
-fun isYes(intValue: Int?) = intValue != null && intValue.toLong() == Constants.YesNoInvalid.YES.value.toLong()
+fun isYes(intValue: Int?) = intValue != null && intValue == Constants.YesNoInvalid.YES.value
 
 fun isYes(textValue: String?) = textValue != null && textValue == Constants.YesNoInvalid.YES.value.toString()
 

@@ -50,10 +50,9 @@ class DateUtils2 {
         const val DATE_FORMAT = "yyyy-MM-dd"
         const val pattern = DATE_FORMAT
 
-        // The course overview and its live-class lists: times, dates with times, and the server's
-        // dates (in UTC) shown as dates.
+        // The course overview and its live-class lists: times, and the server's dates (in UTC)
+        // shown as dates.
         const val TIME_FORMAT = "hh:mm a"
-        const val DATE_TIME_FORMAT = "dd MMM yyyy"
 
         /** The server's dates are in UTC. */
         val zone: TimeZone = TimeZone.getTimeZone("UTC")

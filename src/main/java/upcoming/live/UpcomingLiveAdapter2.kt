@@ -46,7 +46,7 @@ class UpcomingLiveAdapter2(
     }
 
     private fun formatDate(dateInMillis: Long): String {
-        return DateUtils2.format(dateInMillis, DateUtils2.DATE_TIME_FORMAT)
+        return DateUtils2.format(dateInMillis, DateUtils2.FORMAT_DATE)
     }
 
     override fun onBindViewHolder(holder: UpcomingLiveViewHolder, position: Int) {
@@ -192,7 +192,7 @@ class UpcomingLiveAdapter2(
                 val currentDate = formatDate(scheduleTime)
 
                 // Compares formatted date-time strings, not raw millis, so two items share a
-                // header only when they format identically under DATE_TIME_FORMAT.
+                // header only when they format identically under FORMAT_DATE.
                 val prevDate = if (absoluteAdapterPosition != 0) {
                     val prev = upcomingLiveListModelList[absoluteAdapterPosition - 1].scheduleTime?.toLong()
                     if (prev != null) formatDate(prev) else ""

@@ -80,7 +80,7 @@ open class ApiService private constructor(
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
 
-    // Batch settings: the token and the signed-in user's id under the names the presenters read.
+    // Batch settings: the token under the name the presenters read.
     val accessToken: String?
         get() = authToken
     // Notification settings (settings.presenter.SettingsPresenter): the signed-in user's id and role,

@@ -47,9 +47,9 @@ object Analytics {
     ) = trackCardClick(context, position, cardId, event, cta, deeplink, text, title, cacheKey, props)
 
     fun trackCardEvent(
-        context: Context, position: Int, cardType: Int, eventName: String, eventCategory: String?, deeplink: DeeplinkModel?,
+        context: Context, position: Int, cardType: Int, eventName: String, eventCategory: String?, cta: DeeplinkModel?,
         cardPosition: String?, sectionTitle: String?, source: String?, params: HashMap<String, Any>
-    ) = trackCardClick(context, position, cardType, eventName, null, deeplink, cardPosition, sectionTitle, source, params)
+    ) = trackCardClick(context, position, cardType, eventName, null, cta, cardPosition, sectionTitle, source, params)
 
     fun trackCardEvent(
         context: Context, cardId: Int, position: Int, cardTypeString: String, cta: CTAModel?, deepLink: DeeplinkModel?,

@@ -9,14 +9,12 @@ import androidx.media3.exoplayer.RenderersFactory
 import androidx.work.Configuration
 import co.classplus.app.ui.common.offline.manager.OfflineManager
 import data.ApiService
-import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
 import di.AppComponent
 import r7.AppStateFlows
 
 /**
  * The app's Application. It sets the application context under the names the code reads it by
- * before anything else runs (Constants reads its labels through [C] when its enums load), and holds
+ * before anything else runs (Constants reads its labels through [appContext] when its enums load), and holds
  * the app-wide pieces. WorkManager initialises on demand from [getWorkManagerConfiguration].
  */
 open class ClassplusApplication : Application(), Configuration.Provider {
@@ -30,7 +28,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        C = applicationContext
         context = applicationContext
         appContext = applicationContext
         apiService = ApiService(this)
@@ -58,7 +55,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
         )
 
     companion object {
-        lateinit var C: Context
         lateinit var context: Context
         lateinit var appContext: Context
 

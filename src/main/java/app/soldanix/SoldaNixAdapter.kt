@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.itemtouch.ItemTouchAdapter
 import co.classplus.app.data.model.batch.settings.SoldaNixOrderSettings.SoldaNixBaseModel.SoldaNixModel
@@ -41,7 +42,7 @@ class SoldaNixAdapter(
          this.holder = it
       }
       this.holder!!.itemView.apply {
-         if (actionState == 0) {
+         if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             findViewById<View>(R.id.v_batch_tabs_indicator).visibility = View.GONE
             findViewById<ImageView>(R.id.iv_batch_tabs_icon).visibility = View.GONE
          } else {

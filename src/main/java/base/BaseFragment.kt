@@ -42,20 +42,11 @@ abstract class BaseFragment : Fragment(), BaseView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupViews(view)
-        onViewCreated(view)
         setUp(view)
-        setupView(view)
         if (!isLoaded) loadData()
     }
 
     fun getFragmentComponent(): AppComponent = (requireActivity().application as ClassplusApplication).appComponent
-
-    fun getActivityComponent(): AppComponent = getFragmentComponent()
-
-    fun getDaggerComponent(): AppComponent = getFragmentComponent()
-
-    val activityComponent: AppComponent
-        @JvmName("activityComponent") get() = getFragmentComponent()
 
     override fun showLoading() {
         (activity as? BaseAppActivity)?.showLoading()
@@ -73,7 +64,7 @@ abstract class BaseFragment : Fragment(), BaseView {
         context?.showToast(message)
     }
 
-    // Batch details: the set-up and data hooks, the ViewModel factory, progress, messages and permissions.
+    // Batch details: the set-up and data hooks, the ViewModel factory, the root view and permissions.
 
     @Inject
     lateinit var vmFactory: ViewModelProvider.Factory
@@ -85,75 +76,40 @@ abstract class BaseFragment : Fragment(), BaseView {
     /** The fragment's own set-up, run after [setupViews]. */
     open fun setUp(rootView: View) = Unit
 
-    /** Loads the fragment's data when its view is set up, until it says [setDataLoaded]. */
+    /** Loads the fragment's data when its view is set up, until it sets [isLoaded]. */
     open fun loadData() = Unit
-
-    fun setDataLoaded(loaded: Boolean) {
-        isLoaded = loaded
-    }
 
     fun bindRootView(root: ViewGroup) {
         boundRootView = root
     }
 
-    fun showProgress() {
-        (activity as? BaseAppActivity)?.showLoading()
-    }
-
-    fun hideProgress() {
-        (activity as? BaseAppActivity)?.hideLoading()
-    }
-
-    fun showSuccessToast(@StringRes resId: Int) = showToast(resId)
-
-    fun showErrorToast(@StringRes resId: Int) = showToast(resId)
-
-    fun showToastText(message: String) = context?.showToast(message)
-
-    fun showErrorText(message: String) = showErrorMessage(message)
-
     fun hasPermission(permission: String) =
         ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED
 
-    fun requestAppPermissions(requestCode: Int, vararg permissions: String) = requestPermissions(permissions, requestCode)
+    fun requestPermissions(requestCode: Int, vararg permissions: String) = requestPermissions(permissions, requestCode)
 
-    /** The answer to [requestAppPermissions]: whether all were granted. */
+    /** The answer to [requestPermissions]: whether all were granted. */
     open fun onPermissionResult(requestCode: Int, permissionGranted: Boolean) = Unit
 
-    // What the course overview calls on its base: its own set-up hook, messages, permissions, the app
-
-    /** Shows the loading indicator; cancelable says whether the person may dismiss it. */
-    fun showLoading(cancelable: Boolean) = showLoading()
-
-    enum class ToastType { SUCCESS }
+    // What the course overview calls on its base: messages and the app
 
     fun showToast(message: String) {
         context?.showToast(message)
     }
 
-    fun showToast(message: String, type: ToastType) = showToast(message)
-
-    fun showMessage(message: String) = showToast(message)
-
     val classplusApplication: Application
         get() = requireActivity().application
-
-    fun requestPermissions(requestCode: Int, vararg permissions: String) = requestPermissions(permissions, requestCode)
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         onPermissionResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
     }
 
-    // User profile tabs: a tab page's arguments (the profile's MetaData, its Tab as JSON
-    // and a SubTabs), its set-up hooks and whether its data is loaded.
-
-    open fun onViewCreated(view: View) = Unit
+    // User profile tabs: whether a page loads its data, and a tab page's arguments (the
+    // profile's MetaData, its Tab as JSON and a SubTabs).
 
     /** Whether the page loads its data once it is set up (the profile's pages do). */
     var needsRefresh = true
-
-    fun hasData() = isLoaded
 
     val metaData: MetaData?
         get() = arguments?.getParcelable(metaDataKey())
@@ -161,21 +117,10 @@ abstract class BaseFragment : Fragment(), BaseView {
     val tab: Tab?
         get() = arguments?.getString(tabKey())?.let { Gson().fromJson(it, Tab::class.java) }
 
-    val currentTab: Tab?
-        get() = tab
-
     val subTabs: SubTabs?
         get() = arguments?.getParcelable(subTabKey())
 
-    // Profile payments tab: its names for the page's gate, arguments, refresh control,
-    // messages and permission request.
-
-    val isVisibleToUser: Boolean
-        get() = needsRefresh
-
-    fun metaDataOf() = metaData
-
-    fun tabOf() = tab
+    // Profile payments tab: its refresh hook, refresh control and messages.
 
     /** Loads the page's data again; a page that loads its own overrides it. */
     open fun refreshData() = Unit
@@ -191,23 +136,9 @@ abstract class BaseFragment : Fragment(), BaseView {
         fun metaDataKey() = "param_meta_data"
 
         @JvmStatic
-        fun dataKey() = metaDataKey()
-
-        @JvmStatic
         fun tabKey() = "param_tab"
 
         @JvmStatic
         fun subTabKey() = "param_sub_tab"
     }
-
-    // Tests (student select, test statistics): their set-up hooks, loader set-up and messages.
-
-    /** The same hook under the test statistics' name. */
-    open fun setupView(view: View) = Unit
-
-    fun initLoader(root: ViewGroup) = bindRootView(root)
-
-    fun setupUi(root: ViewGroup) = bindRootView(root)
-
-    fun showError(@StringRes resId: Int) = showToast(resId)
 }

@@ -163,7 +163,7 @@ class PerformanceFragment : BaseFragment(),
         return binding.root
     }
 
-    override fun onViewCreated(view: View) {
+    override fun setupViews(view: View) {
         binding.swipeRefresh.setOnRefreshListener {
             onRefreshRequested()
         }
@@ -186,7 +186,7 @@ class PerformanceFragment : BaseFragment(),
     }
 
     private fun injectDependencies() {
-        activityComponent.inject(this)
+        getFragmentComponent().inject(this)
         presenter.onAttach(this)
     }
 

@@ -158,7 +158,7 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     private fun injectAndBind(root: View) {
-        getActivityComponent().inject(this)
+        getFragmentComponent().inject(this)
         bindRootView(root as ViewGroup)
     }
 
@@ -230,7 +230,7 @@ class BatchDetailsFragment : BaseFragment() {
         } else {
             batch?.batchCode?.let { viewModel.fetchStudentBatchDetails(it) }
         }
-        setDataLoaded(true)
+        isLoaded = true
     }
 
     private fun onRefresh() {
@@ -291,7 +291,7 @@ class BatchDetailsFragment : BaseFragment() {
 
                 LoadingState.SUCCESS -> {
                     hideLoading()
-                    showSuccessToast(R.string.delete_success)
+                    showToast(R.string.delete_success)
                     refreshBatch()
                 }
 
@@ -309,7 +309,7 @@ class BatchDetailsFragment : BaseFragment() {
 
                 LoadingState.SUCCESS -> {
                     hideLoading()
-                    showSuccessToast(R.string.delete_success)
+                    showToast(R.string.delete_success)
                     refreshBatch()
                 }
 
@@ -331,9 +331,9 @@ class BatchDetailsFragment : BaseFragment() {
                     hideLoading()
                     response.data?.let {
                         if (it.isYes()) {
-                            showSuccessToast(R.string.batch_archived)
+                            showToast(R.string.batch_archived)
                         } else {
-                            showSuccessToast(R.string.batch_unarchived)
+                            showToast(R.string.batch_unarchived)
                         }
                     }
                     refreshBatch()
@@ -583,7 +583,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 if (!confirmationDialog.isShowing) confirmationDialog.show()
             } else {
-                showToastText(getString(R.string.please_add_student_to_batch_frist))
+                showToast(getString(R.string.please_add_student_to_batch_frist))
             }
         } else if (viewModel.getDataManager().getNewLiveStackFlag() == 1) {
             handleCta(liveCard.cta, liveCard.creditsExhaustedMessage)
@@ -732,7 +732,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 if (!confirmationDialog.isShowing) confirmationDialog.show()
             } else {
-                showToastText(getString(R.string.please_add_student_to_batch_frist))
+                showToast(getString(R.string.please_add_student_to_batch_frist))
             }
         } else if (liveCard.cta.deeplink != null) {
             // Set before navigating, so that returning to this screen refetches the batch.
@@ -746,7 +746,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 if (!confirmationDialog.isShowing) confirmationDialog.show()
             } else {
-                showErrorToast(R.string.faculty_access_error)
+                showToast(R.string.faculty_access_error)
             }
         } else if (liveCard.cta != null && liveCard.cta.deeplink != null) {
             refreshOnResume = true
@@ -933,7 +933,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 listener?.openAddStudents()
             } else {
-                showErrorToast(R.string.faculty_access_error)
+                showToast(R.string.faculty_access_error)
             }
         }
 
@@ -988,13 +988,13 @@ class BatchDetailsFragment : BaseFragment() {
                 // A non-owner needs co-owner settings that grant batch edit. Missing settings
                 // count as no permission.
                 if (coownerSettings == null || !coownerSettings?.batchEditPermission.isYes()) {
-                    showErrorToast(R.string.faculty_access_error)
+                    showToast(R.string.faculty_access_error)
                     return
                 }
             }
             listener?.openEditBatch(12311, false)
         } else {
-            showErrorToast(R.string.archive_batch)
+            showToast(R.string.archive_batch)
         }
     }
 
@@ -1349,7 +1349,7 @@ class BatchDetailsFragment : BaseFragment() {
                 val isOwner = batch?.let { viewModel.isOwner(it.ownerId) } ?: false
                 if (!isOwner) {
                     if (coownerSettings == null || !coownerSettings?.batchEditPermission.isYes()) {
-                        showErrorToast(R.string.faculty_access_error)
+                        showToast(R.string.faculty_access_error)
                         return
                     }
                 }
@@ -1377,7 +1377,7 @@ class BatchDetailsFragment : BaseFragment() {
                 listener?.openTimings()
             }
         } else {
-            showErrorToast(R.string.archive_batch)
+            showToast(R.string.archive_batch)
         }
     }
 
@@ -1425,7 +1425,7 @@ class BatchDetailsFragment : BaseFragment() {
             } else {
                 // When storage permission is missing, the request is made instead of downloading.
                 // The download is not retried automatically after permission is granted.
-                requestAppPermissions(1, *viewModel.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                requestPermissions(1, *viewModel.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             }
         }
     }
@@ -1435,12 +1435,12 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     override fun showLoading() {
-        showProgress()
+        super.showLoading()
         binding.swipeRefreshLayout.isRefreshing = true
     }
 
     override fun hideLoading() {
-        hideProgress()
+        super.hideLoading()
         binding.swipeRefreshLayout.isRefreshing = false
     }
 
@@ -1646,7 +1646,7 @@ class BatchDetailsFragment : BaseFragment() {
                     bottomSheetDialog.setContentView(contentView)
                     bottomSheetDialog.show()
                 } else {
-                    showErrorText(getString(R.string.this_activity_can_performed_by_owner))
+                    showErrorMessage(getString(R.string.this_activity_can_performed_by_owner))
                 }
             }
         }
@@ -1658,7 +1658,7 @@ class BatchDetailsFragment : BaseFragment() {
         if ((batch?.ownerId != null && viewModel.isOwner(batch?.ownerId!!)))
             if (addNew) openCownerDetails(null, true) else openAddStudentsFromContacts()
         else {
-            showErrorText(getString(R.string.this_activity_can_performed_by_owner))
+            showErrorMessage(getString(R.string.this_activity_can_performed_by_owner))
         }
     }
 
@@ -1681,13 +1681,13 @@ class BatchDetailsFragment : BaseFragment() {
                     if (hasAttendancePermission()) {
                         listener?.openMarkAttendance()
                     } else {
-                        showErrorToast(R.string.faculty_access_error)
+                        showToast(R.string.faculty_access_error)
                     }
                 } else {
                     if (hasStudentPermission()) {
                         listener?.openAddStudents()
                     } else {
-                        showErrorToast(R.string.faculty_access_error)
+                        showToast(R.string.faculty_access_error)
                     }
                 }
             }
@@ -1724,7 +1724,7 @@ class BatchDetailsFragment : BaseFragment() {
                 )
                 dialog.show()
             } else {
-                showErrorText(getString(R.string.ask_onwer_to_unarchive))
+                showErrorMessage(getString(R.string.ask_onwer_to_unarchive))
             }
         }
     }
@@ -1732,7 +1732,7 @@ class BatchDetailsFragment : BaseFragment() {
     override fun onPermissionResult(requestCode: Int, permissionGranted: Boolean) {
         // A denied storage request (code 1, the announcement download) shows why it is needed.
         if (requestCode == 1 && !permissionGranted) {
-            showErrorToast(R.string.storage_permission_for_announcements)
+            showToast(R.string.storage_permission_for_announcements)
         }
     }
 

@@ -223,7 +223,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
     override fun returnToCart(it: BottomSheetDialog) {
         // Hides rather than dismisses the coupon sheet, so the same dialog can be shown again. The
         // coupon views are refreshed before the full refresh.
-        showToast("Coupon Applied Successfully!", type = ToastType.SUCCESS)
+        showToast("Coupon Applied Successfully!")
         it.hide()
         couponAdapter?.notifyDataSetChanged()
         reloadData()
@@ -687,7 +687,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     // "abc" the selection becomes 3.
                     fragment.couponCodeInput?.setSelection(fragment.couponCodeInput?.text.toString().length)
                 } else {
-                    fragment.showMessage(fragment.getString(R.string.enter_coupon_code))
+                    fragment.showToast(fragment.getString(R.string.enter_coupon_code))
                 }
             } else if (buttonLabel.equals(fragment.getString(R.string.remove_caps), true)) {
                 try {
@@ -1286,7 +1286,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         if (overViewModel?.overViewCourseModel?.metadata?.canPublishCourse == 1) {
             fragment.listener?.publishCourse()
         } else {
-            fragment.showMessage(fragment.getString(R.string.only_owner_can_publish_this_course))
+            fragment.showToast(fragment.getString(R.string.only_owner_can_publish_this_course))
         }
 
     }
@@ -1298,7 +1298,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         if (fragment.binding.cbTermsConditions.isChecked) {
             fragment.getPresenter().enroll(fragment.courseId)
         } else {
-            fragment.showMessage(fragment.getString(R.string.agree_terms_conditions))
+            fragment.showToast(fragment.getString(R.string.agree_terms_conditions))
         }
     }
 
@@ -4725,7 +4725,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
     private fun reloadData() {
         // Loading is shown before the fetch so stale data is not presented as current.
-        showLoading(false)
+        showLoading()
         loadCourseData()
     }
 

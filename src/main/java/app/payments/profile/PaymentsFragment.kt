@@ -79,7 +79,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
      * Incoming timestamps are UTC ISO-8601 with milliseconds and a literal 'Z', so the parser is
      * pinned to GMT; with the device zone, parsed instants would shift by the local offset.
      */
-    override fun onViewCreated(view: View) {
+    override fun setupViews(view: View) {
         dateFormat = SimpleDateFormat(PaymentsAdapter.SERVER_DATE, Locale.getDefault())
         dateFormat?.timeZone = TimeZone.getTimeZone("GMT")
         adapter = PaymentsAdapter()
@@ -120,8 +120,8 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
                         type,
                         title,
                         instalments,
-                        metaDataOf()?.userId,
-                        tabOf()?.tabCategory
+                        metaData?.userId,
+                        tab?.tabCategory
                     ), 1234
                 )
             }
@@ -131,7 +131,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
         binding.swipeRefresh.setOnRefreshListener { reloadData() }
         // Data is fetched up front only when the page is visible and still empty; otherwise
         // refreshData is left to the base class, which can call it when the page becomes visible.
-        if (isVisibleToUser && !hasData()) {
+        if (needsRefresh && !isLoaded) {
             refreshData()
         }
     }
@@ -142,8 +142,8 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
      */
     override fun refreshData() {
         presenter.fetchPayments(
-            metaDataOf()?.userId!!,
-            tabOf()?.tabCategory!!
+            metaData?.userId!!,
+            tab?.tabCategory!!
         )
         // Unlike reloadData, this also switches the swipe-to-refresh control on.
         enableRefresh(true)
@@ -155,8 +155,8 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
      */
     private fun reloadData() {
         presenter.fetchPayments(
-            metaDataOf()?.userId!!,
-            tabOf()?.tabCategory!!
+            metaData?.userId!!,
+            tab?.tabCategory!!
         )
     }
 
@@ -582,7 +582,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
 
     // Only reads the user id; no event is sent.
     private fun trackEvent(s: String) {
-        val metaData = metaDataOf()
+        val metaData = this.metaData
         if (metaData != null) metaData.userId
     }
 
@@ -599,12 +599,12 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
 
     companion object {
         /**
-         * The tab travels as JSON text rather than a Parcelable, so tabOf() needs to decode it the
+         * The tab travels as JSON text rather than a Parcelable, so BaseFragment.tab needs to decode it the
          * same way.
          */
         fun newInstance(data: MetaData?, tab: Tab): PaymentsFragment {
             val args = Bundle()
-            args.putParcelable(BaseFragment.dataKey(), data)
+            args.putParcelable(BaseFragment.metaDataKey(), data)
             args.putString(BaseFragment.tabKey(), Gson().toJson(tab, Tab::class.java))
             val fragment = PaymentsFragment()
             fragment.arguments = args
@@ -617,7 +617,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
      * can call refreshData.
      */
     private fun injectDependencies() {
-        getDaggerComponent().inject(this)
+        getFragmentComponent().inject(this)
         presenter.attachView(this)
     }
 }

@@ -76,7 +76,7 @@ public class StudentSelectFragment extends BaseFragment implements StudentListVi
     @Override
     public void showLoading() {
         binding.loadingLayout.loadingView.setVisibility(View.VISIBLE);
-        showProgress();
+        super.showLoading();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class StudentSelectFragment extends BaseFragment implements StudentListVi
     }
 
     @Override
-    public void onViewCreated(View view) {
+    public void setupViews(View view) {
         presenter.fetchStudents(getArguments().getString(PARAM_BATCH_CODE));
     }
 
@@ -113,13 +113,13 @@ public class StudentSelectFragment extends BaseFragment implements StudentListVi
     @Override
     public void hideLoading() {
         binding.loadingLayout.loadingView.setVisibility(View.GONE);
-        hideProgress();
+        super.hideLoading();
     }
 
     public final void initViews(View view) {
         getFragmentComponent().inject(this);
         presenter.attachView(StudentSelectFragment.this);
-        setupUi((ViewGroup) view);
+        bindRootView((ViewGroup) view);
     }
 
     /**
@@ -142,7 +142,7 @@ public class StudentSelectFragment extends BaseFragment implements StudentListVi
     private void submitSelection() {
         // No student ticked shows a message and the listener is not called.
         if(itemSelector.getItems()==null || filterSelected(itemSelector.getItems()).isEmpty()) {
-            showMessage(getString(R.string.select_at_least_one_student_double_exclamation));
+            showToast(getString(R.string.select_at_least_one_student_double_exclamation));
         } else {
             listener.onStudentsSelected(filterSelected(itemSelector.getItems()));
         }

@@ -80,7 +80,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
 
     @Override
     public void onStatsError() {
-        showError(R.string.error_fetching_stats_try_again);
+        showToast(R.string.error_fetching_stats_try_again);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void setupView(View view) {
+    public void setupViews(View view) {
         // Arguments must have been set through newInstance, since getArguments() is dereferenced
         // directly and these keys must match the ones written there.
         testModel = getArguments().getParcelable("param_test");
@@ -186,9 +186,9 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
     }
 
     public final void initDependencies(View view) {
-        getActivityComponent().inject(this);
+        getFragmentComponent().inject(this);
         presenter.attachView(this);
-        initLoader((ViewGroup) view);
+        bindRootView((ViewGroup) view);
     }
 
     public final void setupGradeChart() {

@@ -122,15 +122,15 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
 
         // Without a tab none of the views are wired. The filter sheet is never built, so later
         // calls such as showFilterSheet would hit an uninitialised filterSheet.
-        if (currentTab == null) return
+        if (tab == null) return
 
         binding.swipeRefresh.setOnRefreshListener { onRefresh() }
 
         batchAdapter = FilterListAdapter()
         courseAdapter = FilterListAdapter()
         filterCounts = HashMap()
-        currentTab?.filters?.let { setupFilters(it) }
-        if (currentTab?.filters == null){
+        tab?.filters?.let { setupFilters(it) }
+        if (tab?.filters == null){
             showFiltersApplied(false)
         }
         // Must run after setupFilters, because the sections to build are read from filterCounts.
@@ -147,7 +147,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         binding.assignmentRecycler.layoutManager = LinearLayoutManager(requireContext())
         binding.assignmentRecycler.adapter = assignmentAdapter
 
-        if (needsRefresh && !hasData()) {
+        if (needsRefresh && !isLoaded) {
             refreshAssignments()
         }
 
@@ -157,19 +157,19 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
     }
 
     private fun injectDependencies() {
-        getActivityComponent().inject(this)
+        getFragmentComponent().inject(this)
         presenter.onAttach(this)
     }
 
     override fun refreshAssignments() {
         // When there is no metadata, -1 is sent as the user id.
         val userId = metaData?.userId ?: -1
-        // currentTab!! relies on setUp having returned early when the tab is null.
+        // tab!! relies on setUp having returned early when the tab is null.
         presenter.refreshData(
             userId,
-            currentTab!!.tabCategory
+            tab!!.tabCategory
         )
-        setDataLoaded(true)
+        isLoaded = true
     }
 
     private fun setupFilters(filters: ArrayList<SubTabFilter>) {
@@ -749,7 +749,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
 
         presenter.loadFilteredAssignments(
             userId = userId,
-            tabType = currentTab!!.tabCategory,
+            tabType = tab!!.tabCategory,
             batchIds = selectedBatchIds,
             courseIds = selectedCourseIds,
             startDate = startDateText,
@@ -825,7 +825,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         val userId = metaData?.userId ?: -1
         presenter.refreshData(
             userId,
-            currentTab!!.tabCategory
+            tab!!.tabCategory
         )
         clearSelections()
         resetFilters()

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.Window
 import androidx.annotation.DrawableRes
 import co.jarvis.seth.databinding.DialogConfirmBinding
-import utils.visibleOrGone
+import utils.toVisibleOrGone
 
 /** Asks to confirm an action: icon, title, message, a positive and an optional negative button; both close it. */
 class ConfirmDialog(
@@ -36,7 +36,7 @@ class ConfirmDialog(
         binding.tvMessage.text = message
         binding.btnPositive.text = positiveText
         binding.btnNegative.text = negativeText
-        binding.btnNegative.visibility = visibleOrGone(showNegative)
+        binding.btnNegative.visibility = toVisibleOrGone(showNegative)
         binding.btnPositive.setOnClickListener {
             dismiss()
             callback.onPositiveClick(type)

@@ -28,7 +28,6 @@ import app.enums.Logger
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.network.retrofit.RetrofitException
 import co.classplus.app.ui.common.splash.KSplashActivity
-import co.classplus.app.ui.common.view.LoadingButton
 import co.jarvis.seth.R
 import config.AppInfo
 import format.TimeFormatter
@@ -193,8 +192,6 @@ fun Int?.dpToPx(context: Context?): Int {
         TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), context.resources.displayMetrics
     ).toInt()
 }
-
-fun LoadingButton.setLoading(state: Boolean) = this.setLoadingState(state)
 
 fun WebView?.injectBuildInfo() {
     if (this == null) return

@@ -12,8 +12,6 @@ fun isNo(intValue: Int?) = intValue.isNo()
 
 fun isNotTrue(booleanValue: Boolean?) = booleanValue.isNotTrue()
 
-fun isYesString(textValue: String?) = isYes(textValue)
-
 fun toVisibleOrGone(booleanValue: Boolean?) = booleanValue.toVisibleOrGone()
 
 fun dpToPx(dp: Int, context: Context) = dp.dpToPx(context)
@@ -37,10 +35,6 @@ fun Int?.isNotInvalid() = isNotInvalid(this)
 fun Int?.isGreaterThan(value: Int) = isGreaterThan(this, value)
 
 fun toVisibleOrInvisible(booleanValue: Boolean?) = booleanValue.toVisibleOrInvisible()
-
-fun visibleOrGone(booleanValue: Boolean?) = booleanValue.toVisibleOrGone()
-
-fun visibleOrInvisible(booleanValue: Boolean?) = booleanValue.toVisibleOrInvisible()
 
 fun getDrawableCompat(id: Int, context: Context): Drawable? = ContextCompat.getDrawable(context, id)
 

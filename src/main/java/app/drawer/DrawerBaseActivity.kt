@@ -44,7 +44,6 @@ import utils.isNo
 import utils.isNotEmpty
 import utils.isNotTrue
 import utils.isYes
-import utils.isYesString
 import utils.toVisibleOrGone
 import oi.DrawerEventListener
 import app.updatedialog.UpdateDialogFragment
@@ -336,7 +335,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
     private fun handleApkUpdate(orgDetails: OrganizationDetails) {
         // APK self-update logic runs only in builds whose is_apk resource reads as yes.
-        if (isYesString(getString(R.string.is_apk))) {
+        if (isYes(getString(R.string.is_apk))) {
             // An update is enforced only when the version comparison says yes and an APK URL is
             // present; without a URL the unknown-sources prompt may still be offered.
             val shouldEnforceUpdate =

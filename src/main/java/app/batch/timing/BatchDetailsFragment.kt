@@ -48,7 +48,7 @@ import events.BatchCodeUpdatedEvent
 import events.BatchUpdatedEvent
 import utils.isNotEmpty
 import utils.isYes
-import utils.visibleOrGone
+import utils.toVisibleOrGone
 import io.reactivex.disposables.Disposable
 import java.util.Calendar
 import liveclass.LiveCardHelper
@@ -218,7 +218,7 @@ class BatchDetailsFragment : BaseFragment() {
             binding.tvEditTimings.text =  getString(R.string.edit_batch_timings)
             binding.tvTimingsTitle.text = getString(R.string.batch_timings)
         }
-        binding.llOfflineInfo.visibility = visibleOrGone(viewModel.isOfflineClassMode())
+        binding.llOfflineInfo.visibility = toVisibleOrGone(viewModel.isOfflineClassMode())
     }
 
     /**
@@ -657,7 +657,7 @@ class BatchDetailsFragment : BaseFragment() {
                     tvLiveText.text = text
                 } else tvLiveText.visibility = View.GONE
 
-                ivOptions.visibility = visibleOrGone(canEdit.isYes())
+                ivOptions.visibility = toVisibleOrGone(canEdit.isYes())
 
                 if (isNotEmpty(text2) && viewModel.isTutor()) {
                     binding.llZoomLive.tvSubText.visibility = View.VISIBLE
@@ -978,7 +978,7 @@ class BatchDetailsFragment : BaseFragment() {
         // time.
         binding.llFaculties.setOnClickListener { listener?.openFaculties() }
 
-        binding.llAddFaculty.visibility = visibleOrGone(!viewModel.isOfflineClassMode())
+        binding.llAddFaculty.visibility = toVisibleOrGone(!viewModel.isOfflineClassMode())
     }
 
     private fun editBatch() {
@@ -1000,7 +1000,7 @@ class BatchDetailsFragment : BaseFragment() {
 
     fun bindBatchInfo() {
         binding.llBatchInfo.visibility = View.VISIBLE
-        binding.llCourse.visibility = visibleOrGone(!viewModel.isOfflineClassMode())
+        binding.llCourse.visibility = toVisibleOrGone(!viewModel.isOfflineClassMode())
         binding.tvBatchName.text = batch?.name?.trim()
         // With subjects, they are listed and timings are shown. Tutors without subjects get an
         // "add subjects" prompt. Other roles lose the whole info block and see the empty timings
@@ -1100,9 +1100,9 @@ class BatchDetailsFragment : BaseFragment() {
         deleteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new2, 0, 0, 0)
         startNew.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_go_live_bottom_sheet, 0, 0, 0)
 
-        editButton.visibility = visibleOrGone(liveCard.canEdit.isYes())
-        deleteButton.visibility = visibleOrGone(liveCard.canDelete.isYes())
-        startNew.visibility = visibleOrGone(liveCard.canStartnew.isYes())
+        editButton.visibility = toVisibleOrGone(liveCard.canEdit.isYes())
+        deleteButton.visibility = toVisibleOrGone(liveCard.canDelete.isYes())
+        startNew.visibility = toVisibleOrGone(liveCard.canStartnew.isYes())
 
         // paramList is parsed once when the menu opens, and the same value is shared by the edit
         // and delete actions.

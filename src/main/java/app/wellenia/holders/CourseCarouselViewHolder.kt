@@ -13,8 +13,8 @@ import app.enums.Logger
 import app.enums.PriceStyler
 import utils.isNotEmpty
 import utils.isYes
-import utils.visibleOrGone
-import utils.visibleOrInvisible
+import utils.toVisibleOrGone
+import utils.toVisibleOrInvisible
 import co.classplus.app.data.model.wellenia.CardResponseModel
 import co.jarvis.seth.R
 
@@ -42,7 +42,7 @@ class CourseCarouselViewHolder(
 
         // Invisible rather than gone keeps the card's layout size the same whether or not the
         // emblem exists.
-        binding.layoutEmblem.visibility = visibleOrInvisible(
+        binding.layoutEmblem.visibility = toVisibleOrInvisible(
             card.emblem != null
         )
         card.emblem?.let { emblem ->
@@ -57,7 +57,7 @@ class CourseCarouselViewHolder(
 
             // The icon is loaded only when present, so a stale image may stay in a recycled view
             // but is hidden.
-            binding.ivEmblemIcon.visibility = visibleOrGone(isNotEmpty(emblem.icon))
+            binding.ivEmblemIcon.visibility = toVisibleOrGone(isNotEmpty(emblem.icon))
             if (isNotEmpty(emblem.icon)) {
                 ImageLoader.load(
                     binding.ivEmblemIcon,
@@ -66,7 +66,7 @@ class CourseCarouselViewHolder(
                 )
             }
 
-            binding.tvEmblemValue.visibility = visibleOrGone(isNotEmpty(emblem.value))
+            binding.tvEmblemValue.visibility = toVisibleOrGone(isNotEmpty(emblem.value))
             binding.tvEmblemValue.text = emblem.value
             ImageLoader.applyBackground(
                 Logger.getDrawable(
@@ -82,7 +82,7 @@ class CourseCarouselViewHolder(
         }
 
         // Invisible, not gone, so cards in the carousel keep aligned CTA space.
-        binding.tvCta.visibility = visibleOrInvisible(card.cta != null)
+        binding.tvCta.visibility = toVisibleOrInvisible(card.cta != null)
 
         card.cta?.let { cta ->
             binding.tvCta.text = cta.text
@@ -108,7 +108,7 @@ class CourseCarouselViewHolder(
             )
         }
 
-        binding.tvEmblem2.visibility = visibleOrInvisible(
+        binding.tvEmblem2.visibility = toVisibleOrInvisible(
             card.emblem2 != null
         )
         card.emblem2?.let { emblem2 ->
@@ -123,7 +123,7 @@ class CourseCarouselViewHolder(
             )
         }
 
-        binding.tvPrice.visibility = visibleOrInvisible(
+        binding.tvPrice.visibility = toVisibleOrInvisible(
             card.emblem3 != null
         )
         card.emblem3?.let { emblem3 ->
@@ -141,7 +141,7 @@ class CourseCarouselViewHolder(
             )
         }
 
-        binding.tvEmblem4.visibility = visibleOrInvisible(card.emblem4 != null)
+        binding.tvEmblem4.visibility = toVisibleOrInvisible(card.emblem4 != null)
 
         card.emblem4?.let { emblem4 ->
             binding.tvEmblem4.text = emblem4.text
@@ -170,7 +170,7 @@ class CourseCarouselViewHolder(
             } else binding.tvEmblem4.background = null
         }
 
-        binding.layoutEmblem1.visibility = visibleOrInvisible(card.emblem1 != null)
+        binding.layoutEmblem1.visibility = toVisibleOrInvisible(card.emblem1 != null)
         card.emblem1?.let { emblem1 ->
             binding.tvEmblem1.text = emblem1.text
             ImageLoader.applyTextColor(

@@ -14,7 +14,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import r7.AppStateFlows
-import utils.setLoading
 import utils.showToast
 
 /**
@@ -45,7 +44,7 @@ class LoginLandingActivity : AppCompatActivity() {
             return
         }
         val apiService = (application as ClassplusApplication).apiService
-        binding.signInButton.setLoading(true)
+        binding.signInButton.setLoadingState(true)
         disposables.add(
             apiService.login(JsonObject().apply { addProperty("mobile", mobile) })
                 .subscribeOn(Schedulers.io())
@@ -55,7 +54,7 @@ class LoginLandingActivity : AppCompatActivity() {
                     AppStateFlows.clear()
                     routeOn()
                 }, { error ->
-                    binding.signInButton.setLoading(false)
+                    binding.signInButton.setLoadingState(false)
                     showToast((error as? RetrofitException)?.errorMessage ?: getString(R.string.something_went_wrong))
                 })
         )

@@ -44,6 +44,7 @@ import utils.isNo
 import utils.isNotEmpty
 import utils.isNotTrue
 import utils.isYes
+import utils.showToast
 import utils.toVisibleOrGone
 import oi.DrawerEventListener
 import app.updatedialog.UpdateDialogFragment
@@ -160,7 +161,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                         showUnknownSourcesDialog(org)
                     }
                 } else {
-                    showMessage(getString(R.string.storage_permission_required))
+                    showToast(getString(R.string.storage_permission_required))
                 }
             }
         }
@@ -602,7 +603,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                 LoadingState.ERROR -> {
                     hideLoading()
                     (res.error as? ApiException)?.retrofitException()?.errorMessage?.let {
-                        showMessage(it)
+                        showToast(it)
                     }
                 }
 
@@ -681,7 +682,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                 if (viewModel.hasLinkedStudent()) {
                     startActivity(Intent(this, PaymentsActivity::class.java))
                 } else {
-                    showMessage(getString(R.string.please_link_student_first))
+                    showToast(getString(R.string.please_link_student_first))
                 }
             }
 

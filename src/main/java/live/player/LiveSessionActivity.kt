@@ -16,6 +16,7 @@ import co.jarvis.seth.databinding.ActivityLiveSessionBinding
 import core.LoadingState
 import g8.LiveSessionViewModel
 import utils.formatDuration
+import utils.showToast
 import utils.toVisibleOrGone
 import w7.PollActionHandler
 
@@ -62,7 +63,7 @@ class LiveSessionActivity : BaseAppActivity(), LiveExoPlayerListener, PollAction
                     binding.titleText.text = it.title
                     play(it)
                 }
-                LoadingState.ERROR -> showMessage(state.error?.message ?: getString(R.string.something_went_wrong))
+                LoadingState.ERROR -> showToast(state.error?.message ?: getString(R.string.something_went_wrong))
                 else -> Unit
             }
         }
@@ -144,7 +145,7 @@ class LiveSessionActivity : BaseAppActivity(), LiveExoPlayerListener, PollAction
     /** Polls are off in this class: the tap is reported and the student told so. */
     override fun dispatch(type: PollActionHandler.ActionType, sessionId: String) {
         Analytics.track("live_action", hashMapOf("type" to type.name, "session_id" to sessionId), this)
-        showMessage(getString(R.string.polls_disabled))
+        showToast(getString(R.string.polls_disabled))
     }
 
     companion object {

@@ -18,6 +18,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import utils.showToast
 
 /**
  * The org's survey (deeplink screen SURVEY, its id in paramOne): loads the questions from the server,
@@ -83,7 +84,7 @@ class SurveyActivity : BaseAppActivity(), SurveyCallback {
         val body = JsonObject()
         body.add("answers", Gson().toJsonTree(answers.values.filterNot { it.isEmpty() }))
         call(apiService.submitSurvey(apiService.authToken, surveyId, body)) {
-            showMessage(getString(R.string.survey_submitted))
+            showToast(getString(R.string.survey_submitted))
             finish()
         }
     }
@@ -98,7 +99,7 @@ class SurveyActivity : BaseAppActivity(), SurveyCallback {
                     onSuccess(it)
                 }, {
                     hideLoading()
-                    showMessage((it as? RetrofitException)?.errorMessage ?: getString(R.string.something_went_wrong))
+                    showToast((it as? RetrofitException)?.errorMessage ?: getString(R.string.something_went_wrong))
                 })
         )
     }

@@ -15,8 +15,6 @@ abstract class BaseAppActivity : AppCompatActivity(), BaseView {
     private var progressDialog: ProgressDialog? = null
     private val pendingRequests = HashMap<Int, PermissionUseCase.Request>()
 
-    fun showMessage(message: String) = showToast(message)
-
     override fun showToast(@StringRes resId: Int) = showToast(getString(resId))
 
     override fun showErrorMessage(message: String?) = showToast(message)

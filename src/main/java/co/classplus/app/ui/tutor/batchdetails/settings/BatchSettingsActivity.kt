@@ -21,6 +21,7 @@ import co.jarvis.seth.R
 import co.jarvis.seth.databinding.ActivityBatchSettingsBinding
 import co.jarvis.seth.databinding.ItemBatchCoownerBinding
 import events.BatchUpdatedEvent
+import utils.showToast
 import javax.inject.Inject
 
 /**
@@ -116,7 +117,7 @@ class BatchSettingsActivity : BaseAppActivity(), BatchView {
     }
 
     override fun onCoownerRemoved(message: String?) {
-        showMessage(message.orEmpty())
+        showToast(message.orEmpty())
         batchUpdated()
         presenter.fetchBatchSettings(batchCode)
     }

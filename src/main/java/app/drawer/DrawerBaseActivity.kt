@@ -512,7 +512,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
     private fun observeViewModel() {
 
         viewModel.userDataState().observe(this) { res ->
-            when (res.status()) {
+            when (res.status) {
 
                 LoadingState.LOADING -> showLoading()
 
@@ -538,7 +538,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
         viewModel.orgDetailsState().observe(this) { res ->
 
-            when (res.status()) {
+            when (res.status) {
 
                 LoadingState.SUCCESS -> {
 
@@ -581,7 +581,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         }
 
         viewModel.surveyState().observe(this) { res ->
-            when (res.status()) {
+            when (res.status) {
 
                 LoadingState.LOADING -> {
                     // Loading is shown only if it is not already visible, so a survey load does

@@ -36,7 +36,7 @@ class HomeFeed(private val activity: AppCompatActivity, private val list: Recycl
         list.visibility = View.VISIBLE
         list.layoutManager = LinearLayoutManager(activity)
         model.feedState().observe(activity) { state ->
-            when (state.status()) {
+            when (state.status) {
                 LoadingState.SUCCESS -> list.adapter = HomeFeedAdapter(activity, state.data ?: ArrayList(), this)
                 LoadingState.ERROR -> state.error?.let { Logger.logError(Exception(it)) }
                 else -> Unit

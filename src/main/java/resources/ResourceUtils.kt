@@ -16,7 +16,4 @@ object ResourceUtils {
     // Profile payments
     @JvmStatic
     fun getDrawable(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
-
-    @JvmStatic
-    fun getDrawableCompat(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
 }

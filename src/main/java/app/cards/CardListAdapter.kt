@@ -69,7 +69,7 @@ class CardListAdapter(
             tvHeading.text = data?.heading
             ImageLoader.loadRoundedImage(
                 ivThumbnail, data?.imageUrl,
-                ResourceUtils.getDrawableCompat(itemView.context, R.drawable.course_placeholder)
+                ResourceUtils.getDrawable(itemView.context, R.drawable.course_placeholder)
                 , 4f
             )
             // Each emblem view is shown or hidden on every bind, so a recycled row does not keep

@@ -80,9 +80,6 @@ open class ApiService private constructor(
     val savedApkUrl: String?
         get() = orgDetails?.apkURL
 
-    // Batch settings: the token under the name the presenters read.
-    val accessToken: String?
-        get() = authToken
     // Notification settings (settings.presenter.SettingsPresenter): the signed-in user's id and role,
     // this device's push token ("deviceToken") and the user's settings ("settings": "email", "sms" and
     // "isGroupStudyEnabled", each 1 or 0), as the saved session holds them; a change is saved there.
@@ -130,9 +127,7 @@ open class ApiService private constructor(
     private fun editSession(edit: (JsonObject) -> Unit) {
         session?.let { edit(it); saveSession(it) }
     }
-    // Batch details: the signed-in tutor, and whether the org runs live classes on the new stack.
-
-    fun getTutorId(): Int = session?.get("id")?.asInt ?: -1
+    // Batch details: whether the org runs live classes on the new stack.
 
     fun getNewLiveStackFlag(): Int = session?.get("newLiveStack")?.asInt ?: 0
     // The course overview's prefs and the signed-in user's details it reads
@@ -140,10 +135,6 @@ open class ApiService private constructor(
     /** The signed-in user's role (Constants.UserRole). */
     val loggedInUserType: Int?
         get() = session?.get("type")?.asInt
-
-    /** [userId] under the name the course overview calls (a Kotlin property and a function can't share a JVM name). */
-    @JvmName("userIdOf")
-    fun getUserId(): Int = userId
 
     /** Whether the upcoming live cards count down to their start (a user flag, 1 for yes). */
     fun getShowCountDownTimer(): Int? = session?.get("showCountDownTimer")?.takeUnless { it.isJsonNull }?.asInt

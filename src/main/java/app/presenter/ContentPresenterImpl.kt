@@ -177,7 +177,7 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
         // No request is made when the file name or token is null or empty.
         if (fileName.isNullOrEmpty() || token.isNullOrEmpty()) return
         compositeDisposable.add(
-            dataManager.searchRemote(dataManager.accessToken, token, fileName, true)
+            dataManager.searchRemote(dataManager.authToken, token, fileName, true)
                 .subscribeOn(schedulerProvider.ioScheduler())
                 .observeOn(schedulerProvider.uiScheduler())
                 .subscribe(

@@ -44,7 +44,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
     public void archiveBatch(String batchCode, int isArchive, int isForce) {
         ((BatchView) getView()).showLoading();
         // The success callback receives isForce before isArchive.
-        getCompositeDisposable().add(getDataManager().archiveBatch(getDataManager().getAccessToken(), buildArchiveParams(batchCode, isArchive, isForce))
+        getCompositeDisposable().add(getDataManager().archiveBatch(getDataManager().getAuthToken(), buildArchiveParams(batchCode, isArchive, isForce))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(archiveBatchesResponse ->
@@ -55,7 +55,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
     @Override
     public void deleteBatch(String batchCode) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().deleteBatch(getDataManager().getAccessToken(), batchCode).subscribeOn(getSchedulerProvider().io())
+        getCompositeDisposable().add(getDataManager().deleteBatch(getDataManager().getAuthToken(), batchCode).subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel ->
                         onDeleteSuccess(baseResponseModel), throwable -> onDeleteError(batchCode, throwable)));
@@ -64,7 +64,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
     @Override
     public void removeCowner(int batchId, int coownerId) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().deleteCoowner(getDataManager().getAccessToken(), batchId, buildCownerParams(coownerId))
+        getCompositeDisposable().add(getDataManager().deleteCoowner(getDataManager().getAuthToken(), batchId, buildCownerParams(coownerId))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel ->
@@ -75,7 +75,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
     @Override
     public void fetchBatchSettings(String batchCode) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().getBatchSettings(getDataManager().getAccessToken(), batchCode)
+        getCompositeDisposable().add(getDataManager().getBatchSettings(getDataManager().getAuthToken(), batchCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(batchSettingsModel ->
@@ -86,7 +86,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
     @Override
     public void updateCownerPermission(String batchCode, BatchCoownerSettings.PERMISSIONS type, boolean permission) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().updateCoownerPermission(getDataManager().getAccessToken(), batchCode, buildPermissionParams(type, permission))
+        getCompositeDisposable().add(getDataManager().updateCoownerPermission(getDataManager().getAuthToken(), batchCode, buildPermissionParams(type, permission))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel ->
@@ -275,7 +275,7 @@ public class BatchPresenter<V extends BatchView> extends BasePresenter<V> implem
     @Override
     public void saveTabOrder(String batchCode, ArrayList<SoldaNixModel> tabs) {
         ((BatchView) getView()).showLoading();
-        getCompositeDisposable().add(getDataManager().updateBatchTabs(getDataManager().getAccessToken(), batchCode,
+        getCompositeDisposable().add(getDataManager().updateBatchTabs(getDataManager().getAuthToken(), batchCode,
                         new SoldaNixOrderSettings.SoldaNixBaseModel(tabs))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())

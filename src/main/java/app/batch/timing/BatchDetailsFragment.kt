@@ -829,7 +829,7 @@ class BatchDetailsFragment : BaseFragment() {
             params.put("batch_name", name)
         }
 
-        if (viewModel.isTutor()) params.put("tutor_id", viewModel.getDataManager().getTutorId())
+        if (viewModel.isTutor()) params.put("tutor_id", viewModel.getDataManager().userId)
 
         return params
     }
@@ -923,7 +923,7 @@ class BatchDetailsFragment : BaseFragment() {
                     hashMap["No. of students in batch"] = it.currentStudentsCount
                 }
 
-                hashMap["tutor_id"] = viewModel.getDataManager().getTutorId()
+                hashMap["tutor_id"] = viewModel.getDataManager().userId
                 hashMap["screen_name"] = "overview_tab"
                 Analytics.logEvent("batch_add_students_click", hashMap, requireContext())
             } catch (e: Exception) {
@@ -1329,7 +1329,7 @@ class BatchDetailsFragment : BaseFragment() {
                         hashMap["batch_name"] = it.name
                         hashMap["batch_subject"] = it.subjects.toString()
                     }
-                    hashMap["tutor_id"] = viewModel.getDataManager().getTutorId()
+                    hashMap["tutor_id"] = viewModel.getDataManager().userId
                     Analytics.logEvent(
                         "batch_details_edit_timing_icon_click",
                         hashMap,

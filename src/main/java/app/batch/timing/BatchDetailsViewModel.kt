@@ -106,7 +106,7 @@ class BatchDetailsViewModel(private val apiService: ApiService) : ViewModel() {
 
     fun isOfflineClassMode() = getOrganizationDetails()?.isOfflineClassMode.isYes()
 
-    fun isOwner(ownerId: Int) = ownerId == apiService.getTutorId()
+    fun isOwner(ownerId: Int) = ownerId == apiService.userId
 
     /** Faculty accounts don't add faculty. */
     fun shouldHideAddFaculty() = apiService.session?.get("premiumType")?.asString == "faculty"

@@ -4274,7 +4274,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 // no optimum coupon.
                 overviewModel?.overViewCourseModel?.let {
                     val courseMaxCouponModel = CourseMaxCouponModel(
-                        dataManager.getUserId(),
+                        dataManager.userId,
                         presenter.getOrganizationDetails()?.orgName, courseId,
                         ((it.priceDetails?.totalPayableAmount ?: 0f).toFloat() / 100f).roundToInt().toString(),
                         "${it.metadata?.price?.roundToInt()}",

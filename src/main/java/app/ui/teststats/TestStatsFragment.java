@@ -480,7 +480,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
             props.put("test_name", testModel.getTestName());
 
             if (presenter != null && presenter.isLoggedInAsTutor()) {
-                props.put("tutor_id", presenter.getDataManager().getTutorId());
+                props.put("tutor_id", presenter.getDataManager().getUserId());
             }
 
             Analytics.INSTANCE.trackEvent(eventName, props, requireContext());

@@ -40,8 +40,8 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
         ((AttendanceView) getView()).showLoading();
         // A subject id of -1 is sent as null, which leaves the subject filter out of the history
         // query.
-        getCompositeDisposable().add(getApiService()
-                .getAttendanceHistory(getApiService().getAuthToken(), batchId, dateString, subjectId == -1 ? null : subjectId, absent)
+        getCompositeDisposable().add(getDataManager()
+                .getAttendanceHistory(getDataManager().getAuthToken(), batchId, dateString, subjectId == -1 ? null : subjectId, absent)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(this::onAttendanceHistoryLoaded, throwable -> onAttendanceHistoryError(batchId, dateString, subjectId, absent, throwable)));
@@ -76,8 +76,8 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
     @Override
     public void markAttendance(final int batchId, final String date, final JsonArray attendanceList, final boolean sendSms, final int subjectId, final String topic) {
         ((AttendanceView) getView()).showLoading();
-        getCompositeDisposable().add(getApiService()
-                .markAttendance(getApiService().getAuthToken(), batchId, buildMarkAttendanceParams(date, attendanceList, sendSms, subjectId, topic))
+        getCompositeDisposable().add(getDataManager()
+                .markAttendance(getDataManager().getAuthToken(), batchId, buildMarkAttendanceParams(date, attendanceList, sendSms, subjectId, topic))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel -> onMarkAttendanceSuccess(sendSms, baseResponseModel), throwable -> onMarkAttendanceError(batchId, subjectId, date, attendanceList, sendSms, topic, throwable)));
@@ -129,8 +129,8 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
     @Override
     public void updateTopic(final int batchId, final String date, final String topic, final int subjectId) {
         ((AttendanceView) getView()).showLoading();
-        getCompositeDisposable().add(getApiService()
-                .updateAttendance(getApiService().getAuthToken(), batchId, buildTopicParams(date, topic, subjectId))
+        getCompositeDisposable().add(getDataManager()
+                .updateAttendance(getDataManager().getAuthToken(), batchId, buildTopicParams(date, topic, subjectId))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel -> onTopicUpdateSuccess(baseResponseModel), throwable -> onTopicUpdateError(batchId, date, topic, subjectId, throwable)));
@@ -142,8 +142,8 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
      */
     public void addTopic(final int batchId, final String date, final String topic, final int subjectId) {
         ((AttendanceView) getView()).showLoading();
-        getCompositeDisposable().add(getApiService()
-                .updateAttendance(getApiService().getAuthToken(), batchId, buildTopicParams(date, topic, subjectId))
+        getCompositeDisposable().add(getDataManager()
+                .updateAttendance(getDataManager().getAuthToken(), batchId, buildTopicParams(date, topic, subjectId))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel -> onTopicAddSuccess(baseResponseModel), throwable -> onTopicAddError(batchId, date, topic, subjectId, throwable)));
@@ -210,8 +210,8 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
     @Override
     public void updateAttendance(final int batchId, final String date, final JsonArray attendanceList, final boolean sendSms, final int subjectId) {
         ((AttendanceView) getView()).showLoading();
-        getCompositeDisposable().add(getApiService()
-                .updateAttendance(getApiService().getAuthToken(), batchId, buildUpdateAttendanceParams(date, attendanceList, sendSms, subjectId))
+        getCompositeDisposable().add(getDataManager()
+                .updateAttendance(getDataManager().getAuthToken(), batchId, buildUpdateAttendanceParams(date, attendanceList, sendSms, subjectId))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(baseResponseModel -> onUpdateAttendanceSuccess(baseResponseModel), throwable -> onUpdateAttendanceError(batchId, date, attendanceList, sendSms, subjectId, throwable)));
@@ -254,7 +254,7 @@ public class AttendancePresenter<V extends AttendanceView> extends BasePresenter
 
     @Override
     public boolean isBatchSelected(int batchId) {
-        return batchId == getApiService().getSelectedBatchId();
+        return batchId == getDataManager().getSelectedBatchId();
     }
 
     /**

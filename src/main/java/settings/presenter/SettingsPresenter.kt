@@ -40,7 +40,7 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
     }
 
     override fun removeDevice() {
-        mvpView.showLoading()
+        view.showLoading()
         val fcmToken = dataManager.deviceToken
         if (!TextUtils.isEmpty(fcmToken)) {
             // Without a stored device token no request is sent, and the loading indicator shown
@@ -58,13 +58,13 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
                         if (!isViewAttached) {
                             return@subscribe
                         }
-                        mvpView.hideLoading()
-                        mvpView.onDeviceRemoved()
+                        view.hideLoading()
+                        view.onDeviceRemoved()
                     }, {
                         if (!isViewAttached) {
                             return@subscribe
                         }
-                        mvpView.hideLoading()
+                        view.hideLoading()
                         // Only Retrofit errors reach the retry handler. Any other failure just
                         // hides loading and is otherwise dropped.
                         if (it is RetrofitException) {
@@ -75,7 +75,7 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
                     })
             )
         } else {
-            mvpView.hideLoading()
+            view.hideLoading()
         }
     }
 
@@ -84,7 +84,7 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
     }
 
     override fun updateEmailSetting(enabled: Boolean) {
-        mvpView.showLoading()
+        view.showLoading()
         compositeDisposable.add(
             dataManager.updateSettings(
                 dataManager.userId,
@@ -96,17 +96,17 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
                     if (!isViewAttached) {
                         return@subscribe
                     }
-                    mvpView.hideLoading()
+                    view.hideLoading()
                     // The local setting is saved only after the server confirms. On failure the
                     // stored value stays as it was.
                     saveEmailSetting(enabled)
-                    mvpView.showMessage(R.string.email_settings_updated)
+                    view.showMessage(R.string.email_settings_updated)
                 }, {
                     if (!isViewAttached) {
                         return@subscribe
                     }
-                    mvpView.hideLoading()
-                    mvpView.onEmailError()
+                    view.hideLoading()
+                    view.onEmailError()
                     // The requested value is put in the bundle under the key that onRetry reads
                     // for this tag, so a retry resends the same choice.
                     val b = Bundle()
@@ -119,7 +119,7 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
     }
 
     override fun updateSmsSetting(enabled: Boolean) {
-        mvpView.showLoading()
+        view.showLoading()
         compositeDisposable.add(
             dataManager.updateSettings(
                 dataManager.userId,
@@ -131,15 +131,15 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
                     if (!isViewAttached) {
                         return@subscribe
                     }
-                    mvpView.hideLoading()
+                    view.hideLoading()
                     saveSmsSetting(enabled)
-                    mvpView.showMessage(R.string.sms_settings_updated)
+                    view.showMessage(R.string.sms_settings_updated)
                 }, {
                     if (!isViewAttached) {
                         return@subscribe
                     }
-                    mvpView.hideLoading()
-                    mvpView.onSmsError()
+                    view.hideLoading()
+                    view.onSmsError()
                     val b = Bundle()
                     b.putBoolean("PARAM_SMS_ON", enabled)
                     if (it is RetrofitException) {
@@ -203,7 +203,7 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
     }
 
     override fun updateGroupStudySetting(enabled: Boolean) {
-        mvpView.showLoading()
+        view.showLoading()
         compositeDisposable.add(
             dataManager.updateSettings(
                 dataManager.userId,
@@ -215,15 +215,15 @@ class SettingsPresenter<V : SettingsView> @Inject constructor(
                     if (!isViewAttached) {
                         return@subscribe
                     }
-                    mvpView.hideLoading()
+                    view.hideLoading()
                     saveGroupStudySetting(enabled)
-                    mvpView.showMessage(R.string.settings_updated)
+                    view.showMessage(R.string.settings_updated)
                 }, {
                     if (!isViewAttached) {
                         return@subscribe
                     }
-                    mvpView.hideLoading()
-                    mvpView.onGroupStudyError()
+                    view.hideLoading()
+                    view.onGroupStudyError()
                     val b = Bundle()
                     b.putBoolean("PARAM_GROUP_STUDY", enabled)
                     if (it is RetrofitException) {

@@ -41,11 +41,8 @@ open class BasePresenter<V : BaseView>(
         view.showErrorMessage((throwable as? RetrofitException)?.errorMessage ?: throwable.message)
     }
 
-    // Notification settings (settings.presenter.SettingsPresenter): its names for the view and for a
-    // failed call that can be sent again, and the device params it sends.
-
-    val mvpView: V
-        get() = view
+    // Notification settings (settings.presenter.SettingsPresenter): a failed call that can be sent
+    // again, and the device params it sends.
 
     /** A failed call: its message, with a retry that sends it again through [onRetry] with its Bundle and tag. */
     open fun handleApiError(exception: RetrofitException, bundle: Bundle?, tag: String) {
@@ -91,6 +88,4 @@ open class BasePresenter<V : BaseView>(
     }
 
     fun getOrganizationDetails(): OrganizationDetails? = dataManager.orgDetails
-
-    fun getApiService(): ApiService = dataManager
 }

@@ -168,7 +168,7 @@ class CarouselEventAdapter(
         val currentTime = Calendar.getInstance().time
         val dF = SimpleDateFormat(
             String.format(
-                ClassplusApplication.context.getString(R.string.comma_separated_full_date_time),
+                ClassplusApplication.appContext.getString(R.string.comma_separated_full_date_time),
                 DateUtils2.STANDARD_DATE_FORMAT,
                 DateUtils2.STANDARD_TIME_FORMAT
             ),
@@ -177,7 +177,7 @@ class CarouselEventAdapter(
 
        val dFF = SimpleDateFormat(
             String.format(
-                ClassplusApplication.context.getString(R.string.comma_separated_full_date_time),
+                ClassplusApplication.appContext.getString(R.string.comma_separated_full_date_time),
                 DateUtils2.STANDARD_DATE_FORMAT,
                 DateUtils2.STANDARD_TIME_FORMAT
             ),
@@ -221,27 +221,27 @@ class CarouselEventAdapter(
                     if ((this.currentTime?.time!! > parseDateTime(startDate, startTime)?.time!!)
                         && (this.currentTime?.time!! < parseDateTime(endDate, endTime)?.time!!)
                     ) {
-                        status = ClassplusApplication.context.getString(R.string.event_ongoing)
+                        status = ClassplusApplication.appContext.getString(R.string.event_ongoing)
                     } else if (this.currentTime?.time!! < parseDateTime(startDate, startTime)?.time!!) {
                         status = formatTimeUntilStart(startTime)
                     }
                     // This check runs after the ongoing/upcoming branch and overrides it, so an
                     // ended event always shows completed.
                     if (this.currentTime?.time!! > parseDateTime(endDate, endTime)?.time!!) {
-                        status = ClassplusApplication.context.getString(R.string.event_completed)
+                        status = ClassplusApplication.appContext.getString(R.string.event_completed)
                     }
                 } else if (isToday(parseDateTime(startDate, startTime))) {
                     if ((this.currentTime?.time!! > parseDateTime(startDate, startTime)?.time!!)
                         && (this.currentTime?.time!! < parseDateTime(endDate, endTime)?.time!!)
                     ) {
-                        status = ClassplusApplication.context.getString(R.string.event_ongoing)
+                        status = ClassplusApplication.appContext.getString(R.string.event_ongoing)
                     }
                     // Here the upcoming check is not chained with the ongoing one; a start still
                     // in the future overwrites any status set just above.
                     if (this.currentTime?.time!! - parseDateTime(startDate, startTime)?.time!! < 0) {
                         status = formatTimeUntilStart(startTime)
                     } else if (this.currentTime?.time!! > parseDateTime(endDate, endTime)?.time!!) {
-                        status = ClassplusApplication.context.getString(R.string.event_completed)
+                        status = ClassplusApplication.appContext.getString(R.string.event_completed)
                     }
                 } else {
                     // Neither date is today: before the start shows the start date, after the end
@@ -253,11 +253,11 @@ class CarouselEventAdapter(
                             DateUtils2.STANDARD_DATE_FORMAT
                         )
                         status = String.format(
-                            ClassplusApplication.context.getString(R.string.on_date_formate),
+                            ClassplusApplication.appContext.getString(R.string.on_date_formate),
                             date
                         )
                     } else if (this.currentTime?.time!! > parseDateTime(endDate, endTime)?.time!!) {
-                        status = ClassplusApplication.context.getString(R.string.event_completed)
+                        status = ClassplusApplication.appContext.getString(R.string.event_completed)
                     } else {
                         status = empty
                     }
@@ -267,12 +267,12 @@ class CarouselEventAdapter(
                     if ((this.currentTime?.time!! > parseDateTime(startDate, startTime)?.time!!)
                         && (this.currentTime?.time!! < parseDateTime(startDate, endTime)?.time!!)
                     ) {
-                        status = ClassplusApplication.context.getString(R.string.event_ongoing)
+                        status = ClassplusApplication.appContext.getString(R.string.event_ongoing)
                     } else if (this.currentTime?.time!! - parseDateTime(startDate, endTime)?.time!! < 0) {
                         status = formatTimeUntilStart(startTime)
                     }
                     if (this.currentTime?.time!! > parseDateTime(startDate, endTime)?.time!!) {
-                        status = ClassplusApplication.context.getString(R.string.event_completed)
+                        status = ClassplusApplication.appContext.getString(R.string.event_completed)
                     }
                 } else if (this.currentTime?.before(parseDateTime(startDate, startTime))!!) {
                     val date = DateUtils2.convertDate(
@@ -281,15 +281,15 @@ class CarouselEventAdapter(
                         DateUtils2.STANDARD_DATE_FORMAT
                     )
                     status = String.format(
-                        ClassplusApplication.context.getString(R.string.on_date_formate),
+                        ClassplusApplication.appContext.getString(R.string.on_date_formate),
                         date
                     )
                 } else if (this.currentTime?.after(parseDateTime(startDate, startTime))!!) {
-                    status = ClassplusApplication.context.getString(R.string.event_completed)
+                    status = ClassplusApplication.appContext.getString(R.string.event_completed)
                 }
             } else if (endTime.isNullOrEmpty() && endDate.isNullOrEmpty()) {
                 if (this.currentTime?.time!! > parseDateTime(startDate, startTime)?.time!!) {
-                    status = ClassplusApplication.context.getString(R.string.event_completed)
+                    status = ClassplusApplication.appContext.getString(R.string.event_completed)
                 } else if (this.currentTime?.before(eventStart)!!) {
                     val date = DateUtils2.convertDate(
                         startDate,
@@ -297,7 +297,7 @@ class CarouselEventAdapter(
                         DateUtils2.STANDARD_DATE_FORMAT
                     )
                     status = String.format(
-                        ClassplusApplication.context.getString(R.string.on_date_formate),
+                        ClassplusApplication.appContext.getString(R.string.on_date_formate),
                         date
                     )
                 } else if (!this.currentTime?.before(eventStart)!!
@@ -322,13 +322,13 @@ class CarouselEventAdapter(
             val sdf =
                 SimpleDateFormat(
                     String.format(
-                        ClassplusApplication.context.getString(R.string.comma_separated_full_date_time),
+                        ClassplusApplication.appContext.getString(R.string.comma_separated_full_date_time),
                         DateUtils2.STANDARD_DATE_FORMAT, DateUtils2.STANDARD_TIME_FORMAT
                     ), Locale.getDefault()
                 )
             return sdf.parse(
                 String.format(
-                    ClassplusApplication.context.getString(R.string.comma_separated_full_date_time),
+                    ClassplusApplication.appContext.getString(R.string.comma_separated_full_date_time),
                     date, time
                 )
             )

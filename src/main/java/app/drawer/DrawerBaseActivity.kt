@@ -198,7 +198,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
      */
     open fun setupViews(drawerLayout: DrawerLayout?, toolbar: Toolbar?) {
         // The offline manager is there before any observer can start offline sync with it.
-        offlineManager = (application as ClassplusApplication).offlineManager()
+        offlineManager = (application as ClassplusApplication).offlineManager
         if (drawerLayout != null) {
             attachDrawerLayout(drawerLayout)
         }

@@ -132,7 +132,7 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
      */
     override fun handleNetworkError(ex: RetrofitException?) {
         if (offlineMode) {
-            view.showErrorMessage(ClassplusApplication.context.getString(R.string.network_connection_failed))
+            view.showErrorMessage(ClassplusApplication.appContext.getString(R.string.network_connection_failed))
         } else {
             handleError(ex, null, null)
         }

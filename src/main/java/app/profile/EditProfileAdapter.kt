@@ -81,8 +81,8 @@ class EditProfileAdapter(
         }
         // Padding is set after the background because setBackgroundResource can replace padding
         // with the drawable's own.
-        val hPad = ClassplusApplication.context.resources.getDimension(R.dimen.ayp_16dp).toInt()
-        val vPad = ClassplusApplication.context.resources.getDimension(R.dimen.ayp_12dp).toInt()
+        val hPad = ClassplusApplication.appContext.resources.getDimension(R.dimen.ayp_16dp).toInt()
+        val vPad = ClassplusApplication.appContext.resources.getDimension(R.dimen.ayp_12dp).toInt()
 
         holder.valueView().setPadding(hPad, vPad, hPad, vPad)
 
@@ -99,7 +99,7 @@ class EditProfileAdapter(
             // Shows Upload only when the value is neither a valid URL nor an existing local file.
             // A null value becomes the path "null" here, which normally does not exist.
             val showUpload = !URLUtil.isValidUrl(subSection.value) && !File(subSection.value.toString()).exists()
-            val buttonText = if(showUpload) ClassplusApplication.context.getString(R.string.upload) else ClassplusApplication.context.getString(
+            val buttonText = if(showUpload) ClassplusApplication.appContext.getString(R.string.upload) else ClassplusApplication.appContext.getString(
                 R.string.view_file
             )
             holder.uploadButton().text = buttonText

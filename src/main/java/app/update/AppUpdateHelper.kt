@@ -122,7 +122,7 @@ object AppUpdateHelper {
         }
 
         StorageHelper.storeUpdateInfo(
-            ClassplusApplication.getClassplusApplicationContext(),
+            ClassplusApplication.appContext,
             AppInfo.getUpdateKey()
         )
     }

@@ -13,9 +13,9 @@ import di.AppComponent
 import r7.AppStateFlows
 
 /**
- * The app's Application. It sets the application context under the names the code reads it by
- * before anything else runs (Constants reads its labels through [appContext] when its enums load), and holds
- * the app-wide pieces. WorkManager initialises on demand from [getWorkManagerConfiguration].
+ * The app's Application. It sets the application context, [appContext], before anything else runs
+ * (Constants reads its labels through it when its enums load), and holds the app-wide pieces.
+ * WorkManager initialises on demand from [getWorkManagerConfiguration].
  */
 open class ClassplusApplication : Application(), Configuration.Provider {
 
@@ -28,7 +28,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
-        context = applicationContext
         appContext = applicationContext
         apiService = ApiService(this)
         appComponent = AppComponent.create(apiService)
@@ -36,7 +35,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
     }
 
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
-    fun offlineManager(): OfflineManager? = offlineManager
 
     /** The app's event bus: screens post what changed (a batch updated) for the screens that show it. */
     fun getRxBus(): RxBus = rxBus
@@ -55,7 +53,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
         )
 
     companion object {
-        lateinit var context: Context
         lateinit var appContext: Context
 
         /** True once the signed-in user's prefs have been loaded at startup. */
@@ -63,8 +60,6 @@ open class ClassplusApplication : Application(), Configuration.Provider {
 
         /** True once the org details have been cached in this process. */
         var isOrgDetailsCached = false
-
-        fun getClassplusApplicationContext(): Context = appContext
 
         @SuppressLint("HardwareIds")
         fun getDeviceId(): String? = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)

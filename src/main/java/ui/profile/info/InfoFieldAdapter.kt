@@ -179,7 +179,7 @@ class InfoFieldAdapter(
                         // When showAddParent is true the message view is shown but its text isn't
                         // set here, so it keeps whatever text it already had.
                         if (!showAddParent) {
-                            holder.messageView.text = ClassplusApplication.context.getString(R.string.no_parents_added)
+                            holder.messageView.text = ClassplusApplication.appContext.getString(R.string.no_parents_added)
                         }
                     } else {
                         holder.dataLayout.visibility = View.VISIBLE
@@ -257,11 +257,11 @@ class InfoFieldAdapter(
                     // already uploaded. A null value becomes the string "null", and no such file
                     // exists.
                     if (URLUtil.isValidUrl(data.value) || File(data.value.toString()).exists())  {
-                        holder.uploadButton.text = ClassplusApplication.context.getString(R.string.view_file)
+                        holder.uploadButton.text = ClassplusApplication.appContext.getString(R.string.view_file)
                         holder.uploadButton.visibility = View.VISIBLE
                     }
                     else {
-                        holder.uploadButton.text = ClassplusApplication.context.getString(R.string.upload_file)
+                        holder.uploadButton.text = ClassplusApplication.appContext.getString(R.string.upload_file)
                         holder.uploadButton.visibility = View.VISIBLE
                     }
                 }

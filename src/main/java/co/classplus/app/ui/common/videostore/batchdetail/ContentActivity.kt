@@ -63,7 +63,7 @@ class ContentActivity : BaseAppActivity(), ContentView, FolderAdapter.FolderActi
             folderAdapter.setQuery(fileName.ifEmpty { null })
             presenter.searchWithRetry(fileName, searchToken, 0)
         }
-        binding.offlineButton.setOnClickListener { presenter.loadOfflineContent(app.offlineManager(), true) }
+        binding.offlineButton.setOnClickListener { presenter.loadOfflineContent(app.offlineManager, true) }
         presenter.attachView(this)
         val courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
         if (courseId >= 0) {

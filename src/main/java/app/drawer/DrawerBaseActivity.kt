@@ -44,7 +44,7 @@ import utils.isNo
 import utils.isNotEmpty
 import utils.isNotTrue
 import utils.isYes
-import utils.isYesString
+import utils.showToast
 import utils.toVisibleOrGone
 import oi.DrawerEventListener
 import app.updatedialog.UpdateDialogFragment
@@ -161,7 +161,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                         showUnknownSourcesDialog(org)
                     }
                 } else {
-                    showMessage(getString(R.string.storage_permission_required))
+                    showToast(getString(R.string.storage_permission_required))
                 }
             }
         }
@@ -198,7 +198,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
      */
     open fun setupViews(drawerLayout: DrawerLayout?, toolbar: Toolbar?) {
         // The offline manager is there before any observer can start offline sync with it.
-        offlineManager = (application as ClassplusApplication).offlineManager()
+        offlineManager = (application as ClassplusApplication).offlineManager
         if (drawerLayout != null) {
             attachDrawerLayout(drawerLayout)
         }
@@ -336,7 +336,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
     private fun handleApkUpdate(orgDetails: OrganizationDetails) {
         // APK self-update logic runs only in builds whose is_apk resource reads as yes.
-        if (isYesString(getString(R.string.is_apk))) {
+        if (isYes(getString(R.string.is_apk))) {
             // An update is enforced only when the version comparison says yes and an APK URL is
             // present; without a URL the unknown-sources prompt may still be offered.
             val shouldEnforceUpdate =
@@ -512,7 +512,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
     private fun observeViewModel() {
 
         viewModel.userDataState().observe(this) { res ->
-            when (res.status()) {
+            when (res.status) {
 
                 LoadingState.LOADING -> showLoading()
 
@@ -538,7 +538,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
         viewModel.orgDetailsState().observe(this) { res ->
 
-            when (res.status()) {
+            when (res.status) {
 
                 LoadingState.SUCCESS -> {
 
@@ -581,7 +581,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
         }
 
         viewModel.surveyState().observe(this) { res ->
-            when (res.status()) {
+            when (res.status) {
 
                 LoadingState.LOADING -> {
                     // Loading is shown only if it is not already visible, so a survey load does
@@ -603,7 +603,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                 LoadingState.ERROR -> {
                     hideLoading()
                     (res.error as? ApiException)?.retrofitException()?.errorMessage?.let {
-                        showMessage(it)
+                        showToast(it)
                     }
                 }
 
@@ -682,7 +682,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
                 if (viewModel.hasLinkedStudent()) {
                     startActivity(Intent(this, PaymentsActivity::class.java))
                 } else {
-                    showMessage(getString(R.string.please_link_student_first))
+                    showToast(getString(R.string.please_link_student_first))
                 }
             }
 

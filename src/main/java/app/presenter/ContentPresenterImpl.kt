@@ -132,7 +132,7 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
      */
     override fun handleNetworkError(ex: RetrofitException?) {
         if (offlineMode) {
-            view.showErrorMessage(ClassplusApplication.context.getString(R.string.network_connection_failed))
+            view.showErrorMessage(ClassplusApplication.appContext.getString(R.string.network_connection_failed))
         } else {
             handleError(ex, null, null)
         }
@@ -177,7 +177,7 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
         // No request is made when the file name or token is null or empty.
         if (fileName.isNullOrEmpty() || token.isNullOrEmpty()) return
         compositeDisposable.add(
-            dataManager.searchRemote(dataManager.accessToken, token, fileName, true)
+            dataManager.searchRemote(dataManager.authToken, token, fileName, true)
                 .subscribeOn(schedulerProvider.ioScheduler())
                 .observeOn(schedulerProvider.uiScheduler())
                 .subscribe(

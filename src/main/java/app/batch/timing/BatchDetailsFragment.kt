@@ -48,7 +48,7 @@ import events.BatchCodeUpdatedEvent
 import events.BatchUpdatedEvent
 import utils.isNotEmpty
 import utils.isYes
-import utils.visibleOrGone
+import utils.toVisibleOrGone
 import io.reactivex.disposables.Disposable
 import java.util.Calendar
 import liveclass.LiveCardHelper
@@ -158,7 +158,7 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     private fun injectAndBind(root: View) {
-        getActivityComponent().inject(this)
+        getFragmentComponent().inject(this)
         bindRootView(root as ViewGroup)
     }
 
@@ -218,7 +218,7 @@ class BatchDetailsFragment : BaseFragment() {
             binding.tvEditTimings.text =  getString(R.string.edit_batch_timings)
             binding.tvTimingsTitle.text = getString(R.string.batch_timings)
         }
-        binding.llOfflineInfo.visibility = visibleOrGone(viewModel.isOfflineClassMode())
+        binding.llOfflineInfo.visibility = toVisibleOrGone(viewModel.isOfflineClassMode())
     }
 
     /**
@@ -230,7 +230,7 @@ class BatchDetailsFragment : BaseFragment() {
         } else {
             batch?.batchCode?.let { viewModel.fetchStudentBatchDetails(it) }
         }
-        setDataLoaded(true)
+        isLoaded = true
     }
 
     private fun onRefresh() {
@@ -291,7 +291,7 @@ class BatchDetailsFragment : BaseFragment() {
 
                 LoadingState.SUCCESS -> {
                     hideLoading()
-                    showSuccessToast(R.string.delete_success)
+                    showToast(R.string.delete_success)
                     refreshBatch()
                 }
 
@@ -309,7 +309,7 @@ class BatchDetailsFragment : BaseFragment() {
 
                 LoadingState.SUCCESS -> {
                     hideLoading()
-                    showSuccessToast(R.string.delete_success)
+                    showToast(R.string.delete_success)
                     refreshBatch()
                 }
 
@@ -331,9 +331,9 @@ class BatchDetailsFragment : BaseFragment() {
                     hideLoading()
                     response.data?.let {
                         if (it.isYes()) {
-                            showSuccessToast(R.string.batch_archived)
+                            showToast(R.string.batch_archived)
                         } else {
-                            showSuccessToast(R.string.batch_unarchived)
+                            showToast(R.string.batch_unarchived)
                         }
                     }
                     refreshBatch()
@@ -583,7 +583,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 if (!confirmationDialog.isShowing) confirmationDialog.show()
             } else {
-                showToastText(getString(R.string.please_add_student_to_batch_frist))
+                showToast(getString(R.string.please_add_student_to_batch_frist))
             }
         } else if (viewModel.getDataManager().getNewLiveStackFlag() == 1) {
             handleCta(liveCard.cta, liveCard.creditsExhaustedMessage)
@@ -657,7 +657,7 @@ class BatchDetailsFragment : BaseFragment() {
                     tvLiveText.text = text
                 } else tvLiveText.visibility = View.GONE
 
-                ivOptions.visibility = visibleOrGone(canEdit.isYes())
+                ivOptions.visibility = toVisibleOrGone(canEdit.isYes())
 
                 if (isNotEmpty(text2) && viewModel.isTutor()) {
                     binding.llZoomLive.tvSubText.visibility = View.VISIBLE
@@ -732,7 +732,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 if (!confirmationDialog.isShowing) confirmationDialog.show()
             } else {
-                showToastText(getString(R.string.please_add_student_to_batch_frist))
+                showToast(getString(R.string.please_add_student_to_batch_frist))
             }
         } else if (liveCard.cta.deeplink != null) {
             // Set before navigating, so that returning to this screen refetches the batch.
@@ -746,7 +746,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 if (!confirmationDialog.isShowing) confirmationDialog.show()
             } else {
-                showErrorToast(R.string.faculty_access_error)
+                showToast(R.string.faculty_access_error)
             }
         } else if (liveCard.cta != null && liveCard.cta.deeplink != null) {
             refreshOnResume = true
@@ -829,7 +829,7 @@ class BatchDetailsFragment : BaseFragment() {
             params.put("batch_name", name)
         }
 
-        if (viewModel.isTutor()) params.put("tutor_id", viewModel.getDataManager().getTutorId())
+        if (viewModel.isTutor()) params.put("tutor_id", viewModel.getDataManager().userId)
 
         return params
     }
@@ -923,7 +923,7 @@ class BatchDetailsFragment : BaseFragment() {
                     hashMap["No. of students in batch"] = it.currentStudentsCount
                 }
 
-                hashMap["tutor_id"] = viewModel.getDataManager().getTutorId()
+                hashMap["tutor_id"] = viewModel.getDataManager().userId
                 hashMap["screen_name"] = "overview_tab"
                 Analytics.logEvent("batch_add_students_click", hashMap, requireContext())
             } catch (e: Exception) {
@@ -933,7 +933,7 @@ class BatchDetailsFragment : BaseFragment() {
             if (hasStudentPermission()) {
                 listener?.openAddStudents()
             } else {
-                showErrorToast(R.string.faculty_access_error)
+                showToast(R.string.faculty_access_error)
             }
         }
 
@@ -978,7 +978,7 @@ class BatchDetailsFragment : BaseFragment() {
         // time.
         binding.llFaculties.setOnClickListener { listener?.openFaculties() }
 
-        binding.llAddFaculty.visibility = visibleOrGone(!viewModel.isOfflineClassMode())
+        binding.llAddFaculty.visibility = toVisibleOrGone(!viewModel.isOfflineClassMode())
     }
 
     private fun editBatch() {
@@ -988,19 +988,19 @@ class BatchDetailsFragment : BaseFragment() {
                 // A non-owner needs co-owner settings that grant batch edit. Missing settings
                 // count as no permission.
                 if (coownerSettings == null || !coownerSettings?.batchEditPermission.isYes()) {
-                    showErrorToast(R.string.faculty_access_error)
+                    showToast(R.string.faculty_access_error)
                     return
                 }
             }
             listener?.openEditBatch(12311, false)
         } else {
-            showErrorToast(R.string.archive_batch)
+            showToast(R.string.archive_batch)
         }
     }
 
     fun bindBatchInfo() {
         binding.llBatchInfo.visibility = View.VISIBLE
-        binding.llCourse.visibility = visibleOrGone(!viewModel.isOfflineClassMode())
+        binding.llCourse.visibility = toVisibleOrGone(!viewModel.isOfflineClassMode())
         binding.tvBatchName.text = batch?.name?.trim()
         // With subjects, they are listed and timings are shown. Tutors without subjects get an
         // "add subjects" prompt. Other roles lose the whole info block and see the empty timings
@@ -1100,9 +1100,9 @@ class BatchDetailsFragment : BaseFragment() {
         deleteButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new2, 0, 0, 0)
         startNew.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_go_live_bottom_sheet, 0, 0, 0)
 
-        editButton.visibility = visibleOrGone(liveCard.canEdit.isYes())
-        deleteButton.visibility = visibleOrGone(liveCard.canDelete.isYes())
-        startNew.visibility = visibleOrGone(liveCard.canStartnew.isYes())
+        editButton.visibility = toVisibleOrGone(liveCard.canEdit.isYes())
+        deleteButton.visibility = toVisibleOrGone(liveCard.canDelete.isYes())
+        startNew.visibility = toVisibleOrGone(liveCard.canStartnew.isYes())
 
         // paramList is parsed once when the menu opens, and the same value is shared by the edit
         // and delete actions.
@@ -1329,7 +1329,7 @@ class BatchDetailsFragment : BaseFragment() {
                         hashMap["batch_name"] = it.name
                         hashMap["batch_subject"] = it.subjects.toString()
                     }
-                    hashMap["tutor_id"] = viewModel.getDataManager().getTutorId()
+                    hashMap["tutor_id"] = viewModel.getDataManager().userId
                     Analytics.logEvent(
                         "batch_details_edit_timing_icon_click",
                         hashMap,
@@ -1349,7 +1349,7 @@ class BatchDetailsFragment : BaseFragment() {
                 val isOwner = batch?.let { viewModel.isOwner(it.ownerId) } ?: false
                 if (!isOwner) {
                     if (coownerSettings == null || !coownerSettings?.batchEditPermission.isYes()) {
-                        showErrorToast(R.string.faculty_access_error)
+                        showToast(R.string.faculty_access_error)
                         return
                     }
                 }
@@ -1377,7 +1377,7 @@ class BatchDetailsFragment : BaseFragment() {
                 listener?.openTimings()
             }
         } else {
-            showErrorToast(R.string.archive_batch)
+            showToast(R.string.archive_batch)
         }
     }
 
@@ -1425,7 +1425,7 @@ class BatchDetailsFragment : BaseFragment() {
             } else {
                 // When storage permission is missing, the request is made instead of downloading.
                 // The download is not retried automatically after permission is granted.
-                requestAppPermissions(1, *viewModel.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                requestPermissions(1, *viewModel.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             }
         }
     }
@@ -1435,12 +1435,12 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     override fun showLoading() {
-        showProgress()
+        super.showLoading()
         binding.swipeRefreshLayout.isRefreshing = true
     }
 
     override fun hideLoading() {
-        hideProgress()
+        super.hideLoading()
         binding.swipeRefreshLayout.isRefreshing = false
     }
 
@@ -1646,7 +1646,7 @@ class BatchDetailsFragment : BaseFragment() {
                     bottomSheetDialog.setContentView(contentView)
                     bottomSheetDialog.show()
                 } else {
-                    showErrorText(getString(R.string.this_activity_can_performed_by_owner))
+                    showErrorMessage(getString(R.string.this_activity_can_performed_by_owner))
                 }
             }
         }
@@ -1658,7 +1658,7 @@ class BatchDetailsFragment : BaseFragment() {
         if ((batch?.ownerId != null && viewModel.isOwner(batch?.ownerId!!)))
             if (addNew) openCownerDetails(null, true) else openAddStudentsFromContacts()
         else {
-            showErrorText(getString(R.string.this_activity_can_performed_by_owner))
+            showErrorMessage(getString(R.string.this_activity_can_performed_by_owner))
         }
     }
 
@@ -1681,13 +1681,13 @@ class BatchDetailsFragment : BaseFragment() {
                     if (hasAttendancePermission()) {
                         listener?.openMarkAttendance()
                     } else {
-                        showErrorToast(R.string.faculty_access_error)
+                        showToast(R.string.faculty_access_error)
                     }
                 } else {
                     if (hasStudentPermission()) {
                         listener?.openAddStudents()
                     } else {
-                        showErrorToast(R.string.faculty_access_error)
+                        showToast(R.string.faculty_access_error)
                     }
                 }
             }
@@ -1724,7 +1724,7 @@ class BatchDetailsFragment : BaseFragment() {
                 )
                 dialog.show()
             } else {
-                showErrorText(getString(R.string.ask_onwer_to_unarchive))
+                showErrorMessage(getString(R.string.ask_onwer_to_unarchive))
             }
         }
     }
@@ -1732,7 +1732,7 @@ class BatchDetailsFragment : BaseFragment() {
     override fun onPermissionResult(requestCode: Int, permissionGranted: Boolean) {
         // A denied storage request (code 1, the announcement download) shows why it is needed.
         if (requestCode == 1 && !permissionGranted) {
-            showErrorToast(R.string.storage_permission_for_announcements)
+            showToast(R.string.storage_permission_for_announcements)
         }
     }
 

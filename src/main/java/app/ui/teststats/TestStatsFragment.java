@@ -80,7 +80,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
 
     @Override
     public void onStatsError() {
-        showError(R.string.error_fetching_stats_try_again);
+        showToast(R.string.error_fetching_stats_try_again);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void setupView(View view) {
+    public void setupViews(View view) {
         // Arguments must have been set through newInstance, since getArguments() is dereferenced
         // directly and these keys must match the ones written there.
         testModel = getArguments().getParcelable("param_test");
@@ -186,9 +186,9 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
     }
 
     public final void initDependencies(View view) {
-        getActivityComponent().inject(this);
+        getFragmentComponent().inject(this);
         presenter.attachView(this);
-        initLoader((ViewGroup) view);
+        bindRootView((ViewGroup) view);
     }
 
     public final void setupGradeChart() {
@@ -480,7 +480,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
             props.put("test_name", testModel.getTestName());
 
             if (presenter != null && presenter.isLoggedInAsTutor()) {
-                props.put("tutor_id", presenter.getDataManager().getTutorId());
+                props.put("tutor_id", presenter.getDataManager().getUserId());
             }
 
             Analytics.INSTANCE.trackEvent(eventName, props, requireContext());

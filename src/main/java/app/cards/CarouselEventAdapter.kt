@@ -207,7 +207,7 @@ class CarouselEventAdapter(
             DateUtils2.STANDARD_DATE_FORMAT,
             Locale.getDefault()
         )
-        CountFormatter.saveDate(dateFormat.format(d), DateUtils2.STANDARD_DATE_FORMAT)
+        CountFormatter.getDateInstanceFromIstString(dateFormat.format(d), DateUtils2.STANDARD_DATE_FORMAT)
 
         var status = ""
         if (!startDate.isNullOrEmpty()) {

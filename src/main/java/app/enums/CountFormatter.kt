@@ -32,8 +32,6 @@ object CountFormatter {
     /** A date in the given pattern as a Date; throws ParseException when it can't be read. */
     fun getDateInstanceFromIstString(date: String, pattern: String): Date = SimpleDateFormat(pattern, Locale.getDefault()).parse(date)!!
 
-    fun saveDate(date: String, pattern: String): Date = getDateInstanceFromIstString(date, pattern)
-
     /** A weekday (0 = Sunday) by its short name. */
     fun formatDay(context: Context, day: Int): String = Constants.ShortDayName.values()[day].dayString
 
@@ -43,14 +41,10 @@ object CountFormatter {
     } catch (e: ParseException) {
         ""
     }
-    // User profile tabs: the filter sheet's counts, under both tabs' names
+    // User profile tabs: the filter sheet's counts
     fun formatBatches(context: Context, count: Int): String = context.getString(R.string.x_batches_selected, count)
 
     fun formatCourses(context: Context, count: Int): String = context.getString(R.string.x_courses_selected, count)
-
-    fun formatBatchCount(context: Context, count: Int) = formatBatches(context, count)
-
-    fun formatCourseCount(context: Context, count: Int) = formatCourses(context, count)
 
     fun isTextNotEmpty(text: String?) = !text.isNullOrEmpty()
 
@@ -69,9 +63,6 @@ object CountFormatter {
     @JvmStatic
     fun getAmountWithTax(amount: Double, taxType: Int, taxValue: Double): Double =
         if (taxType == Constants.TaxType.FEES_EXCLUDING_TAX.value) amount + amount * taxValue / 100 else amount
-
-    @JvmStatic
-    fun calculateTaxedAmount(amount: Double, taxType: Int, taxValue: Double) = getAmountWithTax(amount, taxType, taxValue)
     // The content list: now, in UTC, in the given pattern
 
     fun getCurrentTimeInUtc(pattern: String): String =

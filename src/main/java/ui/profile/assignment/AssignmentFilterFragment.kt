@@ -360,7 +360,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
                 }
 
                 override fun onSelectionCountChanged(count: Int) {
-                    batchCountText?.text = CountFormatter.formatBatchCount(requireContext(), count)
+                    batchCountText?.text = CountFormatter.formatBatches(requireContext(), count)
                 }
             }
         )
@@ -405,7 +405,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
                 }
                 batchViewMore?.text = getString(R.string.view_more)
                 batchCountText?.text =
-                    CountFormatter.formatBatchCount(requireContext(), selectedBatchIds.size)
+                    CountFormatter.formatBatches(requireContext(), selectedBatchIds.size)
             }
         }
 
@@ -449,7 +449,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
                 }
 
                 override fun onSelectionCountChanged(count: Int) {
-                    courseCountText?.text = CountFormatter.formatCourseCount(requireContext(), count)
+                    courseCountText?.text = CountFormatter.formatCourses(requireContext(), count)
                 }
             }
         )
@@ -482,7 +482,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
             }
             courseViewMore?.text = getString(R.string.view_more)
             courseCountText?.text =
-                CountFormatter.formatCourseCount(requireContext(), selectedCourseIds.size)
+                CountFormatter.formatCourses(requireContext(), selectedCourseIds.size)
         }
     }
 

@@ -28,16 +28,7 @@ class CurrencyFormatter {
         }.format(value)
     }
 
-    fun formatPrice(amount: String?) = format(amount)
-
-    fun formatPrice(amount: String, decimals: Int) = formatAmount(amount, decimals)
-
-    /** The fee screens' name for [format]. */
-    fun formatAmount(amount: String) = format(amount)
-
     companion object {
         fun create() = CurrencyFormatter()
-
-        fun getInstance() = create()
     }
 }

@@ -107,8 +107,8 @@ public class FeeTransactionAdapter extends RecyclerView.Adapter<FeeTransactionAd
                 CountFormatter.getAmountWithTax(transaction.getDiscountedAmount(),
                 transaction.getTaxType(),
                 taxSource.getOrgTaxValue());
-        holder.binding.tvAmount.setText(CurrencyFormatter.Companion.getInstance()
-                .formatAmount(String.valueOf(s)));
+        holder.binding.tvAmount.setText(CurrencyFormatter.Companion.create()
+                .format(String.valueOf(s)));
 
         if (selectable) {
             holder.binding.tvInstalment.setText(String.format(Locale.getDefault(),

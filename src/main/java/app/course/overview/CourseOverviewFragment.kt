@@ -3826,7 +3826,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         val discountStr = endSessionCard.discount?.toFloat() ?: 0f
         tvChargesText.visibility = toVisibleOrGone(isNotEmpty(endSessionCard.handlingChargesText))
         tvChargesText.text = endSessionCard.handlingChargesText ?: ""
-        tvPrice.text = "${CurrencyFormatter.create().formatPrice(priceStr.toString(),0)}"
+        tvPrice.text = "${CurrencyFormatter.create().formatAmount(priceStr.toString(),0)}"
         tvDiscPrice.visibility = toVisibleOrGone(discountStr!=0f)
         tvDiscount.visibility = toVisibleOrGone(discountStr!=0f)
         // Strike through the original price only when a discount applies
@@ -3839,7 +3839,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         // The price shown after the discount is price minus discount. For example, 500 − 100
         // formats 400.0.
         tvDiscPrice.text =
-            "${CurrencyFormatter.create().formatPrice((priceStr - discountStr).toString())}"
+            "${CurrencyFormatter.create().format((priceStr - discountStr).toString())}"
         // The percentage is discount over price, with one decimal. For example, a price of 500
         // with a discount of 100 shows "20.0" followed by the percent-off text.
         tvDiscount.text =
@@ -4584,17 +4584,17 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
         view.findViewById<TextView>(R.id.tv_selling_price).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(priceBreakup.sellingPrice)
+                CurrencyFormatter.create().format(priceBreakup.sellingPrice)
         )
 
         view.findViewById<TextView>(R.id.tv_your_share).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(priceBreakup.yourShare)
+                CurrencyFormatter.create().format(priceBreakup.yourShare)
         )
 
         view.findViewById<TextView>(R.id.tv_owner_share).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(priceBreakup.ownerShare)
+                CurrencyFormatter.create().format(priceBreakup.ownerShare)
         )
 
         // The handling-charges row is hidden only for the exact string "0"; a value such as "0.00"
@@ -4605,7 +4605,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             view.findViewById<LinearLayout>(R.id.ll_internet_handling_charges).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.tv_internet_handling_charges).text = String.format(
                     "%s",
-                    CurrencyFormatter.getInstance().formatPrice(priceBreakup.handlingCharges)
+                    CurrencyFormatter.create().format(priceBreakup.handlingCharges)
             )
         }
 
@@ -4681,7 +4681,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
         view.findViewById<TextView>(R.id.tv_price).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(resalePricingModel.minPrice)
+                CurrencyFormatter.create().format(resalePricingModel.minPrice)
         )
 
         // The doubled percent sign prints a literal %, so a share of 20 shows as "20%".

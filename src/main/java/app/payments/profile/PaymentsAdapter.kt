@@ -67,7 +67,7 @@ class PaymentsAdapter : RecyclerView.Adapter<PaymentsAdapter.RowHolder>() {
 
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
         val context = holder.itemView.context
-        val format = CurrencyFormatter.getInstance()
+        val format = CurrencyFormatter.create()
         when (val row = rows[position]) {
             is PaymentsResponseModel.Summary -> {
                 holder.text(R.id.tv_title).text = context.getString(R.string.payments_total, format.format(row.totalAmount.toString()))

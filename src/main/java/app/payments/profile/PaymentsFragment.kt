@@ -398,7 +398,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             presenter.taxRate
         )
         amountView?.text =
-            CurrencyFormatter.getInstance().format(
+            CurrencyFormatter.create().format(
                 amount.toString()
             )
         dueDateView?.text =
@@ -440,7 +440,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             transaction.taxValue
         )
         amountView?.text =
-            CurrencyFormatter.getInstance().format(
+            CurrencyFormatter.create().format(
                 amount.toString()
             )
         dueDateView?.text =
@@ -502,7 +502,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             transaction.taxValue
         )
         amountView?.text =
-            CurrencyFormatter.getInstance().format(
+            CurrencyFormatter.create().format(
                 amount.toString()
             )
         receiptDateView?.text =

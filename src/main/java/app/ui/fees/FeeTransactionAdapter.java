@@ -72,7 +72,7 @@ public class FeeTransactionAdapter extends RecyclerView.Adapter<FeeTransactionAd
             holder.binding.tvName.setText(transaction.getStudent().getName());
         // The shown amount is the discounted amount after tax from CountFormatter, formatted as
         // currency.
-        holder.binding.tvAmount.setText(CurrencyFormatter.Companion.getInstance().format(String.valueOf(CountFormatter.getAmountWithTax(transaction.getDiscountedAmount(), transaction.getTaxType(), transaction.getTaxValue()))));
+        holder.binding.tvAmount.setText(CurrencyFormatter.Companion.create().format(String.valueOf(CountFormatter.getAmountWithTax(transaction.getDiscountedAmount(), transaction.getTaxType(), transaction.getTaxValue()))));
 
         if (showInstalmentNumberOnly)
             holder.binding.tvInstallment.setText(String.format(Locale.getDefault(), context.getString(R.string.installment_number), transaction.getInstalmentNumber()));

@@ -173,7 +173,7 @@ class CourseCardPagerAdapter(
         // original price info
         tvPrice.visibility = (cardModel?.emblem4 != null).toVisibleOrGone()
         cardModel?.emblem4?.let {
-            PriceStyler.applyStrike(it.isTextStrike.isYes(), tvPrice)
+            PriceStyler.setStrikeThrough(it.isTextStrike.isYes(), tvPrice)
             tvPrice.text = it.text
             ImageLoader.setTextColor(tvPrice,it.color, ImageLoader.getColor(mContext,R.color.colorSecondaryText))
         }

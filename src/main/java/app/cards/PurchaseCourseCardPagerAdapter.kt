@@ -153,7 +153,7 @@ class PurchaseCourseCardPagerAdapter(
             item?.emblem4?.run {
                 // Strike-through is set before the text so the original price shows crossed out
                 // when isTextStrike says yes.
-                PriceStyler.setStrike(this.isTextStrike.isYes(), tvPrice)
+                PriceStyler.setStrikeThrough(this.isTextStrike.isYes(), tvPrice)
                 tvPrice.text = this.text
 
                 ImageLoader.setTextColor(

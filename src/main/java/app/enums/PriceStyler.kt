@@ -8,8 +8,4 @@ object PriceStyler {
     fun setStrikeThrough(strike: Boolean, view: TextView) {
         view.paintFlags = if (strike) view.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG else view.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
     }
-
-    fun applyStrike(strike: Boolean, view: TextView) = setStrikeThrough(strike, view)
-
-    fun setStrike(strike: Boolean, view: TextView) = setStrikeThrough(strike, view)
 }

@@ -127,7 +127,7 @@ class CourseCarouselViewHolder(
             card.emblem3 != null
         )
         card.emblem3?.let { emblem3 ->
-            PriceStyler.applyStrike(
+            PriceStyler.setStrikeThrough(
                 isYes(emblem3.isTextStrike), binding.tvPrice
             )
             binding.tvPrice.text = emblem3.text

@@ -13,19 +13,12 @@ class ShareHelperFactory {
         context.startActivity(Intent.createChooser(send, null))
     }
 
-    fun share(context: Context, url: String?) = shareLink(context, url, null)
-
     /** The course's name and its link; whether it was bought does not change what is shared. */
     fun shareCourse(isPurchased: Boolean, name: String?, url: String?, context: Context) =
         shareLink(context, listOfNotNull(name, url).joinToString("\n").takeIf { url != null }, null)
 
-    fun share(isPurchased: Boolean, name: String?, url: String?, context: Context) = shareCourse(isPurchased, name, url, context)
-
     companion object {
         @JvmStatic
         fun create() = ShareHelperFactory()
-
-        @JvmStatic
-        fun getInstance() = create()
     }
 }

@@ -449,7 +449,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
     private fun onSheetShareClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.create().shareLink(requireContext(), upcomingLiveModel.shareLink, null)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -525,7 +525,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
     private fun onSheetShareOptionClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.create().shareLink(requireContext(), upcomingLiveModel.shareLink, null)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -951,7 +951,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         Analytics.logEvent("course_share_click", map, requireContext())
         // A missing share URL becomes an empty string, so shareLink is never given null.
         val shareUrl = model?.overViewCourseModel?.details?.shareUrl.orEmpty()
-        ShareHelperFactory.getInstance().shareLink(requireContext(), shareUrl, null)
+        ShareHelperFactory.create().shareLink(requireContext(), shareUrl, null)
     }
 
     private fun toggleDescription(
@@ -1686,7 +1686,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         // Sharing, like copying below, only happens when courseShareUrl is non-empty. The analytics
         // event is still sent when it is empty.
         if (!TextUtils.isEmpty(courseShareUrl)) {
-            ShareHelperFactory.create().share(
+            ShareHelperFactory.create().shareCourse(
                 isLoading,
                 name,
                 courseShareUrl,

@@ -58,7 +58,7 @@ public class CalsaLorFragment extends BaseFragment implements CalsaLorView {
         try {
             ((BaseAppActivity) getActivity()).setTabSelectedListener((tab_name, latestTabId) -> checkHomeTab(tab_name, latestTabId));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logError(e);
         }
     }
 

@@ -301,7 +301,7 @@ fun View?.hideKeyboard(): Boolean {
         // Returns false when the service is unavailable; failures are logged and also give false.
         inputMethodManager?.hideSoftInputFromWindow(this.windowToken, 0) ?: false
     } catch (e: Exception) {
-        Logger.w(e)
+        Logger.warn(e)
         false
     }
 }

@@ -84,7 +84,7 @@ class CardListAdapter(
                 ImageLoader.setTextColor(tvEmblem1, color, ImageLoader.resolveColor(context, R.color.white))
 
                 val bgDrawable =
-                    Logger.getShapeDrawable(R.drawable.shape_rectangle_filled_orange_r2, context)
+                    Logger.getDrawable(R.drawable.shape_rectangle_filled_orange_r2, context)
 
                 ImageLoader.applyTintedBackground(
                     bgDrawable,
@@ -115,7 +115,7 @@ class CardListAdapter(
                 // When bgColor is empty the badge has no background, as the layout gives it.
                 if (bgColor.isNotEmpty()) {
                     ImageLoader.applyTintedBackground(
-                        Logger.getShapeDrawable(
+                        Logger.getDrawable(
                             R.drawable.shape_rectangle_filled_mild_green_r2,
                             context
                         ), tvEmblem5, bgColor,  ImageLoader.resolveColor(

@@ -81,7 +81,7 @@ class CarouselEventAdapter(
                         properties
                     )
                 } catch (e: java.lang.Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
                 // Navigation runs after the tracking call, so the event is recorded before the
                 // screen changes.
@@ -136,7 +136,7 @@ class CarouselEventAdapter(
                 try {
                     status = computeEventStatus(option)
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
 
             }

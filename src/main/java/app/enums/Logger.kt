@@ -15,10 +15,11 @@ object Logger {
     private const val TAG = "Seth"
 
     @JvmStatic
-    fun w(e: Exception) {
+    fun warn(e: Exception) {
         Log.w(TAG, e)
     }
 
+    @JvmStatic
     fun logError(e: Throwable?) {
         Log.e(TAG, e?.message, e)
     }
@@ -26,9 +27,6 @@ object Logger {
     fun showToast(context: Context, message: String) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
-
-    @JvmStatic
-    fun logException(e: Exception) = logError(e)
 
     /** A drawable of the app's, or null without a context. */
     @JvmStatic
@@ -43,11 +41,6 @@ object Logger {
         }
     }
 
-    // Home feed cards: drawables by id and the other names of the log calls.
-
-    fun getShapeDrawable(id: Int, context: Context): Drawable? = getDrawable(id, context)
-
-    fun warn(e: Exception) = w(e)
     // The other forms the course overview calls
 
     fun openUrl(context: Context, url: String?) {

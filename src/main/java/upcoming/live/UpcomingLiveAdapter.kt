@@ -216,7 +216,7 @@ class UpcomingLiveAdapter(
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
             }
         }

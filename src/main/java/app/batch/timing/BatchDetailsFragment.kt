@@ -512,7 +512,7 @@ class BatchDetailsFragment : BaseFragment() {
                             }
 
                         } catch (e: Exception) {
-                            Logger.logException(e)
+                            Logger.logError(e)
                         }
                 }
                 binding.llLiveStream.tvCta.setOnClickListener { onLiveCardJoinClick(this, confirmationDialog) }
@@ -551,7 +551,7 @@ class BatchDetailsFragment : BaseFragment() {
                     // keeps its default background, while the rest of the card still binds.
                     ImageLoader.tintDrawable(binding.llLiveStream.llEmblemTwo.background, Color.parseColor(emblem2.bgColor)) }
                 catch (e:Exception){
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
 
             } else {
@@ -703,7 +703,7 @@ class BatchDetailsFragment : BaseFragment() {
                         ImageLoader.tintDrawable(binding.llZoomLive.llEmblemTwo.background, Color.parseColor(emblem2.bgColor))
                     }
                     catch (e:Exception){
-                        Logger.logException(e)
+                        Logger.logError(e)
                     }
 
                 } else {
@@ -927,7 +927,7 @@ class BatchDetailsFragment : BaseFragment() {
                 hashMap["screen_name"] = "overview_tab"
                 Analytics.logEvent("batch_add_students_click", hashMap, requireContext())
             } catch (e: Exception) {
-                Logger.logException(e)
+                Logger.logError(e)
             }
 
             if (hasStudentPermission()) {
@@ -1336,7 +1336,7 @@ class BatchDetailsFragment : BaseFragment() {
                         requireContext()
                     )
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
 
                 // If subjects exist, timings open directly. Otherwise, after the edit-permission

@@ -1475,7 +1475,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     requireContext()
                 )
             } catch (ex: java.lang.Exception) {
-                Logger.logException(ex)
+                Logger.logError(ex)
             }
             openLoginRegistration()
         } else {
@@ -2058,7 +2058,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             data["course_name"] = overviewModel?.overViewCourseModel?.details?.name ?: ""
             Analytics.logEvent(eventName,  data, requireActivity())
         } catch (e:Exception) {
-            Logger.w(e)
+            Logger.warn(e)
         }
     }
 
@@ -2316,7 +2316,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         try {
                             loadCourseData()
                         } catch (e: Exception) {
-                            Logger.w(e)
+                            Logger.warn(e)
                         }
                     } else
                         contentAdapter?.notifyDataSetChanged()
@@ -2557,7 +2557,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         }
                         Handler().postDelayed({ updateJoinButton(cta, title, this) }, duration)
                     } catch (e: Exception) {
-                        Logger.w(e)
+                        Logger.warn(e)
                     }
                 }
             }
@@ -2614,7 +2614,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 val bgColor = cardSection.emblem2.bgColor
                 ImageLoader.setDrawableColor(emblem2Layout.background, Color.parseColor(bgColor))
             } catch (e: Exception) {
-                Logger.w(e)
+                Logger.warn(e)
             }
         }else
             emblem2Layout.visibility = View.GONE
@@ -4435,7 +4435,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             map["coupon_name"] = couponsModel.coupon?.name ?: ""
             Analytics.trackEvent("course_coupon_applied", map, requireContext())
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.logError(e)
         }
         // Nothing is applied when the coupon has no code.
         couponsModel.coupon?.code?.let { code ->

@@ -485,7 +485,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
 
             Analytics.INSTANCE.trackEvent(eventName, props, requireContext());
         } catch (Exception e) {
-            Logger.w(e);
+            Logger.warn(e);
         }
     }
 

@@ -61,7 +61,7 @@ class CardListAdapter(
                 adapter.callback.onCardClicked(adapter.getSourceOrDefault(), Constants.HomeCardType.RECENTLY_ADDED_COURSE_DESIGN_CARD_NEW.name)
                 // absoluteAdapterPosition can be NO_POSITION (-1) during removal: that row opens nothing.
                 adapter.cards?.getOrNull(holder.absoluteAdapterPosition)?.deeplink?.let {
-                    DeeplinkNavigator.openDeeplink(adapter.context, it, null)
+                    DeeplinkNavigator.navigate(adapter.context, it, null)
                 }
             }
 

@@ -143,7 +143,7 @@ class CarouselCourseAdapter(
                 // absoluteAdapterPosition can be NO_POSITION (-1) while the holder is being
                 // removed or rebound: that row opens nothing.
                 adapter.cards?.getOrNull(holder.absoluteAdapterPosition)?.deeplink?.let {
-                    DeeplinkNavigator.openDeeplink(adapter.context, it, null)
+                    DeeplinkNavigator.navigate(adapter.context, it, null)
                 }
             }
 
@@ -153,14 +153,14 @@ class CarouselCourseAdapter(
                     // The click source is written onto the emblem's deeplink object before it is
                     // opened, so the navigator receives the page source and cache key together.
                     this.clickSource = ImageLoader.buildClickSource(adapter.pageSource, adapter.cacheKey)
-                    DeeplinkNavigator.openDeeplink(adapter.context, this)
+                    DeeplinkNavigator.navigate(adapter.context, this)
                 }
 
             }
 
         private fun onHeadingIconClick(adapter: CarouselCourseAdapter, holder: CarouselViewHolder, view: View) {
                 adapter.cards?.getOrNull(holder.absoluteAdapterPosition)?.headingIconDeeplink?.let {
-                    DeeplinkNavigator.openDeeplink(adapter.context, it)
+                    DeeplinkNavigator.navigate(adapter.context, it)
                 }
             }
     }

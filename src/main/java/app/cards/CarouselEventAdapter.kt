@@ -57,7 +57,7 @@ class CarouselEventAdapter(
                 // stands now, not as it was when the holder was created.
                 val card = cards?.getOrNull(absoluteAdapterPosition)
                 card?.footer?.deeplink?.let {
-                    DeeplinkNavigator.openDeeplink(mContext, it, null)
+                    DeeplinkNavigator.navigate(mContext, it, null)
                 }
             }
             itemView.setOnClickListener {
@@ -86,7 +86,7 @@ class CarouselEventAdapter(
                 // Navigation runs after the tracking call, so the event is recorded before the
                 // screen changes.
                 card?.deeplink?.let {
-                    DeeplinkNavigator.openDeeplink(mContext, it, null)
+                    DeeplinkNavigator.navigate(mContext, it, null)
                 }
             }
         }

@@ -42,7 +42,7 @@ class PaymentItemsAdapter(
         holder.dueDate.text = item?.dueDate
         holder.itemView.setOnClickListener {
             Analytics.track(context, -1, cardPosition, "payment_carousel_card", null, item?.deeplink, item?.heading, title, cacheKey, HashMap())
-            item?.deeplink?.let { DeeplinkNavigator.openDeeplink(context, it) }
+            item?.deeplink?.let { DeeplinkNavigator.navigate(context, it) }
         }
     }
 }

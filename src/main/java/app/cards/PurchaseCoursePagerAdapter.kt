@@ -175,7 +175,7 @@ class PurchaseCoursePagerAdapter(
         // Navigation runs after tracking and only when the emblem carries a deeplink; otherwise a
         // click has no visible effect.
         courseCard?.emblem?.deeplink?.let {
-            DeeplinkNavigator.openDeeplink(
+            DeeplinkNavigator.navigate(
                 adapter.context,
                 it,
                 null

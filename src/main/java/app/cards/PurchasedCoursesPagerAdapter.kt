@@ -119,7 +119,7 @@ class PurchasedCoursesPagerAdapter(
         
         // Opens only when a deeplink is present; the callback below fires either way.
         courseCard?.cta?.deeplink?.let {
-            DeeplinkNavigator.openDeeplink(
+            DeeplinkNavigator.navigate(
                 adapter.context,
                 it,
                 null

@@ -38,9 +38,6 @@ object DeeplinkNavigator {
 
     /** A live class to join or take live: paramOne its id. */
     const val AGORA_LIVE = "AGORA_LIVE"
-
-    /** The same live class under the name the live player uses. */
-    const val LIVE_SESSION = AGORA_LIVE
     val TEST_LISTING_SCREEN = Constants.TestScreen.TEST_LISTING_SCREEN.value
 
     /** The content list and folders. */
@@ -101,12 +98,4 @@ object DeeplinkNavigator {
             else -> getDeeplinkIntent(context, deeplink)?.let { context.startActivity(it) }
         }
     }
-
-    // The other names the course overview calls these by
-
-    fun buildIntent(context: Context, deeplink: DeeplinkModel) = getDeeplinkIntent(context, deeplink)
-
-    fun openDeeplink(context: Context, deeplink: DeeplinkModel, role: Int? = null) = navigate(context, deeplink, role)
-
-    fun open(context: Context, deeplink: DeeplinkModel, role: Int? = null) = navigate(context, deeplink, role)
 }

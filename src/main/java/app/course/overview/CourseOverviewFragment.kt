@@ -569,7 +569,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         // Only non-Agora deeplinks are tagged with the course click source. Agora
                         // screens open through a direct intent with no click source set.
                         deeplink.clickSource = Constants.EntityScope.COURSE.value.toString()
-                        DeeplinkNavigator.openDeeplink(context, deeplink)
+                        DeeplinkNavigator.navigate(context, deeplink)
                     }
                 }
             }
@@ -592,7 +592,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     else -> {
                         val context = requireContext()
                         deeplink.clickSource = Constants.EntityScope.COURSE.value.toString()
-                        DeeplinkNavigator.openDeeplink(context, deeplink)
+                        DeeplinkNavigator.navigate(context, deeplink)
                     }
                 }
             }
@@ -750,16 +750,16 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         it.cta.deeplink!!.paramThree = it.cta.isExistingSession.toString()
                     }
                     // These two screens are started through an explicit intent so the course name
-                    // from the arguments can be attached; if buildIntent returns null, nothing
+                    // from the arguments can be attached; if getDeeplinkIntent returns null, nothing
                     // opens.
                     if (it.cta.deeplink?.screen == "AGORA_LIVE" || it.cta.deeplink?.screen == "AGORA_NEW") {
-                        DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
+                        DeeplinkNavigator.getDeeplinkIntent(f.requireContext(), it.cta.deeplink!!)
                             ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
                             ?.let { intent -> f.startActivity(intent) }
                     } else {
                         // All other screens open through the navigator, with the click source
                         // marked as the course scope.
-                        DeeplinkNavigator.open(
+                        DeeplinkNavigator.navigate(
                             f.requireContext(),
                             it.cta.deeplink!!.apply { clickSource = Constants.EntityScope.COURSE.value.toString() }
                         )
@@ -779,11 +779,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             if (it.isLiveClassEligible.isYes()) {
                 if (it.cta.deeplink == null) return
                 if (it.cta.deeplink?.screen == "AGORA_LIVE" || it.cta.deeplink?.screen == "AGORA_NEW") {
-                    DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
+                    DeeplinkNavigator.getDeeplinkIntent(f.requireContext(), it.cta.deeplink!!)
                         ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
                         ?.let { intent -> f.startActivity(intent) }
                 } else {
-                    DeeplinkNavigator.open(
+                    DeeplinkNavigator.navigate(
                         f.requireContext(),
                         it.cta.deeplink!!.apply { clickSource = Constants.EntityScope.COURSE.value.toString() }
                     )
@@ -797,7 +797,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             v: View?,
         ) {
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -809,7 +809,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         ) {
             Analytics.track("course_pay_via_installments", properties, f.requireContext())
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -819,7 +819,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             view: View?,
         ) {
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -831,7 +831,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         ) {
             Analytics.track("course_pay_via_installments", properties, f.requireContext())
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -1044,7 +1044,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
     private fun onLiveCardClick(card: BatchDetailsModel.LiveCard, view: View) {
         // The deeplink is opened only when it is non-null. When it is null the click does
         // nothing.
-        card.cta.deeplink?.let { DeeplinkNavigator.openDeeplink(requireContext(), it, null) }
+        card.cta.deeplink?.let { DeeplinkNavigator.navigate(requireContext(), it, null) }
     }
 
     private fun onDisclaimerClick(
@@ -1066,7 +1066,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
     }
 
     private fun onLiveCardCtaClick(card: BatchDetailsModel.LiveCard, view: View) {
-        card.cta?.deeplink?.let { DeeplinkNavigator.openDeeplink(requireContext(), it, null) }
+        card.cta?.deeplink?.let { DeeplinkNavigator.navigate(requireContext(), it, null) }
     }
 
     private fun onCallCreatorClick(
@@ -1168,7 +1168,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // Nothing opens unless installments, the paid summary, its button and its deeplink
             // are all present.
             paidInstallmentSummary?.buttonModel?.deeplink?.let {
-                DeeplinkNavigator.openDeeplink(requireContext(), it, null)
+                DeeplinkNavigator.navigate(requireContext(), it, null)
             }
         }
     }
@@ -2066,7 +2066,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         val deeplink = DeeplinkModel()
         deeplink.screen = "UTIL_LOGIN_REGISTRATION"
         deeplink.paramOne = "level_0"
-        DeeplinkNavigator.openDeeplink(requireContext(), deeplink, null)
+        DeeplinkNavigator.navigate(requireContext(), deeplink, null)
     }
 
     fun downloadReceipt(url: String?) {
@@ -4261,7 +4261,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             else {
                 deeplink.clickSource =
                     Constants.EntityScope.COURSE.value.toString()
-                DeeplinkNavigator.openDeeplink(requireContext(), deeplink)
+                DeeplinkNavigator.navigate(requireContext(), deeplink)
             }
         }
     }

@@ -223,7 +223,7 @@ class CourseCarouselViewHolder(
 
 
             card.cta?.deeplink?.let { deeplink ->
-                DeeplinkNavigator.openDeeplink(binding.root.context, deeplink, null)
+                DeeplinkNavigator.navigate(binding.root.context, deeplink, null)
             }
             // The callback runs on every tap, even when there is no deeplink to open.
             adapterCallback.onCardClicked(

@@ -34,7 +34,7 @@ class GamesCarouselViewHolder(
             if (absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val item = optionsList[absoluteAdapterPosition].data?.data as GamesModel?
             item?.viewAll?.deeplink?.let {
-                DeeplinkNavigator.openDeeplink(mContext, it)
+                DeeplinkNavigator.navigate(mContext, it)
             }
         }
     }
@@ -118,7 +118,7 @@ class GamesCarouselViewHolder(
         // what this opens.
         llPlay.setOnClickListener {
             contentItem?.cta?.deeplink?.let { link ->
-                DeeplinkNavigator.openDeeplink(hostContext(), link, null)
+                DeeplinkNavigator.navigate(hostContext(), link, null)
             }
         }
 

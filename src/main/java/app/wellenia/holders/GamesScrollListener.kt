@@ -31,7 +31,7 @@ class GamesScrollListener(
         tvPlay.text = game.cta?.text
         llPlay.visibility = if (TextUtils.isEmpty(game.cta?.text)) View.GONE else View.VISIBLE
         llPlay.setOnClickListener {
-            game.cta?.deeplink?.let { DeeplinkNavigator.openDeeplink(holder.hostContext(), it, null) }
+            game.cta?.deeplink?.let { DeeplinkNavigator.navigate(holder.hostContext(), it, null) }
         }
     }
 }

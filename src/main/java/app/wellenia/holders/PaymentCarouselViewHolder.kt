@@ -52,7 +52,7 @@ class PaymentCarouselViewHolder(
             )
             // Navigation runs only when a deeplink exists; the click is tracked either way.
             item?.cta?.deeplink?.let { link ->
-                DeeplinkNavigator.openDeeplink(mContext, link)
+                DeeplinkNavigator.navigate(mContext, link)
             }
         }
 
@@ -77,7 +77,7 @@ class PaymentCarouselViewHolder(
 
             // No deeplink means the tap is tracked but goes nowhere.
             item?.viewAll?.deeplink?.let { link ->
-                DeeplinkNavigator.openDeeplink(mContext, link)
+                DeeplinkNavigator.navigate(mContext, link)
             }
         }
 

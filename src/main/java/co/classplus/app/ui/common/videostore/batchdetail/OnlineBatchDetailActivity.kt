@@ -90,7 +90,7 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewListener {
     /** The course's social links to share on; the one tapped opens. */
     override fun showShareOptions(socialLinks: ArrayList<DeeplinkModel>) {
         AlertDialog.Builder(this).setTitle(R.string.share_via)
-            .setItems(socialLinks.map { it.paramTwo ?: it.screen }.toTypedArray()) { _, i -> DeeplinkNavigator.open(this, socialLinks[i]) }
+            .setItems(socialLinks.map { it.paramTwo ?: it.screen }.toTypedArray()) { _, i -> DeeplinkNavigator.navigate(this, socialLinks[i]) }
             .show()
     }
 

@@ -81,7 +81,7 @@ class CardListAdapter(
                 // placeholder.
                 ivEmblem1.visibility = toVisibleOrGone(icon?.isNotEmpty())
                 ImageLoader.loadImage(ivEmblem1, icon, R.drawable.ic_list)
-                ImageLoader.setTextColor(tvEmblem1, color, ImageLoader.resolveColor(context, R.color.white))
+                ImageLoader.setTextColor(tvEmblem1, color, ImageLoader.getColor(context, R.color.white))
 
                 val bgDrawable =
                     Logger.getDrawable(R.drawable.shape_rectangle_filled_orange_r2, context)
@@ -90,7 +90,7 @@ class CardListAdapter(
                     bgDrawable,
                     llEmblem1,
                     bgColor,
-                    ImageLoader.resolveColor(context, R.color.color_FC7C49)
+                    ImageLoader.getColor(context, R.color.color_FC7C49)
 
                 )
             }
@@ -99,26 +99,26 @@ class CardListAdapter(
             tvEmblem3.visibility = toVisibleOrGone(data?.emblem3 != null)
             data?.emblem3?.apply {
                 tvEmblem3.text = text
-                ImageLoader.setTextColor(tvEmblem3, color, ImageLoader.resolveColor(context, R.color.colorPrimaryText))
+                ImageLoader.setTextColor(tvEmblem3, color, ImageLoader.getColor(context, R.color.colorPrimaryText))
             }
             tvPrice.visibility = toVisibleOrGone(data?.emblem4 != null)
             data?.emblem4?.apply {
                 tvPrice.text = text
                 PriceStyler.setStrikeThrough(isTextStrike.isYes(), tvPrice)
-                ImageLoader.setTextColor(tvPrice, color, ImageLoader.resolveColor(context, R.color.colorSecondaryText))
+                ImageLoader.setTextColor(tvPrice, color, ImageLoader.getColor(context, R.color.colorSecondaryText))
             }
 
             tvEmblem5.visibility = toVisibleOrGone(data?.emblem5 != null)
             data?.emblem5?.apply {
                 tvEmblem5.text = text
-                ImageLoader.setTextColor(tvEmblem5, color, ImageLoader.resolveColor(context, R.color.colorSecondaryText))
+                ImageLoader.setTextColor(tvEmblem5, color, ImageLoader.getColor(context, R.color.colorSecondaryText))
                 // When bgColor is empty the badge has no background, as the layout gives it.
                 if (bgColor.isNotEmpty()) {
                     ImageLoader.applyTintedBackground(
                         Logger.getDrawable(
                             R.drawable.shape_rectangle_filled_mild_green_r2,
                             context
-                        ), tvEmblem5, bgColor,  ImageLoader.resolveColor(
+                        ), tvEmblem5, bgColor,  ImageLoader.getColor(
                             context,
                             R.color.color_6FBA00
                         )

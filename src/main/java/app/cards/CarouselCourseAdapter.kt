@@ -46,13 +46,13 @@ class CarouselCourseAdapter(
         // holder may still show the previous card's icon.
         if (item?.iconUrl?.isNotEmpty() == true) {
             holder.centerThumb.visibility = View.VISIBLE
-            ImageLoader.loadIcon(holder.centerThumb, item.iconUrl)
+            ImageLoader.loadImage(holder.centerThumb, item.iconUrl, null)
         } else {
             holder.centerThumb.visibility = View.GONE
         }
         if (item?.headingIconUrl?.isNotEmpty() == true) {
             holder.titleIcon.visibility = View.VISIBLE
-            ImageLoader.loadIcon(holder.titleIcon, item.headingIconUrl)
+            ImageLoader.loadImage(holder.titleIcon, item.headingIconUrl, null)
         } else {
             holder.titleIcon.visibility = View.GONE
         }

@@ -98,7 +98,7 @@ class CarouselEventAdapter(
             val drawable =
                 Logger.getDrawable(R.drawable.shape_rectangle_filled_white_outline_gray_r17, mContext)
 
-            ImageLoader.setDrawableTint(drawable, tvEmblem, option.emblem?.bgColor, "#ffffff")
+            ImageLoader.applyTintedBackground(drawable, tvEmblem, option.emblem?.bgColor, "#ffffff")
 
             tvEmblem.background = drawable
 

@@ -56,7 +56,7 @@ class CarouselTextAdapter(
         item?.let {
             holder.heading.text = item.heading
             holder.subHeading.text = item.subHeading
-            ImageLoader.loadWithTitle(holder.image, item.imageUrl, item.heading)
+            ImageLoader.loadProfile(holder.image, item.imageUrl, item.heading)
 
             // Status 1 shows accepted and 2 shows rejected; any other positive value leaves both
             // views as a recycled holder had them.

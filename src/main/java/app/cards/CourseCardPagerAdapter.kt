@@ -142,7 +142,7 @@ class CourseCardPagerAdapter(
             ivIconCoupon.visibility = (it.icon?.isNotEmpty()).toVisibleOrGone()
             ImageLoader.loadImage(ivIconCoupon,it.icon, R.drawable.ic_list)
             ImageLoader.setTextColor(tvCouponDiscount,it.color, ImageLoader.getColor(mContext,R.color.white))
-            ImageLoader.setTintedBackground(
+            ImageLoader.applyTintedBackground(
                 defaultShape = Logger.getDrawable(R.drawable.shape_rectangle_filled_orange_r2, mContext),
                 view = llCouponDiscount,
                 targetBackgroundColor = it.bgColor,
@@ -155,7 +155,7 @@ class CourseCardPagerAdapter(
         cardModel?.cta2?.let {
             tvPurchaseCourse.text = it.text
             ImageLoader.setTextColor(tvPurchaseCourse,it.color, ImageLoader.getColor(mContext,R.color.white))
-            ImageLoader.setTintedBackground(
+            ImageLoader.applyTintedBackground(
                 defaultShape = Logger.getDrawable(R.drawable.shape_rectangle_filled_primary_r8, mContext),
                 view = tvPurchaseCourse,
                 targetBackgroundColor = it.bgColor,
@@ -187,7 +187,7 @@ class CourseCardPagerAdapter(
             // The discount background is tinted only when bgColor is given; otherwise the layout's
             // own background stays.
             if(it.bgColor.isNotEmpty())
-                ImageLoader.setTintedBackground(
+                ImageLoader.applyTintedBackground(
                     defaultShape = Logger.getDrawable(R.drawable.shape_rectangle_filled_mild_green_r2, mContext),
                     view = tvDiscount,
                     targetBackgroundColor = it.bgColor,
@@ -203,7 +203,7 @@ class CourseCardPagerAdapter(
             ImageLoader.loadImage(ivCouponApplied,it.icon,R.drawable.ic_list)
 
             ImageLoader.setTextColor(tvAppliedCoupon,it.color, ImageLoader.getColor(mContext,R.color.white))
-            ImageLoader.setTintedBackground(
+            ImageLoader.applyTintedBackground(
                 defaultShape = Logger.getDrawable(R.drawable.shape_rectangle_filled_gradient_orange_r2, mContext),
                 view = llAppliedCoupon,
                 targetBackgroundColor = it.bgColor,

@@ -89,7 +89,7 @@ class LiveClassPagerAdapter(
                 ImageLoader.setTextColor(tv, label.color, "#FFFFFF")
                 // Color.parseColor throws on a null or malformed bgColor. The catch below logs it,
                 // and the label keeps its text on the layout's own background.
-                ImageLoader.tint(layout.background, Color.parseColor(label.bgColor))
+                ImageLoader.tintDrawable(layout.background, Color.parseColor(label.bgColor))
             } else {
                 layout.visibility = View.GONE
             }
@@ -109,7 +109,7 @@ class LiveClassPagerAdapter(
                 if(!TextUtils.isEmpty(label.text)){
                     if(!TextUtils.isEmpty(label.iconUrl)) {
                         ivEmblem.visibility = View.VISIBLE
-                        ImageLoader.loadIcon(ivEmblem, label.iconUrl, null)
+                        ImageLoader.loadImage(ivEmblem, label.iconUrl, null)
                     }else{
                         ivEmblem.visibility = View.GONE
                     }
@@ -122,7 +122,7 @@ class LiveClassPagerAdapter(
                         setDateRangeText(tv, label.txt, label.epoch1, label.epoch2)
                     }
                     ImageLoader.setTextColor(tv, label.color, "#DE000000")
-                    ImageLoader.tint(layout.background, Color.parseColor(label.bgColor))
+                    ImageLoader.tintDrawable(layout.background, Color.parseColor(label.bgColor))
                 }else{
                     layout.visibility = View.GONE
                 }

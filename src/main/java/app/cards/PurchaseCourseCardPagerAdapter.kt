@@ -79,7 +79,7 @@ class PurchaseCourseCardPagerAdapter(
 
             tvCourseTitle.text = item?.heading
 
-            ImageLoader.load(ivCourseImage, item?.imageUrl, R.drawable.course_placeholder)
+            ImageLoader.loadImage(ivCourseImage, item?.imageUrl, R.drawable.course_placeholder)
 
             // Visibility is set for every section before its contents, so a missing emblem hides
             // the whole container.
@@ -93,7 +93,7 @@ class PurchaseCourseCardPagerAdapter(
                 // the placeholder applies.
                 ivIconCoupon.visibility =
                     toVisibleOrGone(this.icon?.isNotEmpty())
-                ImageLoader.load(
+                ImageLoader.loadImage(
                     ivIconCoupon,
                     this.icon,
                     R.drawable.ic_list
@@ -104,7 +104,7 @@ class PurchaseCourseCardPagerAdapter(
                     this.color,
                     ImageLoader.getColor(mContext, R.color.white)
                 )
-                ImageLoader.setBackground(
+                ImageLoader.applyTintedBackground(
                     Logger.getDrawable(R.drawable.shape_rectangle_filled_orange_r2, mContext),
                     llCouponDiscount,
                     this.bgColor,
@@ -125,7 +125,7 @@ class PurchaseCourseCardPagerAdapter(
                     this.color,
                     ImageLoader.getColor(mContext, R.color.white)
                 )
-                ImageLoader.setBackground(
+                ImageLoader.applyTintedBackground(
                     Logger.getDrawable(R.drawable.shape_rectangle_filled_primary_r8, mContext),
                     tvPurchaseCourse,
                     this.bgColor,
@@ -178,7 +178,7 @@ class PurchaseCourseCardPagerAdapter(
                 // Without a background colour the discount keeps the layout's default background
                 // instead of the green shape.
                 if (this.bgColor.isNotEmpty()) {
-                    ImageLoader.setBackground(
+                    ImageLoader.applyTintedBackground(
                         Logger.getDrawable(
                             R.drawable.shape_rectangle_filled_mild_green_r2,
                             mContext

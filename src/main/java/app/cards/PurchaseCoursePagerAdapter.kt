@@ -86,7 +86,7 @@ class PurchaseCoursePagerAdapter(
                 cartTV, color,
                 ImageLoader.getColor(context, R.color.white)
             )
-            ImageLoader.setDrawableBackground(
+            ImageLoader.applyTintedBackground(
                 getDrawableCompat(R.drawable.shape_rectangle_filled_green_r2, context), cartTV, bgColor,
                 ImageLoader.getColor(context, R.color.green_approved)
             )
@@ -120,7 +120,7 @@ class PurchaseCoursePagerAdapter(
                 discountTV, color,
                 ImageLoader.getColor(context, R.color.colorSecondaryText)
             )
-            ImageLoader.setDrawableBackground(
+            ImageLoader.applyTintedBackground(
                 getDrawableCompat(R.drawable.shape_rectangle_filled_mild_green_r2, context), discountTV,
                 bgColor,
                 ImageLoader.getColor(context, R.color.color_6FBA00)

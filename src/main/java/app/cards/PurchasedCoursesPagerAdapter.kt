@@ -72,7 +72,7 @@ class PurchasedCoursesPagerAdapter(
             // The background is replaced only when the cta gives a colour; otherwise the layout's
             // own background stays.
             if (bgColor.isNotEmpty()) {
-                ImageLoader.setDrawableBackground(
+                ImageLoader.applyTintedBackground(
                     getDrawableCompat(R.drawable.shape_rectangle_filled_primary_r4, context), cartTV,
                     bgColor,
                     ImageLoader.getColor(context, R.color.colorPrimary)

@@ -12,10 +12,8 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import androidx.core.graphics.drawable.DrawableCompat
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.Glide
@@ -46,20 +44,8 @@ object ImageLoader {
         else -> null
     })
 
-    // Batch details
-
-    fun loadProfileImage(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
-
-    fun loadImageWithPlaceholder(view: ImageView, url: String?, @DrawableRes placeholder: Int) = loadImage(view, url, placeholder)
-
-    /** The url's image in a card's background view. */
-    fun loadBackground(view: ImageView, url: String?) = load(view, url, null)
-
     /** A name's initials on a circle of the colour. */
     fun avatarPlaceholder(name: String?, colorHex: String): Drawable? = InitialsDrawable(initials(name), Color.parseColor(colorHex))
-
-    // User profile info: a picture with its placeholder, or a person's with their initials
-    fun loadImageOrInitials(view: ImageView, url: String?, name: String?) = loadProfile(view, url, name)
 
     /** The text's compound drawables: start and end. */
     @JvmStatic
@@ -68,12 +54,6 @@ object ImageLoader {
 
     fun initials(name: String?): String =
         name.orEmpty().split(" ").filter { it.isNotBlank() }.take(2).joinToString("") { it.substring(0, 1).uppercase() }
-
-    // The other forms the course overview and its live-class lists call
-
-    fun loadImageWithResource(view: ImageView, url: String?, placeholderRes: Int) = loadImage(view, url, placeholderRes)
-
-    fun loadThumbnail(view: ImageView, url: String?, placeholderRes: Int) = loadImage(view, url, placeholderRes)
 
     /** A text's start icon from a url, sizePx square; the placeholder until it has loaded. */
     fun setIconFromUrl(view: TextView, url: String?, placeholder: Drawable?, sizePx: Int) {
@@ -89,19 +69,6 @@ object ImageLoader {
             })
         }
     }
-
-    fun loadImage(view: TextView, url: String?, placeholder: Drawable?, sizePx: Int) = setIconFromUrl(view, url, placeholder, sizePx)
-
-    fun setTextColorOrDefault(view: TextView, color: String?, fallback: String) = setTextColor(view, color, fallback)
-
-    fun applyTextColors(view: TextView, color: String?, fallback: Int) = setTextColor(view, color, fallback)
-
-    /** Tints a background drawable in place. */
-    fun setDrawableColor(drawable: Drawable?, color: Int) {
-        drawable?.let { DrawableCompat.setTint(it.mutate(), color) }
-    }
-
-    fun getColorCompat(context: Context, colorRes: Int) = getColor(context, colorRes)
 
     /** Content opened from a scope (course, batch) is tagged with that scope as its source type. */
     fun toSourceType(scope: Int): Int = scope
@@ -139,14 +106,8 @@ object ImageLoader {
         override fun getOpacity() = PixelFormat.TRANSLUCENT
     }
 
-    // Home feed cards: placeholders by resource id, the server's colours (hex strings) with a
-    // default for a missing or unreadable one, and shapes tinted as backgrounds.
-
-    fun load(view: ImageView, url: String?, placeholder: Int) = load(view, url, ContextCompat.getDrawable(view.context, placeholder))
-
-    fun loadIcon(view: ImageView, url: String?, placeholder: Drawable? = null) = load(view, url, placeholder)
-
-    fun loadWithTitle(view: ImageView, url: String?, title: String?) = load(view, url, InitialsDrawable(initials(title)))
+    // Home feed cards: the server's colours (hex strings) with a default for a missing or
+    // unreadable one, and shapes tinted as backgrounds.
 
     fun loadRoundedImage(view: ImageView, url: String?, placeholder: Drawable?, radiusDp: Float) {
         if (url.isNullOrEmpty()) {
@@ -157,8 +118,6 @@ object ImageLoader {
     }
 
     fun getColor(context: Context, id: Int): Int = ContextCompat.getColor(context, id)
-
-    fun resolveColor(context: Context, id: Int): Int = getColor(context, id)
 
     fun parseColor(color: String?, default: Int): Int =
         if (color.isNullOrEmpty()) default else try {
@@ -171,30 +130,15 @@ object ImageLoader {
 
     fun setTextColor(view: TextView, color: String?, default: String) = setTextColor(view, color, Color.parseColor(default))
 
-    fun applyTextColor(view: TextView, color: String?, default: Int) = setTextColor(view, color, default)
-
-    fun setTextColors(view: TextView, color: String?, default: String) = setTextColor(view, color, default)
-
     fun setIconTint(view: ImageView, color: String?, default: String) = view.setColorFilter(parseColor(color, Color.parseColor(default)))
 
     /** The shape, tinted with the colour (else the default), becomes the view's background. */
-    fun applyTintedBackground(shape: Drawable?, view: View, color: String?, default: Int) {
-        view.background = shape?.mutate()?.also { it.setTint(parseColor(color, default)) }
+    fun applyTintedBackground(defaultShape: Drawable?, view: View, targetBackgroundColor: String?, defaultTargetBackgroundColor: Int) {
+        view.background = defaultShape?.mutate()?.also { it.setTint(parseColor(targetBackgroundColor, defaultTargetBackgroundColor)) }
     }
 
     fun applyTintedBackground(shape: Drawable?, view: View, color: String?, default: String) =
         applyTintedBackground(shape, view, color, Color.parseColor(default))
-
-    fun setTintedBackground(defaultShape: Drawable?, view: View, targetBackgroundColor: String?, defaultTargetBackgroundColor: Int) =
-        applyTintedBackground(defaultShape, view, targetBackgroundColor, defaultTargetBackgroundColor)
-
-    fun setBackground(shape: Drawable?, view: View, color: String?, default: Int) = applyTintedBackground(shape, view, color, default)
-
-    fun setDrawableBackground(shape: Drawable?, view: TextView, color: String?, default: Int) = applyTintedBackground(shape, view, color, default)
-
-    fun applyBackground(shape: Drawable?, view: View, color: String?, default: Int) = applyTintedBackground(shape, view, color, default)
-
-    fun setDrawableTint(shape: Drawable?, view: TextView, color: String?, default: String) = applyTintedBackground(shape, view, color, default)
 
     fun setBackgroundColor(view: View, color: String?, default: Int) = view.setBackgroundColor(parseColor(color, default))
 
@@ -203,8 +147,6 @@ object ImageLoader {
     fun tintDrawable(drawable: Drawable?, color: Int) {
         drawable?.mutate()?.setTint(color)
     }
-
-    fun tint(drawable: Drawable?, color: Int) = tintDrawable(drawable, color)
 
     /** Where a tap came from: the page's source and the card's cache key. */
     fun buildClickSource(pageSource: String?, cacheKey: String): String = listOfNotNull(pageSource, cacheKey).joinToString("_")

@@ -266,7 +266,7 @@ class UpcomingLiveAdapter(
      */
     private fun applyBgColor(colorStr: String?, view: View) {
         if (colorStr.isNotEmpty())
-            ImageLoader.setDrawableColor(view.background, Color.parseColor(colorStr))
+            ImageLoader.tintDrawable(view.background, Color.parseColor(colorStr))
     }
 
     override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {

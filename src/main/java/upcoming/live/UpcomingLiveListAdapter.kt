@@ -255,7 +255,7 @@ class UpcomingLiveListAdapter(
             // are not.
             upcomingLiveModel.emblem?.let {
                 if (date.isVisible) {
-                    ImageLoader.loadImage(
+                    ImageLoader.setIconFromUrl(
                         date,
                         it.iconUrl,
                         ResourceUtils.getDrawable(itemView.context, R.drawable.ic_clock),
@@ -269,7 +269,7 @@ class UpcomingLiveListAdapter(
             upcomingLiveModel.emblem1?.let { it ->
                 if (llLiveNow.isVisible) {
                     tvLiveNow.text = it.text
-                    ImageLoader.applyTextColors(tvLiveNow, it.color, ImageLoader.getColorCompat(itemView.context, R.color.white))
+                    ImageLoader.setTextColor(tvLiveNow, it.color, ImageLoader.getColor(itemView.context, R.color.white))
                     applyBackgroundColor(it.bgColor, llLiveNow)
                 }
             }
@@ -277,7 +277,7 @@ class UpcomingLiveListAdapter(
             upcomingLiveModel.emblem2?.let { it ->
                 if (tvSchedule.isVisible) {
                     tvSchedule.text = it.text
-                    ImageLoader.applyTextColors(tvSchedule, it.color, ImageLoader.getColorCompat(itemView.context, R.color.gray_deep_dark))
+                    ImageLoader.setTextColor(tvSchedule, it.color, ImageLoader.getColor(itemView.context, R.color.gray_deep_dark))
                     applyBackgroundColor(it.bgColor, tvSchedule)
                 }
             }
@@ -285,7 +285,7 @@ class UpcomingLiveListAdapter(
             upcomingLiveModel.emblem3?.let { it ->
                 if (tvTrialLabel.isVisible) {
                     tvTrialLabel.text = it.text
-                    ImageLoader.applyTextColors(tvTrialLabel, it.color, ImageLoader.getColorCompat(itemView.context, R.color.white))
+                    ImageLoader.setTextColor(tvTrialLabel, it.color, ImageLoader.getColor(itemView.context, R.color.white))
                     applyBackgroundColor(it.bgColor, tvTrialLabel)
                 }
             }
@@ -302,8 +302,8 @@ class UpcomingLiveListAdapter(
                 if (studentView) {
                     tvAssignee.isVisible = true
                     tvAssignee.text = it.text
-                    ImageLoader.applyTextColors(tvAssignee, it.color, ImageLoader.getColorCompat(itemView.context, R.color.black))
-                    ImageLoader.loadImage(
+                    ImageLoader.setTextColor(tvAssignee, it.color, ImageLoader.getColor(itemView.context, R.color.black))
+                    ImageLoader.setIconFromUrl(
                         tvAssignee,
                         it.iconUrl,
                         ResourceUtils.getDrawable(itemView.context, R.drawable.ic_user_vector),

@@ -382,7 +382,7 @@ class BatchDetailsFragment : BaseFragment() {
                 binding.layoutScoreboard.tvInfoTwoSubHeading.text = scoreboardCard.info2?.subHeading
                 binding.layoutScoreboard.tvInfoTwoText.text = scoreboardCard.info2?.heading
 
-                ImageLoader.loadBackground(binding.layoutScoreboard.ivBackground, scoreboardCard.backgroundUrl)
+                ImageLoader.loadImage(binding.layoutScoreboard.ivBackground, scoreboardCard.backgroundUrl, null)
                 binding.layoutScoreboard.tvCta.text = scoreboardCard.cta?.text
                 // The fallback colour is used when the CTA text colour is missing.
                 ImageLoader.setTextColor(binding.layoutScoreboard.tvCta, scoreboardCard.cta?.textColor, "#009AE0")
@@ -534,7 +534,7 @@ class BatchDetailsFragment : BaseFragment() {
                 else binding.llLiveStream.tvEmblem.visibility = View.GONE
                 if(isNotEmpty(emblem.iconUrl)) {
                     binding.llLiveStream.ivEmblemIcon.visibility = View.VISIBLE
-                    ImageLoader.loadImageWithPlaceholder(binding.llLiveStream.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                    ImageLoader.loadImage(binding.llLiveStream.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
                 }
                 else binding.llLiveStream.ivEmblemIcon.visibility = View.GONE
             } else {
@@ -687,7 +687,7 @@ class BatchDetailsFragment : BaseFragment() {
                     else binding.llZoomLive.tvEmblem.visibility = View.GONE
                     if(isNotEmpty(emblem.iconUrl)) {
                         binding.llZoomLive.ivEmblemIcon.visibility = View.VISIBLE
-                        ImageLoader.loadImageWithPlaceholder(binding.llZoomLive.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                        ImageLoader.loadImage(binding.llZoomLive.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
                     }
                     else binding.llZoomLive.ivEmblemIcon.visibility = View.GONE
                 } else {
@@ -857,17 +857,17 @@ class BatchDetailsFragment : BaseFragment() {
             binding.tvStudentNames.text = viewModel.getStudentsText(students, totalStudents)
 
             var user = students[0]
-            ImageLoader.loadProfileImage(binding.ivStudentOne, user.imageUrl, user.name)
+            ImageLoader.loadProfile(binding.ivStudentOne, user.imageUrl, user.name)
             binding.ivStudentOne.visibility = View.VISIBLE
 
             if (students.size >= 2) {
                 user = students[1]
-                ImageLoader.loadProfileImage(binding.ivStudentTwo, user.imageUrl, user.name)
+                ImageLoader.loadProfile(binding.ivStudentTwo, user.imageUrl, user.name)
                 binding.ivStudentTwo.visibility = View.VISIBLE
 
                 if (students.size >= 3) {
                     user = students[2]
-                    ImageLoader.loadProfileImage(binding.ivStudentThree, user.imageUrl, user.name)
+                    ImageLoader.loadProfile(binding.ivStudentThree, user.imageUrl, user.name)
                     binding.ivStudentThree.visibility = View.VISIBLE
                 } else {
                     binding.ivStudentThree.visibility = View.GONE
@@ -947,19 +947,19 @@ class BatchDetailsFragment : BaseFragment() {
             binding.tvFacultyNames.text = viewModel.getFacultiesText(faculties, faculties.size)
             binding.tvFacultiesTitle.text = getString(R.string.faculties_and_size, faculties.size)
             var user = faculties[0]
-            ImageLoader.loadProfileImage(binding.ivFacultyOne, user.imageUrl, user.name)
+            ImageLoader.loadProfile(binding.ivFacultyOne, user.imageUrl, user.name)
             binding.ivFacultyOne.visibility = View.VISIBLE
 
             // At most three faculty avatars are shown. The title counts only the faculties in the
             // list, not currentCount.
             if (faculties.size >= 2 && faculties[1] != null) {
                 user = faculties[1]
-                ImageLoader.loadProfileImage(binding.ivFacultyTwo, user.imageUrl, user.name)
+                ImageLoader.loadProfile(binding.ivFacultyTwo, user.imageUrl, user.name)
                 binding.ivFacultyTwo.visibility = View.VISIBLE
 
                 if (faculties.size >= 3) {
                     user = faculties[2]
-                    ImageLoader.loadProfileImage(binding.ivFacultyThree, user.imageUrl, user.name)
+                    ImageLoader.loadProfile(binding.ivFacultyThree, user.imageUrl, user.name)
                     binding.ivFacultyThree.visibility = View.VISIBLE
                 } else {
                     binding.ivFacultyThree.visibility = View.GONE

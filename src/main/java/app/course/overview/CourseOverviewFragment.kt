@@ -2595,7 +2595,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
             if (!TextUtils.isEmpty(emblem.iconUrl)) {
                 emblemIcon.visibility = View.VISIBLE
-                ImageLoader.loadImageWithResource(emblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                ImageLoader.loadImage(emblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
             } else {
                 emblemIcon.visibility = View.GONE
             }
@@ -2612,7 +2612,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // keeps its drawable's current colour.
             try {
                 val bgColor = cardSection.emblem2.bgColor
-                ImageLoader.setDrawableColor(emblem2Layout.background, Color.parseColor(bgColor))
+                ImageLoader.tintDrawable(emblem2Layout.background, Color.parseColor(bgColor))
             } catch (e: Exception) {
                 Logger.warn(e)
             }
@@ -3004,7 +3004,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         if (overViewModel?.overViewCourseModel?.details?.isAvailableOnWeb == 1) {
             binding.tvAvailableOnWeb.visibility = View.VISIBLE
         }
-        ImageLoader.loadThumbnail(
+        ImageLoader.loadImage(
             binding.ivCourseThumbnail,
             overViewModel?.overViewCourseModel?.details?.thumbnail,
             R.drawable.course_placeholder
@@ -3409,7 +3409,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     binding.layoutPaidInstallments.llInfoFirst.visibility = View.VISIBLE
                     binding.layoutPaidInstallments.tvInfoFirstKey.text = infoList[0].key
                     binding.layoutPaidInstallments.tvInfoFirstValue.text = infoList[0].value?.text
-                    ImageLoader.setTextColorOrDefault(
+                    ImageLoader.setTextColor(
                         binding.layoutPaidInstallments.tvInfoFirstValue,
                         infoList[0].value?.color,
                         "#009AE0"
@@ -3422,7 +3422,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     binding.layoutPaidInstallments.llInfoSecond.visibility = View.VISIBLE
                     binding.layoutPaidInstallments.tvInfoSecondKey.text = infoList[1].key
                     binding.layoutPaidInstallments.tvInfoSecondValue.text = infoList[1].value?.text
-                    ImageLoader.setTextColorOrDefault(
+                    ImageLoader.setTextColor(
                         binding.layoutPaidInstallments.tvInfoSecondValue,
                         infoList[1].value?.color,
                         "#009AE0"
@@ -3435,7 +3435,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     binding.layoutPaidInstallments.llInfoThird.visibility = View.VISIBLE
                     binding.layoutPaidInstallments.tvInfoThirdKey.text = infoList[2].key
                     binding.layoutPaidInstallments.tvInfoThirdValue.text = infoList[2].value?.text
-                    ImageLoader.setTextColorOrDefault(
+                    ImageLoader.setTextColor(
                         binding.layoutPaidInstallments.tvInfoThirdValue,
                         infoList[2].value?.color,
                         "#009AE0"
@@ -3618,7 +3618,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                                 ImageLoader.loadImage(ivCouponLabel, it.image, R.drawable.ic_promo_code_tag)
                                 tvCouponLabel.text = it.text
                                 tvCouponLink.text = it.linkText
-                                ImageLoader.setTextColorOrDefault(tvCouponLink, it.linkTextColor, "#da4d26")
+                                ImageLoader.setTextColor(tvCouponLink, it.linkTextColor, "#da4d26")
                             }
                         }
 
@@ -3684,7 +3684,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     couponCodeInput?.setSelection(model.data?.label?.code?.length?:0)
                     couponActionButton?.let { couponButton ->
                         couponButton.text = model.data?.label?.linkText
-                        ImageLoader.setTextColorOrDefault(
+                        ImageLoader.setTextColor(
                             couponButton,
                             model.data?.label?.linkTextColor,
                             "#989898"
@@ -3857,7 +3857,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 tvBuySubtext.text = subHeading
                     emblem?.let {
                         tvDiscText.text = it.text
-                        ImageLoader.setTextColorOrDefault(tvDiscText,it.txtColor,"#FFFFFF")
+                        ImageLoader.setTextColor(tvDiscText,it.txtColor,"#FFFFFF")
                     }
             }
         }

@@ -34,7 +34,7 @@ class CourseCarouselViewHolder(
     fun bindCard(card: CardResponseModel) {
 
         binding.tvHeading.text = card.heading
-        ImageLoader.load(
+        ImageLoader.loadImage(
             binding.ivCourse,
             card.imageUrl,
             R.drawable.course_placeholder
@@ -47,7 +47,7 @@ class CourseCarouselViewHolder(
         )
         card.emblem?.let { emblem ->
             binding.tvEmblem.text = emblem.text
-            ImageLoader.applyTextColor(
+            ImageLoader.setTextColor(
                 binding.tvEmblem,
                 emblem.color,
                 ImageLoader.getColor(
@@ -59,7 +59,7 @@ class CourseCarouselViewHolder(
             // but is hidden.
             binding.ivEmblemIcon.visibility = visibleOrGone(isNotEmpty(emblem.icon))
             if (isNotEmpty(emblem.icon)) {
-                ImageLoader.load(
+                ImageLoader.loadImage(
                     binding.ivEmblemIcon,
                     emblem.icon,
                     R.drawable.shape_rectangle_gray_outline_white_filled_r4
@@ -68,7 +68,7 @@ class CourseCarouselViewHolder(
 
             binding.tvEmblemValue.visibility = visibleOrGone(isNotEmpty(emblem.value))
             binding.tvEmblemValue.text = emblem.value
-            ImageLoader.applyBackground(
+            ImageLoader.applyTintedBackground(
                 Logger.getDrawable(
                     R.drawable.shape_rectangle_gray_outline_white_filled_r4,
                     binding.root.context
@@ -86,7 +86,7 @@ class CourseCarouselViewHolder(
 
         card.cta?.let { cta ->
             binding.tvCta.text = cta.text
-            ImageLoader.applyTextColor(
+            ImageLoader.setTextColor(
                 binding.tvCta,
                 cta.color,
                 ImageLoader.getColor(
@@ -94,7 +94,7 @@ class CourseCarouselViewHolder(
                     R.color.white
                 )
             )
-            ImageLoader.applyBackground(
+            ImageLoader.applyTintedBackground(
                 Logger.getDrawable(
                     R.drawable.shape_rectangle_filled_primary_r8,
                     binding.root.context
@@ -113,7 +113,7 @@ class CourseCarouselViewHolder(
         )
         card.emblem2?.let { emblem2 ->
             binding.tvEmblem2.text = emblem2.text
-            ImageLoader.applyTextColor(
+            ImageLoader.setTextColor(
                 binding.tvEmblem2,
                 emblem2.color,
                 ImageLoader.getColor(
@@ -131,7 +131,7 @@ class CourseCarouselViewHolder(
                 isYes(emblem3.isTextStrike), binding.tvPrice
             )
             binding.tvPrice.text = emblem3.text
-            ImageLoader.applyTextColor(
+            ImageLoader.setTextColor(
                 binding.tvPrice,
                 emblem3.color,
                 ImageLoader.getColor(
@@ -145,7 +145,7 @@ class CourseCarouselViewHolder(
 
         card.emblem4?.let { emblem4 ->
             binding.tvEmblem4.text = emblem4.text
-            ImageLoader.applyTextColor(
+            ImageLoader.setTextColor(
                 binding.tvEmblem4,
                 emblem4.color,
                 ImageLoader.getColor(
@@ -156,7 +156,7 @@ class CourseCarouselViewHolder(
 
             // Without a background color the view has none, as the layout gives it.
             if (isNotEmpty(emblem4.bgColor)) {
-                ImageLoader.applyBackground(
+                ImageLoader.applyTintedBackground(
                     Logger.getDrawable(
                         R.drawable.shape_rectangle_filled_mild_green_r2,
                         binding.root.context
@@ -173,7 +173,7 @@ class CourseCarouselViewHolder(
         binding.layoutEmblem1.visibility = visibleOrInvisible(card.emblem1 != null)
         card.emblem1?.let { emblem1 ->
             binding.tvEmblem1.text = emblem1.text
-            ImageLoader.applyTextColor(
+            ImageLoader.setTextColor(
                 binding.tvEmblem1,
                 emblem1.color,
                 ImageLoader.getColor(

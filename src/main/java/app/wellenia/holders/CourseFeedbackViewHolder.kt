@@ -46,10 +46,10 @@ class CourseFeedbackViewHolder(
             // selection keeps the highlight.
             if (model.selectedValue) {
                 // These force-unwraps throw if the layout has no CTA text or icon view.
-                ImageLoader.setTextColors(ctaTextView!!, "#008DEA", "#008DEA")
+                ImageLoader.setTextColor(ctaTextView!!, "#008DEA", "#008DEA")
                 ImageLoader.setIconTint(ctaIconView!!, "#008DEA", "#008DEA")
             } else {
-                ImageLoader.setTextColors(ctaTextView!!, "#999999", "#999999")
+                ImageLoader.setTextColor(ctaTextView!!, "#999999", "#999999")
                 ImageLoader.setIconTint(ctaIconView!!, "#999999", "#999999")
             }
         }

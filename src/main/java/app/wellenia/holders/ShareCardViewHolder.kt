@@ -70,7 +70,7 @@ class ShareCardViewHolder(
             llChange.visibility = View.VISIBLE
             tvChange.text = model?.emblem1?.text
             // The emblem's own color is passed with "#009AE0" as the second color.
-            ImageLoader.setTextColors(tvChange, model?.emblem1?.color, "#009AE0")
+            ImageLoader.setTextColor(tvChange, model?.emblem1?.color, "#009AE0")
         } else {
             llChange.visibility = View.GONE
         }

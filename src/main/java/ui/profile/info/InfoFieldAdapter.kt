@@ -166,7 +166,7 @@ class InfoFieldAdapter(
             holder.listIcon.visibility = View.GONE
             holder.userIcon.visibility = View.VISIBLE
             holder.userIcon.setOnClickListener { onParentClick(holder, data) }
-            ImageLoader.loadImageOrInitials(holder.userIcon, data.iconUrl, data.subSectionName)
+            ImageLoader.loadProfile(holder.userIcon, data.iconUrl, data.subSectionName)
             // Only the first two parent rows get special layouts. Row 0 shows a message when it is
             // empty, and row 1 shows the add-parent entry when it is empty. Rows from 2 on show
             // their data.
@@ -269,7 +269,7 @@ class InfoFieldAdapter(
                 FormFieldType.STUDENT.value -> {
                     holder.listIcon.visibility = View.GONE
                     holder.userIcon.visibility = View.VISIBLE
-                    ImageLoader.loadImageOrInitials(holder.userIcon, data.iconUrl, data.value)
+                    ImageLoader.loadProfile(holder.userIcon, data.iconUrl, data.value)
                 }
             }
         }

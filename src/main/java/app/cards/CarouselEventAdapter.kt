@@ -68,7 +68,7 @@ class CarouselEventAdapter(
                     card?.heading?.let { properties.put("heading", it) }
                     card?.subHeading?.let { properties.put("sub_heading", it) }
                     card?.text?.let { properties.put("text", it) }
-                    Analytics.trackEvent(
+                    Analytics.trackCardClick(
                         mContext,
                         absoluteAdapterPosition,
                         cardType,

@@ -155,7 +155,7 @@ class PurchaseCoursePagerAdapter(
             val deeplink = emblem?.deeplink
             // Only emblem's deeplink is passed to the event, with no cta; the map holds only the
             // fields that are non-null.
-            Analytics.logCardClick(
+            Analytics.trackCardClick(
                 adapter.context,
                 position,
                 adapter.cardType,

@@ -100,7 +100,7 @@ class PurchasedCoursesPagerAdapter(
             courseCard?.heading?.let { eventDataHashMap["heading"] = it }
             val cta = courseCard?.cta
             val deeplink = courseCard?.cta?.deeplink
-            Analytics.logCardClick(
+            Analytics.trackCardClick(
                 adapter.context,
                 position,
                 adapter.cardType,

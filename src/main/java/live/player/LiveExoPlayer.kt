@@ -257,7 +257,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
         // toString on a null message gives the text "null", so these keys are always present.
         map["ex_msg"] = e?.message.toString()
         map["ex_c_msg"] = e?.cause?.message.toString()
-        Analytics.instance.trackEvent("live_error", map, context)
+        Analytics.track("live_error", map, context)
         Logger.logError(e)
     }
 
@@ -306,7 +306,7 @@ class LiveExoPlayer(private val context: Context) : Player.Listener, MediaSource
                 map["ex_c_msg"] = error.unexpectedException.cause?.message.toString()
             }
         }
-        Analytics.instance.trackEvent("live_error", map, context)
+        Analytics.track("live_error", map, context)
         Logger.logError(error)
     }
 

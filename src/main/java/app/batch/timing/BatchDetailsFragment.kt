@@ -199,7 +199,7 @@ class BatchDetailsFragment : BaseFragment() {
         binding.tvAttendanceAction.setOnClickListener { onAttendanceAction() }
         binding.layoutAnnouncement.ivDownload.setOnClickListener { downloadNotice() }
         binding.ivEditBatch.setOnClickListener {
-            Analytics.logEvent("batch_details_edit_icon_click", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_edit_icon_click", buildAnalyticsParams(), requireContext())
             editBatch()
         }
         binding.tvEditTimings.setOnClickListener { editTimings() }
@@ -575,7 +575,7 @@ class BatchDetailsFragment : BaseFragment() {
 
     private fun onLiveCardJoinClick(liveCard: BatchList.LiveCard, confirmationDialog: ConfirmDialog) {
         if (viewModel.isTutor()) {
-            Analytics.logEvent("batch_details_go_live_click", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_go_live_click", buildAnalyticsParams(), requireContext())
         }
         // Non-students are blocked while the batch has no students. Those with student permission
         // get the add-students dialog, and the others get a toast.
@@ -726,7 +726,7 @@ class BatchDetailsFragment : BaseFragment() {
 
     private fun onZoomCardJoinClick(liveCard: BatchList.LiveCard, confirmationDialog: ConfirmDialog) {
         if (viewModel.isTutor()) {
-            Analytics.logEvent("batch_details_zoom_go_live_click", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_zoom_go_live_click", buildAnalyticsParams(), requireContext())
         }
         if (!viewModel.isStudent() && studentsCount <= 0) {
             if (hasStudentPermission()) {
@@ -809,7 +809,7 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     private fun shareOnWhatsapp() {
-        Analytics.logEvent("batch_details_whatsapp_share", buildAnalyticsParams() , requireContext())
+        Analytics.track("batch_details_whatsapp_share", buildAnalyticsParams() , requireContext())
         if (isNotEmpty(batch?.shareMessage)) {
             // Organisations with generic sharing get the system share sheet. All others share
             // straight to WhatsApp. Nothing is shared without a share message.
@@ -925,7 +925,7 @@ class BatchDetailsFragment : BaseFragment() {
 
                 hashMap["tutor_id"] = viewModel.getDataManager().getTutorId()
                 hashMap["screen_name"] = "overview_tab"
-                Analytics.logEvent("batch_add_students_click", hashMap, requireContext())
+                Analytics.track("batch_add_students_click", hashMap, requireContext())
             } catch (e: Exception) {
                 Logger.logError(e)
             }
@@ -1070,7 +1070,7 @@ class BatchDetailsFragment : BaseFragment() {
     private fun onCourseClick() {
         // The course tap works only as an "add course" prompt for tutors when no course is set.
         if (viewModel.isTutor() && batch?.courseName.isNullOrEmpty()) {
-            Analytics.logEvent("batch_details_add_course", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_add_course", buildAnalyticsParams(), requireContext())
             editBatch()
         }
     }
@@ -1078,7 +1078,7 @@ class BatchDetailsFragment : BaseFragment() {
     private fun onSubjectsClick() {
         if (viewModel.isTutor()) {
             if (batch?.subjects != null && batch?.subjects?.size!! > 0) return
-            Analytics.logEvent("batch_details_add_subject", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_add_subject", buildAnalyticsParams(), requireContext())
             editBatch()
         }
     }
@@ -1330,7 +1330,7 @@ class BatchDetailsFragment : BaseFragment() {
                         hashMap["batch_subject"] = it.subjects.toString()
                     }
                     hashMap["tutor_id"] = viewModel.getDataManager().getTutorId()
-                    Analytics.logEvent(
+                    Analytics.track(
                         "batch_details_edit_timing_icon_click",
                         hashMap,
                         requireContext()
@@ -1667,7 +1667,7 @@ class BatchDetailsFragment : BaseFragment() {
         // not gated by it.
         if (listener?.isBatchArchived() == false) {
             if (listener?.canPerformAction() == true) {
-                Analytics.logEvent(
+                Analytics.track(
                     "batch_details_mark_attendance_click",
                     buildAnalyticsParams(),
                     requireContext()

@@ -473,7 +473,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         // The sheet is shown before the fetch, so the list fills in after it opens. The true flag
         // and the null final argument go to the presenter as given.
         presenter.fetchUpcomingLiveClasses(true, courseId, null)
-        Analytics.logEvent("live_class_view_all_details", HashMap<String, Any>(), requireContext())
+        Analytics.track("live_class_view_all_details", HashMap<String, Any>(), requireContext())
     }
 
     private fun onSheetCloseClicked() {
@@ -948,7 +948,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         map["share_from"] = "Default Share"
         map["course_id"] = courseId
         map["course_name"] = model?.overViewCourseModel?.details?.name.toString()
-        Analytics.logEvent("course_share_click", map, requireContext())
+        Analytics.track("course_share_click", map, requireContext())
         // A missing share URL becomes an empty string, so shareLink is never given null.
         val shareUrl = model?.overViewCourseModel?.details?.shareUrl.orEmpty()
         ShareHelperFactory.create().shareLink(requireContext(), shareUrl, null)
@@ -1008,7 +1008,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             try {
                 val map = HashMap<String, Any>()
                 map["screen_name"] = "course"
-                Analytics.logEvent("guest_check_content_click", map, requireContext())
+                Analytics.track("guest_check_content_click", map, requireContext())
             } catch (e: Exception) {
                 Logger.logError(e)
             }
@@ -1016,7 +1016,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // analytics event is not logged for them.
             openLoginRegistration()
         } else {
-            Analytics.logEvent(
+            Analytics.track(
                 "course_all_course_content_click",
                 properties, requireContext()
             )
@@ -1242,7 +1242,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 // the click still logs only once. tvViewContent is shown or hidden only when
                 // isAutoOpen is true.
                 binding.tvViewContent.setOnClickListener {
-                    Analytics.logEvent(
+                    Analytics.track(
                         "course_free_content_view",
                         properties, requireContext()
                     )
@@ -1262,7 +1262,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
     ) {
         // Logs the same event name as the tvViewContent click, so both entry points count
         // together.
-        Analytics.logEvent("course_free_content_view", properties, requireContext())
+        Analytics.track("course_free_content_view", properties, requireContext())
         openContentActivity()
     }
 
@@ -1322,7 +1322,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         map["has_coupon"] = overViewModel?.overViewCourseModel?.metadata?.hasCoupon.isYes()
         map["has_viewed"] = overViewModel?.overViewCourseModel?.metadata?.hasViewed.isYes()
 
-        Analytics.sendEvent(
+        Analytics.track(
             "course_recommend_click",
             map, fragment.requireContext()
         )
@@ -1376,7 +1376,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             fragment.getPurchaseStatus()?.let {
                 map["course_status"] = it
             }
-            Analytics.sendEvent("course_like_click", map, fragment.requireContext())
+            Analytics.track("course_like_click", map, fragment.requireContext())
             // The presenter gets the same flipped value that the event reported, so the two stay
             // in step.
             fragment.getPresenter().likeCourse(fragment.courseId, 1 - metaData.isLiked)
@@ -1469,7 +1469,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             try {
                 val hashMap = hashMapOf<String, Any>()
                 hashMap["screen_name"] = "course"
-                Analytics.sendEvent(
+                Analytics.track(
                     "guest_course_buy_now_click",
                     hashMap,
                     requireContext()
@@ -1678,7 +1678,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         getPurchaseStatus()?.let {
             extraParams["courseStatus"] = it
         }
-        Analytics.logEvent(
+        Analytics.track(
             "course_share_click",
             extraParams,
             requireContext(),
@@ -1793,7 +1793,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             }
             map["category_name"] = categoryName
 
-            Analytics.logEvent(eventName, map, requireContext())
+            Analytics.track(eventName, map, requireContext())
         } catch (e: Exception) {
             Logger.logError(e)
         }
@@ -2056,7 +2056,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             val data = HashMap<String, Any>()
             data["course_id"] = courseId
             data["course_name"] = overviewModel?.overViewCourseModel?.details?.name ?: ""
-            Analytics.logEvent(eventName,  data, requireActivity())
+            Analytics.track(eventName,  data, requireActivity())
         } catch (e:Exception) {
             Logger.warn(e)
         }
@@ -2097,7 +2097,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             model.name?.let { data["test_name"] = it }
             data["screen_name"] = "overview_tab"
 
-            Analytics.logEvent("attempt_test_click", data, requireContext())
+            Analytics.track("attempt_test_click", data, requireContext())
         }
 
         // Native tests open the in-app instructions screen, and all others load in a web view.
@@ -2699,7 +2699,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             Logger.logError(e)
         }
 
-        Analytics.logEvent("course_overview", analyticsData, requireContext())
+        Analytics.track("course_overview", analyticsData, requireContext())
 
         val showSignUp = overViewModel?.overViewCourseModel?.metadata?.showSignUp ?: -1
         bindLiveSection(overViewModel?.overViewCourseModel?.goLiveCard)
@@ -4022,7 +4022,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             overviewModel?.overViewCourseModel?.details?.name?.let { courseName ->
                 map["course_name"] = courseName
             }
-            Analytics.sendEvent("course_go_live", map, requireContext())
+            Analytics.track("course_go_live", map, requireContext())
         }
 
         // Navigation happens only when a deeplink exists. Without one the tap does nothing apart
@@ -4246,7 +4246,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             extraParams["course_id"] = courseId
             overviewModel?.overViewCourseModel?.details?.name?.let { extraParams["course_name"] = it }
 
-            Analytics.logEvent("course_go_live", extraParams, requireContext())
+            Analytics.track("course_go_live", extraParams, requireContext())
 
         }
 
@@ -4433,7 +4433,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // Coupon name falls back to an empty string while the code key is left out entirely
             // when absent.
             map["coupon_name"] = couponsModel.coupon?.name ?: ""
-            Analytics.trackEvent("course_coupon_applied", map, requireContext())
+            Analytics.track("course_coupon_applied", map, requireContext())
         } catch (e: Exception) {
             Logger.logError(e)
         }

@@ -483,7 +483,7 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
                 props.put("tutor_id", presenter.getDataManager().getTutorId());
             }
 
-            Analytics.INSTANCE.trackEvent(eventName, props, requireContext());
+            Analytics.INSTANCE.track(eventName, props, requireContext());
         } catch (Exception e) {
             Logger.warn(e);
         }

@@ -75,16 +75,16 @@ class CourseFeedbackViewHolder(
                         model.heading?.let { properties["heading"] = it }
                         model.subHeading?.let { properties["sub_heading"] = it }
                         model.imageUrl?.let { properties["image_url"] = it }
-                        Analytics.trackCardEvent(context = context,
+                        Analytics.track(context = context,
                             cardId = -1,
                             position = absoluteAdapterPosition,
-                            cardTypeString = "feedback_content_rating_card",
+                            event = "feedback_content_rating_card",
                             cta = model.cta,
-                            deepLink = model.cta?.deeplink,
+                            deeplink = model.cta?.deeplink,
                             text = null,
                             title = model.title,
                             cacheKey = optionsList[absoluteAdapterPosition].cacheKey,
-                            properties = properties)
+                            props = properties)
                     } catch (e: Exception) {
                         Logger.warn(e)
                     }

@@ -382,8 +382,8 @@ class CarouselEventAdapter(
         if (fromTimestamp != null) {
             val fromDateTime = String.format(
                 textView.context.getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatMillis(fromTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
-                DateUtils2.formatMillis(fromTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
+                DateUtils2.formatEpoch(fromTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(fromTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
             )
             fullText += fromDateTime
         }
@@ -392,8 +392,8 @@ class CarouselEventAdapter(
         if (toTimestamp != null) {
             val toDateTime = String.format(
                 textView.context.getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatMillis(toTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
-                DateUtils2.formatMillis(toTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
+                DateUtils2.formatEpoch(toTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(toTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
             )
             fullText += " - $toDateTime"
         }

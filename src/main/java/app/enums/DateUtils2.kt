@@ -17,14 +17,10 @@ class DateUtils2 {
         /** A date from one pattern in another, or null when it can't be read. */
         fun convertDate(date: String, fromPattern: String, toPattern: String): String? =
             try {
-                SimpleDateFormat(fromPattern, Locale.getDefault()).parse(date)?.let { formatDate(it.time, toPattern) }
+                SimpleDateFormat(fromPattern, Locale.getDefault()).parse(date)?.let { formatEpoch(it.time, toPattern) }
             } catch (e: java.text.ParseException) {
                 null
             }
-
-        fun formatDate(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
-
-        fun formatMillis(millis: Long, pattern: String): String = formatDate(millis, pattern)
 
         const val FORMAT_DATE = "dd MMM yyyy"
         const val FORMAT_TIME = "hh:mm a"
@@ -60,8 +56,6 @@ class DateUtils2 {
         fun formatEpoch(epoch: Long, pattern: String?): String =
             SimpleDateFormat(pattern ?: FORMAT_DATE, Locale.getDefault()).format(Date(epoch))
 
-        fun format(millis: Long, pattern: String) = formatEpoch(millis, pattern)
-
         /** A server date in inputPattern (read in zone) shown as a date, or null when it can't be read. */
         fun formatDate(date: String?, inputPattern: String, zone: TimeZone): String? {
             if (date.isNullOrEmpty()) return null
@@ -86,7 +80,5 @@ class DateUtils2 {
 
         // Profile payments: a server date as the payment sheets show it
         const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
-
-        fun formatDate(date: String?, fromPattern: String, toPattern: String): String? = convertDateFormat(date, fromPattern, toPattern)
     }
 }

@@ -46,7 +46,7 @@ class UpcomingLiveListAdapter(
     }
 
     private fun formatDate(dateInMillis: Long): String {
-        return DateUtils2.format(dateInMillis, DateUtils2.FORMAT_DATE)
+        return DateUtils2.formatEpoch(dateInMillis, DateUtils2.FORMAT_DATE)
     }
 
     override fun onBindViewHolder(holder: UpcomingLiveViewHolder, position: Int) {
@@ -188,7 +188,7 @@ class UpcomingLiveListAdapter(
             val scheduleTimeValue = upcomingLiveModel.scheduleTime
             if (scheduleTimeValue != null) {
                 val scheduleTime = scheduleTimeValue.toLong()
-                date.text = DateUtils2.format(scheduleTime, DateUtils2.DATE_FORMAT)
+                date.text = DateUtils2.formatEpoch(scheduleTime, DateUtils2.DATE_FORMAT)
                 val currentDate = formatDate(scheduleTime)
 
                 // Compares formatted date-time strings, not raw millis, so two items share a
@@ -202,8 +202,8 @@ class UpcomingLiveListAdapter(
                 dateSheet.visibility = (prevDate.isEmpty() || (prevDate != currentDate)).toVisibleOrGone()
                 if (dateSheet.isVisible) {
                     // The header shows the day over the short month name, e.g. "05" then "Mar".
-                    val day = DateUtils2.format(scheduleTime, "dd")
-                    val month = DateUtils2.format(scheduleTime, "MMM")
+                    val day = DateUtils2.formatEpoch(scheduleTime, "dd")
+                    val month = DateUtils2.formatEpoch(scheduleTime, "MMM")
                     dateSheet.text = String.format("%s\n%s", day, month)
 
                     // Only a last item that starts a new date group gets the 54dp bottom spacing;

@@ -402,7 +402,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
                 amount.toString()
             )
         dueDateView?.text =
-            DateUtils2.formatDate(
+            DateUtils2.convertDateFormat(
                 transaction.dueDate,
                 PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
@@ -444,7 +444,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
                 amount.toString()
             )
         dueDateView?.text =
-            DateUtils2.formatDate(
+            DateUtils2.convertDateFormat(
                 transaction.dueDate,
                 PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT
@@ -506,7 +506,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
                 amount.toString()
             )
         receiptDateView?.text =
-            DateUtils2.formatDate(
+            DateUtils2.convertDateFormat(
                 transaction.receiptDate,
                 PaymentsAdapter.SERVER_DATE,
                 DateUtils2.DISPLAY_DATE_FORMAT

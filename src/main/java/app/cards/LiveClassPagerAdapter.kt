@@ -146,14 +146,14 @@ class LiveClassPagerAdapter(
         if(epoch1 != null){
             sb += String.format(tvLabel.context.getString(R.string.comma_separated_full_date_time),
                 DateUtils2.formatEpoch(epoch1, DateUtils2.DATE_PATTERN),
-                DateUtils2.formatEpoch(epoch1, DateUtils2.TIME_PATTERN))
+                DateUtils2.formatEpoch(epoch1, DateUtils2.FORMAT_TIME))
         }
 
         if(epoch2 != null){
             // The separator is added only with epoch2, so a start-only label has no trailing dash.
             sb += " - " + String.format(tvLabel.context.getString(R.string.comma_separated_full_date_time),
                 DateUtils2.formatEpoch(epoch2, DateUtils2.DATE_PATTERN),
-                DateUtils2.formatEpoch(epoch2, DateUtils2.TIME_PATTERN))
+                DateUtils2.formatEpoch(epoch2, DateUtils2.FORMAT_TIME))
         }
 
         tvLabel.text = sb

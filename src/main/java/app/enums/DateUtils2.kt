@@ -12,7 +12,6 @@ class DateUtils2 {
         const val STANDARD_DATE_FORMAT = "yyyy-MM-dd"
         const val STANDARD_TIME_FORMAT = "HH:mm:ss"
         const val DATE_PATTERN = "dd MMM"
-        const val TIME_PATTERN = "hh:mm a"
 
         /** A date from one pattern in another, or null when it can't be read. */
         fun convertDate(date: String, fromPattern: String, toPattern: String): String? =
@@ -42,13 +41,7 @@ class DateUtils2 {
             }
         }
 
-        /** The date of a filter's range, as the profile's tabs send it. */
-        const val DATE_FORMAT = "yyyy-MM-dd"
-        const val pattern = DATE_FORMAT
-
-        // The course overview and its live-class lists: times, and the server's dates (in UTC)
-        // shown as dates.
-        const val TIME_FORMAT = "hh:mm a"
+        // The course overview and its live-class lists: the server's dates (in UTC) shown as dates.
 
         /** The server's dates are in UTC. */
         val zone: TimeZone = TimeZone.getTimeZone("UTC")
@@ -77,8 +70,5 @@ class DateUtils2 {
         } catch (e: ParseException) {
             null
         }
-
-        // Profile payments: a server date as the payment sheets show it
-        const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
     }
 }

@@ -172,7 +172,7 @@ class PerformanceFragment : BaseFragment(),
         batchesAdapter = SelectableAdapter()
         startCalendar = Calendar.getInstance()
         endCalendar = Calendar.getInstance()
-        dateFormat = SimpleDateFormat(DateUtils2.DATE_FORMAT, Locale.getDefault())
+        dateFormat = SimpleDateFormat(DateUtils2.STANDARD_DATE_FORMAT, Locale.getDefault())
         // The initial load starts before the filters are parsed, so it never depends on which
         // filter sections end up shown.
         loadInitialPerformance()

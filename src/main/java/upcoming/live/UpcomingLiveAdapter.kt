@@ -151,8 +151,8 @@ class UpcomingLiveAdapter(
             val scheduleMillis = scheduleTime.toLong()
             tvDate.text = String.format(
                 context.getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatEpoch(scheduleMillis, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatEpoch(scheduleMillis, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(scheduleMillis, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(scheduleMillis, DateUtils2.FORMAT_TIME)
             )
             val calendar: Calendar = Calendar.getInstance()
             val currentTimeMillis = calendar.getTimeInMillis()

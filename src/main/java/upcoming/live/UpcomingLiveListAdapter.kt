@@ -188,7 +188,7 @@ class UpcomingLiveListAdapter(
             val scheduleTimeValue = upcomingLiveModel.scheduleTime
             if (scheduleTimeValue != null) {
                 val scheduleTime = scheduleTimeValue.toLong()
-                date.text = DateUtils2.formatEpoch(scheduleTime, DateUtils2.DATE_FORMAT)
+                date.text = DateUtils2.formatEpoch(scheduleTime, DateUtils2.STANDARD_DATE_FORMAT)
                 val currentDate = formatDate(scheduleTime)
 
                 // Compares formatted date-time strings, not raw millis, so two items share a

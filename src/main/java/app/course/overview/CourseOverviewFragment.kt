@@ -2385,16 +2385,16 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         startEpoch?.let {
             result += String.format(
                 getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatEpoch(it, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatEpoch(it, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(it, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(it, DateUtils2.FORMAT_TIME)
             )
         }
 
         endEpoch?.let {
             result += " - " + String.format(
                 getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatEpoch(it, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatEpoch(it, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(it, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(it, DateUtils2.FORMAT_TIME)
             )
         }
         return result
@@ -2412,8 +2412,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         timestamp?.let {
             result += String.format(
                 getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatEpoch(it, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatEpoch(it, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(it, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(it, DateUtils2.FORMAT_TIME)
             )
         }
         suffix?.let {
@@ -2575,7 +2575,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     emblemLabel.text = formatDateRange(
                         startEpoch = emblem.startDateEpoch,
                         endEpoch = emblem.endDateEpoch,
-                        DateUtils2.TIME_FORMAT
+                        DateUtils2.FORMAT_TIME
                     )
                 }
 

@@ -90,7 +90,7 @@ class PaymentsAdapter : RecyclerView.Adapter<PaymentsAdapter.RowHolder>() {
                 val paid = row.isPaid == 1
                 holder.text(R.id.tv_date).text = context.getString(
                     if (paid) R.string.paid_on else R.string.due_on,
-                    DateUtils2.convertDateFormat(if (paid) row.receiptDate else row.dueDate, SERVER_DATE, DateUtils2.DISPLAY_DATE_FORMAT)
+                    DateUtils2.convertDateFormat(if (paid) row.receiptDate else row.dueDate, SERVER_DATE, DateUtils2.FORMAT_DATE)
                 )
                 holder.itemView.setOnClickListener { transactionListener?.onTransactionClick(row) }
             }

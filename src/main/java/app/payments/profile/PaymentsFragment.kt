@@ -405,7 +405,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             DateUtils2.convertDateFormat(
                 transaction.dueDate,
                 PaymentsAdapter.SERVER_DATE,
-                DateUtils2.DISPLAY_DATE_FORMAT
+                DateUtils2.FORMAT_DATE
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
             notesView?.visibility = View.VISIBLE
@@ -447,7 +447,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             DateUtils2.convertDateFormat(
                 transaction.dueDate,
                 PaymentsAdapter.SERVER_DATE,
-                DateUtils2.DISPLAY_DATE_FORMAT
+                DateUtils2.FORMAT_DATE
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
             notesView?.visibility = View.VISIBLE
@@ -509,7 +509,7 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             DateUtils2.convertDateFormat(
                 transaction.receiptDate,
                 PaymentsAdapter.SERVER_DATE,
-                DateUtils2.DISPLAY_DATE_FORMAT
+                DateUtils2.FORMAT_DATE
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
             notesView?.visibility = View.VISIBLE

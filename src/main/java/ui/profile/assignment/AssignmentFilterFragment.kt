@@ -137,7 +137,7 @@ class AssignmentFilterFragment : BaseFragment(), AssignmentContract,
         restoreFilterSections()
         startCalendar = Calendar.getInstance()
         endCalendar = Calendar.getInstance()
-        dateFormat = SimpleDateFormat(DateUtils2.pattern, Locale.getDefault())
+        dateFormat = SimpleDateFormat(DateUtils2.STANDARD_DATE_FORMAT, Locale.getDefault())
 
         assignmentAdapter = AssignmentAdapter(
             onFiltersRequested = { showFilterSheet() },

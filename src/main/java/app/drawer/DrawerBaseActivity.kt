@@ -254,7 +254,7 @@ abstract class DrawerBaseActivity : BaseAppActivity(), DrawerEventListener {
 
         val orgDetails = viewModel.orgDetails()
 
-        ImageLoader.load(
+        ImageLoader.loadImage(
             binding.appIcon,
             orgDetails?.appIconUrl,
             ContextCompat.getDrawable(this, R.mipmap.ic_launcher)

@@ -24,7 +24,7 @@ object ImageLoader {
     fun dpToPx(dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().displayMetrics).toInt()
 
-    fun load(view: ImageView?, url: String?, placeholder: Drawable?) {
+    private fun load(view: ImageView?, url: String?, placeholder: Drawable?) {
         if (view == null) return
         if (url.isNullOrEmpty()) {
             view.setImageDrawable(placeholder)

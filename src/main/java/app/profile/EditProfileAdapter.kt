@@ -64,7 +64,7 @@ class EditProfileAdapter(
         // visibility and input type.
         holder.setFieldType(subSection.type)
 
-        ImageLoader.load(
+        ImageLoader.loadImage(
             holder.iconView(),
             subSection.iconUrl,
             ContextCompat.getDrawable(holder.itemView.context, R.drawable.ic_edit)

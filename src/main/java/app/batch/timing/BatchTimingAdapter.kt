@@ -70,7 +70,7 @@ class BatchTimingAdapter(private val context: Context, private val timings: Arra
                 timingsText?.text = CountFormatter.formatTime(option.start) + " - " + CountFormatter.formatTime(option.end)
             }
 
-            ImageLoader.load(tutorIcon, option.facultyImageUrl, ImageLoader.avatarPlaceholder(option.facultyName, "#1e88f5"))
+            ImageLoader.loadImage(tutorIcon, option.facultyImageUrl, ImageLoader.avatarPlaceholder(option.facultyName, "#1e88f5"))
             ivMore?.visibility = if(editable == true) View.VISIBLE else View.GONE
             // The click listener is replaced on each bind, so a recycled holder never keeps a
             // previous row's handler; taps do nothing unless editable is exactly true, and null

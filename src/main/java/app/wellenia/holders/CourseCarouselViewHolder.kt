@@ -184,7 +184,7 @@ class CourseCarouselViewHolder(
         // No placeholder is given, and nothing clears the icon when emblem1 has none, so a
         // recycled view can keep the previous icon.
         card.emblem1?.icon?.let { icon ->
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 binding.ivEmblem1Icon,
                 icon,
                 null

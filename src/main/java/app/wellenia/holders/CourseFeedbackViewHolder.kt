@@ -38,9 +38,9 @@ class CourseFeedbackViewHolder(
             headingView?.text = model.heading
             subHeadingView?.text = model.subHeading
             heading1View?.text = model.heading1
-            ImageLoader.load(imageView, model.imageUrl, null)
+            ImageLoader.loadImage(imageView, model.imageUrl, null)
 
-            ImageLoader.load(ctaIconView, model.cta?.icon, null)
+            ImageLoader.loadImage(ctaIconView, model.cta?.icon, null)
             ctaTextView?.text = model.cta?.text
             // Selected state shows the CTA in blue, unselected in grey, so a rebind after
             // selection keeps the highlight.

@@ -62,7 +62,7 @@ class ShareCardViewHolder(
         val llChange = itemView.findViewById<LinearLayout>(R.id.ll_change)
         val tvChange = itemView.findViewById<TextView>(R.id.tv_change)
 
-        ImageLoader.load(itemView.findViewById<ImageView>(R.id.iv_heading), model?.imageUrl, null)
+        ImageLoader.loadImage(itemView.findViewById<ImageView>(R.id.iv_heading), model?.imageUrl, null)
 
 
         // The change row shows only when emblem1 text is non-empty; null or empty text hides it.

@@ -73,7 +73,7 @@ class CarouselCourseAdapter(
                 holder.leftLabelContainer.visibility = View.VISIBLE
                 holder.leftLabel.text = heading
                 ImageLoader.setTextColor(holder.leftLabel, color, "#ffffff")
-                ImageLoader.applyBackgroundColor(holder.leftLabel, bgColor, "#FF5454")
+                ImageLoader.setBackgroundColor(holder.leftLabel, bgColor, "#FF5454")
             } ?: run {
                 holder.leftLabelContainer.visibility = View.GONE
             }

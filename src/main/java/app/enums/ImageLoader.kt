@@ -142,7 +142,7 @@ object ImageLoader {
 
     fun setBackgroundColor(view: View, color: String?, default: Int) = view.setBackgroundColor(parseColor(color, default))
 
-    fun applyBackgroundColor(view: View, color: String?, default: String) = setBackgroundColor(view, color, Color.parseColor(default))
+    fun setBackgroundColor(view: View, color: String?, default: String) = setBackgroundColor(view, color, Color.parseColor(default))
 
     fun tintDrawable(drawable: Drawable?, color: Int) {
         drawable?.mutate()?.setTint(color)

@@ -57,7 +57,7 @@ class CarouselEventAdapter(
                 // stands now, not as it was when the holder was created.
                 val card = cards?.getOrNull(absoluteAdapterPosition)
                 card?.footer?.deeplink?.let {
-                    DeeplinkNavigator.openDeeplink(mContext, it, null)
+                    DeeplinkNavigator.navigate(mContext, it, null)
                 }
             }
             itemView.setOnClickListener {
@@ -68,7 +68,7 @@ class CarouselEventAdapter(
                     card?.heading?.let { properties.put("heading", it) }
                     card?.subHeading?.let { properties.put("sub_heading", it) }
                     card?.text?.let { properties.put("text", it) }
-                    Analytics.trackEvent(
+                    Analytics.trackCardClick(
                         mContext,
                         absoluteAdapterPosition,
                         cardType,
@@ -81,12 +81,12 @@ class CarouselEventAdapter(
                         properties
                     )
                 } catch (e: java.lang.Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
                 // Navigation runs after the tracking call, so the event is recorded before the
                 // screen changes.
                 card?.deeplink?.let {
-                    DeeplinkNavigator.openDeeplink(mContext, it, null)
+                    DeeplinkNavigator.navigate(mContext, it, null)
                 }
             }
         }
@@ -98,7 +98,7 @@ class CarouselEventAdapter(
             val drawable =
                 Logger.getDrawable(R.drawable.shape_rectangle_filled_white_outline_gray_r17, mContext)
 
-            ImageLoader.setDrawableTint(drawable, tvEmblem, option.emblem?.bgColor, "#ffffff")
+            ImageLoader.applyTintedBackground(drawable, tvEmblem, option.emblem?.bgColor, "#ffffff")
 
             tvEmblem.background = drawable
 
@@ -136,7 +136,7 @@ class CarouselEventAdapter(
                 try {
                     status = computeEventStatus(option)
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
 
             }
@@ -207,7 +207,7 @@ class CarouselEventAdapter(
             DateUtils2.STANDARD_DATE_FORMAT,
             Locale.getDefault()
         )
-        CountFormatter.saveDate(dateFormat.format(d), DateUtils2.STANDARD_DATE_FORMAT)
+        CountFormatter.getDateInstanceFromIstString(dateFormat.format(d), DateUtils2.STANDARD_DATE_FORMAT)
 
         var status = ""
         if (!startDate.isNullOrEmpty()) {
@@ -382,8 +382,8 @@ class CarouselEventAdapter(
         if (fromTimestamp != null) {
             val fromDateTime = String.format(
                 textView.context.getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatMillis(fromTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
-                DateUtils2.formatMillis(fromTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
+                DateUtils2.formatEpoch(fromTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(fromTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
             )
             fullText += fromDateTime
         }
@@ -392,8 +392,8 @@ class CarouselEventAdapter(
         if (toTimestamp != null) {
             val toDateTime = String.format(
                 textView.context.getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatMillis(toTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
-                DateUtils2.formatMillis(toTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
+                DateUtils2.formatEpoch(toTimestamp, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(toTimestamp, DateUtils2.STANDARD_TIME_FORMAT)
             )
             fullText += " - $toDateTime"
         }

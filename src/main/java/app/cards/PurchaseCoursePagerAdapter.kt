@@ -86,7 +86,7 @@ class PurchaseCoursePagerAdapter(
                 cartTV, color,
                 ImageLoader.getColor(context, R.color.white)
             )
-            ImageLoader.setDrawableBackground(
+            ImageLoader.applyTintedBackground(
                 getDrawableCompat(R.drawable.shape_rectangle_filled_green_r2, context), cartTV, bgColor,
                 ImageLoader.getColor(context, R.color.green_approved)
             )
@@ -120,7 +120,7 @@ class PurchaseCoursePagerAdapter(
                 discountTV, color,
                 ImageLoader.getColor(context, R.color.colorSecondaryText)
             )
-            ImageLoader.setDrawableBackground(
+            ImageLoader.applyTintedBackground(
                 getDrawableCompat(R.drawable.shape_rectangle_filled_mild_green_r2, context), discountTV,
                 bgColor,
                 ImageLoader.getColor(context, R.color.color_6FBA00)
@@ -155,7 +155,7 @@ class PurchaseCoursePagerAdapter(
             val deeplink = emblem?.deeplink
             // Only emblem's deeplink is passed to the event, with no cta; the map holds only the
             // fields that are non-null.
-            Analytics.logCardClick(
+            Analytics.trackCardClick(
                 adapter.context,
                 position,
                 adapter.cardType,
@@ -175,7 +175,7 @@ class PurchaseCoursePagerAdapter(
         // Navigation runs after tracking and only when the emblem carries a deeplink; otherwise a
         // click has no visible effect.
         courseCard?.emblem?.deeplink?.let {
-            DeeplinkNavigator.openDeeplink(
+            DeeplinkNavigator.navigate(
                 adapter.context,
                 it,
                 null

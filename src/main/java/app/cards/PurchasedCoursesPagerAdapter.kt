@@ -72,7 +72,7 @@ class PurchasedCoursesPagerAdapter(
             // The background is replaced only when the cta gives a colour; otherwise the layout's
             // own background stays.
             if (bgColor.isNotEmpty()) {
-                ImageLoader.setDrawableBackground(
+                ImageLoader.applyTintedBackground(
                     getDrawableCompat(R.drawable.shape_rectangle_filled_primary_r4, context), cartTV,
                     bgColor,
                     ImageLoader.getColor(context, R.color.colorPrimary)
@@ -100,7 +100,7 @@ class PurchasedCoursesPagerAdapter(
             courseCard?.heading?.let { eventDataHashMap["heading"] = it }
             val cta = courseCard?.cta
             val deeplink = courseCard?.cta?.deeplink
-            Analytics.logCardClick(
+            Analytics.trackCardClick(
                 adapter.context,
                 position,
                 adapter.cardType,
@@ -119,7 +119,7 @@ class PurchasedCoursesPagerAdapter(
         
         // Opens only when a deeplink is present; the callback below fires either way.
         courseCard?.cta?.deeplink?.let {
-            DeeplinkNavigator.openDeeplink(
+            DeeplinkNavigator.navigate(
                 adapter.context,
                 it,
                 null

@@ -12,19 +12,14 @@ class DateUtils2 {
         const val STANDARD_DATE_FORMAT = "yyyy-MM-dd"
         const val STANDARD_TIME_FORMAT = "HH:mm:ss"
         const val DATE_PATTERN = "dd MMM"
-        const val TIME_PATTERN = "hh:mm a"
 
         /** A date from one pattern in another, or null when it can't be read. */
         fun convertDate(date: String, fromPattern: String, toPattern: String): String? =
             try {
-                SimpleDateFormat(fromPattern, Locale.getDefault()).parse(date)?.let { formatDate(it.time, toPattern) }
+                SimpleDateFormat(fromPattern, Locale.getDefault()).parse(date)?.let { formatEpoch(it.time, toPattern) }
             } catch (e: java.text.ParseException) {
                 null
             }
-
-        fun formatDate(millis: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
-
-        fun formatMillis(millis: Long, pattern: String): String = formatDate(millis, pattern)
 
         const val FORMAT_DATE = "dd MMM yyyy"
         const val FORMAT_TIME = "hh:mm a"
@@ -46,21 +41,13 @@ class DateUtils2 {
             }
         }
 
-        /** The date of a filter's range, as the profile's tabs send it. */
-        const val DATE_FORMAT = "yyyy-MM-dd"
-        const val pattern = DATE_FORMAT
-
-        // The course overview and its live-class lists: times, and the server's dates (in UTC)
-        // shown as dates.
-        const val TIME_FORMAT = "hh:mm a"
+        // The course overview and its live-class lists: the server's dates (in UTC) shown as dates.
 
         /** The server's dates are in UTC. */
         val zone: TimeZone = TimeZone.getTimeZone("UTC")
 
         fun formatEpoch(epoch: Long, pattern: String?): String =
             SimpleDateFormat(pattern ?: FORMAT_DATE, Locale.getDefault()).format(Date(epoch))
-
-        fun format(millis: Long, pattern: String) = formatEpoch(millis, pattern)
 
         /** A server date in inputPattern (read in zone) shown as a date, or null when it can't be read. */
         fun formatDate(date: String?, inputPattern: String, zone: TimeZone): String? {
@@ -83,10 +70,5 @@ class DateUtils2 {
         } catch (e: ParseException) {
             null
         }
-
-        // Profile payments: a server date as the payment sheets show it
-        const val DISPLAY_DATE_FORMAT = "dd MMM yyyy"
-
-        fun formatDate(date: String?, fromPattern: String, toPattern: String): String? = convertDateFormat(date, fromPattern, toPattern)
     }
 }

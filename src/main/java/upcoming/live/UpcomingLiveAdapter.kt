@@ -151,8 +151,8 @@ class UpcomingLiveAdapter(
             val scheduleMillis = scheduleTime.toLong()
             tvDate.text = String.format(
                 context.getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatMillis(scheduleMillis, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatMillis(scheduleMillis, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(scheduleMillis, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(scheduleMillis, DateUtils2.FORMAT_TIME)
             )
             val calendar: Calendar = Calendar.getInstance()
             val currentTimeMillis = calendar.getTimeInMillis()
@@ -216,7 +216,7 @@ class UpcomingLiveAdapter(
                         }
                     }
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
             }
         }
@@ -266,7 +266,7 @@ class UpcomingLiveAdapter(
      */
     private fun applyBgColor(colorStr: String?, view: View) {
         if (colorStr.isNotEmpty())
-            ImageLoader.setDrawableColor(view.background, Color.parseColor(colorStr))
+            ImageLoader.tintDrawable(view.background, Color.parseColor(colorStr))
     }
 
     override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {

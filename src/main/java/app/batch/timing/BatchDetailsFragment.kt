@@ -199,7 +199,7 @@ class BatchDetailsFragment : BaseFragment() {
         binding.tvAttendanceAction.setOnClickListener { onAttendanceAction() }
         binding.layoutAnnouncement.ivDownload.setOnClickListener { downloadNotice() }
         binding.ivEditBatch.setOnClickListener {
-            Analytics.logEvent("batch_details_edit_icon_click", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_edit_icon_click", buildAnalyticsParams(), requireContext())
             editBatch()
         }
         binding.tvEditTimings.setOnClickListener { editTimings() }
@@ -382,7 +382,7 @@ class BatchDetailsFragment : BaseFragment() {
                 binding.layoutScoreboard.tvInfoTwoSubHeading.text = scoreboardCard.info2?.subHeading
                 binding.layoutScoreboard.tvInfoTwoText.text = scoreboardCard.info2?.heading
 
-                ImageLoader.loadBackground(binding.layoutScoreboard.ivBackground, scoreboardCard.backgroundUrl)
+                ImageLoader.loadImage(binding.layoutScoreboard.ivBackground, scoreboardCard.backgroundUrl, null)
                 binding.layoutScoreboard.tvCta.text = scoreboardCard.cta?.text
                 // The fallback colour is used when the CTA text colour is missing.
                 ImageLoader.setTextColor(binding.layoutScoreboard.tvCta, scoreboardCard.cta?.textColor, "#009AE0")
@@ -512,7 +512,7 @@ class BatchDetailsFragment : BaseFragment() {
                             }
 
                         } catch (e: Exception) {
-                            Logger.logException(e)
+                            Logger.logError(e)
                         }
                 }
                 binding.llLiveStream.tvCta.setOnClickListener { onLiveCardJoinClick(this, confirmationDialog) }
@@ -534,7 +534,7 @@ class BatchDetailsFragment : BaseFragment() {
                 else binding.llLiveStream.tvEmblem.visibility = View.GONE
                 if(isNotEmpty(emblem.iconUrl)) {
                     binding.llLiveStream.ivEmblemIcon.visibility = View.VISIBLE
-                    ImageLoader.loadImageWithPlaceholder(binding.llLiveStream.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                    ImageLoader.loadImage(binding.llLiveStream.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
                 }
                 else binding.llLiveStream.ivEmblemIcon.visibility = View.GONE
             } else {
@@ -551,7 +551,7 @@ class BatchDetailsFragment : BaseFragment() {
                     // keeps its default background, while the rest of the card still binds.
                     ImageLoader.tintDrawable(binding.llLiveStream.llEmblemTwo.background, Color.parseColor(emblem2.bgColor)) }
                 catch (e:Exception){
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
 
             } else {
@@ -575,7 +575,7 @@ class BatchDetailsFragment : BaseFragment() {
 
     private fun onLiveCardJoinClick(liveCard: BatchList.LiveCard, confirmationDialog: ConfirmDialog) {
         if (viewModel.isTutor()) {
-            Analytics.logEvent("batch_details_go_live_click", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_go_live_click", buildAnalyticsParams(), requireContext())
         }
         // Non-students are blocked while the batch has no students. Those with student permission
         // get the add-students dialog, and the others get a toast.
@@ -687,7 +687,7 @@ class BatchDetailsFragment : BaseFragment() {
                     else binding.llZoomLive.tvEmblem.visibility = View.GONE
                     if(isNotEmpty(emblem.iconUrl)) {
                         binding.llZoomLive.ivEmblemIcon.visibility = View.VISIBLE
-                        ImageLoader.loadImageWithPlaceholder(binding.llZoomLive.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                        ImageLoader.loadImage(binding.llZoomLive.ivEmblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
                     }
                     else binding.llZoomLive.ivEmblemIcon.visibility = View.GONE
                 } else {
@@ -703,7 +703,7 @@ class BatchDetailsFragment : BaseFragment() {
                         ImageLoader.tintDrawable(binding.llZoomLive.llEmblemTwo.background, Color.parseColor(emblem2.bgColor))
                     }
                     catch (e:Exception){
-                        Logger.logException(e)
+                        Logger.logError(e)
                     }
 
                 } else {
@@ -726,7 +726,7 @@ class BatchDetailsFragment : BaseFragment() {
 
     private fun onZoomCardJoinClick(liveCard: BatchList.LiveCard, confirmationDialog: ConfirmDialog) {
         if (viewModel.isTutor()) {
-            Analytics.logEvent("batch_details_zoom_go_live_click", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_zoom_go_live_click", buildAnalyticsParams(), requireContext())
         }
         if (!viewModel.isStudent() && studentsCount <= 0) {
             if (hasStudentPermission()) {
@@ -809,7 +809,7 @@ class BatchDetailsFragment : BaseFragment() {
     }
 
     private fun shareOnWhatsapp() {
-        Analytics.logEvent("batch_details_whatsapp_share", buildAnalyticsParams() , requireContext())
+        Analytics.track("batch_details_whatsapp_share", buildAnalyticsParams() , requireContext())
         if (isNotEmpty(batch?.shareMessage)) {
             // Organisations with generic sharing get the system share sheet. All others share
             // straight to WhatsApp. Nothing is shared without a share message.
@@ -857,17 +857,17 @@ class BatchDetailsFragment : BaseFragment() {
             binding.tvStudentNames.text = viewModel.getStudentsText(students, totalStudents)
 
             var user = students[0]
-            ImageLoader.loadProfileImage(binding.ivStudentOne, user.imageUrl, user.name)
+            ImageLoader.loadProfile(binding.ivStudentOne, user.imageUrl, user.name)
             binding.ivStudentOne.visibility = View.VISIBLE
 
             if (students.size >= 2) {
                 user = students[1]
-                ImageLoader.loadProfileImage(binding.ivStudentTwo, user.imageUrl, user.name)
+                ImageLoader.loadProfile(binding.ivStudentTwo, user.imageUrl, user.name)
                 binding.ivStudentTwo.visibility = View.VISIBLE
 
                 if (students.size >= 3) {
                     user = students[2]
-                    ImageLoader.loadProfileImage(binding.ivStudentThree, user.imageUrl, user.name)
+                    ImageLoader.loadProfile(binding.ivStudentThree, user.imageUrl, user.name)
                     binding.ivStudentThree.visibility = View.VISIBLE
                 } else {
                     binding.ivStudentThree.visibility = View.GONE
@@ -925,9 +925,9 @@ class BatchDetailsFragment : BaseFragment() {
 
                 hashMap["tutor_id"] = viewModel.getDataManager().userId
                 hashMap["screen_name"] = "overview_tab"
-                Analytics.logEvent("batch_add_students_click", hashMap, requireContext())
+                Analytics.track("batch_add_students_click", hashMap, requireContext())
             } catch (e: Exception) {
-                Logger.logException(e)
+                Logger.logError(e)
             }
 
             if (hasStudentPermission()) {
@@ -947,19 +947,19 @@ class BatchDetailsFragment : BaseFragment() {
             binding.tvFacultyNames.text = viewModel.getFacultiesText(faculties, faculties.size)
             binding.tvFacultiesTitle.text = getString(R.string.faculties_and_size, faculties.size)
             var user = faculties[0]
-            ImageLoader.loadProfileImage(binding.ivFacultyOne, user.imageUrl, user.name)
+            ImageLoader.loadProfile(binding.ivFacultyOne, user.imageUrl, user.name)
             binding.ivFacultyOne.visibility = View.VISIBLE
 
             // At most three faculty avatars are shown. The title counts only the faculties in the
             // list, not currentCount.
             if (faculties.size >= 2 && faculties[1] != null) {
                 user = faculties[1]
-                ImageLoader.loadProfileImage(binding.ivFacultyTwo, user.imageUrl, user.name)
+                ImageLoader.loadProfile(binding.ivFacultyTwo, user.imageUrl, user.name)
                 binding.ivFacultyTwo.visibility = View.VISIBLE
 
                 if (faculties.size >= 3) {
                     user = faculties[2]
-                    ImageLoader.loadProfileImage(binding.ivFacultyThree, user.imageUrl, user.name)
+                    ImageLoader.loadProfile(binding.ivFacultyThree, user.imageUrl, user.name)
                     binding.ivFacultyThree.visibility = View.VISIBLE
                 } else {
                     binding.ivFacultyThree.visibility = View.GONE
@@ -1070,7 +1070,7 @@ class BatchDetailsFragment : BaseFragment() {
     private fun onCourseClick() {
         // The course tap works only as an "add course" prompt for tutors when no course is set.
         if (viewModel.isTutor() && batch?.courseName.isNullOrEmpty()) {
-            Analytics.logEvent("batch_details_add_course", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_add_course", buildAnalyticsParams(), requireContext())
             editBatch()
         }
     }
@@ -1078,7 +1078,7 @@ class BatchDetailsFragment : BaseFragment() {
     private fun onSubjectsClick() {
         if (viewModel.isTutor()) {
             if (batch?.subjects != null && batch?.subjects?.size!! > 0) return
-            Analytics.logEvent("batch_details_add_subject", buildAnalyticsParams(), requireContext())
+            Analytics.track("batch_details_add_subject", buildAnalyticsParams(), requireContext())
             editBatch()
         }
     }
@@ -1330,13 +1330,13 @@ class BatchDetailsFragment : BaseFragment() {
                         hashMap["batch_subject"] = it.subjects.toString()
                     }
                     hashMap["tutor_id"] = viewModel.getDataManager().userId
-                    Analytics.logEvent(
+                    Analytics.track(
                         "batch_details_edit_timing_icon_click",
                         hashMap,
                         requireContext()
                     )
                 } catch (e: Exception) {
-                    Logger.logException(e)
+                    Logger.logError(e)
                 }
 
                 // If subjects exist, timings open directly. Otherwise, after the edit-permission
@@ -1667,7 +1667,7 @@ class BatchDetailsFragment : BaseFragment() {
         // not gated by it.
         if (listener?.isBatchArchived() == false) {
             if (listener?.canPerformAction() == true) {
-                Analytics.logEvent(
+                Analytics.track(
                     "batch_details_mark_attendance_click",
                     buildAnalyticsParams(),
                     requireContext()

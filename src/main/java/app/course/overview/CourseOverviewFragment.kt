@@ -449,7 +449,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
     private fun onSheetShareClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.create().shareLink(requireContext(), upcomingLiveModel.shareLink, null)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -473,7 +473,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         // The sheet is shown before the fetch, so the list fills in after it opens. The true flag
         // and the null final argument go to the presenter as given.
         presenter.fetchUpcomingLiveClasses(true, courseId, null)
-        Analytics.logEvent("live_class_view_all_details", HashMap<String, Any>(), requireContext())
+        Analytics.track("live_class_view_all_details", HashMap<String, Any>(), requireContext())
     }
 
     private fun onSheetCloseClicked() {
@@ -525,7 +525,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
     private fun onSheetShareOptionClicked(upcomingLiveModel: UpcomingLiveModel) {
         liveOptionsBottomSheet?.cancel()
-        ShareHelperFactory.getInstance().share(requireContext(), upcomingLiveModel.shareLink)
+        ShareHelperFactory.create().shareLink(requireContext(), upcomingLiveModel.shareLink, null)
         logLiveClassEvent("live_class_share_click", courseId, overviewModel?.overViewCourseModel?.details?.name)
     }
 
@@ -569,7 +569,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         // Only non-Agora deeplinks are tagged with the course click source. Agora
                         // screens open through a direct intent with no click source set.
                         deeplink.clickSource = Constants.EntityScope.COURSE.value.toString()
-                        DeeplinkNavigator.openDeeplink(context, deeplink)
+                        DeeplinkNavigator.navigate(context, deeplink)
                     }
                 }
             }
@@ -592,7 +592,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     else -> {
                         val context = requireContext()
                         deeplink.clickSource = Constants.EntityScope.COURSE.value.toString()
-                        DeeplinkNavigator.openDeeplink(context, deeplink)
+                        DeeplinkNavigator.navigate(context, deeplink)
                     }
                 }
             }
@@ -750,16 +750,16 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         it.cta.deeplink!!.paramThree = it.cta.isExistingSession.toString()
                     }
                     // These two screens are started through an explicit intent so the course name
-                    // from the arguments can be attached; if buildIntent returns null, nothing
+                    // from the arguments can be attached; if getDeeplinkIntent returns null, nothing
                     // opens.
                     if (it.cta.deeplink?.screen == "AGORA_LIVE" || it.cta.deeplink?.screen == "AGORA_NEW") {
-                        DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
+                        DeeplinkNavigator.getDeeplinkIntent(f.requireContext(), it.cta.deeplink!!)
                             ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
                             ?.let { intent -> f.startActivity(intent) }
                     } else {
                         // All other screens open through the navigator, with the click source
                         // marked as the course scope.
-                        DeeplinkNavigator.open(
+                        DeeplinkNavigator.navigate(
                             f.requireContext(),
                             it.cta.deeplink!!.apply { clickSource = Constants.EntityScope.COURSE.value.toString() }
                         )
@@ -779,11 +779,11 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             if (it.isLiveClassEligible.isYes()) {
                 if (it.cta.deeplink == null) return
                 if (it.cta.deeplink?.screen == "AGORA_LIVE" || it.cta.deeplink?.screen == "AGORA_NEW") {
-                    DeeplinkNavigator.buildIntent(f.requireContext(), it.cta.deeplink!!)
+                    DeeplinkNavigator.getDeeplinkIntent(f.requireContext(), it.cta.deeplink!!)
                         ?.putExtra("PARAM_BATCH_NAME", f.arguments?.getString("PARAM_COURSE_NAME"))
                         ?.let { intent -> f.startActivity(intent) }
                 } else {
-                    DeeplinkNavigator.open(
+                    DeeplinkNavigator.navigate(
                         f.requireContext(),
                         it.cta.deeplink!!.apply { clickSource = Constants.EntityScope.COURSE.value.toString() }
                     )
@@ -797,7 +797,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             v: View?,
         ) {
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -809,7 +809,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         ) {
             Analytics.track("course_pay_via_installments", properties, f.requireContext())
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -819,7 +819,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             view: View?,
         ) {
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -831,7 +831,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         ) {
             Analytics.track("course_pay_via_installments", properties, f.requireContext())
             it?.deeplink?.let {
-                DeeplinkNavigator.open(f.requireContext(), it, null)
+                DeeplinkNavigator.navigate(f.requireContext(), it, null)
             }
         }
 
@@ -948,10 +948,10 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         map["share_from"] = "Default Share"
         map["course_id"] = courseId
         map["course_name"] = model?.overViewCourseModel?.details?.name.toString()
-        Analytics.logEvent("course_share_click", map, requireContext())
+        Analytics.track("course_share_click", map, requireContext())
         // A missing share URL becomes an empty string, so shareLink is never given null.
         val shareUrl = model?.overViewCourseModel?.details?.shareUrl.orEmpty()
-        ShareHelperFactory.getInstance().shareLink(requireContext(), shareUrl, null)
+        ShareHelperFactory.create().shareLink(requireContext(), shareUrl, null)
     }
 
     private fun toggleDescription(
@@ -1008,7 +1008,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             try {
                 val map = HashMap<String, Any>()
                 map["screen_name"] = "course"
-                Analytics.logEvent("guest_check_content_click", map, requireContext())
+                Analytics.track("guest_check_content_click", map, requireContext())
             } catch (e: Exception) {
                 Logger.logError(e)
             }
@@ -1016,7 +1016,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // analytics event is not logged for them.
             openLoginRegistration()
         } else {
-            Analytics.logEvent(
+            Analytics.track(
                 "course_all_course_content_click",
                 properties, requireContext()
             )
@@ -1044,7 +1044,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
     private fun onLiveCardClick(card: BatchDetailsModel.LiveCard, view: View) {
         // The deeplink is opened only when it is non-null. When it is null the click does
         // nothing.
-        card.cta.deeplink?.let { DeeplinkNavigator.openDeeplink(requireContext(), it, null) }
+        card.cta.deeplink?.let { DeeplinkNavigator.navigate(requireContext(), it, null) }
     }
 
     private fun onDisclaimerClick(
@@ -1066,7 +1066,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
     }
 
     private fun onLiveCardCtaClick(card: BatchDetailsModel.LiveCard, view: View) {
-        card.cta?.deeplink?.let { DeeplinkNavigator.openDeeplink(requireContext(), it, null) }
+        card.cta?.deeplink?.let { DeeplinkNavigator.navigate(requireContext(), it, null) }
     }
 
     private fun onCallCreatorClick(
@@ -1168,7 +1168,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // Nothing opens unless installments, the paid summary, its button and its deeplink
             // are all present.
             paidInstallmentSummary?.buttonModel?.deeplink?.let {
-                DeeplinkNavigator.openDeeplink(requireContext(), it, null)
+                DeeplinkNavigator.navigate(requireContext(), it, null)
             }
         }
     }
@@ -1242,7 +1242,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 // the click still logs only once. tvViewContent is shown or hidden only when
                 // isAutoOpen is true.
                 binding.tvViewContent.setOnClickListener {
-                    Analytics.logEvent(
+                    Analytics.track(
                         "course_free_content_view",
                         properties, requireContext()
                     )
@@ -1262,7 +1262,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
     ) {
         // Logs the same event name as the tvViewContent click, so both entry points count
         // together.
-        Analytics.logEvent("course_free_content_view", properties, requireContext())
+        Analytics.track("course_free_content_view", properties, requireContext())
         openContentActivity()
     }
 
@@ -1322,7 +1322,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         map["has_coupon"] = overViewModel?.overViewCourseModel?.metadata?.hasCoupon.isYes()
         map["has_viewed"] = overViewModel?.overViewCourseModel?.metadata?.hasViewed.isYes()
 
-        Analytics.sendEvent(
+        Analytics.track(
             "course_recommend_click",
             map, fragment.requireContext()
         )
@@ -1376,7 +1376,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             fragment.getPurchaseStatus()?.let {
                 map["course_status"] = it
             }
-            Analytics.sendEvent("course_like_click", map, fragment.requireContext())
+            Analytics.track("course_like_click", map, fragment.requireContext())
             // The presenter gets the same flipped value that the event reported, so the two stay
             // in step.
             fragment.getPresenter().likeCourse(fragment.courseId, 1 - metaData.isLiked)
@@ -1469,13 +1469,13 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             try {
                 val hashMap = hashMapOf<String, Any>()
                 hashMap["screen_name"] = "course"
-                Analytics.sendEvent(
+                Analytics.track(
                     "guest_course_buy_now_click",
                     hashMap,
                     requireContext()
                 )
             } catch (ex: java.lang.Exception) {
-                Logger.logException(ex)
+                Logger.logError(ex)
             }
             openLoginRegistration()
         } else {
@@ -1678,7 +1678,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         getPurchaseStatus()?.let {
             extraParams["courseStatus"] = it
         }
-        Analytics.logEvent(
+        Analytics.track(
             "course_share_click",
             extraParams,
             requireContext(),
@@ -1686,7 +1686,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         // Sharing, like copying below, only happens when courseShareUrl is non-empty. The analytics
         // event is still sent when it is empty.
         if (!TextUtils.isEmpty(courseShareUrl)) {
-            ShareHelperFactory.create().share(
+            ShareHelperFactory.create().shareCourse(
                 isLoading,
                 name,
                 courseShareUrl,
@@ -1793,7 +1793,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             }
             map["category_name"] = categoryName
 
-            Analytics.logEvent(eventName, map, requireContext())
+            Analytics.track(eventName, map, requireContext())
         } catch (e: Exception) {
             Logger.logError(e)
         }
@@ -2056,9 +2056,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             val data = HashMap<String, Any>()
             data["course_id"] = courseId
             data["course_name"] = overviewModel?.overViewCourseModel?.details?.name ?: ""
-            Analytics.logEvent(eventName,  data, requireActivity())
+            Analytics.track(eventName,  data, requireActivity())
         } catch (e:Exception) {
-            Logger.w(e)
+            Logger.warn(e)
         }
     }
 
@@ -2066,7 +2066,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         val deeplink = DeeplinkModel()
         deeplink.screen = "UTIL_LOGIN_REGISTRATION"
         deeplink.paramOne = "level_0"
-        DeeplinkNavigator.openDeeplink(requireContext(), deeplink, null)
+        DeeplinkNavigator.navigate(requireContext(), deeplink, null)
     }
 
     fun downloadReceipt(url: String?) {
@@ -2097,7 +2097,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             model.name?.let { data["test_name"] = it }
             data["screen_name"] = "overview_tab"
 
-            Analytics.logEvent("attempt_test_click", data, requireContext())
+            Analytics.track("attempt_test_click", data, requireContext())
         }
 
         // Native tests open the in-app instructions screen, and all others load in a web view.
@@ -2316,7 +2316,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         try {
                             loadCourseData()
                         } catch (e: Exception) {
-                            Logger.w(e)
+                            Logger.warn(e)
                         }
                     } else
                         contentAdapter?.notifyDataSetChanged()
@@ -2385,16 +2385,16 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         startEpoch?.let {
             result += String.format(
                 getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatEpoch(it, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatEpoch(it, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(it, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(it, DateUtils2.FORMAT_TIME)
             )
         }
 
         endEpoch?.let {
             result += " - " + String.format(
                 getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatEpoch(it, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatEpoch(it, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(it, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(it, DateUtils2.FORMAT_TIME)
             )
         }
         return result
@@ -2412,8 +2412,8 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         timestamp?.let {
             result += String.format(
                 getString(R.string.comma_separated_full_date_time),
-                DateUtils2.formatEpoch(it, DateUtils2.DATE_FORMAT),
-                DateUtils2.formatEpoch(it, DateUtils2.TIME_FORMAT)
+                DateUtils2.formatEpoch(it, DateUtils2.STANDARD_DATE_FORMAT),
+                DateUtils2.formatEpoch(it, DateUtils2.FORMAT_TIME)
             )
         }
         suffix?.let {
@@ -2557,7 +2557,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                         }
                         Handler().postDelayed({ updateJoinButton(cta, title, this) }, duration)
                     } catch (e: Exception) {
-                        Logger.w(e)
+                        Logger.warn(e)
                     }
                 }
             }
@@ -2575,7 +2575,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     emblemLabel.text = formatDateRange(
                         startEpoch = emblem.startDateEpoch,
                         endEpoch = emblem.endDateEpoch,
-                        DateUtils2.TIME_FORMAT
+                        DateUtils2.FORMAT_TIME
                     )
                 }
 
@@ -2595,7 +2595,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
             if (!TextUtils.isEmpty(emblem.iconUrl)) {
                 emblemIcon.visibility = View.VISIBLE
-                ImageLoader.loadImageWithResource(emblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
+                ImageLoader.loadImage(emblemIcon, emblem.iconUrl, R.drawable.ic_clock_time_colorsecondarytext)
             } else {
                 emblemIcon.visibility = View.GONE
             }
@@ -2612,9 +2612,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // keeps its drawable's current colour.
             try {
                 val bgColor = cardSection.emblem2.bgColor
-                ImageLoader.setDrawableColor(emblem2Layout.background, Color.parseColor(bgColor))
+                ImageLoader.tintDrawable(emblem2Layout.background, Color.parseColor(bgColor))
             } catch (e: Exception) {
-                Logger.w(e)
+                Logger.warn(e)
             }
         }else
             emblem2Layout.visibility = View.GONE
@@ -2699,7 +2699,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             Logger.logError(e)
         }
 
-        Analytics.logEvent("course_overview", analyticsData, requireContext())
+        Analytics.track("course_overview", analyticsData, requireContext())
 
         val showSignUp = overViewModel?.overViewCourseModel?.metadata?.showSignUp ?: -1
         bindLiveSection(overViewModel?.overViewCourseModel?.goLiveCard)
@@ -3004,7 +3004,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         if (overViewModel?.overViewCourseModel?.details?.isAvailableOnWeb == 1) {
             binding.tvAvailableOnWeb.visibility = View.VISIBLE
         }
-        ImageLoader.loadThumbnail(
+        ImageLoader.loadImage(
             binding.ivCourseThumbnail,
             overViewModel?.overViewCourseModel?.details?.thumbnail,
             R.drawable.course_placeholder
@@ -3409,7 +3409,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     binding.layoutPaidInstallments.llInfoFirst.visibility = View.VISIBLE
                     binding.layoutPaidInstallments.tvInfoFirstKey.text = infoList[0].key
                     binding.layoutPaidInstallments.tvInfoFirstValue.text = infoList[0].value?.text
-                    ImageLoader.setTextColorOrDefault(
+                    ImageLoader.setTextColor(
                         binding.layoutPaidInstallments.tvInfoFirstValue,
                         infoList[0].value?.color,
                         "#009AE0"
@@ -3422,7 +3422,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     binding.layoutPaidInstallments.llInfoSecond.visibility = View.VISIBLE
                     binding.layoutPaidInstallments.tvInfoSecondKey.text = infoList[1].key
                     binding.layoutPaidInstallments.tvInfoSecondValue.text = infoList[1].value?.text
-                    ImageLoader.setTextColorOrDefault(
+                    ImageLoader.setTextColor(
                         binding.layoutPaidInstallments.tvInfoSecondValue,
                         infoList[1].value?.color,
                         "#009AE0"
@@ -3435,7 +3435,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     binding.layoutPaidInstallments.llInfoThird.visibility = View.VISIBLE
                     binding.layoutPaidInstallments.tvInfoThirdKey.text = infoList[2].key
                     binding.layoutPaidInstallments.tvInfoThirdValue.text = infoList[2].value?.text
-                    ImageLoader.setTextColorOrDefault(
+                    ImageLoader.setTextColor(
                         binding.layoutPaidInstallments.tvInfoThirdValue,
                         infoList[2].value?.color,
                         "#009AE0"
@@ -3618,7 +3618,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                                 ImageLoader.loadImage(ivCouponLabel, it.image, R.drawable.ic_promo_code_tag)
                                 tvCouponLabel.text = it.text
                                 tvCouponLink.text = it.linkText
-                                ImageLoader.setTextColorOrDefault(tvCouponLink, it.linkTextColor, "#da4d26")
+                                ImageLoader.setTextColor(tvCouponLink, it.linkTextColor, "#da4d26")
                             }
                         }
 
@@ -3684,7 +3684,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                     couponCodeInput?.setSelection(model.data?.label?.code?.length?:0)
                     couponActionButton?.let { couponButton ->
                         couponButton.text = model.data?.label?.linkText
-                        ImageLoader.setTextColorOrDefault(
+                        ImageLoader.setTextColor(
                             couponButton,
                             model.data?.label?.linkTextColor,
                             "#989898"
@@ -3826,7 +3826,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         val discountStr = endSessionCard.discount?.toFloat() ?: 0f
         tvChargesText.visibility = toVisibleOrGone(isNotEmpty(endSessionCard.handlingChargesText))
         tvChargesText.text = endSessionCard.handlingChargesText ?: ""
-        tvPrice.text = "${CurrencyFormatter.create().formatPrice(priceStr.toString(),0)}"
+        tvPrice.text = "${CurrencyFormatter.create().formatAmount(priceStr.toString(),0)}"
         tvDiscPrice.visibility = toVisibleOrGone(discountStr!=0f)
         tvDiscount.visibility = toVisibleOrGone(discountStr!=0f)
         // Strike through the original price only when a discount applies
@@ -3839,7 +3839,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
         // The price shown after the discount is price minus discount. For example, 500 − 100
         // formats 400.0.
         tvDiscPrice.text =
-            "${CurrencyFormatter.create().formatPrice((priceStr - discountStr).toString())}"
+            "${CurrencyFormatter.create().format((priceStr - discountStr).toString())}"
         // The percentage is discount over price, with one decimal. For example, a price of 500
         // with a discount of 100 shows "20.0" followed by the percent-off text.
         tvDiscount.text =
@@ -3857,7 +3857,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
                 tvBuySubtext.text = subHeading
                     emblem?.let {
                         tvDiscText.text = it.text
-                        ImageLoader.setTextColorOrDefault(tvDiscText,it.txtColor,"#FFFFFF")
+                        ImageLoader.setTextColor(tvDiscText,it.txtColor,"#FFFFFF")
                     }
             }
         }
@@ -4022,7 +4022,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             overviewModel?.overViewCourseModel?.details?.name?.let { courseName ->
                 map["course_name"] = courseName
             }
-            Analytics.sendEvent("course_go_live", map, requireContext())
+            Analytics.track("course_go_live", map, requireContext())
         }
 
         // Navigation happens only when a deeplink exists. Without one the tap does nothing apart
@@ -4246,7 +4246,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             extraParams["course_id"] = courseId
             overviewModel?.overViewCourseModel?.details?.name?.let { extraParams["course_name"] = it }
 
-            Analytics.logEvent("course_go_live", extraParams, requireContext())
+            Analytics.track("course_go_live", extraParams, requireContext())
 
         }
 
@@ -4261,7 +4261,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             else {
                 deeplink.clickSource =
                     Constants.EntityScope.COURSE.value.toString()
-                DeeplinkNavigator.openDeeplink(requireContext(), deeplink)
+                DeeplinkNavigator.navigate(requireContext(), deeplink)
             }
         }
     }
@@ -4433,9 +4433,9 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             // Coupon name falls back to an empty string while the code key is left out entirely
             // when absent.
             map["coupon_name"] = couponsModel.coupon?.name ?: ""
-            Analytics.trackEvent("course_coupon_applied", map, requireContext())
+            Analytics.track("course_coupon_applied", map, requireContext())
         } catch (e: Exception) {
-            Logger.logException(e)
+            Logger.logError(e)
         }
         // Nothing is applied when the coupon has no code.
         couponsModel.coupon?.code?.let { code ->
@@ -4584,17 +4584,17 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
         view.findViewById<TextView>(R.id.tv_selling_price).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(priceBreakup.sellingPrice)
+                CurrencyFormatter.create().format(priceBreakup.sellingPrice)
         )
 
         view.findViewById<TextView>(R.id.tv_your_share).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(priceBreakup.yourShare)
+                CurrencyFormatter.create().format(priceBreakup.yourShare)
         )
 
         view.findViewById<TextView>(R.id.tv_owner_share).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(priceBreakup.ownerShare)
+                CurrencyFormatter.create().format(priceBreakup.ownerShare)
         )
 
         // The handling-charges row is hidden only for the exact string "0"; a value such as "0.00"
@@ -4605,7 +4605,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
             view.findViewById<LinearLayout>(R.id.ll_internet_handling_charges).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.tv_internet_handling_charges).text = String.format(
                     "%s",
-                    CurrencyFormatter.getInstance().formatPrice(priceBreakup.handlingCharges)
+                    CurrencyFormatter.create().format(priceBreakup.handlingCharges)
             )
         }
 
@@ -4681,7 +4681,7 @@ class CourseOverviewFragment : BaseFragment(), CourseOverviewView, ContentAdapte
 
         view.findViewById<TextView>(R.id.tv_price).text = String.format(
                 "%s",
-                CurrencyFormatter.getInstance().formatPrice(resalePricingModel.minPrice)
+                CurrencyFormatter.create().format(resalePricingModel.minPrice)
         )
 
         // The doubled percent sign prints a literal %, so a share of 20 shows as "20%".

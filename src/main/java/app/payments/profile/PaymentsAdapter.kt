@@ -67,7 +67,7 @@ class PaymentsAdapter : RecyclerView.Adapter<PaymentsAdapter.RowHolder>() {
 
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
         val context = holder.itemView.context
-        val format = CurrencyFormatter.getInstance()
+        val format = CurrencyFormatter.create()
         when (val row = rows[position]) {
             is PaymentsResponseModel.Summary -> {
                 holder.text(R.id.tv_title).text = context.getString(R.string.payments_total, format.format(row.totalAmount.toString()))
@@ -90,7 +90,7 @@ class PaymentsAdapter : RecyclerView.Adapter<PaymentsAdapter.RowHolder>() {
                 val paid = row.isPaid == 1
                 holder.text(R.id.tv_date).text = context.getString(
                     if (paid) R.string.paid_on else R.string.due_on,
-                    DateUtils2.formatDate(if (paid) row.receiptDate else row.dueDate, SERVER_DATE, DateUtils2.DISPLAY_DATE_FORMAT)
+                    DateUtils2.convertDateFormat(if (paid) row.receiptDate else row.dueDate, SERVER_DATE, DateUtils2.FORMAT_DATE)
                 )
                 holder.itemView.setOnClickListener { transactionListener?.onTransactionClick(row) }
             }

@@ -398,14 +398,14 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             presenter.taxRate
         )
         amountView?.text =
-            CurrencyFormatter.getInstance().format(
+            CurrencyFormatter.create().format(
                 amount.toString()
             )
         dueDateView?.text =
-            DateUtils2.formatDate(
+            DateUtils2.convertDateFormat(
                 transaction.dueDate,
                 PaymentsAdapter.SERVER_DATE,
-                DateUtils2.DISPLAY_DATE_FORMAT
+                DateUtils2.FORMAT_DATE
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
             notesView?.visibility = View.VISIBLE
@@ -440,14 +440,14 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             transaction.taxValue
         )
         amountView?.text =
-            CurrencyFormatter.getInstance().format(
+            CurrencyFormatter.create().format(
                 amount.toString()
             )
         dueDateView?.text =
-            DateUtils2.formatDate(
+            DateUtils2.convertDateFormat(
                 transaction.dueDate,
                 PaymentsAdapter.SERVER_DATE,
-                DateUtils2.DISPLAY_DATE_FORMAT
+                DateUtils2.FORMAT_DATE
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
             notesView?.visibility = View.VISIBLE
@@ -502,14 +502,14 @@ class PaymentsFragment : BaseFragment(), PaymentsView {
             transaction.taxValue
         )
         amountView?.text =
-            CurrencyFormatter.getInstance().format(
+            CurrencyFormatter.create().format(
                 amount.toString()
             )
         receiptDateView?.text =
-            DateUtils2.formatDate(
+            DateUtils2.convertDateFormat(
                 transaction.receiptDate,
                 PaymentsAdapter.SERVER_DATE,
-                DateUtils2.DISPLAY_DATE_FORMAT
+                DateUtils2.FORMAT_DATE
             )
         if (!TextUtils.isEmpty(transaction.remarks)) {
             notesView?.visibility = View.VISIBLE

@@ -483,9 +483,9 @@ public class TestStatsFragment extends BaseFragment implements TestStatsView, St
                 props.put("tutor_id", presenter.getDataManager().getUserId());
             }
 
-            Analytics.INSTANCE.trackEvent(eventName, props, requireContext());
+            Analytics.INSTANCE.track(eventName, props, requireContext());
         } catch (Exception e) {
-            Logger.w(e);
+            Logger.warn(e);
         }
     }
 

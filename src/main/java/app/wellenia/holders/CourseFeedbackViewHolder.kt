@@ -38,18 +38,18 @@ class CourseFeedbackViewHolder(
             headingView?.text = model.heading
             subHeadingView?.text = model.subHeading
             heading1View?.text = model.heading1
-            ImageLoader.load(imageView, model.imageUrl, null)
+            ImageLoader.loadImage(imageView, model.imageUrl, null)
 
-            ImageLoader.load(ctaIconView, model.cta?.icon, null)
+            ImageLoader.loadImage(ctaIconView, model.cta?.icon, null)
             ctaTextView?.text = model.cta?.text
             // Selected state shows the CTA in blue, unselected in grey, so a rebind after
             // selection keeps the highlight.
             if (model.selectedValue) {
                 // These force-unwraps throw if the layout has no CTA text or icon view.
-                ImageLoader.setTextColors(ctaTextView!!, "#008DEA", "#008DEA")
+                ImageLoader.setTextColor(ctaTextView!!, "#008DEA", "#008DEA")
                 ImageLoader.setIconTint(ctaIconView!!, "#008DEA", "#008DEA")
             } else {
-                ImageLoader.setTextColors(ctaTextView!!, "#999999", "#999999")
+                ImageLoader.setTextColor(ctaTextView!!, "#999999", "#999999")
                 ImageLoader.setIconTint(ctaIconView!!, "#999999", "#999999")
             }
         }
@@ -75,16 +75,16 @@ class CourseFeedbackViewHolder(
                         model.heading?.let { properties["heading"] = it }
                         model.subHeading?.let { properties["sub_heading"] = it }
                         model.imageUrl?.let { properties["image_url"] = it }
-                        Analytics.trackCardEvent(context = context,
+                        Analytics.track(context = context,
                             cardId = -1,
                             position = absoluteAdapterPosition,
-                            cardTypeString = "feedback_content_rating_card",
+                            event = "feedback_content_rating_card",
                             cta = model.cta,
-                            deepLink = model.cta?.deeplink,
+                            deeplink = model.cta?.deeplink,
                             text = null,
                             title = model.title,
                             cacheKey = optionsList[absoluteAdapterPosition].cacheKey,
-                            properties = properties)
+                            props = properties)
                     } catch (e: Exception) {
                         Logger.warn(e)
                     }

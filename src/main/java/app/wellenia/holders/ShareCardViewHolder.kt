@@ -62,7 +62,7 @@ class ShareCardViewHolder(
         val llChange = itemView.findViewById<LinearLayout>(R.id.ll_change)
         val tvChange = itemView.findViewById<TextView>(R.id.tv_change)
 
-        ImageLoader.load(itemView.findViewById<ImageView>(R.id.iv_heading), model?.imageUrl, null)
+        ImageLoader.loadImage(itemView.findViewById<ImageView>(R.id.iv_heading), model?.imageUrl, null)
 
 
         // The change row shows only when emblem1 text is non-empty; null or empty text hides it.
@@ -70,7 +70,7 @@ class ShareCardViewHolder(
             llChange.visibility = View.VISIBLE
             tvChange.text = model?.emblem1?.text
             // The emblem's own color is passed with "#009AE0" as the second color.
-            ImageLoader.setTextColors(tvChange, model?.emblem1?.color, "#009AE0")
+            ImageLoader.setTextColor(tvChange, model?.emblem1?.color, "#009AE0")
         } else {
             llChange.visibility = View.GONE
         }

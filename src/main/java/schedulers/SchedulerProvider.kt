@@ -10,9 +10,4 @@ open class SchedulerProvider @Inject constructor() {
     open fun io(): Scheduler = Schedulers.io()
 
     open fun ui(): Scheduler = AndroidSchedulers.mainThread()
-    // The content list's presenter calls them by these names
-
-    fun ioScheduler(): Scheduler = io()
-
-    fun uiScheduler(): Scheduler = ui()
 }

@@ -41,8 +41,6 @@ object Logger {
         }
     }
 
-    // The other forms the course overview calls
-
     fun openUrl(context: Context, url: String?) {
         if (!url.isNullOrEmpty()) openLink(context, url)
     }

@@ -52,8 +52,8 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
         view.showLoading()
         compositeDisposable.add(
             contentCall
-                .subscribeOn(schedulerProvider.ioScheduler())
-                .observeOn(schedulerProvider.uiScheduler())
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe({
                     // The view may have been detached while the request ran on the io scheduler.
                     if (!isViewAttached)
@@ -80,8 +80,8 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
         view.showLoading()
 
         compositeDisposable.add(
-            dataManager.getOfflineContent().subscribeOn(schedulerProvider.ioScheduler())
-                .observeOn(schedulerProvider.uiScheduler())
+            dataManager.getOfflineContent().subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe(
                     {
                         if (!isViewAttached)
@@ -110,8 +110,8 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
         view.showLoading()
         compositeDisposable.add(
             dataManager.allContent
-                .subscribeOn(schedulerProvider.ioScheduler())
-                .observeOn(schedulerProvider.uiScheduler())
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe({
                     if (!isViewAttached)
                         return@subscribe
@@ -147,8 +147,8 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
         view.showLoading()
         compositeDisposable.add(
             dataManager.getContentByFolder(folderId)
-                .subscribeOn(schedulerProvider.ioScheduler())
-                .observeOn(schedulerProvider.uiScheduler())
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe({
                     if (!isViewAttached)
                         return@subscribe
@@ -178,8 +178,8 @@ class ContentPresenterImpl<V : ContentView> @Inject constructor(
         if (fileName.isNullOrEmpty() || token.isNullOrEmpty()) return
         compositeDisposable.add(
             dataManager.searchRemote(dataManager.authToken, token, fileName, true)
-                .subscribeOn(schedulerProvider.ioScheduler())
-                .observeOn(schedulerProvider.uiScheduler())
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.ui())
                 .subscribe(
                     { searchContentResponse ->
                         RetryObserver(

@@ -1,9 +1,6 @@
 package utils
 
 import android.content.Context
-import android.graphics.drawable.Drawable
-import androidx.core.content.ContextCompat
-import app.enums.Logger
 
 // The other call forms of the helpers in AppExtensions.kt: a function and an extension of one name
 // can't share a file (same JVM signature).
@@ -36,6 +33,3 @@ fun Int?.isGreaterThan(value: Int) = isGreaterThan(this, value)
 
 fun toVisibleOrInvisible(booleanValue: Boolean?) = booleanValue.toVisibleOrInvisible()
 
-fun getDrawableCompat(id: Int, context: Context): Drawable? = ContextCompat.getDrawable(context, id)
-
-fun logException(e: Exception) = Logger.logError(e)

@@ -15,8 +15,7 @@ import utils.toVisibleOrGone
 import pager.BasePagerAdapter
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
-import utils.getDrawableCompat
-import utils.logException
+import app.enums.Logger
 
 /**
  * Pager adapter for purchase-course cards; each page is built fresh from cards[position] and
@@ -87,7 +86,7 @@ class PurchaseCoursePagerAdapter(
                 ImageLoader.getColor(context, R.color.white)
             )
             ImageLoader.applyTintedBackground(
-                getDrawableCompat(R.drawable.shape_rectangle_filled_green_r2, context), cartTV, bgColor,
+                Logger.getDrawable(R.drawable.shape_rectangle_filled_green_r2, context), cartTV, bgColor,
                 ImageLoader.getColor(context, R.color.green_approved)
             )
         }
@@ -121,7 +120,7 @@ class PurchaseCoursePagerAdapter(
                 ImageLoader.getColor(context, R.color.colorSecondaryText)
             )
             ImageLoader.applyTintedBackground(
-                getDrawableCompat(R.drawable.shape_rectangle_filled_mild_green_r2, context), discountTV,
+                Logger.getDrawable(R.drawable.shape_rectangle_filled_mild_green_r2, context), discountTV,
                 bgColor,
                 ImageLoader.getColor(context, R.color.color_6FBA00)
             )
@@ -169,7 +168,7 @@ class PurchaseCoursePagerAdapter(
             )
 
         } catch (e: Exception) {
-            logException(e)
+            Logger.logError(e)
         }
 
         // Navigation runs after tracking and only when the emblem carries a deeplink; otherwise a

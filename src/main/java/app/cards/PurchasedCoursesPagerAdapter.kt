@@ -16,8 +16,7 @@ import pager.BasePagerAdapter
 import app.enums.Constants
 import app.enums.DeeplinkNavigator
 import app.enums.ImageLoader
-import utils.getDrawableCompat
-import utils.logException
+import app.enums.Logger
 
 /**
  * Pager adapter for purchased-course cards; the callback learns of every card click after any
@@ -73,7 +72,7 @@ class PurchasedCoursesPagerAdapter(
             // own background stays.
             if (bgColor.isNotEmpty()) {
                 ImageLoader.applyTintedBackground(
-                    getDrawableCompat(R.drawable.shape_rectangle_filled_primary_r4, context), cartTV,
+                    Logger.getDrawable(R.drawable.shape_rectangle_filled_primary_r4, context), cartTV,
                     bgColor,
                     ImageLoader.getColor(context, R.color.colorPrimary)
                 )
@@ -114,7 +113,7 @@ class PurchasedCoursesPagerAdapter(
             )
         
         } catch (e: Exception) {
-            logException(e)
+            Logger.logError(e)
         }
         
         // Opens only when a deeplink is present; the callback below fires either way.
